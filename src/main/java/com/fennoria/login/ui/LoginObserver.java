@@ -1,0 +1,23 @@
+package com.fennoria.login.ui;
+
+import androidx.lifecycle.Observer;
+
+import pa.l_2;
+
+// Hands each observed value on to the wrapped callback.
+public final class LoginObserver implements Observer<Object> {
+    public final l_2 callback;
+
+    public LoginObserver(l_2 callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Values reach the callback through the activity's static handler uncast and unchecked, null
+     * included.
+     */
+    @Override
+    public final void onChanged(Object obj) {
+        LoginActivity.onObservedChanged(this.callback, obj);
+    }
+}

@@ -1,0 +1,21 @@
+package com.fennoria.main.presenter;
+
+import androidx.lifecycle.Observer;
+import pa.l_2;
+
+/**
+ * Forwards each emission to forwardJumpToOtherTabEvent; the value is passed as Object, not cast
+ * here.
+ */
+public final class BottomToolbarChangeObserver17 implements Observer {
+    public final l_2 viewModel;
+
+    public BottomToolbarChangeObserver17(l_2 bottomToolbarViewModel) {
+        this.viewModel = bottomToolbarViewModel;
+    }
+
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(Object obj) {
+        BottomToolbarPresenter.forwardJumpToOtherTabEvent(this.viewModel, obj);
+    }
+}

@@ -1,0 +1,29 @@
+package com.fennoria.side_navigation
+
+import android.app.Activity
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import com.fennoria.core.FennoRiaInterface
+import jp.quasatro.util.MyLog
+import mastodon4j.api.entity.Account
+import twitter4j.User
+
+class NavigationDrawerViewModel(handle: SavedStateHandle) : ViewModel() {
+    val twitterUser = MutableLiveData<User>()
+    val mastodonUser = MutableLiveData<Account>()
+
+    /**
+     * Backed by the saved-state handle, so this value is restored along with the rest of the saved
+     * state.
+     */
+    val visiblePageConfigButton = handle.getLiveData<Boolean>("visiblePageConfigButton")
+
+    fun showAccountListMenu(activity: Activity?) {
+        MyLog.dd("showAccountListMenu")
+        // Only a null activity returns early; any non-null activity is expected to implement
+        // FennoRiaInterface, or the cast throws.
+        val tpi = activity as FennoRiaInterface? ?: return
+        tpi.mainUseCaseProvider.showAccountListDialog(tpi)
+    }
+}

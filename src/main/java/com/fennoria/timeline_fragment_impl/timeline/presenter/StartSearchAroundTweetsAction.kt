@@ -1,0 +1,19 @@
+package com.fennoria.timeline_fragment_impl.timeline.presenter
+
+import com.fennoria.timeline_fragment_impl.timeline.usecase.AroundSearchTarget
+import com.fennoria.timeline_fragment_impl.timeline.usecase.SearchAroundTweetsUseCase
+
+/**
+ * Menu action that starts the around search for its target, then closes the dialog currently
+ * shown.
+ */
+internal class StartSearchAroundTweetsAction(
+    private val useCase: SearchAroundTweetsUseCase,
+    private val aroundSearchTarget: AroundSearchTarget,
+    private val presenter: ShowTweetClickMenuPresenter,
+) : () -> Unit {
+    override fun invoke() {
+        useCase.startSearch(aroundSearchTarget)
+        presenter.fragment.safeCloseCurrentDialog()
+    }
+}
