@@ -1,19 +1,19 @@
 package app.remoteconfig
 
-import v7.a_2
-import x7.g_2
-import x7.l_2
+import com.google.firebase.Firebase
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 
 /**
- * The receiver is never used; every read calls g_2.k() again.
+ * The receiver is never used; every read calls FirebaseRemoteConfig.getInstance() again.
  */
-val a_2.remoteConfig: g_2 get() = g_2.k()
+val Firebase.remoteConfig: FirebaseRemoteConfig get() = FirebaseRemoteConfig.getInstance()
 
 // Applies the given block to a fresh settings builder and returns the built settings.
 fun remoteConfigSettings(
-    init: l_2.b_2.() -> Unit,
-): l_2 {
-    val builder = l_2.b_2()
+    init: FirebaseRemoteConfigSettings.Builder.() -> Unit,
+): FirebaseRemoteConfigSettings {
+    val builder = FirebaseRemoteConfigSettings.Builder()
     builder.init()
-    return builder.c()
+    return builder.build()
 }

@@ -160,6 +160,9 @@ object Pref {
     const val KEY_CUSTOM_LABEL_COLOR_PREFIX = "CustomLabelColor"
     const val KEY_LABEL_COLOR_ORDER = "LabelColorOrder"
 
+    const val KEY_RECENT_HASHTAGS = "RecentHashtags"
+    const val KEY_PROFILE_IMAGE_QUALITY = "ProfileImageQuality"
+
     const val KEY_FONT_PATH = "FontPath"
     const val KEY_FONT_FILENAME = "FontFilename"
     const val KEY_TOOLBAR_HEIGHT = "ToolbarHeight"

@@ -31,17 +31,15 @@ data class AccountId(val value: Long) : Parcelable {
         return !isDefaultAccountId()
     }
 
-    fun isQuasatroOrFennoRiaAccount(): Boolean {
-        return value == quasatroAccountId || value == fennoriaAccountId
-    }
+    val isQuasatroOrFennoRiaAccount: Boolean
+        get() = value == quasatroAccountId || value == fennoriaAccountId
 
     fun withInstance(instanceName: InstanceName): AccountIdWIN {
         return AccountIdWIN(this, instanceName)
     }
 
-    fun getWithTwitterInstance(): AccountIdWIN {
-        return this.withInstance(InstanceName.twitter)
-    }
+    val withTwitterInstance: AccountIdWIN
+        get() = this.withInstance(InstanceName.twitter)
 
     /**
      * Only value is written; CREATOR reads that one Long back, so both sides must stay in step.

@@ -31,7 +31,7 @@ class BottomToolbarJumpToButton(private val prefKey: String) {
     fun save(editor: SharedPreferences.Editor) {
         JSONObject().also { json ->
             accountIdToJumpToTabIdMap.forEach { (accountId, tabId) ->
-                json.put(accountId.value.toString(), tabId)
+                json.put(accountId.value.toString(), tabId.value)
             }
             editor.putString(prefKey, json.toString())
         }

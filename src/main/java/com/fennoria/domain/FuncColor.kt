@@ -41,7 +41,7 @@ object FuncColor {
 
         // Outside the try so it always follows the current theme; call load again after the theme
         // changes.
-        twiccaDebug = if (Theme.currentTheme.isLightTheme()) TPColor.COLOR_BLACK2 else TPColor.COLOR_WHITE2
+        twiccaDebug = if (Theme.currentTheme.isLightTheme) TPColor.COLOR_BLACK2 else TPColor.COLOR_WHITE2
     }
 
     private fun SharedPreferences.getIconColor(key: String, defaultColor: TPColor): TPColor {

@@ -1,6 +1,6 @@
 package com.fennoria.domain
 
-import icon.IconDrawableSource
+import g3.IconDrawableSource
 
 /**
  * Both fields are vals, so withColor and defaultColor return a new instance and leave this one

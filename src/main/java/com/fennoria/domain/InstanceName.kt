@@ -21,11 +21,11 @@ data class InstanceName(val rawValue: String) {
         return rawValue.hashCode()
     }
 
-    val isTwitter get() = (rawValue == InstanceName.twitter.rawValue)
+    fun isTwitter() = (rawValue == InstanceName.twitter.rawValue)
     /**
      * Any name other than twitter.com counts as Mastodon, including an empty one.
      */
-    val isMastodon get() = (rawValue != InstanceName.twitter.rawValue)
+    fun isMastodon() = (rawValue != InstanceName.twitter.rawValue)
 
     companion object {
         val twitter = InstanceName("twitter.com")

@@ -22,7 +22,7 @@ object MuteConfig {
         }
         if (muteType == MuteType.User) {
             // usersSet is refilled from the whole users list after every user change.
-            usersSet.addAll(users)
+            usersSet = users.toHashSet()
         }
     }
 
@@ -43,6 +43,9 @@ object MuteConfig {
 
     fun removeAt(muteType: MuteType, index: Int) {
         resolveTarget(muteType).removeAt(index)
+        if (muteType == MuteType.User) {
+            usersSet = users.toHashSet()
+        }
     }
 
     fun removeUser(screenName: String) {

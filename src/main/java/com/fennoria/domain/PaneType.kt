@@ -262,14 +262,12 @@ enum class PaneType(val rawValue: String) {
         }
 
 
-    val isFirstRTOnlyModeAvailable: Boolean
-        get() = this == TW_SEARCH
+    fun isFirstRTOnlyModeAvailable(): Boolean = this == TW_SEARCH
 
     /**
      * Types whose pane is a list of users; covers both Twitter and Mastodon entries.
      */
-    val isUserListType: Boolean
-        get() = when (this) {
+    fun isUserListType(): Boolean = when (this) {
             TW_FOLLOW -> true
             TW_FOLLOWER -> true
             TW_RT_USERS -> true
@@ -293,8 +291,7 @@ enum class PaneType(val rawValue: String) {
     /**
      * The same set minus TW_RT_USERS.
      */
-    val isUserListTypeWithLatestTweet: Boolean
-        get() = this.isUserListType && this != TW_RT_USERS
+    fun isUserListTypeWithLatestTweet(): Boolean = this.isUserListType() && this != TW_RT_USERS
 
     /**
      * Returns rawValue, so fromString(type.toString()) gives back the same type.

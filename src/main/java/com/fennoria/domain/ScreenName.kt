@@ -17,6 +17,9 @@ class ScreenName(val rawValue: String) {
         return true
     }
 
+    val screenName: String
+        get() = rawValue
+
     val withTwitterInstance: ScreenNameWIN
         get() = withInstance(InstanceName.twitter)
 

@@ -115,7 +115,7 @@ object TPIcons {
         get() = IconWithColor(PauseIcon.FOLDER, TPColor.COLOR_GREEN)
     val followOnMastodon: IconWithColor
         get() = IconWithColor(PauseIcon.FORWARD, FuncColor.twitterAction)
-    val followOnTwitter: IconWithColor
+    val follow: IconWithColor
         get() = IconWithColor(BrandIcon.TWITTER, FuncColor.twitterAction)
     val followed: IconWithColor
         get() = IconWithColor(PauseIcon.REPLY, TPColor.COLOR_ORANGE)
@@ -322,7 +322,7 @@ object TPIcons {
         get() = IconWithColor(RefreshIcon.PLUS_SIGN)
     val unfollowOnMastodon: IconWithColor
         get() = IconWithColor(PauseIcon.FORWARD, FuncColor.twitterActionDelete)
-    val unfollowOnTwitter: IconWithColor
+    val unfollow: IconWithColor
         get() = IconWithColor(BrandIcon.TWITTER, FuncColor.twitterActionDelete)
     val unofficialRetweet: IconWithColor
         get() = IconWithColor(PauseIcon.QUOTE, FuncColor.twitterAction)

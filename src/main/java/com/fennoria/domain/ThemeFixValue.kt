@@ -33,7 +33,7 @@ class ThemeFixValue(themeId: ThemeId) {
                 actionBarColor = TPColor(-0x19191a)
                 statusBarColor = TPColor(-0xcccccd)
             }
-            ThemeId.Black -> {
+            ThemeId.Dark -> {
                 isLightTheme = false
                 bgColor = DEFAULT_BG_COLOR_FOR_BLACK
                 tabColor = TPColor(-0xcc4a1b)
@@ -47,7 +47,7 @@ class ThemeFixValue(themeId: ThemeId) {
                 actionBarColor = TPColor(-0xe0bb96)
                 statusBarColor = TPColor(-0xe0bb96)
             }
-            ThemeId.ModernGreen -> {
+            ThemeId.Green -> {
                 isLightTheme = false
                 bgColor = TPColor(-0xd9c7c8)
                 tabColor = TPColor(-0xe36f75)
@@ -67,6 +67,34 @@ class ThemeFixValue(themeId: ThemeId) {
                 tabColor = TPColor(-0x88e7e8)
                 actionBarColor = TPColor(-0xbbbc)
                 statusBarColor = TPColor(-0xbbbc)
+            }
+            ThemeId.ResearchGreen -> {
+                isLightTheme = true
+                bgColor = DEFAULT_BG_COLOR_FOR_WHITE
+                tabColor = TPColor(0xFF2E7D32.toInt())
+                actionBarColor = TPColor(0xFF2E7D32.toInt())
+                statusBarColor = TPColor(0xFF1B5E20.toInt())
+            }
+            ThemeId.CoralPink -> {
+                isLightTheme = true
+                bgColor = TPColor(0xFFFFF5F3.toInt())
+                tabColor = TPColor(0xFFF4756B.toInt())
+                actionBarColor = TPColor(0xFFF4756B.toInt())
+                statusBarColor = TPColor(0xFFD95B52.toInt())
+            }
+            ThemeId.CafeLatte -> {
+                isLightTheme = true
+                bgColor = TPColor(0xFFF6F0E8.toInt())
+                tabColor = TPColor(0xFF8D6E63.toInt())
+                actionBarColor = TPColor(0xFF8D6E63.toInt())
+                statusBarColor = TPColor(0xFF6D4C41.toInt())
+            }
+            ThemeId.Mammoth -> {
+                isLightTheme = false
+                bgColor = DEFAULT_BG_COLOR_FOR_BLACK
+                tabColor = TPColor(0xFF563ACC.toInt())
+                actionBarColor = TPColor(0xFF563ACC.toInt())
+                statusBarColor = TPColor(0xFF3F2A99.toInt())
             }
 
         }

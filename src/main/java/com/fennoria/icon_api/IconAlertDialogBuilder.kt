@@ -7,7 +7,7 @@ import android.view.View
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.IconWithColor
 import com.fennoria.domain.TPColor
-import iconfont.IconDrawableSource
+import g3.IconDrawableSource
 
 /**
  * Chained setters return the builder; the Unit-returning ones below end a chain and must be called

@@ -4,8 +4,8 @@ import android.graphics.drawable.Drawable
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.IconWithColor
 import com.fennoria.domain.TPColor
-import iconfont.IconDrawableSource
-import iconfont.PauseIcon
+import g3.IconDrawableSource
+import g3.PauseIcon
 
 /**
  * Setters return the same IconItem, so options can be chained onto the result of addMenu.

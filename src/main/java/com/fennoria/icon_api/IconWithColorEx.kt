@@ -3,7 +3,7 @@ package com.fennoria.icon_api
 import android.content.Context
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.IconWithColor
-import icondrawable.IconDescription
+import g3.IconDescription
 import jp.quasatro.util.TkUtil
 
 fun IconWithColor.toDrawable(context: Context, iconSizeDip: IconSize = IconSize.DEFAULT_DIP): IconDescription {

@@ -7,7 +7,7 @@ import com.fennoria.domain.LabelColor
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.Theme
 import com.fennoria.icon_api.IconItem
-import g3.d_2
+import g3.IconDrawableSource
 
 /**
  * One row of the icon dialog. Setters return this so calls can be chained. An iconId of 0 means no
@@ -50,7 +50,7 @@ class IconItemImpl(var text: CharSequence, override val iconId: Int) : IconItem 
     /**
      * The theme color is read when this is called, not when the row is drawn.
      */
-    override fun setRightIcon(rightIcon: d_2, rightIconClickAction: () -> Unit): IconItem {
+    override fun setRightIcon(rightIcon: IconDrawableSource, rightIconClickAction: () -> Unit): IconItem {
         return setRightIcon(IconWithColor(rightIcon, Theme.currentTheme.mySelectDialogItemRightIconColor), rightIconClickAction)
     }
 

@@ -396,8 +396,8 @@ class ListsFragment : PagerFragmentImpl(), ListsFragmentInterface, BottomToolbar
         notifyListDataChanged()
 
         when (paneType) {
-            PaneType.USERS_LISTS_MINE,
-            PaneType.USERS_LISTS_OTHER -> {
+            PaneType.TW_LISTS,
+            PaneType.TW_LISTS_MEMBERSHIPS -> {
                 // ユーザ指定リスト一覧
                 UserListsLoadUseCase(this).load()
             }
@@ -505,8 +505,8 @@ class ListsFragment : PagerFragmentImpl(), ListsFragmentInterface, BottomToolbar
             // キャッシュファイルからの読み込み
             val cacheLoadDelay = if (isCurrentFragment) 10L else 300L
             when (paneType) {
-                PaneType.USERS_LISTS_MINE,
-                PaneType.USERS_LISTS_OTHER -> {
+                PaneType.TW_LISTS,
+                PaneType.TW_LISTS_MEMBERSHIPS -> {
                     launch(coroutineContext) {
                         delay(cacheLoadDelay)
                         ListsCacheFileLoadUseCase(this@ListsFragment, paneInfo).startAsync()

@@ -60,7 +60,7 @@ class TabAutoUpdater(
 
                 // デフォルトアカウントの場合はとりあえず accountIdWIN で
                 val tabTargetAccountIdWin =
-                    if (paneInfo.accountId.isDefaultAccountId) accountIdWIN else paneInfo.accountIdWIN
+                    if (paneInfo.accountId.isDefaultAccountId()) accountIdWIN else paneInfo.accountIdWIN
                 targetPaneInfoArray.add(Pair(tabTargetAccountIdWin, paneInfo))
             }
         }

@@ -13,7 +13,7 @@ import com.fennoria.core.ui.adapter.RendererDelegate
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.Theme
-import f3.a_2
+import g3.IconDescription
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkUtil
@@ -60,7 +60,7 @@ abstract class TabEditAdapter(private val mActivity: TabEditActivity) : Recycler
     private fun getItemPosition(v: View): Int {
         val deck = mActivity.mDeck.value ?: return -1
         // Uses the attached RecyclerView, which is null between detach and the next attach.
-        return RendererDelegate.getItemPosition(v, mRecyclerView, deck.size, MyLogger(""))
+        return RendererDelegate.getItemPosition(v, mRecyclerView, deck.getSize(), MyLogger(""))
     }
 
     @SuppressLint("SetTextI18n")
@@ -68,14 +68,14 @@ abstract class TabEditAdapter(private val mActivity: TabEditActivity) : Recycler
         val deck = mActivity.mDeck.value ?: return
         // Guards against binds whose position falls outside the deck, such as when the deck is not
         // loaded yet.
-        if (position < 0 || position >= deck.size) return
+        if (position < 0 || position >= deck.getSize()) return
 
         val label = vh.label
 
         val pane = deck.value[position]
         // A startup index of -1 means no pane was chosen explicitly, so the home timeline of the
         // default account is marked as the startup pane instead.
-        val isDefaultPane = if (deck.startupPaneIndex == -1) {
+        val isDefaultPane = if (deck.getStartupPaneIndex() == -1) {
             pane.type == PaneType.TW_HOME_TIMELINE && pane.accountId.isDefaultAccountId()
         } else {
             pane.isStartupPane
@@ -95,7 +95,7 @@ abstract class TabEditAdapter(private val mActivity: TabEditActivity) : Recycler
         )
 
         // アイコンを表示
-        val iconDescription = a_2(mActivity)
+        val iconDescription = IconDescription(mActivity)
         iconDescription.icon = pane.iconId
         iconDescription.iconColor = pane.getColorOrDefaultIconColor(TPColor.DEFAULT_TAB_ICON_COLOR).value
         // Icon is a 32dp square with 8dp padding, converted to pixels for this screen density.
@@ -111,7 +111,7 @@ abstract class TabEditAdapter(private val mActivity: TabEditActivity) : Recycler
 
     override fun getItemCount(): Int {
         // Shows no rows until the deck is available.
-        return mActivity.mDeck.value?.size ?: 0
+        return mActivity.mDeck.value?.getSize() ?: 0
     }
 
     abstract fun onClick(position: Int, view: View)

@@ -12,7 +12,7 @@ import com.fennoria.shared_core.ui.PollsBarDrawable
 import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.shared_core.util.appendWith
 import com.fennoria.shared_core.util.TPDateTimeUtil
-import g3.c_2
+import g3.RefreshIcon
 import jp.quasatro.util.TkUtil
 import mastodon4j.api.entity.Poll
 import java.util.Date
@@ -32,10 +32,10 @@ class MastodonPollsRenderer(private val parentRenderer: TimelineRenderer) {
             max = maxOf(max, v)
         }
         poll.options.forEachIndexed { index, option ->
-            val iconRefreshIcon: c_2 = if (poll.voted && poll.ownVotes.contains(index)) {
-                c_2.CHECK
+            val iconRefreshIcon: RefreshIcon = if (poll.voted && poll.ownVotes.contains(index)) {
+                RefreshIcon.CHECK
             } else {
-                c_2.CHECK_EMPTY
+                RefreshIcon.CHECK_EMPTY
             }
             ssb.appendWith(" ").iconicFontDrawableIcon(context, iconRefreshIcon, theme.urlColor, 1.8f * FontSize.listDateSize, emojiHelper, -0.05f)
             ssb.appendWith(" " + option.title).foregroundColor(theme.urlColor)

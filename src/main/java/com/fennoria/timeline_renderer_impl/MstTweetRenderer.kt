@@ -31,7 +31,7 @@ import com.fennoria.shared_core.util.TPDateTimeUtil
 import com.sys1yagi.mastodon4j.api.entity.Account
 import com.sys1yagi.mastodon4j.api.entity.Attachment
 import com.sys1yagi.mastodon4j.api.entity.Status
-import f3.FontAwesomeIcon
+import g3.RefreshIcon
 import jp.quasatro.util.TkUtil
 import kotlin.math.min
 import org.koin.core.component.KoinComponent
@@ -498,7 +498,7 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
         if (0 < reply) {
             sb.appendWith(" ").iconicFontDrawableIcon(
                 mActivity,
-                FontAwesomeIcon.COMMENT,
+                RefreshIcon.COMMENT,
                 theme.dateTextColor,
                 FontSize.listDateSize - 1,
                 emojiHelper
@@ -593,7 +593,7 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
         sb.appendWith(label).absoluteSize(mActivity, FontSize.listDateSize)
         sb.appendWith(" ").iconicFontDrawableIcon(
             mActivity,
-            FontAwesomeIcon.COMMENT,
+            RefreshIcon.COMMENT,
             color,
             FontSize.listDateSize - 1,
             emojiHelper

@@ -13,7 +13,7 @@ import com.fennoria.shared_core.ui.PollsBarDrawable
 import com.fennoria.shared_core.util.appendWith
 import com.fennoria.shared_core.util.TPDateTimeUtil
 
-import g3.c_2
+import g3.RefreshIcon
 
 import kotlin.math.roundToInt
 
@@ -40,7 +40,7 @@ internal object TwitterPollsRenderer {
         for (option in poll.options) {
             // [questionが選ばれました]
             ssb.appendWith(" ")
-                    .iconicFontDrawableIcon(context, c_2.CHECK, theme.urlColor, FontSize.listDateSize * 1.8f, emojiHelper)
+                    .iconicFontDrawableIcon(context, RefreshIcon.CHECK, theme.urlColor, FontSize.listDateSize * 1.8f, emojiHelper)
             ssb.appendWith(" ${option.label}").foregroundColor(theme.urlColor)
             ssb.append("\n")
 

@@ -51,9 +51,8 @@ class MyAlertDialog {
         return dialog.findViewById<View>(id)
     }
 
-    fun getWindow(): Window? {
-        return dialog.window
-    }
+    val window: Window?
+        get() = dialog.window
 
     fun setIcon(drawable: Drawable?) {
         dialog.setIcon(drawable)
@@ -84,9 +83,8 @@ class MyAlertDialog {
 
 
 
-    fun getListView(): ListView? {
-        return dialog.listView
-    }
+    val listView: ListView?
+        get() = dialog.listView
 
     fun getTitleView(): View? {
         // The framework title id is resolved by name at runtime through Resources.getIdentifier in

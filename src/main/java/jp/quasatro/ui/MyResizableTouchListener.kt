@@ -88,7 +88,7 @@ abstract class MyResizableTouchListener : RecyclerView.OnItemTouchListener {
      * 現在のフォントサイズを取得する
      * @return フォントサイズ
      */
-    abstract val currentFontSize: Int
+    abstract fun getCurrentFontSize(): Int
 
     /**
      * フォントサイズが更新された
@@ -130,7 +130,7 @@ abstract class MyResizableTouchListener : RecyclerView.OnItemTouchListener {
 
             // 現在のフォントサイズを保持する
             mInitialDistance = getDistance(e)
-            mInitialFontSize = currentFontSize
+            mInitialFontSize = getCurrentFontSize()
         }
 
         // 指2本の距離を取得する
@@ -145,7 +145,7 @@ abstract class MyResizableTouchListener : RecyclerView.OnItemTouchListener {
         // 計算された値にフォントサイズを設定
         val newFontSize = calcFontSize(mInitialFontSize, distanceDpi)
 
-        val fontSize = currentFontSize
+        val fontSize = getCurrentFontSize()
         if (fontSize != newFontSize) {
             // フェッチは頻繁に発生することがあるので排他チェックを行う
             if (!mFontSizeUpdating) {

@@ -58,6 +58,13 @@ fun ConfigValue<Int>.saveIntValueAsString(editor: SharedPreferences.Editor?) {
     editor?.putString(prefKey, value.toString())
 }
 
+// Plain-function forms of the two Int savers, for callers that pass the ConfigValue as an argument.
+@JvmName("saveIntValueOf")
+fun saveIntValue(configValue: ConfigValue<Int>, editor: SharedPreferences.Editor?) = configValue.saveIntValue(editor)
+
+@JvmName("saveIntValueAsStringOf")
+fun saveIntValueAsString(configValue: ConfigValue<Int>, editor: SharedPreferences.Editor?) = configValue.saveIntValueAsString(editor)
+
 fun ConfigValue<String>.saveStringValue(editor: SharedPreferences.Editor?) {
     editor?.putString(prefKey, value)
 }

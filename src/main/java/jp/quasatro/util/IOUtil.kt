@@ -192,15 +192,15 @@ object IOUtil {
     }
 
     /**
-     * content を filename で保存する。
+     * text を filename で保存する。
      *
      * @param context
      * @param filename
-     * @param content 保存したいコンテンツ(UTF-8 とする)
+     * @param text 保存したいコンテンツ(UTF-8 とする)
      */
-    fun dumpFileToInternalStorageAppFilesDirectory(filename: String, content: String?, context: Context?): String? {
-        // Null content stays null and is not saved.
-        val contentBytes = content?.toByteArray(Charset.forName("UTF-8"))
+    fun dumpFileToInternalStorageAppFilesDirectory(filename: String, text: String?, context: Context?): String? {
+        // Null text stays null and is not saved.
+        val contentBytes = text?.toByteArray(Charset.forName("UTF-8"))
         return dumpFileToInternalStorageAppFilesDirectory(filename, contentBytes, context)
     }
 

@@ -18,5 +18,6 @@ object MyContext {
     /**
      * Throws when setContext was never called or the context was collected.
      */
-    fun getContext(): Context = sContextRef!!.get()!!
+    val context: Context
+        get() = sContextRef!!.get()!!
 }

@@ -11,8 +11,8 @@ object PrefUtil {
     var mSharedPreferencesFilenameForTesting: String? = null
 
     val sharedPreferences: SharedPreferences
-        get() {
-            val applicationContext = MyContext.getContext()
+        @JvmName("sharedPreferences") get() {
+            val applicationContext = MyContext.context
             // The lookup runs on every access. While a testing filename is set, that private file
             // replaces the default preferences.
             mSharedPreferencesFilenameForTesting?.let {
@@ -21,4 +21,9 @@ object PrefUtil {
                 return PreferenceManager.getDefaultSharedPreferences(applicationContext)
             }
         }
+
+    /**
+     * Call form of sharedPreferences, for the callers that write getSharedPreferences().
+     */
+    fun getSharedPreferences(): SharedPreferences = sharedPreferences
 }

@@ -12,7 +12,7 @@ import com.fennoria.config_impl.R
 import com.fennoria.config_impl.presenter.ShowPreferencesClearConfirmDialogPresenter
 import com.fennoria.config_impl.usecase.ExportPreferencesUseCase
 import com.fennoria.config_impl.usecase.ImportPreferencesUseCase
-import icons.PauseIcon
+import g3.PauseIcon
 
 class BackupSettingsFragment : ConfigFragmentBase() {
 

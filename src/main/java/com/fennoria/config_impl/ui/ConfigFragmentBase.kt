@@ -8,7 +8,7 @@ import androidx.preference.PreferenceScreen
 import com.fennoria.domain.IconWithColor
 import com.fennoria.domain.TPColor
 import com.fennoria.icon_api.toDrawable
-import icons.IconDrawableSource
+import g3.IconDrawableSource
 
 abstract class ConfigFragmentBase : PreferenceFragmentCompat() {
     abstract fun addPreferenceContents(activity: ComponentActivity, root: PreferenceScreen)

@@ -160,7 +160,7 @@ class ImageViewerSettingsFragment : ConfigFragmentBase() {
             key = "ImageViewerBackOnTap"
             setTitle(R.string.config_image_viewer_back_on_tap_title)
             setSummary(R.string.config_image_viewer_back_on_tap_summary)
-            setIcon(g3.a_2.BACK, ConfigColor.APP)
+            setIcon(g3.PauseIcon.BACK, ConfigColor.APP)
             setDefaultValue(true)
             root.addPreference(this)
         }
@@ -170,7 +170,7 @@ class ImageViewerSettingsFragment : ConfigFragmentBase() {
             key = "ImageViewerVerticalSwipeToClose"
             setTitle(R.string.config_image_viewer_vertical_swipe_to_close_title)
             setSummary(R.string.config_image_viewer_vertical_swipe_to_close_summary)
-            setIcon(g3.a_2.BACK, ConfigColor.APP)
+            setIcon(g3.PauseIcon.BACK, ConfigColor.APP)
             setDefaultValue(true)
             root.addPreference(this)
         }
@@ -178,7 +178,7 @@ class ImageViewerSettingsFragment : ConfigFragmentBase() {
         // 画像保存フォルダ設定
         mImageSaveDirectoryPreferenceScreen = preferenceManager.createPreferenceScreen(activity).apply {
             setTitle(R.string.config_image_save_directory)
-            setIcon(g3.a_2.DOWNLOAD, ConfigColor.APP)
+            setIcon(g3.PauseIcon.DOWNLOAD, ConfigColor.APP)
             setOnPreferenceClickListener {
                 showImageSaveFolderTypeDialog()
                 true
@@ -191,7 +191,7 @@ class ImageViewerSettingsFragment : ConfigFragmentBase() {
         // 画像保存フォルダ設定をリセットする
         val resetImageSaveFolderPreferenceScreen = preferenceManager.createPreferenceScreen(activity).apply {
             setTitle(R.string.config_reset_image_save_directory)
-            setIcon(g3.a_2.CCW, ConfigColor.APP)
+            setIcon(g3.PauseIcon.CCW, ConfigColor.APP)
             setOnPreferenceClickListener {
                 val builder = MyAlertDialog.Builder(activity)
                 builder.setMessage(R.string.config_reset_image_save_directory_confirm)

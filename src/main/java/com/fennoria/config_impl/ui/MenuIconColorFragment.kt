@@ -63,7 +63,7 @@ class MenuIconColorFragment : ConfigFragmentBase() {
         title: Int,
         key: String,
         defaultColor: TPColor,
-        defaultIcon: g3.d_2,
+        defaultIcon: g3.IconDrawableSource,
         preference: PreferenceScreen,
     ) {
         // Shows nothing once the fragment is detached.

@@ -17,9 +17,9 @@ import com.fennoria.domain.TPIcons
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.shared_core.util.appendWith
-import icon.AtIcon
-import icon.PauseIcon
-import icon.RefreshIcon
+import g3.SymbolIcon
+import g3.PauseIcon
+import g3.RefreshIcon
 
 class PublishSettingsFragment : ConfigFragmentBase() {
     /**
@@ -271,7 +271,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
                     key = TPConfig.useScreenNameCompletion.prefKey
                     setTitle(R.string.config_use_screen_name_completion)
                     setSummary(R.string.config_use_screen_name_completion_summary)
-                    setIcon(AtIcon.AT, ConfigColor.APP)
+                    setIcon(SymbolIcon.AT, ConfigColor.APP)
                     setDefaultValue(TPConfig.useScreenNameCompletion.defaultValue)
                 }.let {
                     root.addPreference(it)

@@ -8,7 +8,7 @@ import com.fennoria.config_impl.ConfigColor
 import com.fennoria.config_impl.R
 import com.fennoria.domain.TPIcons
 import com.fennoria.shared_core.TPConfig
-import icon.PauseIcon
+import g3.PauseIcon
 
 class SearchSettingsFragment : ConfigFragmentBase() {
     override fun addPreferenceContents(

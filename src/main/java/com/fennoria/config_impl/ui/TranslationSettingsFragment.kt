@@ -10,7 +10,7 @@ import com.fennoria.config_impl.ConfigColor
 import com.fennoria.config_impl.R
 import com.fennoria.shared_api.SubscriptionGuideDelegate
 import com.fennoria.shared_core.TPConfig
-import icons.IconType
+import g3.PauseIcon
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.yield
 import org.koin.core.component.KoinComponent
@@ -76,7 +76,7 @@ class TranslationSettingsFragment : ConfigFragmentBase(), KoinComponent {
                     } else {
                         defaultSummary
                     }
-                    setIcon(this, IconType.CLOUD, ConfigColor.APP)
+                    setIcon(this, PauseIcon.CLOUD, ConfigColor.APP)
                     setOnPreferenceChangeListener { preference: Preference, newValue: Any ->
                         logger.dd("翻訳の質を上げる [${newValue}]")
                         // newValue arrives as Any, so this compares against the boxed Boolean.
@@ -153,7 +153,7 @@ class TranslationSettingsFragment : ConfigFragmentBase(), KoinComponent {
                     // The default is turned into a String because ListPreference stores string
                     // values.
                     setDefaultValue("" + TPConfig.cloudTranslationProviderType.defaultValue)
-                    setIcon(this, IconType.THUNDER_CLOUD, ConfigColor.APP)
+                    setIcon(this, PauseIcon.THUNDER_CLOUD, ConfigColor.APP)
                     // This initial visibility uses the same conditions as
                     // updateCloudSubPreferenceVisibility, which re-applies them after a switch
                     // changes.

@@ -31,13 +31,13 @@ class AccountLoader(val logger: MyLogger) : KoinComponent {
      */
     private fun getCurrentOrFirstMastodonAccount(): TPAccount? {
         val accounts = accountRepository.accounts
-        val mainAccountIdWithInstanceName = accountProvider.mainAccountIdWithInstanceName
+        val mainAccountIdWithInstanceName = accountProvider.mainAccountIdWIN
 
         // 1.現在アクティブなアカウントが存在し、Mastodonならそれを返す
         // 存在しなければ2.へ
         run {
             // If the main account is not in the list, this is null and the scan below picks one.
-            val activeAccount = accounts.firstOrNull { it.accountIdWithInstanceName == mainAccountIdWithInstanceName }
+            val activeAccount = accounts.firstOrNull { it.accountIdWIN == mainAccountIdWithInstanceName }
             if (activeAccount?.instanceName?.isMastodon() == true) {
                 return activeAccount
             }
@@ -52,12 +52,12 @@ class AccountLoader(val logger: MyLogger) : KoinComponent {
      */
     private fun getCurrentOrFirstTwitterAccount(): TPAccount? {
         val accounts = accountRepository.accounts
-        val mainAccountIdWithInstanceName = accountProvider.mainAccountIdWithInstanceName
+        val mainAccountIdWithInstanceName = accountProvider.mainAccountIdWIN
 
         // 1.現在アクティブなアカウントが存在し、Twitterならそれを返す
         // 存在しなければ2.へ
         run {
-            val activeAccount = accounts.firstOrNull { it.accountIdWithInstanceName == mainAccountIdWithInstanceName }
+            val activeAccount = accounts.firstOrNull { it.accountIdWIN == mainAccountIdWithInstanceName }
             if (activeAccount?.instanceName?.isTwitter() == true) {
                 return activeAccount
             }
@@ -112,7 +112,7 @@ class AccountLoader(val logger: MyLogger) : KoinComponent {
                     }
                 } else {
                     // Mastodon
-                    AccountLoadUtil.loadMastodonAccountUser(mastodonClient, account.screenNameWithInstanceName)?.let { mastodonAccount ->
+                    AccountLoadUtil.loadMastodonAccountUser(mastodonClient, account.screenNameWIN)?.let { mastodonAccount ->
                         mAccountMap.put(account.accountId.value, mastodonAccount)
                     }
                 }

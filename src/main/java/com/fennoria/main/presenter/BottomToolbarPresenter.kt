@@ -172,8 +172,8 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
             // icon is shown.
             setReloadButtonImageDrawable(
                 when (pf?.pagerFragmentViewModel?.isCurrentJobRunning()) {
-                    true -> g3.a_2.PAUS
-                    else -> g3.c_2.REFRESH
+                    true -> g3.PauseIcon.PAUS
+                    else -> g3.RefreshIcon.REFRESH
                 }
             )
         })
@@ -294,7 +294,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
             val intent: Intent
             // Tries to move to an existing lists tab for the default account first. Only if none
             // exists does it open a new main activity showing the lists deck.
-            if (tp.viewModel.currentPaneAccountInstanceName.isTwitter) {
+            if (tp.viewModel.currentPaneAccountInstanceName.isTwitter()) {
                 // Twitter
                 if (tp.mainUseCaseProvider.moveTabPresenter(tp).moveToTab(PaneType.TW_LISTS, AccountIdWIN.DEFAULT)) {
                     return@Observer
@@ -422,7 +422,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
         })
     }
 
-    private fun setReloadButtonImageDrawable(icon: g3.d_2) {
+    private fun setReloadButtonImageDrawable(icon: g3.IconDrawableSource) {
         // Only the RELOAD button's image changes; other buttons are untouched.
         for (button in BottomToolbar.buttons) {
             when (button.function) {

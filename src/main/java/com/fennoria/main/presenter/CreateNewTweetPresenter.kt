@@ -32,7 +32,7 @@ class CreateNewTweetPresenter(private val tp: FennoRiaInterface) {
             val intent: Intent
             if (editionType.isぞーぺん ||
                 fragment?.pagerFragmentViewModel
-                        ?.tabAccountInstanceName?.isMastodon == true) {
+                        ?.tabAccountInstanceName?.isMastodon() == true) {
                 logger.dd("tp.viewModel.currentPaneAccountIdWIN[" + tp.viewModel.currentPaneAccountIdWIN + "]")
 
                 // On a virtual account tab the main account is used instead of the current pane's

@@ -230,7 +230,7 @@ class MainActivityKeyDispatcher constructor(private val logger: MyLogger) {
                 if (tp.viewModel.isHome) {
                     // ホーム画面の場合だけ、起動タブまたはホームタブに戻る
                     val currentPaneInfo = tp.viewModel.currentPaneInfo
-                    val startupPaneIndex = tp.viewModel.deck.startupPaneIndex
+                    val startupPaneIndex = tp.viewModel.deck.getStartupPaneIndex()
                     // With no startup tab (-1), BACK moves to the home tab unless already there.
                     // Otherwise it moves to the startup tab unless already there. Already being on
                     // the target falls through to finish.

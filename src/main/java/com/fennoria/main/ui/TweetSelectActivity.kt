@@ -119,7 +119,7 @@ class TweetSelectActivity : AppCompatActivity() {
             TweetSelectActivityStaticData.sStatusList,
             config,
             MyLogger(""),
-            Theme.getCurrentTheme()
+            Theme.currentTheme
         )
         RecyclerViewUtil.setupRecyclerView(view, this)
         view.adapter = mAdapter

@@ -65,7 +65,7 @@ class AutoCacheDeleteUseCase(private val context: Context) : KoinComponent {
         val list = accountRepository.getAccounts()
         val deckFactory = DeckFactory(logger)
         for (account in list) {
-            val accountIdWIN = account.getAccountIdWIN()
+            val accountIdWIN = account.accountIdWIN
             val deck = deckFactory.load(accountIdWIN)
             val paneToTabIdMap = tabDataStore.deckToTabIdMap(accountIdWIN, deck)
             for (e in paneToTabIdMap) {

@@ -84,7 +84,7 @@ class MigratePaneInfoUseCase(
 
     private fun migrateForOldPaneType(deck: Deck): Boolean {
         var changed = false
-        for (i in 0 until deck.size) {
+        for (i in 0 until deck.getSize()) {
             val pane = deck.value[i]
             when (pane.type) {
                 else -> {
@@ -117,14 +117,14 @@ class MigratePaneInfoUseCase(
                 //  Deckが空なら何もしない
                 if (deck.isEmpty()) continue
 
-                val originalSize = deck.size
+                val originalSize = deck.getSize()
 
                 logger.dd("[@" + account.screenName + "(" + accountIdWIN + ")] 記録リビジョン[$baseRevision], 現在のリビジョン[$versionCode], n[$originalSize]")
                 val changedByRevision = migrateByRevision(baseRevision, deck)
                 val changedForOldPaneType = migrateForOldPaneType(deck)
                 // The deck is saved, and backup is flagged, only when some step changed it.
                 if (changedByRevision || changedForOldPaneType) {
-                    logger.ii("[@" + account.screenName + "(" + accountIdWIN + ")] タブ保存: 記録リビジョン[$baseRevision], 現在のリビジョン[$versionCode], n[${originalSize}->${deck.size}]")
+                    logger.ii("[@" + account.screenName + "(" + accountIdWIN + ")] タブ保存: 記録リビジョン[$baseRevision], 現在のリビジョン[$versionCode], n[${originalSize}->${deck.getSize()}]")
                     deck.save(accountIdWIN)
 
                     //  バックアップマネージャー更新

@@ -15,7 +15,7 @@ import com.fennoria.main_usecase_impl.R
 import com.fennoria.shared_core.repository.LabelColorRepository
 import com.fennoria.shared_core.util.appendWith
 
-import icons.IconDrawableSource
+import g3.IconDrawableSource
 
 import jp.quasatro.util.MyLog
 

@@ -16,8 +16,8 @@ import com.fennoria.shared_core.theme.ThemeProperty
 import com.fennoria.shared_core.theme.load
 import com.fennoria.shared_core.util.SharedUtil
 
-import icons.IconDrawableSource
-import icons.PauseIcon
+import g3.IconDrawableSource
+import g3.PauseIcon
 
 import jp.quasatro.util.TkUtil
 

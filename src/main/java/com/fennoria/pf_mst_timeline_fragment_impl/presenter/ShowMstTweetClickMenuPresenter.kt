@@ -26,7 +26,7 @@ import com.fennoria.shared_core.util.appendWith
 import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_fragment_impl.timeline.usecase.TranslateUseCase
-import icon.IconType
+import g3.PauseIcon
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.SplitTimeLogger
 import mastodon4j.api.entity.Account
@@ -229,7 +229,7 @@ class ShowMstTweetClickMenuPresenter(private val f: TimelineFragment) {
         if (!status.isFavourited) {
             builder.addMenu(
                 R.string.menu_create_favorite_favorite,
-                IconWithColor(IconType.STAR, FuncColor.twitterAction)
+                IconWithColor(PauseIcon.STAR, FuncColor.twitterAction)
             ) {
                 MstFavoritePresenter(f).addFavoriteWithConfirmDialogIfNeeded(data)
                 f.safeCloseCurrentDialog()
@@ -237,7 +237,7 @@ class ShowMstTweetClickMenuPresenter(private val f: TimelineFragment) {
         } else {
             builder.addMenu(
                 R.string.menu_remove_favorite_favorite,
-                IconWithColor(IconType.STAR_EMPTY, FuncColor.twitterActionDelete)
+                IconWithColor(PauseIcon.STAR_EMPTY, FuncColor.twitterActionDelete)
             ) {
                 MstFavoritePresenter(f).removeFavoriteWithConfirmDialogIfNeeded(data)
                 f.safeCloseCurrentDialog()

@@ -6,7 +6,7 @@ import com.fennoria.domain.AccountId
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.ProfileImage
 import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ScreenNameWithInstance
+import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.toDrawableWithBounds
@@ -24,7 +24,7 @@ import twitter4j.User
 object AccountLoadUtil {
     fun loadMastodonAccountUser(
         client: o9.a_2?,
-        screenNameWithInstance: ScreenNameWithInstance
+        screenNameWithInstance: ScreenNameWIN
     ): q9.a_2? {
         if (client == null) {
             return null
@@ -67,7 +67,7 @@ object AccountLoadUtil {
 
     suspend fun loadTwitterAccountIconDrawableAsync(
         context: Context,
-        instance: ScreenNameWithInstance,
+        instance: ScreenNameWIN,
         iconSizePx: Int = IconSize(36).toPixel(context)
     ): Drawable? {
         return loadTwitterAccountIconDrawableAsync(context, Twitter4JUtil.getTwitterInstance(), instance, iconSizePx, null)
@@ -76,7 +76,7 @@ object AccountLoadUtil {
     suspend fun loadTwitterAccountIconDrawableAsync(
         context: Context,
         twitter: Twitter?, // TPAccount の中に Twitter インスタンスを持たせるか検討
-        instance: ScreenNameWithInstance?,
+        instance: ScreenNameWIN?,
         iconSizePx: Int,
         onDownloadStart: (() -> Unit)?
     ): Drawable? {
@@ -185,7 +185,7 @@ object AccountLoadUtil {
     suspend fun loadTwitterAccountIconDrawableWithRoundedAsync(
         context: Context,
         twitter: Twitter,
-        instance: ScreenNameWithInstance,
+        instance: ScreenNameWIN,
         iconSize: Int
     ): Drawable {
         // アイコン画像のロード

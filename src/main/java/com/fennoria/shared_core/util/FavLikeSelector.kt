@@ -6,9 +6,9 @@ import com.fennoria.domain.IconWithColor
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.Theme
 import com.fennoria.shared_core.R
-import icon.IconDrawableSource
-import icon.PauseIcon
-import icon.RefreshIcon
+import g3.IconDrawableSource
+import g3.PauseIcon
+import g3.RefreshIcon
 
 /**
  * お気に入り⇔いいね の切替用ユーティリティ

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 
-class SlashedIconicFontDrawable(context: Context) : f3.a(context) {
+class SlashedIconicFontDrawable(context: Context) : g3.IconDescription(context) {
     val paint: Paint
 
     var ratio: Float

@@ -17,7 +17,7 @@ import com.fennoria.common.ui.ShiftedImageSpan
 import com.fennoria.domain.TPColor
 import com.fennoria.shared_core.SuperscriptSpanAdjuster
 import com.fennoria.shared_core.ui.RoundedBackgroundSpan
-import g3.d_2
+import g3.IconDrawableSource
 import jp.quasatro.util.TkUtil
 
 /**
@@ -40,7 +40,7 @@ class SpannableRange(
         return apply(URLSpan(url))
     }
 
-    fun drawable(context: Context, icon: d_2, color: TPColor, forActionBar: Boolean = false, sizeRatio: Float = 1f, alignment: Int = ImageSpan.ALIGN_BOTTOM): SpannableRange {
+    fun drawable(context: Context, icon: IconDrawableSource, color: TPColor, forActionBar: Boolean = false, sizeRatio: Float = 1f, alignment: Int = ImageSpan.ALIGN_BOTTOM): SpannableRange {
         val drawable = TPImageUtil.createDrawable(context, icon, color, sizeRatio, forActionBar)
         return apply(ImageSpan(drawable, alignment))
     }

@@ -46,7 +46,7 @@ object TPDialogUtil {
             logger.dd("アイコンロード[$win]")
             // The loader and client follow the instance type: Twitter uses the current or first
             // Twitter account, everything else the current or first Mastodon account.
-            if (win.instanceName.isTwitter) {
+            if (win.instanceName.isTwitter()) {
                 val accountLoader = AccountLoader(logger, null)
                 val account = accountLoader.getCurrentOrFirstTwitterAccount()
                 if (account == null) {

@@ -105,7 +105,7 @@ object TPImageUtil {
         imageView.layoutParams = params
     }
 
-    fun createDrawable(context: Context, icon: g3.d_2, color: TPColor, scale: Float, isDeleted: Boolean): Drawable {
+    fun createDrawable(context: Context, icon: g3.IconDrawableSource, color: TPColor, scale: Float, isDeleted: Boolean): Drawable {
         val originalIconSizeSp = FontSize.listTitleSize
         val tableIconSizeSp = originalIconSizeSp * 1.5
         // The size is 1.5 times the list title size times scale, truncated before conversion. The
@@ -115,7 +115,7 @@ object TPImageUtil {
         val drawable = if (isDeleted) {
             SlashedIconicFontDrawable(context)
         } else {
-            f3.a_2(context)
+            g3.IconDescription(context)
         }
         drawable.icon = icon
         drawable.iconColor = color.value

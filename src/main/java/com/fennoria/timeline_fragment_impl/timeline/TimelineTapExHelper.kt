@@ -51,7 +51,7 @@ class TimelineTapExHelper(private val fragment: TimelineFragment) {
                 ReplyPresenter(fragment).replyAll(status, user)
                 return true
             }
-            TapExAction.RT -> {
+            TapExAction.RETWEET -> {
                 // With no user, nothing happens, but the tap is still consumed.
                 if (user != null) {
                     if (user.isProtected) {

@@ -49,7 +49,7 @@ class MLKitTranslationPresenter(
     fun translateStatus() {
         val context = f.requireContext()
         val lang = target.lang
-        val selfLang = LocaleConfig.getCurrentLang()
+        val selfLang = LocaleConfig.currentLang
 
         // 言語設定をチェック
         val allLanguages = TranslateLanguage.getAllLanguages()

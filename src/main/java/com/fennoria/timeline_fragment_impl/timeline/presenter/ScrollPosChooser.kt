@@ -6,7 +6,7 @@ import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.PagerType
 import com.fennoria.timeline_fragment_impl.R
-import f3.a_2
+import g3.PauseIcon
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -23,10 +23,10 @@ class ScrollPosChooser(private val context: Context) {
                 createIconAlertDialogBuilderFromIconProvider(context).apply {
                     setTitle(R.string.config_scroll_pos_after_acquired_gap)
 
-                    addMenu(R.string.config_scroll_pos_after_acquired_gap_top, a_2.CHEVRON_SMALL_UP) {
+                    addMenu(R.string.config_scroll_pos_after_acquired_gap_top, PauseIcon.CHEVRON_SMALL_UP) {
                         cont.resume(ScrollPosAfterFetch.Top)
                     }
-                    addMenu(R.string.config_scroll_pos_after_acquired_gap_bottom, a_2.CHEVRON_SMALL_DOWN) {
+                    addMenu(R.string.config_scroll_pos_after_acquired_gap_bottom, PauseIcon.CHEVRON_SMALL_DOWN) {
                         cont.resume(ScrollPosAfterFetch.Bottom)
                     }
                     setOnCancelListener {

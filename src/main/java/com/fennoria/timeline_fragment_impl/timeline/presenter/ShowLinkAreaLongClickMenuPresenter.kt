@@ -57,7 +57,7 @@ class ShowLinkAreaLongClickMenuPresenter(private val f: TimelineFragment) :
             }
             builder.addMenu(
                 R.string.config_change_link_area_thumbnail_size,
-                f3.a_2.PICTURE,
+                g3.PauseIcon.PICTURE,
                 TPColor.COLOR_BLUE
             ) {
                 configProvider.showLinkAreaThumbnailSizeConfigDialog(activity) {

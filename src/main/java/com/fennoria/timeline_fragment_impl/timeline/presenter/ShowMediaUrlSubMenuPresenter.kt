@@ -89,7 +89,7 @@ class ShowMediaUrlSubMenuPresenter(
             }
             builder.addMenu(
                 R.string.config_change_one_photo_size,
-                f3.a_2.PICTURE,
+                g3.PauseIcon.PICTURE,
                 TPColor.COLOR_BLUE
             ) {
                 configProvider.showSingleThumbnailSizeConfigDialog(activity) {
@@ -97,7 +97,7 @@ class ShowMediaUrlSubMenuPresenter(
                 }
                 timelineFragment.safeCloseCurrentDialog()
             }
-            builder.addMenu(R.string.config_change_multi_photo_size, f3.a_2.PICTURE, TPColor.COLOR_BLUE) {
+            builder.addMenu(R.string.config_change_multi_photo_size, g3.PauseIcon.PICTURE, TPColor.COLOR_BLUE) {
                 configProvider.showMultiThumbnailSizeConfigDialog(activity) {
                     timelineFragment.mAdapter?.notifyDataSetChanged()
                 }
