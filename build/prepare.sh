@@ -16,8 +16,8 @@ for aar in $T/aars/*.aar; do
   n=$(basename "$aar" .aar); d=$T/aar/$n
   if [ ! -d "$d" ]; then
     mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x 'META-INF/*' -d $T/classes
-    for j in "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d $T/classes; done
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
+    for j in "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d $T/classes; done
     if [ -d "$d/res" ]; then
       # what Debian's aapt (API 29) can't read in newer AAR resources
       find "$d/res" -name '*.xml' -path '*values*' -print0 | xargs -0 -r sed -i \

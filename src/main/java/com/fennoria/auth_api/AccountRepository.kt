@@ -31,8 +31,8 @@ interface AccountRepository {
 
     fun deleteAccount(accountId: AccountId): Boolean
     /**
-     * Takes a twitter4j OAuth2 token result and reports the outcome as a Boolean that callers
-     * should check.
+     * Takes a twitter4j OAuth2 token result, or null to clear the OAuth2 info, and reports the
+     * outcome as a Boolean that callers should check.
      */
-    fun updateAccountOAuth2Info(accountId: AccountId, authResult: OAuth2TokenProvider.Result): Boolean
+    fun updateAccountOAuth2Info(accountId: AccountId, authResult: OAuth2TokenProvider.Result?): Boolean
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.fennoria.domain.RowType;
 
-import fa.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Operations on the Realm data store, from counting stored raw JSON to deleting its file or
@@ -26,5 +26,5 @@ public interface RealmDatabaseRepository {
 
     String getFileSize();
 
-    Object convertToSQLiteAsync(Activity activity, d_2<? super String> continuation);
+    Object convertToSQLiteAsync(Activity activity, Continuation<? super String> continuation);
 }

@@ -10,7 +10,7 @@ import com.fennoria.db_util.SQLiteRawDataStore
 import com.fennoria.domain.RowType
 import com.fennoria.mst_core.MastodonObjectFactory
 
-import q.f_2
+import androidx.collection.LruCache
 
 import jp.quasatro.util.MyLogger
 
@@ -57,7 +57,7 @@ class RawDataRepositoryImpl(
                 val dm = TwitterObjectFactory.createDirectMessage(json)
                 logger.dd("from db[$id]")
                 // Runs only after a successful parse, so a bad row never reaches the cache.
-                DBCache.sDMEventCache.f(id, dm)
+                DBCache.sDMEventCache.put(id, dm)
                 return dm
             } catch (e: Exception) {
                 logger.e(e)
@@ -77,7 +77,7 @@ class RawDataRepositoryImpl(
             try {
                 val notification = MastodonObjectFactory(logger).createNotification(json)
                 logger.dd("from db[$id]")
-                DBCache.sMstNotificationCache.f(id, notification)
+                DBCache.sMstNotificationCache.put(id, notification)
                 return notification
             } catch (e: Exception) {
                 logger.e(e)
@@ -96,7 +96,7 @@ class RawDataRepositoryImpl(
      * entry whose key equals id is returned, so an id missing from ids, or a row that did not
      * load, gives null.
      */
-    override fun loadMstNotifications(id: Long, ids: ArrayList<Long>, notificationCache: f_2<Long, Notification>): Notification? {
+    override fun loadMstNotifications(id: Long, ids: ArrayList<Long>, notificationCache: LruCache<Long, Notification>): Notification? {
         val start = System.currentTimeMillis()
 
         var result: Notification? = null
@@ -111,7 +111,7 @@ class RawDataRepositoryImpl(
             loadMap
         )
         for ((key, value) in loadMap) {
-            notificationCache.f(key, value)
+            notificationCache.put(key, value)
             if (key == id) {
                 result = value
             }
@@ -130,7 +130,7 @@ class RawDataRepositoryImpl(
             try {
                 val status = MastodonObjectFactory(logger).createStatus(json)
                 logger.dd("from db[$id]")
-                DBCache.sMstStatusCache.f(id, status)
+                DBCache.sMstStatusCache.put(id, status)
                 return status
             } catch (e: Exception) {
                 logger.e(e)
@@ -148,7 +148,7 @@ class RawDataRepositoryImpl(
      * loadRawDataToMap takes a HashMap, so SparseArray cannot be used here.
      */
     @SuppressLint("UseSparseArrays")
-    override fun loadMstStatuses(id: Long, ids: ArrayList<Long>, statusCache: f_2<Long, Status>): Status? {
+    override fun loadMstStatuses(id: Long, ids: ArrayList<Long>, statusCache: LruCache<Long, Status>): Status? {
         val start = System.currentTimeMillis()
 
         // DBから探す
@@ -163,7 +163,7 @@ class RawDataRepositoryImpl(
         // The whole batch is passed to statusCache, not just the target, so later single lookups
         // can find the rest.
         for ((key, value) in loadMap) {
-            statusCache.f(key, value)
+            statusCache.put(key, value)
             if (key == id) {
                 result = value
             }
@@ -200,7 +200,7 @@ class RawDataRepositoryImpl(
             try {
                 val status = TwitterObjectFactory.createStatus(json)
                 logger.dd("from db[$id]")
-                DBCache.sStatusCache.f(id, status)
+                DBCache.sStatusCache.put(id, status)
                 return status
             } catch (e: Exception) {
                 logger.e(e)
@@ -218,7 +218,7 @@ class RawDataRepositoryImpl(
      * loadRawDataToMap takes a HashMap, so SparseArray cannot be used here.
      */
     @SuppressLint("UseSparseArrays")
-    override fun loadStatuses(id: Long, ids: ArrayList<Long>, statusCache: f_2<Long, twitter4j.Status>): twitter4j.Status? {
+    override fun loadStatuses(id: Long, ids: ArrayList<Long>, statusCache: LruCache<Long, twitter4j.Status>): twitter4j.Status? {
         val start = System.currentTimeMillis()
 
         // DBから探す
@@ -231,7 +231,7 @@ class RawDataRepositoryImpl(
             null,
         )
         for ((key, value) in loadMap) {
-            statusCache.f(key, value)
+            statusCache.put(key, value)
             if (key == id) {
                 result = value
             }

@@ -51,7 +51,7 @@ class RealmDatabaseRepositoryImpl(
     }
 
     override fun initRealm() {
-        Realm.u0(context)
+        Realm.init(context)
         logger.dd("initialized")
     }
 

@@ -97,7 +97,7 @@ class ActivityProviderImpl : ActivityProvider {
         MyLog.dd("create media only user timeline intent for [$screenName]")
         // The user object is cached by screen name only when one is given. Only the screen name
         // travels in the intent.
-        user?.let { DBCache.sUserCacheByScreenName.f(screenName, it) }
+        user?.let { DBCache.sUserCacheByScreenName.put(screenName, it) }
         val intent = createMainActivityIntent(context, DeckType.USERTIMELINE, accountId)
         // Asks the user timeline to open on its media tab.
         intent.putExtra("SHOW_MEDIA_TAB", true)

@@ -48,7 +48,7 @@ interface IconAlertDialogBuilder {
     fun addMenu(stringResId: Int, iconDrawable: Drawable, onClick: (() -> Unit)?): IconItem
     fun addMenu(text: CharSequence, iconWithColor: IconWithColor, iconSizeDip: IconSize = IconSize.DEFAULT_DIP, onClick: (() -> Unit)?): IconItem
     fun addMenu(stringResId: Int, iconWithColor: IconWithColor, iconSizeDip: IconSize = IconSize.DEFAULT_DIP, onClick: (() -> Unit)?): IconItem
-    fun addMenu(text: CharSequence, icon: IconDrawableSource, color: TPColor = TPColor.ICON_DEFAULT_COLOR, iconSizeDip: IconSize = IconSize.DEFAULT_DIP, onClick: (() -> Unit)?): IconItem
+    fun addMenu(title: CharSequence, iconId: IconDrawableSource, color: TPColor = TPColor.ICON_DEFAULT_COLOR, iconSizeDip: IconSize = IconSize.DEFAULT_DIP, onClick: (() -> Unit)?): IconItem
     fun addMenu(stringResId: Int, icon: IconDrawableSource, color: TPColor = TPColor.ICON_DEFAULT_COLOR, iconSizeDip: IconSize = IconSize.DEFAULT_DIP, onClick: (() -> Unit)?): IconItem
 
     fun addMenuWithLeftIcon(text: CharSequence, iconUrl: String, roundedIcon: Boolean, color: TPColor, onClick: (() -> Unit)?): IconItem

@@ -14,8 +14,15 @@ interface IconItem {
     val iconId: Int
     val iconDrawable: Drawable?
     val leftIconSizeDip: IconSize
+    /**
+     * Property forms of the setters below, for callers that assign.
+     */
+    var leftLabelColor: TPColor
+    var leftIconUrl: String?
+    var leftIconRounded: Boolean
+    var faviconBaseUrl: String?
     fun setLeftIconUrl(iconUrl: String?): IconItem
-    fun setLeftSubIconUrl(iconUrl: String, scale: Float): IconItem
+    fun setLeftSubIconUrl(iconUrl: String?, scale: Float): IconItem
     fun setFaviconBaseUrl(faviconBaseUrl: String?): IconItem
     fun setLeftIconRounded(rounded: Boolean): IconItem
     fun setLeftLabelColor(labelColor: TPColor): IconItem

@@ -14,7 +14,7 @@ import g3.IconDrawableSource
  * resource icon, so the placeholder falls back to iconDrawable or the dummy image.
  */
 class IconItemImpl(var text: CharSequence, override val iconId: Int) : IconItem {
-    var leftIconUrl: String? = null
+    override var leftIconUrl: String? = null
     var leftSubIconUrl: String? = null
     /**
      * Passed unchanged to SubIconDrawable when a sub icon is overlaid on the left icon.
@@ -24,13 +24,18 @@ class IconItemImpl(var text: CharSequence, override val iconId: Int) : IconItem 
      * LABEL_COLOR_NONE hides the row's color indicator. Any other color is shown as its
      * background.
      */
-    var leftLabelColor: TPColor = LabelColor.LABEL_COLOR_NONE
+    override var leftLabelColor: TPColor = LabelColor.LABEL_COLOR_NONE
     override var leftIconSizeDip: IconSize = IconSize.DEFAULT_DIP
-    var leftIconRounded: Boolean = false
+    override var leftIconRounded: Boolean = false
     override var iconDrawable: Drawable? = null
 
     // ファビコンを読み込むページのURL
     var faviconLoadBaseUrl: String? = null
+    override var faviconBaseUrl: String?
+        get() = faviconLoadBaseUrl
+        set(value) {
+            faviconLoadBaseUrl = value
+        }
 
     // 右側アイコン関連
     var rightIcon: IconWithColor? = null
@@ -41,7 +46,7 @@ class IconItemImpl(var text: CharSequence, override val iconId: Int) : IconItem 
      */
     var clickAction: (() -> Unit)? = null
 
-    override fun setRightIcon(rightIcon: IconWithColor, rightIconClickAction: () -> Unit): IconItem {
+    override fun setRightIcon(rightIcon: IconWithColor, rightIconClickAction: (() -> Unit)?): IconItem {
         this.rightIconClickAction = rightIconClickAction
         this.rightIcon = rightIcon
         return this
@@ -50,7 +55,7 @@ class IconItemImpl(var text: CharSequence, override val iconId: Int) : IconItem 
     /**
      * The theme color is read when this is called, not when the row is drawn.
      */
-    override fun setRightIcon(rightIcon: IconDrawableSource, rightIconClickAction: () -> Unit): IconItem {
+    override fun setRightIcon(rightIcon: IconDrawableSource, rightIconClickAction: (() -> Unit)?): IconItem {
         return setRightIcon(IconWithColor(rightIcon, Theme.currentTheme.mySelectDialogItemRightIconColor), rightIconClickAction)
     }
 
@@ -71,7 +76,7 @@ class IconItemImpl(var text: CharSequence, override val iconId: Int) : IconItem 
         return this
     }
 
-    override fun setFaviconBaseUrl(url: String): IconItemImpl {
+    override fun setFaviconBaseUrl(url: String?): IconItemImpl {
         this.faviconLoadBaseUrl = url
         return this
     }

@@ -166,7 +166,7 @@ class ListsFragment : PagerFragmentImpl(), ListsFragmentInterface, BottomToolbar
     private fun removeTab(list: UserList) {
         val activity = fennoRiaActivity ?: return
         val viewModel = activity.viewModel
-        val accountIdWIN = viewModel.accountProvider.getMainAccountIdWIN()
+        val accountIdWIN = viewModel.accountProvider.mainAccountIdWIN
         val serviceType = viewModel.accountProvider.mainAccountServiceType
         val deck = DeckFactory(logger).loadOrDefaultDeck(accountIdWIN, serviceType)
 
@@ -501,7 +501,7 @@ class ListsFragment : PagerFragmentImpl(), ListsFragmentInterface, BottomToolbar
 
         // The cache is read only for a logged-in account with an empty list, so a recreated view
         // keeps rows already held. The current tab loads sooner than background tabs.
-        if (accountProvider.isAlreadyLogin && statusListSize == 0) {
+        if (accountProvider.isAlreadyLogin() && statusListSize == 0) {
             // キャッシュファイルからの読み込み
             val cacheLoadDelay = if (isCurrentFragment) 10L else 300L
             when (paneType) {

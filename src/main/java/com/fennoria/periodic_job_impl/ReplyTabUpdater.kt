@@ -34,7 +34,7 @@ class ReplyTabUpdater(
     /**
      * Resolved once, on first use, and reused for every later run on this instance.
      */
-    private val mainAccountIdWIN by lazy { accountProvider.getMainAccountIdWIN() }
+    private val mainAccountIdWIN by lazy { accountProvider.mainAccountIdWIN }
 
     private val delegate = TabAutoUpdaterDelegate(context, logger)
 

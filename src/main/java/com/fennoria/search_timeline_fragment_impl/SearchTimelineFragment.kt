@@ -39,7 +39,7 @@ import com.fennoria.search_timeline_fragment_impl.usecase.SearchFetcher
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.PagerType
 import com.fennoria.shared_core.util.SearchUtil
-import com.fennoria.shared_core.util.guessPagerType
+import com.fennoria.shared_core.util.getGuessPagerType
 import com.fennoria.timeline_fragment_api.SearchTimelineFragmentInterface
 import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.databinding.FragmentTimelineBinding
@@ -727,7 +727,7 @@ class SearchTimelineFragment :
             Toast.makeText(activity, R.string.already_task_running, Toast.LENGTH_SHORT).show()
             return
         }
-        val pagerType = listData.query.guessPagerType
+        val pagerType = listData.query.getGuessPagerType()
         logger.dd("maxId[" + listData.query.maxId + "], since[" + listData.query.sinceId + "], count[" + listData.query.count + "], pagerType[" + pagerType + "], position[" + position + "/" + viewModel.statusListSize + "]")
 
         // ギャップ取得かつ次のポジションがツイートの場合は取得後のスクロール動作を選択する
@@ -745,7 +745,7 @@ class SearchTimelineFragment :
             }
 
             // Loading表示更新
-            listData.isPagerLoading = true
+            listData.pagerLoading = true
             notifyPagerItemChanged(position)
 
             // 検索実行

@@ -12,30 +12,30 @@ import twitter4j.User
 
 interface ActivityProvider {
     fun createImageViewerActivityIntent(context: Context, imageViewerMediaParam: ImageViewerMediaParam): Intent
-    fun createMoviePlayerActivityIntent(context: Context, mediaUrl: String, message: String, argServiceType: String): Intent
-    fun createNetworkWaterfallChartActivity(context: Context, accountId: Long): Intent
-    fun createInternalClassicBrowserIntent(context: Context, uri: String, externalBrowseAppValueEntryContainerAsJson: String): Intent
+    fun createMoviePlayerActivityIntent(context: Context, url: String, movieUrl: String, title: String): Intent
+    fun createNetworkWaterfallChartActivity(context: Context, createdAt: Long): Intent
+    fun createInternalClassicBrowserIntent(context: Context, url: String, browserUrl: String?): Intent
     fun createTextSelectorActivityIntent(context: Context, text: String): Intent
     fun createLoginActivityIntent(context: Context, defaultInstanceName: String): Intent
     fun createLoginToMastodonActivityIntent(context: Context): Intent
     fun createOAuth2ActivityIntent(context: Context): Intent
     fun createOAuthActivityIntent(context: Context, useBrowser: Boolean, defaultInstanceName: String): Intent
-    fun createMessageComposeActivityIntent(context: Context, senderAccountId: AccountId, senderScreenName: ScreenName, recipientUserId: Long, sourceTweetId: Long): Intent
+    fun createMessageComposeActivityIntent(context: Context?, accountId: AccountId, recipientScreenName: ScreenName, recipientId: Long, replyToMessageId: Long): Intent
     fun createCustomEmojiPickerActivityIntent(context: Context, instanceName: InstanceName): Intent
-    fun createTweetComposeActivityIntent(context: Context, accountId: AccountId): Intent
+    fun createTweetComposeActivityIntent(context: Context?, accountId: AccountId): Intent
     fun createTootComposeActivityIntent(context: Context, accountIdWIN: AccountIdWIN): Intent
     fun createMainActivityIntent(context: Context): Intent
     fun createMainActivityIntentForMastodon(context: Context, deckType: DeckType, accountIdWIN: AccountIdWIN): Intent
     /**
-     * The keyword goes under TARGET_DATA. When a reply status id is given, it goes under the
+     * The input goes under TARGET_DATA. When an initial tab title is given, it goes under the
      * BROWSE_URL key.
      */
-    fun createMainActivityIntentForMastodonSearch(context: Context, accountIdWIN: AccountIdWIN, keyword: String, replyStatusId: String? = null): Intent {
-        val intent = createMainActivityIntentForMastodon(context, DeckType.MST_SEARCH, accountIdWIN = accountIdWIN)
-        intent.putExtra("TARGET_DATA", keyword)
-        // When replyStatusId is null, the BROWSE_URL extra is not added at all.
-        replyStatusId?.let {
-            intent.putExtra("BROWSE_URL", replyStatusId)
+    fun createMainActivityIntentForMastodonSearch(context: Context, paneAccountId: AccountIdWIN, input: String, initialTabTitle: String? = null): Intent {
+        val intent = createMainActivityIntentForMastodon(context, DeckType.MST_SEARCH, accountIdWIN = paneAccountId)
+        intent.putExtra("TARGET_DATA", input)
+        // When initialTabTitle is null, the BROWSE_URL extra is not added at all.
+        initialTabTitle?.let {
+            intent.putExtra("BROWSE_URL", initialTabTitle)
         }
         return intent
     }
@@ -72,10 +72,10 @@ interface ActivityProvider {
         return intent
     }
     fun createMainActivityIntentForTweet(context: Context, accountId: AccountId, tweetId: Long): Intent
-    fun createMainActivityMediaOnlyUserTimelineIntent(context: Context, accountId: AccountId, user: User, screenName: ScreenName): Intent
+    fun createMainActivityMediaOnlyUserTimelineIntent(context: Context, accountId: AccountId, user: User?, screenName: ScreenName): Intent
     fun createMainActivityIntentForToot(context: Context, deckType: DeckType, accountIdWIN: AccountIdWIN, statusId: Long): Intent
     fun createRestartActivityIntent(context: Context): Intent
-    fun createTweetSelectActivityIntent(context: Context, argMinCount: Int, argMaxCount: Int, isMedia: Boolean): Intent
+    fun createTweetSelectActivityIntent(context: Context, firstVisiblePosition: Int, positionY: Int, showFollowCount: Boolean): Intent
     fun createConfigActivityIntent(context: Context, configType: Int = 1): Intent
     fun createListEditActivityIntent(context: Context, listId: Long): Intent
     fun createMstListEditActivityIntent(context: Context, listId: Long, accountIdWIN: AccountIdWIN): Intent

@@ -23,6 +23,10 @@ data class RenderMediaEntity(
         Web("web");
 
         companion object {
+            // Upper-case names some callers use for Video and AnimatedGif.
+            val VIDEO = Video
+            val ANIMATED_GIF = AnimatedGif
+
             fun fromString(typeName: String): Type {
                 for (t in values()) {
                     if (t.rawValue == typeName) {

@@ -6,11 +6,11 @@ import jp.quasatro.util.MyLog
 import jp.quasatro.util.StorageUtil
 
 object TPImageConfig {
-    fun getDefaultImageSaveDirectory() : File {
+    val defaultImageSaveDirectory: File get() {
         return StorageUtil.getInternalStorageDcimFennoRiaDirectoryAsFile()
     }
 
-    fun getImageSaveDirectory(): MediaSaveDirectory {
+    val imageSaveDirectory: MediaSaveDirectory get() {
         val path = PrefUtil.sharedPreferences.getString("ImageSaveDirectory", null)
         if (path != null) {
             // Storage Access Framework 経由かどうかの判定
@@ -29,7 +29,7 @@ object TPImageConfig {
             }
         }
 
-        return MediaSaveDirectory(getDefaultImageSaveDirectory().absolutePath, false)
+        return MediaSaveDirectory(defaultImageSaveDirectory.absolutePath, false)
     }
 
     fun saveImageSaveDirectory(selectedDirectoryPath: String) {

@@ -16,7 +16,7 @@ import jp.quasatro.util.MyLogger
 
 class SharedUtilProviderImpl : SharedUtilProvider {
     override fun clearMuteStatusIdCache() {
-        AppCache.sMuteStatusIdCache.clear()
+        AppCache.sMuteStatusIdCache.evictAll()
     }
 
     override fun getNotificationIconRes(notificationIconType: NotificationIconType): Int {

@@ -28,9 +28,9 @@ import com.fennoria.shared_core.util.SpannableRange
 import com.fennoria.shared_core.util.appendWith
 import com.fennoria.shared_core.util.guessType
 import com.fennoria.shared_core.util.TPDateTimeUtil
-import com.sys1yagi.mastodon4j.api.entity.Account
-import com.sys1yagi.mastodon4j.api.entity.Attachment
-import com.sys1yagi.mastodon4j.api.entity.Status
+import mastodon4j.api.entity.Account
+import mastodon4j.api.entity.MediaAttachment
+import mastodon4j.api.entity.Status
 import g3.RefreshIcon
 import jp.quasatro.util.TkUtil
 import kotlin.math.min
@@ -137,9 +137,9 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
             RenderMediaEntity(
                 MstAttachmentUtil.getPreviewUrlOrRemoteUrl(attachment, instanceName),
                 when (attachment.guessType) {
-                    Attachment.Type.Video -> RenderMediaEntity.Type.Video
-                    Attachment.Type.Image -> RenderMediaEntity.Type.Photo
-                    Attachment.Type.Gifv -> RenderMediaEntity.Type.AnimatedGif
+                    MediaAttachment.Type.Video -> RenderMediaEntity.Type.Video
+                    MediaAttachment.Type.Image -> RenderMediaEntity.Type.Photo
+                    MediaAttachment.Type.Gifv -> RenderMediaEntity.Type.AnimatedGif
                     else -> RenderMediaEntity.Type.Web
                 },
                 null,

@@ -361,7 +361,7 @@ class TrendFragment : PagerFragmentImpl(), TrendFragmentInterface, BottomToolbar
      * @return true:現在地算出中 false:その他
      */
     private fun setupPlace(): Boolean {
-        if (!accountProvider.isAlreadyLogin) {
+        if (!accountProvider.isAlreadyLogin()) {
             return false
         }
         // Spinner初期化前チェック

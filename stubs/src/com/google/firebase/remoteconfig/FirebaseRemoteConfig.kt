@@ -4,6 +4,12 @@ package com.google.firebase.remoteconfig
 
 class FirebaseRemoteConfig private constructor() {
 
+    /**
+     * Nothing is fetched, so every key has the library's default for a missing boolean: false.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun getBoolean(key: String): Boolean = false
+
     companion object {
         private val instance = FirebaseRemoteConfig()
 

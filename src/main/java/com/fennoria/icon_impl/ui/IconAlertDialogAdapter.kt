@@ -10,6 +10,10 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ImageButton
 import android.widget.TextView
+import androidx.core.graphics.drawable.toBitmap
+import coil.Coil
+import coil.request.ImageRequest
+import coil.target.Target
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.LabelColor
 import com.fennoria.icon_api.IconItem
@@ -21,8 +25,6 @@ import com.fennoria.shared_core.util.TPImageUtil
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.fixBounds
 import jp.quasatro.util.fixTextViewFallbackLineSpacingOnAndroid9OrLater
-import v2.j_2
-import x2.b_2
 
 /**
  * The second argument is the row layout and the third the text view id, matching ArrayAdapter's
@@ -39,6 +41,33 @@ internal class IconAlertDialogAdapter(
     ArrayAdapter<IconItem>(context, textViewResourceId, resource, objects) {
 
     companion object {
+        /**
+         * Row click handlers (IconAdapterClickHandler and the others in this package) call these.
+         */
+        @JvmStatic
+        fun onTextClickListener(position: Int, adapter: IconAlertDialogAdapter, view: View) {
+            MyLog.dd("▼text's click(2)[$position]")
+            // No DialogInterface is passed, so listeners must not use their first argument.
+            adapter.onClickListener?.onClick(null, position)
+        }
+
+        @JvmStatic
+        fun onTextLongClick(adapter: IconAlertDialogAdapter, position: Int, view: View): Boolean {
+            return adapter.onLongClickListener?.invoke(position) ?: false
+        }
+
+        @JvmStatic
+        fun onSubMenuIconClick(position: Int, item: IconItemImpl, view: View) {
+            MyLog.dd("▼sub menu icon click[$position]")
+            item.rightIconClickAction?.invoke()
+        }
+
+        @JvmStatic
+        fun onTextClick(position: Int, item: IconItemImpl, view: View) {
+            MyLog.dd("▼text's click(1)[$position]")
+            item.clickAction?.invoke()
+        }
+
         /**
          * Rows whose items are not IconItemImpl show only their toString() text.
          */
@@ -73,8 +102,8 @@ internal class IconAlertDialogAdapter(
     ) {
         MyLog.dd("start load sub icon[${subIconImageUrl}]")
         val context = context
-        val req = j_2.a_2(context).c(subIconImageUrl).v(
-            object : b_2 {
+        val req = ImageRequest.Builder(context).data(subIconImageUrl).target(
+            object : Target {
                 override fun onError(error: Drawable?) {}
                 override fun onStart(placeholder: Drawable?) {}
                 override fun onSuccess(result: Drawable) {
@@ -82,7 +111,7 @@ internal class IconAlertDialogAdapter(
                     if (tv.tag == iconUrl) {
                         val actualWidth = result.intrinsicWidth
                         val actualHeight = result.intrinsicHeight
-                        val bitmap = f0.d_2.b(result, 0, 0, null, 7, null)
+                        val bitmap = result.toBitmap()
                         val resizedDrawable = TPImageUtil.getResizedImage(
                             context,
                             bitmap,
@@ -98,8 +127,8 @@ internal class IconAlertDialogAdapter(
                     }
                 }
             }
-        ).b()
-        k2.a_2.a(req.k()).a(req)
+        ).build()
+        Coil.imageLoader(req.context).enqueue(req)
     }
 
     private fun prepareFaviconLoad(
@@ -133,8 +162,8 @@ internal class IconAlertDialogAdapter(
         IconAlertDialogUtil.setDefaultPlaceHolderToTextView(tv, iconItemImpl)
         // Used only in the log line.
         val desiredSize = iconItemImpl.leftIconSizeDip.toPixel(context)
-        val req = j_2.a_2(context).c(iconUrl).v(
-            object : b_2 {
+        val req = ImageRequest.Builder(context).data(iconUrl).target(
+            object : Target {
                 override fun onError(error: Drawable?) {}
                 override fun onStart(placeholder: Drawable?) {}
                 override fun onSuccess(result: Drawable) {
@@ -142,7 +171,7 @@ internal class IconAlertDialogAdapter(
                     if (tv.tag == iconUrl) {
                         val actualWidth = result.intrinsicWidth
                         val actualHeight = result.intrinsicHeight
-                        val bitmap = f0.d_2.b(result, 0, 0, null, 7, null)
+                        val bitmap = result.toBitmap()
                         val resizedDrawable =
                             TPImageUtil.getResizedImage(context, bitmap, iconItemImpl.leftIconSizeDip, rounded)
                         MyLog.dd("url[${iconUrl}], desired[${desiredSize}], actual[${actualWidth}x${actualHeight} -> ${resizedDrawable?.intrinsicWidth}x${resizedDrawable?.intrinsicHeight}]")
@@ -164,13 +193,13 @@ internal class IconAlertDialogAdapter(
                     }
                 }
             }
-        ).b()
-        k2.a_2.a(req.k()).a(req)
+        ).build()
+        Coil.imageLoader(req.context).enqueue(req)
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val rowView = super.getView(position, convertView, parent)
-        val textView = rowView.findViewById<TextView>(android.R.id.text1)
+        val textView = rowView.findViewById<TextView>(android.R.id.text1)!!
 
         fixTextViewFallbackLineSpacingOnAndroid9OrLater(textView)
 
@@ -220,7 +249,7 @@ internal class IconAlertDialogAdapter(
             textView.text = itemAsImpl.text
         }
 
-        val colorIndicatorView = rowView.findViewById<View>(R.id.left_label_color_indicator)
+        val colorIndicatorView = rowView.findViewById<View>(R.id.left_label_color_indicator)!!
         if (itemAsImpl.leftLabelColor == LabelColor.LABEL_COLOR_NONE) {
             // INVISIBLE rather than GONE keeps the space, so text lines up across rows.
             colorIndicatorView.setVisibility(View.INVISIBLE)
@@ -243,10 +272,7 @@ internal class IconAlertDialogAdapter(
         // null rightIcon gives an empty button.
         if (itemAsImpl.rightIconClickAction != null) {
             imageButton.visibility = View.VISIBLE
-            imageButton.setOnClickListener {
-                MyLog.dd("▼sub menu icon click[$position]")
-                itemAsImpl.rightIconClickAction?.invoke()
-            }
+            imageButton.setOnClickListener(IconItemClickHandler(position, itemAsImpl))
             imageButton.setImageDrawable(itemAsImpl.rightIcon?.toDrawable(context))
 
             // add padding
@@ -257,24 +283,16 @@ internal class IconAlertDialogAdapter(
 
             // With a right icon, a text tap runs the item's clickAction instead of the dialog
             // listener. If clickAction is null, the tap does nothing.
-            textView.setOnClickListener {
-                MyLog.dd("▼text's click(1)[$position]")
-                itemAsImpl.clickAction?.invoke()
-            }
+            textView.setOnClickListener(IconItemSecondaryClickHandler(position, itemAsImpl))
         } else {
             imageButton.visibility = View.GONE
             if (onClickListener != null) {
-                textView.setOnClickListener {
-                    MyLog.dd("▼text's click(2)[$position]")
-                    // No DialogInterface is passed, so listeners must not use their first
-                    // argument.
-                    onClickListener.onClick(null, position)
-                }
+                textView.setOnClickListener(IconAdapterClickHandler(position, this))
             }
         }
         if (onLongClickListener != null) {
-            // The lambda's result tells the view whether the long click was consumed.
-            textView.setOnLongClickListener { onLongClickListener.invoke(position) }
+            // The listener's result tells the view whether the long click was consumed.
+            textView.setOnLongClickListener(IconAdapterLongClickHandler(this, position))
         }
         return rowView
     }

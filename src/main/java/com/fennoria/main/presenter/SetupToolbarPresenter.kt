@@ -58,7 +58,7 @@ class SetupToolbarPresenter(private val tp: FennoRia) {
         }
 
         // アカウントリスト
-        val accountList = tp.accountRepository.accounts
+        val accountList = tp.accountRepository.getAccounts()
         // The spinner is shown only for home and user-timeline decks with two or more accounts and
         // the title option on. Otherwise it stays hidden.
         val mAccountsSpinner = customActionBarView.findViewById(R.id.accounts_spinner) as Spinner

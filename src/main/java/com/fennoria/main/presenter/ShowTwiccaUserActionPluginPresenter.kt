@@ -89,8 +89,8 @@ class ShowTwiccaUserActionPluginPresenter(val tp: FennoRia) {
                     intent.component = ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name)
 
                     // カテゴリ：自分なら OWNER、自分以外なら USER
-                    val authAccountScreenName = tp.accountProvider.getMainAccountScreenName()?.rawValue
-                    val authAccountId = tp.accountProvider.getMainAccountId()
+                    val authAccountScreenName = tp.accountProvider.mainAccountScreenName?.rawValue
+                    val authAccountId = tp.accountProvider.mainAccountId
                     // OWNER only when a main account exists and its screen name exactly equals the
                     // shown user's; a null main account always yields USER.
                     val category = if (authAccountScreenName != null && authAccountScreenName == user.screenName) {

@@ -188,7 +188,7 @@ class TweetSelectActivity : AppCompatActivity() {
         val menu = createIconAlertDialogBuilderFromIconProvider()
         // Reply and favorite are offered only in the full edition. Color labels are offered in
         // every edition.
-        if (editionDetector.getEditionType().isFull()) {
+        if (editionDetector.editionType.isFull()) {
             menu.addMenu(R.string.menu_reply, TPIcons.reply) {
                 val intent = Intent()
                 intent.putExtra("SELECTED_ID_LIST", ids)

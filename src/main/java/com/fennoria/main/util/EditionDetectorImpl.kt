@@ -1,6 +1,7 @@
 package com.fennoria.main.util
 
 import com.fennoria.auth_api.FlavorConstants
+import com.fennoria.domain.EditionType
 import com.fennoria.main_usecase_api.EditionDetector
 import com.fennoria.shared_api.FennoRiaEdition
 
@@ -9,6 +10,13 @@ import org.koin.core.component.inject
 
 class EditionDetectorImpl : KoinComponent, EditionDetector {
     private val flavorConstants: FlavorConstants by inject()
+
+    override val editionType: EditionType
+        get() = when (getFennoRiaEdition(false)) {
+            FennoRiaEdition.ResearchNoSubscription, FennoRiaEdition.ResearchWithSubscription -> EditionType.ついぺんリサーチ
+            FennoRiaEdition.ZonePaneNoSubscription, FennoRiaEdition.ZonePaneWithSubscription -> EditionType.ぞーぺん
+            else -> EditionType.Full
+        }
 
     /**
      * Maps the package name to an edition. withSubscription only matters for the premium,

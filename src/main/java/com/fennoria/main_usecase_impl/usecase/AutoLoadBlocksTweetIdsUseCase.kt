@@ -9,7 +9,7 @@ class AutoLoadBlocksTweetIdsUseCase(private val tp: FennoRiaInterface) {
     private val logger: MyLogger by lazy { tp.getLogger() }
 
     suspend fun loadAsync() {
-        val accountId = tp.getAccountProvider().getMainAccountId()
+        val accountId = tp.getAccountProvider().mainAccountId
         // No authenticated account, so there is nothing to load.
         if (accountId.isDefaultAccountId()) {
             logger.dd("未認証なので実行しない")

@@ -17,7 +17,7 @@ class AutoLoadFollowFollowerIdsUseCase(
     private val logger: MyLogger by lazy { tp.logger }
 
     suspend fun loadAsync(forceReload: Boolean) {
-        val account = tp.getAccountProvider().getMainAccountId()
+        val account = tp.getAccountProvider().mainAccountId
 
         if (account.isDefaultAccountId()) {
             logger.dd("未認証なので実行しない")

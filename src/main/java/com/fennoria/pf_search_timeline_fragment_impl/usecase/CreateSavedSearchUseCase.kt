@@ -5,7 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import com.fennoria.pf_search_timeline_fragment_impl.SearchTimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.R
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
-import com.fennoria.shared_core.presenter.ShowExceptionMessagePresenter
+import com.fennoria.shared_core.presenter.ShowTwitterExceptionMessagePresenter
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.exception.TwitterExceptionToMessageConverter
 import com.fennoria.shared_core.util.safeGetContext
@@ -125,7 +125,7 @@ class CreateSavedSearchUseCase(private val f: SearchTimelineFragment, val text: 
 
                 ResultType.OverSavedSearchCapacity -> {
                     val message = context.getString(R.string.over_saved_search_capacity_message)
-                    ShowExceptionMessagePresenter.showErrorMessageDialog(
+                    ShowTwitterExceptionMessagePresenter.showErrorMessageDialog(
                         context, message, f.tabAccountId, f.lifecycleScope
                     )
                 }
@@ -136,7 +136,7 @@ class CreateSavedSearchUseCase(private val f: SearchTimelineFragment, val text: 
                     val readableMessage = TwitterExceptionToMessageConverter.makeTwitterExceptionReadableText(
                         message, mTwitterException!!
                     )
-                    ShowExceptionMessagePresenter.showErrorMessage(context, readableMessage, true)
+                    ShowTwitterExceptionMessagePresenter.showErrorMessage(context, readableMessage, true)
                 }
 
                 else -> {

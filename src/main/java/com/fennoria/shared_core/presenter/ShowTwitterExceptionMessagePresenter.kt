@@ -11,7 +11,7 @@ import com.fennoria.shared_core.R
 import com.fennoria.shared_core.SnackbarOrToastSupport
 import com.fennoria.shared_core.asMainActivityProvider
 import com.fennoria.shared_core.util.TPDialogUtil
-import com.fennoria.shared_core.util.TwitterExceptionToMessageConverter
+import com.fennoria.shared_core.util.exception.ExceptionToMessageConverter
 import jp.quasatro.ui.MyAlertDialog
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.TkBrowserUtil
@@ -38,12 +38,12 @@ object ShowTwitterExceptionMessagePresenter : KoinComponent {
     }
 
     private
-    fun _showErrorMessageDialog(context: Context, result: TwitterExceptionToMessageConverter.Result) {
+    fun _showErrorMessageDialog(context: Context, result: ExceptionToMessageConverter.Result) {
         showErrorMessageDialog(context, result.message)
     }
 
     private
-    fun _showErrorMessageDialogWithReauth(context: Context, result: TwitterExceptionToMessageConverter.Result) {
+    fun _showErrorMessageDialogWithReauth(context: Context, result: ExceptionToMessageConverter.Result) {
         context.run {
             val builder = MyAlertDialog.Builder(context)
             builder.setMessage(result.message)
@@ -76,7 +76,7 @@ object ShowTwitterExceptionMessagePresenter : KoinComponent {
         TkBrowserUtil.openExternalBrowserWithoutTwitterOfficialApp(activity, "https://official-site.example")
     }
 
-    fun showErrorMessage(context: Context?, result: TwitterExceptionToMessageConverter.Result) {
+    fun showErrorMessage(context: Context?, result: ExceptionToMessageConverter.Result) {
         // With no context there is nowhere to show anything, so the error is only logged.
         if (context == null) {
             MyLog.ww("context is null")
@@ -86,15 +86,15 @@ object ShowTwitterExceptionMessagePresenter : KoinComponent {
         MyLog.e("showErrorMessage[" + result.message + "], mode[" + result.mode + "]")
 
         when (result.mode) {
-            TwitterExceptionToMessageConverter.ResultMode.Toast -> {
+            ExceptionToMessageConverter.ResultMode.Toast -> {
                 context.run {
                     Toast.makeText(context, result.message, Toast.LENGTH_LONG).show()
                 }
             }
-            TwitterExceptionToMessageConverter.ResultMode.SnackbarOrDialog -> {
+            ExceptionToMessageConverter.ResultMode.SnackbarOrDialog -> {
                 // SnackbarOrDialog mode must always come with a SnackbarResult; any other Result
                 // carrying this mode fails this cast with ClassCastException.
-                result as TwitterExceptionToMessageConverter.SnackbarResult
+                result as ExceptionToMessageConverter.SnackbarResult
 
                 context.run {
                     // Only hosts that support snackbars get the short message; its "More" action
@@ -112,14 +112,14 @@ object ShowTwitterExceptionMessagePresenter : KoinComponent {
                     }
                 }
             }
-            TwitterExceptionToMessageConverter.ResultMode.DialogWithDMReauth -> {
+            ExceptionToMessageConverter.ResultMode.DialogWithDMReauth -> {
                 // DM 権限エラーで再認証ボタン付きダイアログを表示する
                 _showDirectMessageNotAllowedMessageDialog(context)
             }
-            TwitterExceptionToMessageConverter.ResultMode.DialogWithReauth -> {
+            ExceptionToMessageConverter.ResultMode.DialogWithReauth -> {
                 _showErrorMessageDialogWithReauth(context, result)
             }
-            TwitterExceptionToMessageConverter.ResultMode.Dialog -> {
+            ExceptionToMessageConverter.ResultMode.Dialog -> {
                 _showErrorMessageDialog(context, result)
             }
             else -> {
@@ -130,15 +130,15 @@ object ShowTwitterExceptionMessagePresenter : KoinComponent {
     /**
      * fullMessage true shows a dialog; false shows a long toast.
      */
-    fun showErrorMessage(context: Context, message: String, fullMessage: Boolean) {
+    fun showErrorMessage(context: Context, message: CharSequence, fullMessage: Boolean) {
         showErrorMessage(
             context,
-            TwitterExceptionToMessageConverter.Result(
+            ExceptionToMessageConverter.Result(
                 message,
                 if (fullMessage) {
-                    TwitterExceptionToMessageConverter.ResultMode.Dialog
+                    ExceptionToMessageConverter.ResultMode.Dialog
                 } else {
-                    TwitterExceptionToMessageConverter.ResultMode.Toast
+                    ExceptionToMessageConverter.ResultMode.Toast
                 }
             )
         )

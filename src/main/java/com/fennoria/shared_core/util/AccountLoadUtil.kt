@@ -2,6 +2,12 @@ package com.fennoria.shared_core.util
 
 import android.content.Context
 import android.graphics.drawable.Drawable
+import androidx.collection.LongSparseArray
+import coil.Coil
+import coil.request.CachePolicy
+import coil.request.ImageRequest
+import coil.request.ImageResult
+import coil.target.Target
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.ProfileImage
@@ -16,6 +22,10 @@ import jp.quasatro.util.MyLog
 import jp.quasatro.util.fixBounds
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import mastodon4j.MastodonClient
+import mastodon4j.api.entity.Account
+import mastodon4j.api.exception.MastodonException
+import mastodon4j.api.method.Accounts
 import twitter4j.Twitter
 import twitter4j.TwitterException
 import twitter4j.TwitterObjectFactory
@@ -23,9 +33,9 @@ import twitter4j.User
 
 object AccountLoadUtil {
     fun loadMastodonAccountUser(
-        client: o9.a_2?,
+        client: MastodonClient?,
         screenNameWithInstance: ScreenNameWIN
-    ): q9.a_2? {
+    ): Account? {
         if (client == null) {
             return null
         }
@@ -39,9 +49,9 @@ object AccountLoadUtil {
         // A cached file always wins over the network. If it cannot be parsed, null is returned and
         // no fetch is tried.
         if (jsonString != null) {
-            var account: q9.a_2? = null
+            var account: Account? = null
             try {
-                account = client.f().i(jsonString, q9.a_2::class.java)
+                account = client.getSerializer().fromJson(jsonString, Account::class.java)
             } catch (e: Throwable) {
                 MyLog.e(e)
             }
@@ -52,14 +62,14 @@ object AccountLoadUtil {
             // The raw JSON is captured by the callback. The file is written only when the callback
             // supplied it.
             var jsonStringForSave: String? = null
-            val account = t9.a_2(client).c(screenNameWithInstance.toAcct)
-                .a { json, _ -> jsonStringForSave = json }
-                .b()
+            val account = Accounts(client).lookup(screenNameWithInstance.toAcct)
+                .doOnJson { json, _ -> jsonStringForSave = json }
+                .execute()
             jsonStringForSave?.let {
                 fileDataStore.saveAsString(jsonFileName, it)
             }
             return account
-        } catch (e: TwitterException) {
+        } catch (e: MastodonException) {
             MyLog.e(e)
         }
         return null
@@ -104,8 +114,8 @@ object AccountLoadUtil {
         // Suspends until a callback resumes. The first request is the cache attempt; only its
         // failure starts the second request, which tries disk and network.
         return suspendCoroutine { cont ->
-            val request = u2.i_2.a_2(context).c(url).j(u2.b_2.DISABLED)
-                .v(object : w2.b_2 {
+            val request = ImageRequest.Builder(context).data(url).networkCachePolicy(CachePolicy.DISABLED)
+                .target(object : Target {
                     override fun onStart(placeholder: Drawable?) {}
 
                     override fun onError(error: Drawable?) {}
@@ -119,15 +129,15 @@ object AccountLoadUtil {
                         cont.resume(result)
                     }
                 })
-                .q(iconSizePx)
-                .h(object : u2.i_2.b_2 {
-                    override fun onStart(request: u2.i_2) {}
+                .size(iconSizePx)
+                .listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {}
 
-                    override fun onCancel(request: u2.i_2) {}
+                    override fun onCancel(request: ImageRequest) {}
 
                     // onDownloadStart runs only after the cache attempt fails, so callers see it
                     // only when a real load from disk or network begins.
-                    override fun onError(request: u2.i_2, throwable: Throwable) {
+                    override fun onError(request: ImageRequest, throwable: Throwable) {
                         MyLog.d("loadTwitterAccountIconDrawable: キャッシュからの取得失敗[$url]")
                         MyLog.w(throwable)
 
@@ -135,8 +145,8 @@ object AccountLoadUtil {
 
                         // アイコン画像のダウンロードを試みる
                         val url2 = url
-                        val request2 = u2.i_2.a_2(context).c(url)
-                            .v(object : w2.b_2 {
+                        val request2 = ImageRequest.Builder(context).data(url)
+                            .target(object : Target {
                                 override fun onStart(placeholder: Drawable?) {}
 
                                 override fun onError(error: Drawable?) {}
@@ -147,15 +157,15 @@ object AccountLoadUtil {
                                     cont.resume(result)
                                 }
                             })
-                            .q(iconSizePx)
-                            .h(object : u2.i_2.b_2 {
-                                override fun onStart(request: u2.i_2) {}
+                            .size(iconSizePx)
+                            .listener(object : ImageRequest.Listener {
+                                override fun onStart(request: ImageRequest) {}
 
-                                override fun onCancel(request: u2.i_2) {}
+                                override fun onCancel(request: ImageRequest) {}
 
                                 // Resuming with null lets callers substitute a default icon
                                 // instead of failing.
-                                override fun onError(request: u2.i_2, throwable: Throwable) {
+                                override fun onError(request: ImageRequest, throwable: Throwable) {
                                     MyLog.d("loadTwitterAccountIconDrawable: ディスク/ネットワークからの取得失敗[$url2]")
                                     MyLog.ee(throwable)
                                     // コルーチン終了（エラー）
@@ -164,21 +174,21 @@ object AccountLoadUtil {
 
                                 // Only logs the source; the coroutine is resumed by the target's
                                 // onSuccess.
-                                override fun onSuccess(request: u2.i_2, metadata: u2.j_2.a_2) {
+                                override fun onSuccess(request: ImageRequest, metadata: ImageResult.Metadata) {
                                     MyLog.d("loadTwitterAccountIconDrawable: [$metadata] からの取得完了[$url2]")
                                 }
                             })
-                            .b()
-                        k2.a_2.a(request2.k()).a(request2)
+                            .build()
+                        Coil.imageLoader(request2.context).enqueue(request2)
                     }
 
                     // Nothing resumes here; the result of the first request reaches the coroutine
                     // through the target's onSuccess above.
-                    override fun onSuccess(request: u2.i_2, metadata: u2.j_2.a_2) {}
+                    override fun onSuccess(request: ImageRequest, metadata: ImageResult.Metadata) {}
                 })
-                .b()
+                .build()
 
-            k2.a_2.a(request.k()).a(request)
+            Coil.imageLoader(request.context).enqueue(request)
         }
     }
 
@@ -206,8 +216,8 @@ object AccountLoadUtil {
         tpAccounts: List<TPAccount>,
         iconSizePx: Int,
         onDownloadStart: (() -> Unit)?
-    ): q.e_2<Drawable> {
-        val iconDrawableList = q.e_2<Drawable>()
+    ): LongSparseArray<Drawable> {
+        val iconDrawableList = LongSparseArray<Drawable>()
         // One Twitter instance serves every account. Icons load one after another, because each
         // call suspends until done.
         val twitter = Twitter4JUtil.getTwitterInstance()
@@ -228,7 +238,7 @@ object AccountLoadUtil {
                 drawable = TPIcons.user.toDrawableWithBounds(context, iconSizePx)
             }
             val roundedDrawable = TPImageUtil.getRoundedDrawable(context, drawable, TPConfig.useRoundedThumbnail.value)
-            iconDrawableList.j(accountId.value, roundedDrawable)
+            iconDrawableList.put(accountId.value, roundedDrawable)
         }
         return iconDrawableList
     }
@@ -238,7 +248,7 @@ object AccountLoadUtil {
         tpAccounts: List<TPAccount>,
         iconSize: IconSize,
         onDownloadStart: (() -> Unit)?
-    ): q.e_2<Drawable> {
+    ): LongSparseArray<Drawable> {
         return loadTwitterAccountIconDrawablesWithRoundedAsync(
             context = context,
             tpAccounts = tpAccounts,

@@ -54,7 +54,7 @@ object FavLikeSelector {
 
     val likeIcon: IconDrawableSource
         get() = if (useFavorite) PauseIcon.STAR else RefreshIcon.HEART
-    private val removeLikeIcon: IconDrawableSource
+    private val removeLikeIconSource: IconDrawableSource
         get() = if (useFavorite) PauseIcon.STAR_EMPTY else RefreshIcon.HEART_EMPTY
 
     private fun getLikeIconColor(color: TPColor): TPColor {
@@ -64,9 +64,24 @@ object FavLikeSelector {
 
     val removeLikeIconWithColor: IconWithColor
         get() = IconWithColor(
-            removeLikeIcon,
+            removeLikeIconSource,
             getLikeIconColor(FuncColor.twitterActionDelete)
         )
+
+    /**
+     * Property and call forms of removeLikeIconWithColor, viewLikeIcon and addLikeIcon, for the
+     * callers of each form.
+     */
+    val removeLikeIcon: IconWithColor
+        @JvmName("removeLikeIcon") get() = removeLikeIconWithColor
+
+    fun getRemoveLikeIcon(): IconWithColor = removeLikeIconWithColor
+
+    val viewLikeIcon: IconWithColor
+        @JvmName("viewLikeIcon") get() = getViewLikeIcon()
+
+    val addLikeIcon: IconWithColor
+        @JvmName("addLikeIcon") get() = getAddLikeIcon()
 
     fun getViewLikeIcon(): IconWithColor {
         return IconWithColor(likeIcon, getLikeIconColor(FuncColor.view))
@@ -80,7 +95,7 @@ object FavLikeSelector {
         // The unliked timeline icon uses COLOR_HEART_OFF rather than getLikeIconColor, so it
         // differs from the liked heart in like mode.
         return IconWithColor(
-            removeLikeIcon,
+            removeLikeIconSource,
             if (useFavorite) theme.dateTextColor else TPColor.COLOR_HEART_OFF
         )
     }

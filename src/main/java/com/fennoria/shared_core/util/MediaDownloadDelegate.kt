@@ -35,7 +35,7 @@ class MediaDownloadDelegate(
         filenameExt: String,
         callback: IOUtil.OnDownloadCallback,
     ): String {
-        val mediaSaveDirectory = TPImageConfig.getImageSaveDirectory()
+        val mediaSaveDirectory = TPImageConfig.imageSaveDirectory
         logger.dd("mediaSaveDirectory: $mediaSaveDirectory")
         // A SAF tree URI always takes the stream path, even on Q and later. MediaStore insertion
         // is used only for plain directories on Q+.

@@ -232,7 +232,7 @@ class PerfLogManager {
         private const val DIFF_TIME: Long = 100 // msec毎
 
         // singleton
-        private var sInstance = PerfLogManager()
+        var sInstance = PerfLogManager()
 
         /**
          * Two cells keep the timeline columns aligned under the header, whose label cell is empty.
@@ -241,14 +241,6 @@ class PerfLogManager {
             // 縦方向を揃えるためTAB2つ
             sb.append("\t") // セパレータ
             sb.append(" \t")
-        }
-
-        fun getSInstance(): PerfLogManager {
-            return sInstance
-        }
-
-        fun setSInstance(instance: PerfLogManager) {
-            sInstance = instance
         }
 
         fun makeHeaderLine(timeout: Int): String {

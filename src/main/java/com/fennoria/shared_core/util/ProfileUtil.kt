@@ -76,28 +76,28 @@ class ProfileUtil {
             val commonEntities = ArrayList<CommonEntity>()
 
             // 自動リンク抽出
-            val extractor = t9.a_2()
-            val mentions = extractor.d(text)
+            val extractor = com.twitter.twittertext.Extractor()
+            val mentions = extractor.extractMentionedScreennamesWithIndices(text)
             if (mentions != null && mentions.size > 0) {
                 for (mention in mentions) {
-                    val entity = CommonEntity("@" + mention.d(),
-                            "@" + mention.d(),
-                            "https://twitter.com/" + mention.d(),
-                            mention.b()!!,
-                            mention.a()!!)
+                    val entity = CommonEntity("@" + mention.value,
+                            "@" + mention.value,
+                            "https://twitter.com/" + mention.value,
+                            mention.start!!,
+                            mention.end!!)
                     MyLog.d("transformUrl:mention[$entity]")
                     commonEntities.add(entity)
                 }
             }
-            val hashtags = extractor.b(text)
+            val hashtags = extractor.extractHashtagsWithIndices(text)
             MyLog.d("transformUrl:hashtags[$hashtags]")
             if (hashtags != null && hashtags.size > 0) {
                 for (hashtag in hashtags) {
-                    val entity = CommonEntity("#" + hashtag.d(),
-                            "#" + hashtag.d(),
-                            TwitterUrlUtil.createTwitterSearchUrl("#" + hashtag.d()),
-                            hashtag.b()!!,
-                            hashtag.a()!!)
+                    val entity = CommonEntity("#" + hashtag.value,
+                            "#" + hashtag.value,
+                            TwitterUrlUtil.createTwitterSearchUrl("#" + hashtag.value),
+                            hashtag.start!!,
+                            hashtag.end!!)
                     MyLog.d("transformUrl:hashtag[$entity]")
                     commonEntities.add(entity)
                 }

@@ -40,8 +40,8 @@ class SpannableRange(
         return apply(URLSpan(url))
     }
 
-    fun drawable(context: Context, icon: IconDrawableSource, color: TPColor, forActionBar: Boolean = false, sizeRatio: Float = 1f, alignment: Int = ImageSpan.ALIGN_BOTTOM): SpannableRange {
-        val drawable = TPImageUtil.createDrawable(context, icon, color, sizeRatio, forActionBar)
+    fun drawable(context: Context, icon: IconDrawableSource, color: TPColor, forActionBar: Boolean = false, scale: Float = 1f, alignment: Int = ImageSpan.ALIGN_BOTTOM): SpannableRange {
+        val drawable = TPImageUtil.createDrawable(context, icon, color, scale, isDeleted = false)
         return apply(ImageSpan(drawable, alignment))
     }
 
@@ -94,6 +94,8 @@ class SpannableRange(
     fun superscript(scaleX: Double): SpannableRange {
         return apply(SuperscriptSpanAdjuster(scaleX))
     }
+
+    fun superscript(scaleX: Float): SpannableRange = superscript(scaleX.toDouble())
 
     fun roundedBackground(resources: Resources, textColor: Int, backgroundColor: Int, rounding: Float, padding: Float): SpannableRange {
         return apply(RoundedBackgroundSpan(resources, textColor, backgroundColor, rounding, padding))

@@ -23,6 +23,12 @@ fun SpannableStringBuilder.appendWith(text: CharSequence): SpannableRange {
     return SpannableRange(this, start, length)
 }
 
+/**
+ * Plain-function form of appendWith.
+ */
+@JvmName("appendWithOf")
+fun appendWith(ssb: SpannableStringBuilder, text: CharSequence): SpannableRange = ssb.appendWith(text)
+
 fun SpannableStringBuilder.setAbsoluteSizeSpan(context: Context, sp: Float, start : Int) {
 
     val sizePx = TkUtil.spToPixel(context, sp).toInt()

@@ -16,7 +16,6 @@ import androidx.core.graphics.drawable.toBitmap
 import com.fennoria.domain.FontSize
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.TPColor
-import com.fennoria.shared_core.ui.SlashedIconicFontDrawable
 import java.io.FileOutputStream
 import jp.quasatro.util.ImageUtil
 import jp.quasatro.util.MyLog
@@ -249,7 +248,7 @@ object TPImageUtil {
         // Source is recycled after drawing, so callers must not use it afterwards.
         val roundedBitmapDrawable = getRoundedDrawable(res, source) ?: return null
 
-        val roundedBitmap = Bitmap.createBitmap(source.width, source.height, source.config)
+        val roundedBitmap = Bitmap.createBitmap(source.width, source.height, source.config!!)
         val canvas = Canvas(roundedBitmap)
         roundedBitmapDrawable.setBounds(0, 0, source.width, source.height)
         roundedBitmapDrawable.draw(canvas)
@@ -297,7 +296,7 @@ object TPImageUtil {
 
         val roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(resources, inscribeBitmap)
         roundedBitmapDrawable.isCircular = true
-        roundedBitmapDrawable.isAntiAlias = true
+        roundedBitmapDrawable.setAntiAlias(true)
         roundedBitmapDrawable.fixBounds()
         return roundedBitmapDrawable
     }

@@ -79,7 +79,7 @@ object Twitter4JUtil : KoinComponent {
                 if (navHttpClient is AlternativeHttpClientImpl) {
                     val connectionPool = getHttp2ConnectionPool(navHttpClient)
                     logString += if (connectionPool != null) {
-                        "connection=" + connectionPool.a() + ")"
+                        "connection=" + connectionPool.connectionCount() + ")"
                     } else {
                         "no connection yet)"
                     }
@@ -103,7 +103,7 @@ object Twitter4JUtil : KoinComponent {
     private fun getHttp2ConnectionPool(service: AlternativeHttpClientImpl): ConnectionPool? {
         var pool: ConnectionPool? = null
         try {
-            pool = service.okHttpClient?.connectionPool()
+            pool = service.okHttpClient?.connectionPool
         } catch (e: Exception) {
             MyLog.e(e)
         }
@@ -286,9 +286,9 @@ object Twitter4JUtil : KoinComponent {
         return auth?.getAuthorizationHeader(req)
     }
 
-    fun getTwitterInstance(): Twitter? = twitterInstanceProvider.getTwitterInstance()
-    fun getTwitterInstance(accountId: AccountId): Twitter? = twitterInstanceProvider.getTwitterInstance(accountId)
-    fun getTwitterOAuth2InstanceWithTokenRefreshIfExpired(accountId: AccountId): Twitter? = twitterInstanceProvider.getTwitterOAuth2InstanceWithTokenRefreshIfExpired(accountId)
+    fun getTwitterInstance(): Twitter = twitterInstanceProvider.getTwitterInstance()
+    fun getTwitterInstance(accountId: AccountId): Twitter = twitterInstanceProvider.getTwitterInstance(accountId)
+    fun getTwitterOAuth2InstanceWithTokenRefreshIfExpired(accountId: AccountId): Twitter = twitterInstanceProvider.getTwitterOAuth2InstanceWithTokenRefreshIfExpired(accountId)
 
     fun isSentFromMe(
         context: Context,

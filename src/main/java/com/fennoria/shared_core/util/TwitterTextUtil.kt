@@ -23,7 +23,7 @@ object TwitterTextUtil {
         // Offsets and lengths are in UTF-16 chars, not code points.
         val offsetToLength = HashMap<Int, Int>()
 
-        val matcher = z9.a_2.a.matcher(text)
+        val matcher = com.twitter.twittertext.TwitterTextEmojiRegex.VALID_EMOJI_PATTERN.matcher(text)
         while (matcher.find()) {
             val offset = matcher.start()
             val length = matcher.end() - offset
@@ -35,9 +35,9 @@ object TwitterTextUtil {
     }
 
     fun getTweetLength(text: String): Int {
-        val counter = t9.d_2()
-        counter.b(23)
-        return counter.a(text)
+        val counter = com.twitter.twittertext.Validator()
+        counter.shortUrlLength = 23
+        return counter.getTweetLength(text)
     }
 
     fun getTweetLength2X(text: String): Int {

@@ -88,7 +88,7 @@ class AddTabPresenter(val activity: TabEditActivity) {
         activity.mainUseCaseProvider.showAccountSelectDialog(
             activity,
             activity.lifecycleScope,
-            activity.accountProvider.getMainAccountScreenNameWIN(),
+            activity.accountProvider.mainAccountScreenNameWIN,
             ServiceType.Mastodon,
             remainAccounts
         ) {
@@ -140,7 +140,7 @@ class AddTabPresenter(val activity: TabEditActivity) {
         activity.mainUseCaseProvider.showAccountSelectDialog(
             activity,
             activity.lifecycleScope,
-            activity.accountProvider.getMainAccountScreenNameWIN(),
+            activity.accountProvider.mainAccountScreenNameWIN,
             ServiceType.Twitter,
             remainAccounts
         ) { (_, _, accountId, screenName) ->
@@ -215,7 +215,7 @@ class AddTabPresenter(val activity: TabEditActivity) {
                             activity.mainUseCaseProvider.showAccountSelectDialog(
                                 activity,
                                 activity.lifecycleScope,
-                                activity.accountProvider.getMainAccountScreenNameWIN(),
+                                activity.accountProvider.mainAccountScreenNameWIN,
                                 ServiceType.Twitter,
                                 twitterAccounts
                             ) {
@@ -287,7 +287,7 @@ class AddTabPresenter(val activity: TabEditActivity) {
                             activity.mainUseCaseProvider.showAccountSelectDialog(
                                 activity,
                                 activity.lifecycleScope,
-                                activity.accountProvider.getMainAccountScreenNameWIN(),
+                                activity.accountProvider.mainAccountScreenNameWIN,
                                 ServiceType.Mastodon,
                                 mastodonAccounts
                             ) {

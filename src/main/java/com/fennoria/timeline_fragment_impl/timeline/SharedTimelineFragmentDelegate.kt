@@ -50,7 +50,7 @@ class SharedTimelineFragmentDelegate(
         }
 
         // 未認証ならロードしない
-        if (f.accountProvider.isAlreadyLogin.not()) {
+        if (f.accountProvider.isAlreadyLogin().not()) {
             logger.dd("未認証なのでDBロードしない")
             return
         }

@@ -97,7 +97,7 @@ internal object FragmentUtil {
 
             // Retweeter rows have no entities and return null here rather than falling through to
             // the DM lookup.
-            Type.RT_USER -> null
+            Type.RETWEETER -> null
             else ->
                 // DMか？
                 getDirectMessageFromListData(data)

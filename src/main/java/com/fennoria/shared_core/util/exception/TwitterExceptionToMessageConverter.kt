@@ -7,6 +7,8 @@ import com.fennoria.shared_core.R
 import com.fennoria.shared_core.util.appendWith
 import jp.quasatro.util.MyLog
 import twitter4j.TwitterException
+import twitter4j.isAPIRestrictedByRemoteConfig
+import twitter4j.isAuthenticationIssue
 
 class TwitterExceptionToMessageConverter {
     /**

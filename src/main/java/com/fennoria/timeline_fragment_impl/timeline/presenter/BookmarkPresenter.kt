@@ -33,7 +33,7 @@ class BookmarkPresenter(f: TimelineFragment) {
         // key lookup below fails.
         timelineFragment.mainActivityViewModel.bookmarkDataRemoved.value = statusId
         // ブックマークタブのDBからも削除する
-        val accountIdWIN = timelineFragment.accountProvider.getMainAccountId()
+        val accountIdWIN = timelineFragment.accountProvider.mainAccountId
         val bookmarkTabKey = PaneInfoImpl(PaneType.TW_BOOKMARK).tabKey
         // Without a tab key the DB record is left in place; only the error is logged.
         if (bookmarkTabKey == null) {

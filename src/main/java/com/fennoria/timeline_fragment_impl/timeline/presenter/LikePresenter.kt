@@ -324,7 +324,7 @@ class LikePresenter(private val f: TimelineFragment) {
         // 即時UI反映を先に行う
         f.mainActivityViewModel.favoriteDataRemoved.value = statusId
 
-        val accountId = f.accountProvider.getMainAccountId()
+        val accountId = f.accountProvider.mainAccountId
         val tabKey = PaneInfoImpl(PaneType.TW_LIKE).getTabKey()
         // With no tab key the database delete is skipped after logging. The UI removal has already
         // been signalled.

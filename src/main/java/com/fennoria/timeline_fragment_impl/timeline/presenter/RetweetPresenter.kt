@@ -83,7 +83,7 @@ class RetweetPresenter(val f: TimelineFragment) {
         })
         alertDialogBuilder.setNegativeButton(R.string.common_no, null)
         // The account chooser is offered only when two or more accounts exist.
-        if (f.accountRepository.accountCount >= 2) {
+        if (f.accountRepository.getAccountCount() >= 2) {
             alertDialogBuilder.setNeutralButton(R.string.choose_account) { dialog, which ->
                 showAccountListAndRetweet(status)
             }
@@ -102,7 +102,7 @@ class RetweetPresenter(val f: TimelineFragment) {
         alertDialogBuilder.setPositiveButton(R.string.common_yes) { dialog, which -> startRetweet(status, null) }
         alertDialogBuilder.setNegativeButton(R.string.common_no, null)
         // The account chooser is offered only when two or more accounts exist.
-        if (f.accountRepository.accountCount >= 2) {
+        if (f.accountRepository.getAccountCount() >= 2) {
             alertDialogBuilder.setNeutralButton(R.string.choose_account) { dialog, which ->
                 showAccountListAndRetweet(status)
             }

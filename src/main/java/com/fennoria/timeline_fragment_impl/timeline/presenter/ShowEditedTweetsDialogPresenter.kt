@@ -27,6 +27,8 @@ import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import twitter4j.Status
+import twitter4j.editControl
+import twitter4j.initialTweetId
 import java.util.LinkedList
 
 class ShowEditedTweetsDialogPresenter(private val f: TimelineFragment) : KoinComponent {

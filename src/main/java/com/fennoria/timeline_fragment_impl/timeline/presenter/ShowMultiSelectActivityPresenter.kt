@@ -14,7 +14,7 @@ class ShowMultiSelectActivityPresenter(private val f: TimelineFragment) {
         // 複数選択表示
         TweetSelectActivityStaticData.sStatusList.clear()
         for (tmp in f.viewModel.mStatusList) {
-            tmp.isSelected = data.id == tmp.id
+            tmp.selected = data.id == tmp.id
             TweetSelectActivityStaticData.sStatusList.add(tmp)
         }
         // The current scroll position goes into the intent along with the follow-count setting.

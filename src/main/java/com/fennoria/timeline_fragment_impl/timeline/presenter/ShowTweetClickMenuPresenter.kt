@@ -57,6 +57,8 @@ import kotlinx.coroutines.withContext
 import twitter4j.Status
 import twitter4j.TweetComplementaryData
 import twitter4j.User
+import twitter4j.editControl
+import twitter4j.initialTweetId
 
 class ShowTweetClickMenuPresenter(private val f: TimelineFragment, private val ownerType: OwnerType) {
     enum class OwnerType {
@@ -100,7 +102,7 @@ class ShowTweetClickMenuPresenter(private val f: TimelineFragment, private val o
 
         // 編集ツイート確認ダイアログでは最初のツイートのみ公式RT・お気に入りを表示する
         val isShowOfficialRtMenu = (isParentTabView || status.editControl?.editTweetIds?.get(0) == status.id)
-        val accountCount = f.accountRepository.accountCount
+        val accountCount = f.accountRepository.getAccountCount()
 
         // 最新リツイート済みステータスか判定
         val isAlreadyRetweeted = Twitter4JUtil.isRetweetedByMe(data, tabAccountId)

@@ -522,7 +522,7 @@ class TweetClickMenuBottomShortcutButtonPresenter(internal val f: TimelineFragme
         var dialog: IconAlertDialog? = null
         if (isEnableAccountChoice) {
             // アカウント別メニューの表示処理
-            val accountList = f.accountRepository.accounts
+            val accountList = f.accountRepository.getAccounts()
             // Account choice is enabled only in branches that added no menu item earlier, so
             // account i becomes menu item i. The icon swap below depends on that order.
             for (account in accountList) {

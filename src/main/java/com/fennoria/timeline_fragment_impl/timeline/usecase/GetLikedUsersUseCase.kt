@@ -5,14 +5,14 @@ import com.fennoria.shared_core.util.Twitter4JUtil
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.z0_2
 import twitter4j.User2
-import twitter4j.getV2
+import twitter4j.v2
 
 class GetLikedUsersUseCase {
     suspend fun getLikedUsers(accountId: AccountId, statusId: Long): List<User2> {
         return withContext(z0_2.a()) {
             val twitter = Twitter4JUtil.getTwitterInstance(accountId)
             // Only the listed user fields are requested from the API.
-            val response = twitter.getV2().getLikingUsers(
+            val response = twitter.v2.getLikingUsers(
                 statusId,
                 userFields = "id,created_at,name,username,profile_image_url"
             )

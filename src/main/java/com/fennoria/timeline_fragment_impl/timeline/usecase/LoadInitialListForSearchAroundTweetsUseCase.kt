@@ -16,7 +16,7 @@ class LoadInitialListForSearchAroundTweetsUseCase(private val f: TimelineFragmen
         val searchTargetStatusId = f.paneInfo.param.searchTargetStatusId
         // The cache is checked first and the repository is the fallback. If neither has the
         // status, nothing is added and dbLoadState is not marked done.
-        var status = DBCache.sStatusCache.d(searchTargetStatusId) as Status?
+        var status = DBCache.sStatusCache.get(searchTargetStatusId) as Status?
         if (status == null) {
             // not found from cache, try to load from repository
             status = f.rawDataRepository.loadStatus(searchTargetStatusId)
@@ -31,7 +31,7 @@ class LoadInitialListForSearchAroundTweetsUseCase(private val f: TimelineFragmen
             val listData: ListData = StatusListData(searchTargetStatusId, status)
             listData.readStatus = ListData.ReadStatus.Read
             // The record id is the target status id, the same value that goes into mLoadedIdSet.
-            listData.setRecordId(searchTargetStatusId)
+            listData.recordId = searchTargetStatusId
             f.viewModel.mStatusList.add(listData)
             f.viewModel.mLoadedIdSet.add(searchTargetStatusId)
         }

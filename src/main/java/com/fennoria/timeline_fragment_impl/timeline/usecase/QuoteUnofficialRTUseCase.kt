@@ -28,7 +28,7 @@ class QuoteUnofficialRTUseCase(private val fragment: TimelineFragment) {
         }
 
         // キャッシュにデータ保存
-        DBCache.sStatusCache.f(statusTarget.id, statusTarget)
+        DBCache.sStatusCache.put(statusTarget.id, statusTarget)
 
         val intent: Intent = fragment.activityProvider.createTweetComposeActivityIntent(
             fragment.activity,
@@ -41,7 +41,7 @@ class QuoteUnofficialRTUseCase(private val fragment: TimelineFragment) {
             intent.putExtra("IN_REPLY_TO_STATUS_ID_LIST", longArrayOf(statusTarget.id))
         } else {
             // in_reply対象なし：対象ユーザーの先頭にリプする
-            DBCache.sUserCacheByUserId.f(user.id, user)
+            DBCache.sUserCacheByUserId.put(user.id, user)
             intent.putExtra("IN_REPLY_TO_USER_ID", user.id)
         }
         intent.putExtra("ATTACHMENT_URL", TwitterUrlUtil.makeStatusUrl(statusTarget, user))
@@ -91,7 +91,7 @@ class QuoteUnofficialRTUseCase(private val fragment: TimelineFragment) {
         val unofficialRetweetBodyText = getUnofficialRetweetBodyText(statusTarget, user)
 
         // キャッシュにデータを保存
-        DBCache.sStatusCache.f(statusTarget.id, statusTarget)
+        DBCache.sStatusCache.put(statusTarget.id, statusTarget)
 
         val intent: Intent = fragment.activityProvider.createTweetComposeActivityIntent(
             fragment.activity,
@@ -101,7 +101,7 @@ class QuoteUnofficialRTUseCase(private val fragment: TimelineFragment) {
         // The user is cached and passed only when the original has no user of its own.
         if (statusTarget.user == null) {
             // ユーザー情報がないときはリプライ先の判定にユーザー情報を使うのでここで追加する
-            DBCache.sUserCacheByUserId.f(user.id, user)
+            DBCache.sUserCacheByUserId.put(user.id, user)
             intent.putExtra("IN_REPLY_TO_USER_ID", user.id)
         }
         intent.putExtra("BODY", unofficialRetweetBodyText)

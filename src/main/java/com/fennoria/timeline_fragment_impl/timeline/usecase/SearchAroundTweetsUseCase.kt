@@ -9,7 +9,7 @@ import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
 import com.fennoria.shared_core.util.NetworkUtil
 import com.fennoria.shared_core.util.RemoteConfigRestrictionUtil
-import com.fennoria.shared_core.util.getStatusUrl
+import com.fennoria.shared_core.util.statusUrl
 import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.UserSelectDialog
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
@@ -96,7 +96,7 @@ class SearchAroundTweetsUseCase(private val f: TimelineFragment) {
         val uriString = "https://twitter.com/search?q=${StringUtil.urlEncodeNN(query)}&f=live" // f=live で「最新」を選択
         MyLog.dd(
                 "url[" +
-                        status.getStatusUrl() + "]" +
+                        status.statusUrl + "]" +
                         " => id[" + status.id + "]" +
                         ", ツイート時刻[" + (timestamp + officialBaseRealtime) + "]" +
                         ", 3時間後[" + endRealtime + "]" +

@@ -69,7 +69,7 @@ class ShowPollDataForDebugUseCase(private val fragment: TimelineFragment, privat
                             }
                         }
                     }
-                    twitter.v2.getTweets(*ids.toLongArray(), expansions = "attachments.poll_ids")
+                    twitter.v2.getTweets(ids.toLongArray(), expansions = "attachments.poll_ids")
                 }
 
                 val dataArray = TweetComplementaryDataUtil.toTweetComplementaryDataArray(tweetComplementaryDataArray)

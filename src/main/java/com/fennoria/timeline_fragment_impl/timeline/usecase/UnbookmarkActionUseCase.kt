@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import twitter4j.BooleanResponse
 import twitter4j.Status
-import twitter4j.getV2
+import twitter4j.v2
 
 class UnbookmarkActionUseCase(
     private val viewModel: PagerFragmentViewModelImpl,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.z0_2
 import twitter4j.Status
 import twitter4j.Twitter
 import twitter4j.TwitterException
-import twitter4j.getV2
+import twitter4j.v2
 
 /**
  * Unlikes one tweet for one account, returning Unliked with the refreshed status, or

@@ -1,13 +1,12 @@
-package com.fennoria.core.util
+package com.fennoria.shared_core.util
 
 import androidx.collection.LongSparseArray
-import com.sys1yagi.mastodon4j.api.entity.Account
+import mastodon4j.api.entity.Account
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
+import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.mst_core.MastodonAccountProvider
-import com.fennoria.shared_core.util.AccountLoadUtil
-import com.fennoria.shared_core.util.Twitter4JUtil
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -16,6 +15,11 @@ import org.koin.core.component.inject
 import twitter4j.User
 
 class AccountLoader(val logger: MyLogger) : KoinComponent {
+    /**
+     * The second argument is not used.
+     */
+    constructor(logger: MyLogger, @Suppress("UNUSED_PARAMETER") unused: Any?) : this(logger)
+
     private val accountRepository: AccountRepository by inject()
     private val accountProvider: AccountProvider by inject()
 
@@ -29,8 +33,8 @@ class AccountLoader(val logger: MyLogger) : KoinComponent {
     /**
      * 1-1. 現在選択中 or 最初に見つかったMastodonのアカウントを返す
      */
-    private fun getCurrentOrFirstMastodonAccount(): TPAccount? {
-        val accounts = accountRepository.accounts
+    fun getCurrentOrFirstMastodonAccount(): TPAccount? {
+        val accounts = accountRepository.getAccounts()
         val mainAccountIdWithInstanceName = accountProvider.mainAccountIdWIN
 
         // 1.現在アクティブなアカウントが存在し、Mastodonならそれを返す
@@ -50,8 +54,8 @@ class AccountLoader(val logger: MyLogger) : KoinComponent {
     /**
      * 現在選択中 or 最初に見つかったTwitterアカウントを返す
      */
-    private fun getCurrentOrFirstTwitterAccount(): TPAccount? {
-        val accounts = accountRepository.accounts
+    fun getCurrentOrFirstTwitterAccount(): TPAccount? {
+        val accounts = accountRepository.getAccounts()
         val mainAccountIdWithInstanceName = accountProvider.mainAccountIdWIN
 
         // 1.現在アクティブなアカウントが存在し、Twitterならそれを返す
@@ -71,13 +75,20 @@ class AccountLoader(val logger: MyLogger) : KoinComponent {
      * アカウントのユーザー情報を取得する（取得処理はバックグラウンドで行う）
      *
      * @param accounts ロードするアカウント。指定しなければ全アカウント
+     * @param serviceType 指定すればそのサービスのアカウントだけをロードする
      */
-    suspend fun loadAsync(accounts: List<TPAccount>? = null): Triple<List<TPAccount>, LongSparseArray<User>, LongSparseArray<Account>> {
-        val loadAccounts = accounts ?: accountRepository.accounts
-        logger.dd("accounts: ${loadAccounts.size}")
-        // An empty list is an error, not an empty result.
-        if (loadAccounts.isEmpty()) {
+    suspend fun loadAsync(accounts: List<TPAccount>? = null, serviceType: ServiceType? = null): Triple<List<TPAccount>, LongSparseArray<User>, LongSparseArray<Account>> {
+        val allAccounts = accounts ?: accountRepository.getAccounts()
+        logger.dd("accounts: ${allAccounts.size}")
+        // An empty list is an error, not an empty result. The service filter below may still
+        // leave nothing to load.
+        if (allAccounts.isEmpty()) {
             throw IllegalStateException("アカウント一覧がありません")
+        }
+        val loadAccounts = when (serviceType) {
+            ServiceType.Twitter -> allAccounts.filter { it.instanceName.isTwitter() }
+            ServiceType.Mastodon -> allAccounts.filter { !it.instanceName.isTwitter() }
+            null -> allAccounts
         }
 
         // 1.アカウント復元開始

@@ -1,0 +1,35 @@
+package com.fennoria.shared_core
+
+import com.fennoria.domain.ScreenName
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * App-wide events from background jobs to screens. One instance (a Koin single) serves the app;
+ * an event sent while nobody collects is dropped, except the reply state, which keeps its last
+ * value.
+ */
+class EventBus {
+    private val _userMuteStatusChanged = MutableSharedFlow<ScreenName>()
+    val userMuteStatusChanged: Flow<ScreenName> = _userMuteStatusChanged
+
+    private val _newReplyState = MutableStateFlow(false)
+    val newReplyState: StateFlow<Boolean> = _newReplyState
+
+    private val _adSourceNameUpdated = MutableSharedFlow<String>()
+    val adSourceNameUpdated: Flow<String> = _adSourceNameUpdated
+
+    suspend fun sendUserMuteStatusChanged(screenName: ScreenName) {
+        _userMuteStatusChanged.emit(screenName)
+    }
+
+    suspend fun emitNewReplyState(hasNewReply: Boolean) {
+        _newReplyState.emit(hasNewReply)
+    }
+
+    suspend fun sendAdSourceNameUpdated(adSourceName: String) {
+        _adSourceNameUpdated.emit(adSourceName)
+    }
+}

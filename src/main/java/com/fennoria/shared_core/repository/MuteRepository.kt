@@ -1,0 +1,63 @@
+package com.fennoria.shared_core.repository
+
+import android.content.SharedPreferences
+import com.fennoria.common.Pref
+import com.fennoria.common.util.PrefUtil
+import com.fennoria.domain.MuteConfig
+import jp.quasatro.util.MyLog
+import org.json.JSONArray
+import org.json.JSONException
+
+/**
+ * Keeps MuteConfig in the preferences: one JSON array of strings per kind (words, users, apps).
+ */
+class MuteRepository private constructor() {
+
+    fun load(pref: SharedPreferences) {
+        MuteConfig.words = readList(pref, Pref.KEY_MUTE_WORDS)
+        MuteConfig.users = readList(pref, Pref.KEY_MUTE_USERS)
+        MuteConfig.usersSet = MuteConfig.users.toHashSet()
+        MuteConfig.apps = readList(pref, Pref.KEY_MUTE_APPS)
+    }
+
+    /**
+     * Stages the lists; the caller applies the editor.
+     */
+    fun save(editor: SharedPreferences.Editor) {
+        editor.putString(Pref.KEY_MUTE_WORDS, JSONArray(MuteConfig.words).toString())
+        editor.putString(Pref.KEY_MUTE_USERS, JSONArray(MuteConfig.users).toString())
+        editor.putString(Pref.KEY_MUTE_APPS, JSONArray(MuteConfig.apps).toString())
+    }
+
+    fun saveAndReload() {
+        val pref = PrefUtil.sharedPreferences
+        val editor = pref.edit()
+        save(editor)
+        editor.commit()
+        load(pref)
+    }
+
+    /**
+     * A missing or broken entry gives an empty list.
+     */
+    private fun readList(pref: SharedPreferences, key: String): ArrayList<String> {
+        val list = ArrayList<String>()
+        val json = pref.getString(key, null) ?: return list
+        try {
+            val array = JSONArray(json)
+            for (i in 0 until array.length()) {
+                list.add(array.getString(i))
+            }
+        } catch (e: JSONException) {
+            MyLog.e(e)
+            list.clear()
+        }
+        return list
+    }
+
+    companion object {
+        private val instance = MuteRepository()
+
+        fun getInstance(): MuteRepository = instance
+    }
+}

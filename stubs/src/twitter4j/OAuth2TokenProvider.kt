@@ -1,0 +1,40 @@
+// Stand-in for the Twitter API v2 add-on of twitter4j (a library of this program's maker, not used
+// here): only the members this program calls. The OAuth 2.0 (PKCE, public client) token refresh:
+// a real POST to the v2 token endpoint (see TwitterV2.kt for the base URL).
+package twitter4j
+
+import twitter4j.auth.NullAuthorization
+import twitter4j.conf.Configuration
+
+class OAuth2TokenProvider(private val conf: Configuration) {
+    /**
+     * A token answer; expiresIn is in seconds. refreshToken is null when the answer holds none.
+     */
+    data class Result(
+        val tokenType: String,
+        val expiresIn: Long,
+        val accessToken: String,
+        val scope: String,
+        val refreshToken: String?,
+    )
+
+    /**
+     * POST /2/oauth2/token with grant_type=refresh_token.
+     */
+    fun refreshToken(clientId: String, refreshToken: String): Result {
+        val http = HttpClientFactory.getInstance(conf.httpClientConfiguration)
+        val params = arrayOf(
+            HttpParameter("grant_type", "refresh_token"),
+            HttpParameter("refresh_token", refreshToken),
+            HttpParameter("client_id", clientId),
+        )
+        val json = http.post(v2BaseURL(conf) + "oauth2/token", params, NullAuthorization.getInstance(), null).asJSONObject()
+        return Result(
+            json.getString("token_type"),
+            json.getLong("expires_in"),
+            json.getString("access_token"),
+            json.optString("scope"),
+            if (json.isNull("refresh_token")) null else json.getString("refresh_token"),
+        )
+    }
+}
