@@ -60,7 +60,7 @@ internal class UserInfoDelegate(private val logger: MyLogger) {
         // すでに存在すればそのデータを、存在しなければ 0, now とする
         var _e: SQLiteException? = null
         try {
-            val c = db.rawQuery("SELECT last_mentioned_at, created_at FROM user_info WHERE user_id=?", arrayOf(targetUser.id.toString()))
+            db.rawQuery("SELECT last_mentioned_at, created_at FROM user_info WHERE user_id=?", arrayOf(targetUser.id.toString())).use { c ->
             if (c.count > 0) {
                 c.moveToFirst()
                 // value exists
@@ -72,7 +72,7 @@ internal class UserInfoDelegate(private val logger: MyLogger) {
                     createdAt = c.getLong(1)
                 }
             }
-            c.close()
+            }
         } catch (e: SQLiteException) {
             _e = e
         }

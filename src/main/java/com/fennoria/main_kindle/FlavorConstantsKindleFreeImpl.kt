@@ -2,49 +2,43 @@ package com.fennoria.main_kindle
 
 import android.annotation.SuppressLint
 import com.fennoria.auth_api.FlavorConstants
+import com.fennoria.main_kindle_free.R
 import java.text.SimpleDateFormat
 import jp.quasatro.util.MyLog
 
 class FlavorConstantsKindleFreeImpl : FlavorConstants {
-    override val myPackageName: String
-        get() = "com.fennoria.kindle.free"
+    override fun getMyPackageName(): String = "com.fennoria.kindle.free"
 
     /**
-     * The setters are private and nothing in this class assigns these values, so in this flavor
-     * they stay null.
+     * This flavor has no store links for these apps.
      */
-    override var googleTranslateAppStoreUrl: String? = null
-        private set
-    override var emojiPicker4TMarketUrl: String? = null
-        private set
+    override fun getGoogleTranslateAppStoreUrl(): String? = null
+    override fun getEmojiPicker4TMarketUrl(): String? = null
 
-    override val twitterCallbackUrl: String
-        get() = "twitpanekindlefree://callback"
-    override val twitterOAuth2CallbackUrl: String
-        get() = "twitpanekindlefree://callback2"
-    override val twitterOAuth2ClientId: String
-        get() = "YOUR_TWITTER_OAUTH2_CLIENT_ID"
-    override val externalLogFilename: String
-        get() = EXTERNAL_LOG_FILENAME
+    override fun getTwitterCallbackUrl(): String = "twitpanekindlefree://callback"
+    override fun getTwitterOAuth2CallbackUrl(): String = "twitpanekindlefree://callback2"
+    override fun getTwitterOAuth2ClientId(): String = "YOUR_TWITTER_OAUTH2_CLIENT_ID"
+    override fun getExternalLogFilename(): String = EXTERNAL_LOG_FILENAME
 
-    override val storeName: String
-        get() = "Amazon App Store"
-    override val appPlayStoreUrl: String
-        get() = "https://www.amazon.com/gp/mas/dl/android?p=com.fennoria.kindle"
-    override val storeUrlHead: String
-        get() = "http://www.amazon.com/gp/mas/dl/android?p="
-    override val lvcPlayStoreUrl: String
-        get() = "https://www.amazon.com/gp/mas/dl/android?p=jp.quasatro.videocutter"
+    override fun getStoreName(): String = "Amazon App Store"
+    override fun getAppPlayStoreUrl(): String = "https://www.amazon.com/gp/mas/dl/android?p=com.fennoria.kindle"
+    override fun getStoreUrlHead(): String = "http://www.amazon.com/gp/mas/dl/android?p="
+    override fun getLvcPlayStoreUrl(): String = "https://www.amazon.com/gp/mas/dl/android?p=jp.quasatro.videocutter"
 
-    override val twitterConsumerKey: String
-        get() = "YOUR_TWITTER_CONSUMER_KEY"
-    override val twitterV2ConsumerKey: String
-        get() = "YOUR_TWITTER_V2_CONSUMER_KEY"
+    override fun getTwitterConsumerKey(): String = "YOUR_TWITTER_CONSUMER_KEY"
+    override fun getTwitterV2ConsumerKey(): String = "YOUR_TWITTER_V2_CONSUMER_KEY"
     /**
      * This is built once at construction from the two getters. Every key listed here needs a
      * matching branch in getConsumerSecret.
      */
-    override val allTwitterConsumerKeys: Array<String> = arrayOf(twitterConsumerKey, twitterV2ConsumerKey)
+    private val allTwitterConsumerKeys: Array<String> = arrayOf(getTwitterConsumerKey(), getTwitterV2ConsumerKey())
+    override fun getAllTwitterConsumerKeys(): Array<String> = allTwitterConsumerKeys
+
+    override fun getLauncherDrawableRes(): Int = R.drawable.ic_launcher
+    override fun getMastodonAppName(): String = "FennoRia for Kindle"
+    override fun getMastodonCallbackUrl(): String = "fennoriakindlefree://mastodon_callback"
+    override fun getExternalFileDirname(): String = "FennoRia"
+    override fun getAppNameForExportFile(): String = "fennoria_kindle_free"
 
     /**
      * Only the V2 key gets the V2 secret. Any other string, including an unknown key, falls back

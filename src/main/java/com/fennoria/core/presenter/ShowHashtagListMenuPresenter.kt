@@ -116,7 +116,7 @@ class ShowHashtagListMenuPresenter(private val context: Context) {
             logger.dd("target: ${target.joinToString()}")
 
             // 選択されたもの
-            val selected = target.mapIndexedNotNull { index, bl -> if (bl) index else null }.toHashSet()
+            val selected = target.asList().mapIndexedNotNull { index, bl -> if (bl) index else null }.toHashSet()
 
             // With nothing checked, the user goes back to the hashtag menu.
             if (selected.isEmpty()) {

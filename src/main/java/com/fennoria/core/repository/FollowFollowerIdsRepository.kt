@@ -114,10 +114,9 @@ class FollowFollowerIdsRepository(
         return mFriendsIds.contains(userId)
     }
 
-    fun isLoaded(): Boolean {
+    val isLoaded: Boolean
         // An account with no follows and no followers always reports false here.
-        return mFriendsIds.size >= 1 || mFollowersIds.size >= 1
-    }
+        get() = mFriendsIds.size >= 1 || mFollowersIds.size >= 1
 
     suspend fun loadAsync(forceReload: Boolean): Boolean {
         val result = try {

@@ -3,12 +3,14 @@ package com.fennoria.core.ui
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Animatable
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.text.Html
 import android.view.Gravity
 
 import androidx.activity.ComponentActivity
+import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 
@@ -18,22 +20,19 @@ import com.fennoria.domain.FontSize
 import com.fennoria.shared_core.AppBaseInterface
 import com.fennoria.shared_core.TPConfig
 
-import f0.d_2
-
 import java.lang.ref.WeakReference
 
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.MyLogger
 
-import k2.e_2
-
-import n9.a_2
-
-import p2.c_2
-
-import v2.j_2
-
-import x2.b_2
+import coil.Coil
+import coil.ImageLoader
+import coil.drawable.CrossfadeDrawable
+import coil.drawable.ScaleDrawable
+import coil.request.CachePolicy
+import coil.request.ImageRequest
+import coil.request.ImageResult
+import coil.target.Target
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -58,7 +57,10 @@ abstract class EmojiImageGetterBase(activity: ComponentActivity) : Html.ImageGet
     private var useDebugLog = false
 
     var maxWidth: Int = 0
-    var emojiCustomZoomRate: Float = 1f
+    private var emojiCustomZoomRate: Float = 1f
+    fun setEmojiCustomZoomRate(rate: Float) {
+        emojiCustomZoomRate = rate
+    }
 
     internal fun dd2(logger: MyLogger, msg: String) {
         if (useDebugLog) {
@@ -85,13 +87,13 @@ abstract class EmojiImageGetterBase(activity: ComponentActivity) : Html.ImageGet
         return if (drawable is BitmapDrawable) {
             // do nothing
             false
-        } else if (drawable is a_2) {
+        } else if (drawable is Animatable) {
             drawable.start()
             true
-        } else if (drawable is c_2) {
+        } else if (drawable is ScaleDrawable) {
             drawable.start()
             true
-        } else if (drawable is p2.a_2) {
+        } else if (drawable is CrossfadeDrawable) {
             drawable.start()
             true
         } else {
@@ -115,31 +117,29 @@ abstract class EmojiImageGetterBase(activity: ComponentActivity) : Html.ImageGet
     ) {
         val imageLoader = resolveImageLoader(context)
 
-        val requestBuilder = j_2.a_2(context)
-            .c(imageUrl)
-            .g(lifecycleOwner)
+        val requestBuilder = ImageRequest.Builder(context)
+            .data(imageUrl)
+            .lifecycle(lifecycleOwner)
 
         // Set by the target callback and read later in the listener's onSuccess. It stays null
         // when an animated drawable was collected.
         var result: Bitmap? = null
-        requestBuilder.v (object : b_2{
+        requestBuilder.target(object : Target {
             override fun onSuccess(drawable: Drawable) {
                 val animationDrawableCollected = collectAnimationDrawable(drawable, drawableWrapper)
 
                 if (!animationDrawableCollected) {
-                    result = d_2.b(
-                        drawable, imageWidth.toInt(), imageHeight.toInt()
-                    )
+                    result = drawable.toBitmap(imageWidth.toInt(), imageHeight.toInt())
                 }
             }
         })
 
-        requestBuilder.h (object : j_2.b_2 {
-            override fun onStart(request: j_2) {
+        requestBuilder.listener(object : ImageRequest.Listener {
+            override fun onStart(request: ImageRequest) {
                 // do nothing
             }
 
-            override fun onSuccess(request: j_2, metadata: v2.k_2.a_2) {
+            override fun onSuccess(request: ImageRequest, metadata: ImageResult.Metadata) {
                 // An animated drawable was already put into the wrapper, so the wrapper's drawable
                 // is not replaced here.
                 if (drawableWrapper.animationDrawableAvailable) {
@@ -152,16 +152,16 @@ abstract class EmojiImageGetterBase(activity: ComponentActivity) : Html.ImageGet
                 }
             }
 
-            override fun onError(request: j_2, throwable: Throwable) {
+            override fun onError(request: ImageRequest, throwable: Throwable) {
                 logger.ee("絵文字取得失敗: url[$imageUrl] : ${throwable.localizedMessage}", throwable)
             }
 
-            override fun onCancel(request: j_2) {
+            override fun onCancel(request: ImageRequest) {
                 // do nothing
             }
         })
 
-        imageLoader.a(requestBuilder.b())
+        imageLoader.enqueue(requestBuilder.build())
     }
 
     internal fun replaceDrawableWrapperAndRedraw(
@@ -184,7 +184,7 @@ abstract class EmojiImageGetterBase(activity: ComponentActivity) : Html.ImageGet
         onAfterLoaded(bitmap != null)
     }
 
-    private fun resolveImageLoader(context: Context): e_2 {
+    private fun resolveImageLoader(context: Context): ImageLoader {
         // When enabled, the application context must implement AppBaseInterface, or the cast
         // throws.
         return if (TPConfig.enableAnimationEmoji.value) {
@@ -193,7 +193,7 @@ abstract class EmojiImageGetterBase(activity: ComponentActivity) : Html.ImageGet
                 .imageLoaderForAnimation
         } else {
             // 非アニメーション用ImageLoader
-            k2.a_2.a(context)
+            Coil.imageLoader(context)
         }
     }
 
@@ -248,19 +248,17 @@ abstract class EmojiImageGetterBase(activity: ComponentActivity) : Html.ImageGet
         val imageLoader = resolveImageLoader(activity)
 
         // メモリキャッシュのみで取得を試みる
-        val memoryCacheResult = j_2.a_2(activity)
-            .c(imageUrl)
-            .g(activity)
-            .i(v2.b_2.ENABLED)
-            .e(v2.b_2.DISABLED)
-            .j(v2.b_2.DISABLED)
+        val memoryCacheResult = ImageRequest.Builder(activity)
+            .data(imageUrl)
+            .lifecycle(activity)
+            .memoryCachePolicy(CachePolicy.ENABLED)
+            .diskCachePolicy(CachePolicy.DISABLED)
+            .networkCachePolicy(CachePolicy.DISABLED)
 
-        memoryCacheResult.v (object : b_2{
+        memoryCacheResult.target(object : Target {
             override fun onSuccess(cachedDrawable: Drawable) {
                 // メモリキャッシュにヒットした場合、サイズ調整した結果を保存する
-                result = d_2.b(
-                    cachedDrawable, imageWidth.toInt(), imageHeight.toInt()
-                )
+                result = cachedDrawable.toBitmap(imageWidth.toInt(), imageHeight.toInt())
                 if (cachedDrawable is BitmapDrawable) {
                     // ok
                 } else {
@@ -277,14 +275,14 @@ abstract class EmojiImageGetterBase(activity: ComponentActivity) : Html.ImageGet
             }
         })
 
-        memoryCacheResult.h (object : j_2.b_2 {
-            override fun onStart(request: j_2) {
+        memoryCacheResult.listener(object : ImageRequest.Listener {
+            override fun onStart(request: ImageRequest) {
                 // do nothing
             }
 
             // If this runs before the wrapper exists, the bitmap is returned directly. If the
             // wrapper was already returned, it is updated in place instead.
-            override fun onSuccess(request: j_2, metadata: v2.k_2.a_2) {
+            override fun onSuccess(request: ImageRequest, metadata: ImageResult.Metadata) {
                 if (result != null) {
                     if (drawableWrapper == null) {
                         // すぐにBitmapを返す
@@ -311,7 +309,7 @@ abstract class EmojiImageGetterBase(activity: ComponentActivity) : Html.ImageGet
 
             // The disk or network load starts only if the wrapper already exists. Otherwise the
             // miss is only logged and nothing is loaded.
-            override fun onError(request: j_2, throwable: Throwable) {
+            override fun onError(request: ImageRequest, throwable: Throwable) {
                 dd2(logger, "絵文字取得: DISK or NETWORK リクエスト開始 url[$imageUrl]")
                 if (drawableWrapper == null) {
                     logger.ee("wrapper を返していないので続行不可: url[$imageUrl]")
@@ -331,12 +329,12 @@ abstract class EmojiImageGetterBase(activity: ComponentActivity) : Html.ImageGet
                 }
             }
 
-            override fun onCancel(request: j_2) {
+            override fun onCancel(request: ImageRequest) {
                 // do nothing
             }
         })
 
-        imageLoader.a(memoryCacheResult.b())
+        imageLoader.enqueue(memoryCacheResult.build())
 
         // Still null means no memory-cache result was delivered before this point. The placeholder
         // wrapper is returned, and its content is replaced once loading finishes.

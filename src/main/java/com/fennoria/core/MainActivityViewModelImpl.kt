@@ -1,0 +1,183 @@
+package com.fennoria.core
+
+import android.app.Application
+import androidx.annotation.StringRes
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.SavedStateHandle
+import com.fennoria.auth_api.AccountProvider
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.AccountIdWIN
+import com.fennoria.domain.BottomToolbarFunction
+import com.fennoria.domain.Deck
+import com.fennoria.domain.DeckType
+import com.fennoria.domain.EditionType
+import com.fennoria.domain.InstanceName
+import com.fennoria.domain.PaneInfo
+import com.fennoria.domain.PaneType
+import com.fennoria.domain.ServiceType
+import com.fennoria.domain.TPAccount
+import com.fennoria.main_usecase_api.EditionDetector
+import com.fennoria.shared_core.lifecycle.SingleLiveEvent
+import com.fennoria.shared_core.util.orMainAccountIdWIN
+import jp.quasatro.util.MyLogger
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+
+/**
+ * What the main screen was opened for, from its intent's extras (the handle's default arguments).
+ */
+class MainActivityIntentData(handle: SavedStateHandle) {
+    val deckType: DeckType = DeckType.fromInt(handle["FENNORIA_TYPE"] ?: DeckType.HOME.rawValue)
+
+    /**
+     * Tweet id, screen name or query, as deckType says.
+     */
+    val targetData: String? = handle["TARGET_DATA"]
+
+    /**
+     * The default id (the main account) when the intent names none.
+     */
+    val accountIdWINFromIntent = AccountIdWIN(
+        AccountId(handle["ACCOUNT_ID"] ?: AccountId.DEFAULT_ID),
+        handle.get<String>("INSTANCE_NAME")?.let { InstanceName(it) } ?: InstanceName.twitter
+    )
+}
+
+/**
+ * State of the main screen shared by the activity and its pages: the deck, the current page, and
+ * the events that the bottom toolbar and the pages send each other.
+ */
+class MainActivityViewModelImpl(application: Application, private val handle: SavedStateHandle) :
+    AndroidViewModel(application), KoinComponent {
+
+    private val logger = MyLogger("")
+    val accountProvider: AccountProvider by inject()
+    private val editionDetector: EditionDetector by inject()
+
+    // bottom toolbar buttons
+    val newTweetButtonClicked = SingleLiveEvent<Unit>()
+    val searchButtonClicked = SingleLiveEvent<Unit>()
+    val searchButtonLongClicked = SingleLiveEvent<Unit>()
+    val homeButtonClicked = SingleLiveEvent<Unit>()
+    val homeButtonLongClicked = SingleLiveEvent<Unit>()
+    val replyButtonClicked = SingleLiveEvent<Unit>()
+    val notificationButtonClicked = SingleLiveEvent<Unit>()
+    val listsButtonClicked = SingleLiveEvent<Unit>()
+    val scrollToTopButtonClicked = SingleLiveEvent<Unit>()
+    val scrollToTopButtonLongClicked = SingleLiveEvent<Unit>()
+    val scrollToBottomButtonClicked = SingleLiveEvent<Unit>()
+    val scrollToBottomButtonLongClicked = SingleLiveEvent<Unit>()
+    val reloadButtonClicked = SingleLiveEvent<Unit>()
+    val reloadButtonLongClicked = SingleLiveEvent<Unit>()
+    val imageOnlyButtonClicked = SingleLiveEvent<Unit>()
+    val trendButtonClicked = SingleLiveEvent<Unit>()
+    val trendButtonLongClicked = SingleLiveEvent<Unit>()
+    val dmButtonClicked = SingleLiveEvent<Unit>()
+    val jumpToOtherTabButtonClicked = SingleLiveEvent<BottomToolbarFunction>()
+    val jumpToOtherTabButtonLongClicked = SingleLiveEvent<BottomToolbarFunction>()
+    val fabEnabled = MutableLiveData<Boolean>()
+    val fabClicked = SingleLiveEvent<Unit>()
+
+    // side menu, toolbar and pager
+    val showSideMenuEvent = SingleLiveEvent<Unit>()
+    val closeSideMenuEvent = SingleLiveEvent<Unit>()
+    val setupSideMenuEvent = SingleLiveEvent<Unit>()
+    val bottomToolbarLoadingStateUpdated = SingleLiveEvent<Unit>()
+    val unreadCountUpdated = SingleLiveEvent<Unit>()
+    val notifyPagerDataSetChanged = SingleLiveEvent<Unit>()
+    val cancelTask = SingleLiveEvent<Unit>()
+    val changeAccountAndReboot = MutableLiveData<TPAccount>()
+
+    // data removed in one page, for the other pages (status, user and tab ids)
+    val bookmarkDataRemoved = SingleLiveEvent<Long>()
+    val favoriteDataRemoved = SingleLiveEvent<Long>()
+    val listMemberRemoved = SingleLiveEvent<Long>()
+    val setLastLoadedTimeTo = SingleLiveEvent<PaneType>()
+
+    /**
+     * Messages for the activity to show: the account they are about and the text.
+     */
+    val snackbarOrToastMessage = SingleLiveEvent<Pair<AccountIdWIN, String>>()
+
+    val intentData = MainActivityIntentData(handle)
+
+    // getLiveData below puts the key in, so this is asked first
+    private val pageWasSaved = handle.contains(KEY_CURRENT_PAGE)
+
+    /**
+     * Kept in the saved state, so the page survives the process being recreated.
+     */
+    val currentPage: MutableLiveData<Int> = handle.getLiveData(KEY_CURRENT_PAGE, 0)
+    @JvmName("currentPageLiveData")
+    fun getCurrentPage() = currentPage
+
+    val deck: Deck = DeckImpl()
+    val deckValue get() = deck.value
+    val tabCount get() = deck.getSize()
+    @JvmName("tabCountOf")
+    fun getTabCount() = tabCount
+    fun paneInfo(index: Int): PaneInfo = deck.value[index]
+    val currentPaneInfo: PaneInfo? get() = deck.value.getOrNull(currentPage.value ?: 0)
+    val currentPaneType: PaneType? get() = currentPaneInfo?.type
+
+    /**
+     * The tab's own account, or the screen's account for a tab that follows the main account.
+     */
+    val currentPaneAccountIdWIN: AccountIdWIN
+        get() = currentPaneInfo?.accountIdWIN?.takeIf { it.isNotDefaultAccountId() }
+            ?: intentData.accountIdWINFromIntent.orMainAccountIdWIN()
+    val currentPaneAccountIdOrDefault: AccountId get() = currentPaneAccountIdWIN.accountId
+    val currentPaneAccountInstanceName: InstanceName get() = currentPaneAccountIdWIN.instanceName
+
+    val serviceType: ServiceType
+        get() = if (intentData.accountIdWINFromIntent.orMainAccountIdWIN().instanceName.isTwitter()) ServiceType.Twitter else ServiceType.Mastodon
+
+    val isHome get() = intentData.deckType == DeckType.HOME
+    @JvmName("isHomeOf")
+    fun isHome() = isHome
+
+    val editionType: EditionType get() = editionDetector.editionType
+    val isSearchEdition get() = editionType.isついぺんリサーチ()
+    @JvmName("isSearchEditionOf")
+    fun isSearchEdition() = isSearchEdition
+
+    var enableShowcaseView = false
+
+    /**
+     * Height of the spacer under each list, in screen heights.
+     */
+    var dummySpacerRatio = 1.0
+    @JvmName("dummySpacerRatioOf")
+    fun getDummySpacerRatio() = dummySpacerRatio
+
+    /**
+     * The home deck of the screen's account (saved, or the default of its service). The first
+     * page is the STARTUP_TAB extra, else the deck's start-up tab, unless a page was saved.
+     */
+    fun loadDeck() {
+        if (!isHome) return
+        val accountIdWIN = intentData.accountIdWINFromIntent.orMainAccountIdWIN()
+        DeckFactory(logger).loadOrDefaultDeck(accountIdWIN, serviceType).copyTo(deck)
+        if (!pageWasSaved) {
+            currentPage.value = handle.get<Int>("STARTUP_TAB") ?: deck.getStartupPaneIndex().coerceAtLeast(0)
+        }
+        logger.dd("deck of [$accountIdWIN]: ${deck.getSize()} tabs, page ${currentPage.value}")
+    }
+
+    fun saveDeckIfHome() {
+        if (isHome) deck.save(intentData.accountIdWINFromIntent)
+    }
+
+    fun showSnackbarOrToastWithAccountId(accountIdWIN: AccountIdWIN, message: String) {
+        snackbarOrToastMessage.value = Pair(accountIdWIN, message)
+    }
+
+    fun showSnackbarOrToastWithAccountId(accountIdWIN: AccountIdWIN, @StringRes messageId: Int) {
+        showSnackbarOrToastWithAccountId(accountIdWIN, getApplication<Application>().getString(messageId))
+    }
+
+    companion object {
+        private const val KEY_CURRENT_PAGE = "currentPage"
+    }
+}

@@ -1,0 +1,85 @@
+package com.fennoria
+
+import android.app.AlertDialog
+import android.content.Context
+import android.os.Looper
+import android.widget.TextView
+import com.fennoria.auth_impl.AccountProviderImpl
+import com.fennoria.auth_impl.AccountRepositoryImpl
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.InstanceName
+import com.fennoria.domain.ScreenName
+import com.fennoria.domain.ScreenNameWIN
+import com.fennoria.shared_core.util.FavLikeSelector
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** The program's start (the Application of the manifest, then FennoRia), with and without a saved account. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    private fun saveAlice() {
+        val alice = AccountId(1001)
+        AccountRepositoryImpl(context).addNewAccount(alice, ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
+        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
+            alice, ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
+        )
+    }
+
+    @Test
+    fun startShowsTheTabsOfTheAccountsDeckBehindTheExpiryDialog() {
+        saveAlice()
+        val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+
+        val pager = activity.binding.pager
+        val adapter = pager.adapter!!
+        val titles = (0 until adapter.count).map { adapter.getPageTitle(it).toString() }
+        // the default deck of a Twitter account (no deck saved)
+        val expected = listOf(
+            R.string.pane_name_trend, R.string.pane_name_search, R.string.pane_name_profile, R.string.pane_name_timeline,
+            R.string.pane_name_reply, R.string.pane_name_mytweet, FavLikeSelector.favOrLike(R.string.pane_name_favorite_favorite),
+            R.string.pane_name_bookmark, R.string.pane_name_thread_list, R.string.pane_name_lists, R.string.pane_name_rt_of_me,
+            R.string.pane_name_quoted_tweets,
+        ).map(activity::getString)
+        assertEquals(expected, titles)
+        // the strip on screen names the current tab
+        val strip = activity.binding.pagerTabStrip
+        val stripTexts = (0 until strip.childCount).mapNotNull { (strip.getChildAt(it) as? TextView)?.text?.toString() }
+        assertTrue(stripTexts.toString(), titles[pager.currentItem] in stripTexts)
+
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun expiryDialogIsShownAndItsOkFinishesTheActivity() {
+        saveAlice()
+        val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals(activity.getString(R.string.expiration_date_exceeded), shadowOf(dialog).title.toString())
+        assertFalse(activity.isFinishing)
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun withoutAnAccountTheStartGoesToTheLoginScreen() {
+        val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+
+        assertEquals("com.fennoria.login.ui.LoginActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+    }
+}
