@@ -21,14 +21,27 @@ class OAuth2TokenProvider(private val conf: Configuration) {
     /**
      * POST /2/oauth2/token with grant_type=refresh_token.
      */
-    fun refreshToken(clientId: String, refreshToken: String): Result {
+    fun refreshToken(clientId: String, refreshToken: String): Result = post(
+        HttpParameter("grant_type", "refresh_token"),
+        HttpParameter("refresh_token", refreshToken),
+        HttpParameter("client_id", clientId),
+    )
+
+    /**
+     * POST /2/oauth2/token with grant_type=authorization_code (PKCE: the verifier of the challenge
+     * sent to the authorize page).
+     */
+    fun getAccessToken(clientId: String, redirectUri: String, codeVerifier: String, code: String): Result = post(
+        HttpParameter("grant_type", "authorization_code"),
+        HttpParameter("code", code),
+        HttpParameter("redirect_uri", redirectUri),
+        HttpParameter("code_verifier", codeVerifier),
+        HttpParameter("client_id", clientId),
+    )
+
+    private fun post(vararg params: HttpParameter): Result {
         val http = HttpClientFactory.getInstance(conf.httpClientConfiguration)
-        val params = arrayOf(
-            HttpParameter("grant_type", "refresh_token"),
-            HttpParameter("refresh_token", refreshToken),
-            HttpParameter("client_id", clientId),
-        )
-        val json = http.post(v2BaseURL(conf) + "oauth2/token", params, NullAuthorization.getInstance(), null).asJSONObject()
+        val json = http.post(v2BaseURL(conf) + "oauth2/token", arrayOf(*params), NullAuthorization.getInstance(), null).asJSONObject()
         return Result(
             json.getString("token_type"),
             json.getLong("expires_in"),

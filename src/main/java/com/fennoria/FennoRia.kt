@@ -15,6 +15,7 @@ import com.fennoria.databinding.ActivityMainBinding
 import com.fennoria.shared_api.FragmentProvider
 import com.fennoria.shared_api.SharedUtilProvider
 import com.fennoria.shared_api.ThemeType
+import com.fennoria.shared_core.util.SharedUtil
 import com.fennoria.timeline_fragment_api.CreateFragmentByPaneTypeUseCase
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.CoroutineScope
@@ -74,6 +75,11 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
         }
         viewModel.notifyPagerDataSetChanged.observe(this) { mFragmentPagerAdapter?.notifyDataSetChanged() }
         viewModel.snackbarOrToastMessage.observe(this) { showSnackbarOrToast(it.first, it.second) }
+        // the account picked in the toolbar becomes the current one, and the program restarts with it
+        viewModel.changeAccountAndReboot.observe(this) {
+            accountProvider.saveCurrentAccountToSharedPreferences(it)
+            SharedUtil.doRestartAfter1Second(this)
+        }
     }
 
     override fun onStart() {

@@ -16,6 +16,7 @@ import mastodon4j.api.entity.MstList
 import mastodon4j.api.entity.Poll
 import mastodon4j.api.entity.Relationship
 import mastodon4j.api.entity.Status
+import mastodon4j.api.entity.auth.AccessToken
 import mastodon4j.api.entity.auth.AppRegistration
 import java.net.URLEncoder
 
@@ -28,6 +29,8 @@ private fun <T> MastodonClient.pageable(path: String, type: Class<T>, parameter:
     MastodonRequest<Pageable<T>>({ call("GET", path, parameter) }, { getSerializer().fromJson(it, type) }, pageable = true)
 
 class Accounts(private val client: MastodonClient) {
+    fun getVerifyCredentials() = client.request("/api/v1/accounts/verify_credentials", Account::class.java)
+
     fun getAccount(accountId: Long) = client.request("/api/v1/accounts/$accountId", Account::class.java)
 
     /**
@@ -59,6 +62,22 @@ class Apps(private val client: MastodonClient) {
         AppRegistration::class.java,
         Parameter().append("client_name", clientName).append("redirect_uris", encode(redirectUris))
             .append("scopes", encode(scope.toString())).apply { website?.let { append("website", encode(it)) } },
+        "POST"
+    )
+
+    /**
+     * The authorize page of the instance, which sends the user back to redirectUri with a code.
+     */
+    fun getOAuthUrl(clientId: String, scope: Scope, redirectUri: String = "urn:ietf:wg:oauth:2.0:oob") =
+        client.baseUrl() + "/oauth/authorize?client_id=$clientId&scope=" + encode(scope.toString()) +
+            "&redirect_uri=" + encode(redirectUri) + "&response_type=code"
+
+    fun getAccessToken(
+        clientId: String, clientSecret: String, redirectUri: String, code: String, grantType: String = "authorization_code"
+    ) = client.request(
+        "/oauth/token", AccessToken::class.java,
+        Parameter().append("client_id", clientId).append("client_secret", clientSecret)
+            .append("redirect_uri", encode(redirectUri)).append("code", code).append("grant_type", grantType),
         "POST"
     )
 }

@@ -11,6 +11,10 @@ import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.DeckType
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.ScreenName
+import com.fennoria.login.ui.LoginActivity
+import com.fennoria.login.ui.OAuth2Activity
+import com.fennoria.login.ui.OAuthActivity
+import com.fennoria.login_mastodon.ui.LoginToMastodonActivity
 import com.fennoria.main.ui.RestartActivity
 import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_api.ImageViewerMediaParam
@@ -58,14 +62,11 @@ class ActivityProviderImpl : ActivityProvider {
     }
 
     override fun createLoginActivityIntent(context: Context, callbackUrl: String): Intent {
-        // LoginActivity.createIntent(context, callbackUrl) once the login screen is in the build
-        return screenIntent(context, "com.fennoria.login.ui.LoginActivity")
-            .putExtra("CallbackUrl", callbackUrl)
+        return LoginActivity.createIntent(context, callbackUrl)
     }
 
     override fun createLoginToMastodonActivityIntent(context: Context): Intent {
-        // LoginToMastodonActivity.createIntent(context) once its screen is in the build
-        return screenIntent(context, "com.fennoria.login_mastodon.ui.LoginToMastodonActivity")
+        return LoginToMastodonActivity.createIntent(context)
     }
 
     override fun createMainActivityIntent(context: Context): Intent {
@@ -140,11 +141,11 @@ class ActivityProviderImpl : ActivityProvider {
     }
 
     override fun createOAuth2ActivityIntent(context: Context): Intent {
-        return screenIntent(context, "com.fennoria.login.ui.OAuth2Activity")
+        return Intent(context, OAuth2Activity::class.java)
     }
 
     override fun createOAuthActivityIntent(context: Context, forceLogin: Boolean, callbackUrl: String): Intent {
-        val intent = screenIntent(context, "com.fennoria.login.ui.OAuthActivity")
+        val intent = Intent(context, OAuthActivity::class.java)
         // When forceLogin is true, login is requested even if a session may already exist.
         intent.putExtra("FORCE_LOGIN", forceLogin)
         intent.putExtra("CallbackUrl", callbackUrl)

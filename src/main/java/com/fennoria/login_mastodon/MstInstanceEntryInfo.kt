@@ -1,11 +1,11 @@
 package com.fennoria.login_mastodon
 
-import c8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Parsed from an entry's "info" object; short_description may be null.
  */
 data class MstInstanceEntryInfo(
-    @c_2("short_description")
+    @SerializedName("short_description")
     var short_description: String? = ""
 )

@@ -1,6 +1,6 @@
 package com.fennoria.login_mastodon
 
-import c8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * インスタンスリストresponse
@@ -9,6 +9,6 @@ import c8.c_2
  * { "instances": [], }
  */
 data class MstInstanceListResult(
-    @c_2("instances")
+    @SerializedName("instances")
     var instances: List<MstInstanceEntry> = listOf()
 )

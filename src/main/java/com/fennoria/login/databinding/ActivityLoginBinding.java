@@ -13,14 +13,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.fennoria.login.R;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
-import w1.a_2;
-import w1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles for the thirteen views of the login layout. bind either fills every field or
  * throws.
  */
-public final class ActivityLoginBinding implements a_2 {
+public final class ActivityLoginBinding implements ViewBinding {
     public final TextView appInfo;
     public final TwitterLoginButton loginButton;
     public final Button loginToMastodonButton;
@@ -59,42 +59,42 @@ public final class ActivityLoginBinding implements a_2 {
         // Tracks the id being looked up. It is left unchanged after a failed lookup, so the
         // message names that view.
         int id = R.id.app_info;
-        TextView appInfo = (TextView) b_2.a(view, id);
+        TextView appInfo = (TextView) ViewBindings.findChildViewById(view, id);
         if (appInfo != null) {
             id = R.id.login_button;
             // The cast requires this id to be a TwitterLoginButton in the layout. Any other view
             // type fails with ClassCastException, not with the missing-view error.
-            TwitterLoginButton loginButton = (TwitterLoginButton) b_2.a(view, id);
+            TwitterLoginButton loginButton = (TwitterLoginButton) ViewBindings.findChildViewById(view, id);
             if (loginButton != null) {
                 id = R.id.login_to_mastodon_button;
-                Button loginToMastodonButton = (Button) b_2.a(view, id);
+                Button loginToMastodonButton = (Button) ViewBindings.findChildViewById(view, id);
                 if (loginToMastodonButton != null) {
                     id = R.id.login_via_browser_button;
-                    Button loginViaBrowserButton = (Button) b_2.a(view, id);
+                    Button loginViaBrowserButton = (Button) ViewBindings.findChildViewById(view, id);
                     if (loginViaBrowserButton != null) {
                         id = R.id.mastodon_logo;
-                        ImageView mastodonLogo = (ImageView) b_2.a(view, id);
+                        ImageView mastodonLogo = (ImageView) ViewBindings.findChildViewById(view, id);
                         if (mastodonLogo != null) {
                             id = R.id.policy_agreement;
-                            TextView policyAgreement = (TextView) b_2.a(view, id);
+                            TextView policyAgreement = (TextView) ViewBindings.findChildViewById(view, id);
                             if (policyAgreement != null) {
                                 id = R.id.policy_agreement2;
-                                TextView policyAgreement2 = (TextView) b_2.a(view, id);
+                                TextView policyAgreement2 = (TextView) ViewBindings.findChildViewById(view, id);
                                 if (policyAgreement2 != null) {
                                     id = R.id.remoteMessageArea;
-                                    LinearLayout remoteMessageArea = (LinearLayout) b_2.a(view, id);
+                                    LinearLayout remoteMessageArea = (LinearLayout) ViewBindings.findChildViewById(view, id);
                                     if (remoteMessageArea != null) {
                                         id = R.id.remoteMessageDetailButton;
-                                        Button remoteMessageDetailButton = (Button) b_2.a(view, id);
+                                        Button remoteMessageDetailButton = (Button) ViewBindings.findChildViewById(view, id);
                                         if (remoteMessageDetailButton != null) {
                                             id = R.id.remoteMessageTicker;
-                                            TextView remoteMessageTicker = (TextView) b_2.a(view, id);
+                                            TextView remoteMessageTicker = (TextView) ViewBindings.findChildViewById(view, id);
                                             if (remoteMessageTicker != null) {
                                                 id = R.id.trade_mark_info;
-                                                TextView tradeMarkInfo = (TextView) b_2.a(view, id);
+                                                TextView tradeMarkInfo = (TextView) ViewBindings.findChildViewById(view, id);
                                                 if (tradeMarkInfo != null) {
                                                     id = R.id.fennoriaLogo;
-                                                    ImageView fennoriaLogo = (ImageView) b_2.a(view, id);
+                                                    ImageView fennoriaLogo = (ImageView) ViewBindings.findChildViewById(view, id);
                                                     if (fennoriaLogo != null) {
                                                         // Root cast: the layout's outermost element must be
                                                         // a ConstraintLayout.

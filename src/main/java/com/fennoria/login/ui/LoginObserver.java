@@ -2,13 +2,13 @@ package com.fennoria.login.ui;
 
 import androidx.lifecycle.Observer;
 
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 // Hands each observed value on to the wrapped callback.
 public final class LoginObserver implements Observer<Object> {
-    public final l_2 callback;
+    public final Function1 callback;
 
-    public LoginObserver(l_2 callback) {
+    public LoginObserver(Function1 callback) {
         this.callback = callback;
     }
 

@@ -1,0 +1,150 @@
+package com.fennoria.login
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.lifecycle.lifecycleScope
+import com.fennoria.FennoRia
+import com.fennoria.auth_api.AccountProvider
+import com.fennoria.auth_api.AccountRepository
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.InstanceName
+import com.fennoria.domain.ScreenName
+import com.fennoria.domain.ScreenNameWIN
+import com.fennoria.login.ui.LoginActivity
+import com.fennoria.login.ui.OAuthActivity
+import com.fennoria.main.ui.RestartActivity
+import com.fennoria.main_usecase_impl.usecase.DeleteAccountUseCase
+import java.net.HttpURLConnection
+import java.net.URL
+import java.nio.file.Path
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.TwitterStubServer
+
+/** Twitter login from the start through the stand-in server, and switching and deleting accounts. */
+@RunWith(RobolectricTestRunner::class)
+class TwitterLoginAndAccountsTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val server = TwitterStubServer()
+    private val properties = listOf(
+        "twitter4j.restBaseURL", "twitter4j.oauth.requestTokenURL", "twitter4j.oauth.authorizationURL",
+        "twitter4j.oauth.authenticationURL", "twitter4j.oauth.accessTokenURL",
+    )
+    private val accountProvider get() = GlobalContext.get().get<AccountProvider>()
+    private val accountRepository get() = GlobalContext.get().get<AccountRepository>()
+
+    @Before
+    fun setUp() {
+        server.start(0, Path.of("stubs/seed.json"))
+        val base = server.baseUrl
+        listOf("$base/1.1/", "$base/oauth/request_token", "$base/oauth/authorize", "$base/oauth/authenticate", "$base/oauth/access_token")
+            .forEachIndexed { i, value -> System.setProperty(properties[i], value) }
+    }
+
+    @After
+    fun tearDown() {
+        properties.forEach { System.clearProperty(it) }
+        server.stop()
+    }
+
+    /** Runs the main looper (and the background work it waits for) until the condition holds. */
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun save(id: Long, name: String) {
+        accountRepository.addNewAccount(AccountId(id), ScreenName(name), InstanceName.twitter, "$id-$name-token", "$name-secret", "")
+    }
+
+    @Test
+    fun withoutAnAccountTheLoginGoesThroughTheServerAndEndsOnTheMainScreen() {
+        val start = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(start).nextStartedActivity).setup().get()
+
+        login.binding.loginViaBrowserButton.performClick()
+        val oauthIntent = shadowOf(login).nextStartedActivity
+        assertEquals(OAuthActivity::class.java.name, oauthIntent.component!!.className)
+        val controller = Robolectric.buildActivity(OAuthActivity::class.java, oauthIntent).setup()
+        val oauth = controller.get()
+
+        // the browser is sent to the server's authorize page with the request token
+        var browser: Intent? = null
+        waitUntil { shadowOf(oauth).nextStartedActivity?.also { browser = it } != null }
+        assertEquals(Intent.ACTION_VIEW, browser!!.action)
+        val page = URL(browser!!.dataString).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        val callback = page.getHeaderField("Location")
+        assertTrue(callback, callback.startsWith("twitpanekindlefree://callback?oauth_token="))
+
+        // the callback comes back to the activity with the verifier
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(callback)))
+        waitUntil { oauth.isFinishing }
+
+        assertEquals(AccountId(1001), accountProvider.mainAccountId)
+        assertEquals("alice", accountProvider.mainAccountScreenName!!.rawValue)
+        val stored = accountRepository.getAccounts().single()
+        assertEquals(ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), stored.screenNameWIN)
+        assertTrue(stored.token.startsWith("1001-"))
+        assertEquals(Activity.RESULT_OK, shadowOf(oauth).resultCode)
+
+        // the login screen closes, and the main screen shows the tabs of alice's deck
+        shadowOf(login).receiveResult(oauthIntent, Activity.RESULT_OK, null)
+        assertTrue(login.isFinishing)
+        val mainIntent = shadowOf(oauth).nextStartedActivity
+        assertEquals(FennoRia::class.java.name, mainIntent.component!!.className)
+        val main = Robolectric.buildActivity(FennoRia::class.java, mainIntent).setup().get()
+        assertTrue(main.binding.pager.adapter!!.count > 0)
+    }
+
+    @Test
+    fun theAccountPickedOnTheMainScreenBecomesTheCurrentOneAndTheProgramRestarts() {
+        save(1001, "alice")
+        save(1002, "bob")
+        accountProvider.saveCurrentAccountToSharedPreferences(accountRepository.getAccounts()[0])
+        val main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+
+        main.viewModel.changeAccountAndReboot.value = accountRepository.getAccounts()[1]
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(AccountId(1002), accountProvider.mainAccountId)
+        assertEquals("bob", accountProvider.mainAccountScreenName!!.rawValue)
+        assertEquals(RestartActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aDeletedAccountIsGoneAndTheProgramRestarts() {
+        save(1001, "alice")
+        save(1002, "bob")
+        accountProvider.saveCurrentAccountToSharedPreferences(accountRepository.getAccounts()[0])
+        val main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val bob = accountRepository.getAccounts()[1]
+
+        DeleteAccountUseCase(bob, main, main.lifecycleScope, main.tabDataStore, main.accountRepository).start()
+        var restart: Intent? = null
+        waitUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { restart = it } != null }
+
+        assertEquals(RestartActivity::class.java.name, restart!!.component!!.className)
+        assertEquals(listOf("alice"), accountRepository.getAccounts().map { it.screenName.rawValue })
+        assertNull(accountRepository.getAccountByAccountId(bob.accountIdWIN))
+        assertNotNull(accountRepository.getAccountByAccountId(AccountId(1001).withTwitterInstance))
+    }
+}
