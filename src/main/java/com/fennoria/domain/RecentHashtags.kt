@@ -8,9 +8,7 @@ import com.fennoria.common.util.PrefUtil
 import java.util.LinkedList
 
 import org.json.JSONArray
-import org.json.JSONException
 
-import jp.quasatro.util.MyLog
 
 /**
  * 最近使ったハッシュタグ("#"なし)。新しいものが先頭。
@@ -35,23 +33,10 @@ object RecentHashtags {
     /**
      * Broken stored JSON gives an empty list.
      */
-    fun load(pref: SharedPreferences): LinkedList<String> {
-        val list = LinkedList<String>()
-        val json = pref.getString(Pref.KEY_RECENT_HASHTAGS, null) ?: return list
-        try {
-            val array = JSONArray(json)
-            for (i in 0 until array.length()) {
-                list.add(array.getString(i))
-            }
-        } catch (e: JSONException) {
-            MyLog.e(e)
-        }
-        return list
-    }
+    fun load(pref: SharedPreferences): LinkedList<String> =
+        LinkedList(PrefUtil.getStringList(pref, Pref.KEY_RECENT_HASHTAGS))
 
     fun save(list: LinkedList<String>) {
-        val array = JSONArray()
-        list.forEach { array.put(it) }
-        PrefUtil.sharedPreferences.edit().putString(Pref.KEY_RECENT_HASHTAGS, array.toString()).apply()
+        PrefUtil.sharedPreferences.edit().putString(Pref.KEY_RECENT_HASHTAGS, JSONArray(list).toString()).apply()
     }
 }

@@ -6,6 +6,10 @@ import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
 
 import jp.quasatro.util.MyContext
+import jp.quasatro.util.MyLog
+
+import org.json.JSONArray
+import org.json.JSONException
 
 object PrefUtil {
     var mSharedPreferencesFilenameForTesting: String? = null
@@ -26,4 +30,22 @@ object PrefUtil {
      * Call form of sharedPreferences, for the callers that write getSharedPreferences().
      */
     fun getSharedPreferences(): SharedPreferences = sharedPreferences
+
+    /**
+     * The JSON array of strings stored under key; a missing or broken entry gives an empty list.
+     */
+    fun getStringList(pref: SharedPreferences, key: String): ArrayList<String> {
+        val list = ArrayList<String>()
+        val json = pref.getString(key, null) ?: return list
+        try {
+            val array = JSONArray(json)
+            for (i in 0 until array.length()) {
+                list.add(array.getString(i))
+            }
+        } catch (e: JSONException) {
+            MyLog.e(e)
+            list.clear()
+        }
+        return list
+    }
 }

@@ -4,9 +4,7 @@ import android.content.SharedPreferences
 import com.fennoria.common.Pref
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.domain.MuteConfig
-import jp.quasatro.util.MyLog
 import org.json.JSONArray
-import org.json.JSONException
 
 /**
  * Keeps MuteConfig in the preferences: one JSON array of strings per kind (words, users, apps).
@@ -14,10 +12,10 @@ import org.json.JSONException
 class MuteRepository private constructor() {
 
     fun load(pref: SharedPreferences) {
-        MuteConfig.words = readList(pref, Pref.KEY_MUTE_WORDS)
-        MuteConfig.users = readList(pref, Pref.KEY_MUTE_USERS)
+        MuteConfig.words = PrefUtil.getStringList(pref, Pref.KEY_MUTE_WORDS)
+        MuteConfig.users = PrefUtil.getStringList(pref, Pref.KEY_MUTE_USERS)
         MuteConfig.usersSet = MuteConfig.users.toHashSet()
-        MuteConfig.apps = readList(pref, Pref.KEY_MUTE_APPS)
+        MuteConfig.apps = PrefUtil.getStringList(pref, Pref.KEY_MUTE_APPS)
     }
 
     /**
@@ -35,24 +33,6 @@ class MuteRepository private constructor() {
         save(editor)
         editor.commit()
         load(pref)
-    }
-
-    /**
-     * A missing or broken entry gives an empty list.
-     */
-    private fun readList(pref: SharedPreferences, key: String): ArrayList<String> {
-        val list = ArrayList<String>()
-        val json = pref.getString(key, null) ?: return list
-        try {
-            val array = JSONArray(json)
-            for (i in 0 until array.length()) {
-                list.add(array.getString(i))
-            }
-        } catch (e: JSONException) {
-            MyLog.e(e)
-            list.clear()
-        }
-        return list
     }
 
     companion object {
