@@ -90,12 +90,37 @@ class TwitterV2(private val twitter: Twitter) {
     }
 
     /**
+     * POST /2/users/:id/bookmarks (needs an OAuth2 user-context instance); true when the answer
+     * says the tweet is bookmarked.
+     */
+    fun addBookmark(userId: Long, tweetId: Long): BooleanResponse {
+        val body = JSONObject().put("tweet_id", tweetId.toString())
+        val res = http.post(baseURL + "users/$userId/bookmarks", arrayOf(HttpParameter(body)), twitter.authorization, twitter as? HttpResponseListener)
+        return booleanResponse(res, "bookmarked", true)
+    }
+
+    /**
      * DELETE /2/users/:id/bookmarks/:tweet_id (needs an OAuth2 user-context instance); true when
      * the answer says the tweet is no longer bookmarked.
      */
     fun deleteBookmark(userId: Long, tweetId: Long): BooleanResponse {
         val res = http.delete(baseURL + "users/$userId/bookmarks/$tweetId", null, twitter.authorization, twitter as? HttpResponseListener)
         return booleanResponse(res, "bookmarked", false)
+    }
+
+    /**
+     * GET /2/users/:id/bookmarks (needs an OAuth2 user-context instance): one page of the user's
+     * bookmarks, newest first; paginationToken null = the first page.
+     */
+    fun getBookmarks(userId: Long, maxResults: Int? = null, paginationToken: PaginationToken? = null): TweetsResponse {
+        val res = http.get(
+            baseURL + "users/$userId/bookmarks",
+            params("max_results" to maxResults?.toString(), "pagination_token" to paginationToken?.value),
+            twitter.authorization,
+            twitter as? HttpResponseListener
+        )
+        val json = res.asJSONObject()
+        return register(TweetsResponse(json), json)
     }
 
     private fun params(vararg pairs: Pair<String, String?>): Array<HttpParameter> =

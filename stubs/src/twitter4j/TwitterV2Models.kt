@@ -22,6 +22,9 @@ class TweetsResponse(json: JSONObject) {
         json.optJSONObject("includes")?.optJSONArray("polls").mapObjects { Poll(it) }.associateBy { it.id }
     val mediaMap: Map<String, Media> =
         json.optJSONObject("includes")?.optJSONArray("media").mapObjects { Media.of(it) }.associateBy { it.mediaKey }
+    /** "meta.next_token" of a paged answer; null on the last page. */
+    val nextToken: PaginationToken? =
+        json.optJSONObject("meta")?.let { if (it.has("next_token")) PaginationToken(it.getString("next_token")) else null }
 }
 
 class Tweet(json: JSONObject) {

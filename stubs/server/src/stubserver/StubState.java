@@ -44,7 +44,9 @@ public final class StubState {
     public static final class Post {
         long id, userId, createdAt;
         String text = "";
-        Long replyTo, replyToUser, repostOf;
+        Long replyTo, replyToUser, repostOf, quoteOf;
+        /** The earlier version this post is an edit of. */
+        Long editOf;
         final List<Long> mediaIds = new ArrayList<>();
         Poll poll;
         String visibility = "public", spoiler = "", lang = "en", source = "Stub Client";
@@ -191,6 +193,27 @@ public final class StubState {
         List<Post> out = new ArrayList<>();
         for (Post p : posts.values()) if (p.repostOf != null && p.repostOf == postId) out.add(p);
         return out;
+    }
+
+    List<Post> quotesOf(long postId) {
+        List<Post> out = new ArrayList<>();
+        for (Post p : posts.values()) if (p.quoteOf != null && p.quoteOf == postId) out.add(p);
+        return out;
+    }
+
+    /** The newer version of a post that was edited, else null. */
+    Post editedBy(long postId) {
+        for (Post p : posts.values()) if (p.editOf != null && p.editOf == postId) return p;
+        return null;
+    }
+
+    /** The ids of every version of a post, oldest first. */
+    List<Long> editIds(Post p) {
+        Post cur = p;
+        for (int i = 0; i < 100 && cur.editOf != null && posts.containsKey(cur.editOf); i++) cur = posts.get(cur.editOf);
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < 100 && cur != null; i++, cur = editedBy(cur.id)) ids.add(cur.id);
+        return ids;
     }
 
     Post repostBy(long userId, long postId) {
@@ -373,6 +396,8 @@ public final class StubState {
                 p.replyToUser = parent == null ? null : parent.userId;
             }
             if (o.has("repost_of")) p.repostOf = o.get("repost_of").getAsLong();
+            if (o.has("quote_of")) p.quoteOf = o.get("quote_of").getAsLong();
+            if (o.has("edit_of")) p.editOf = o.get("edit_of").getAsLong();
             for (JsonElement m : arr(o, "media")) p.mediaIds.add(m.getAsLong());
             p.lang = str(o, "lang", "en");
             p.visibility = str(o, "visibility", "public");

@@ -161,6 +161,12 @@ public final class TwitterStubServer extends StubServer {
 
         route("GET", "/2/tweets", this::v2Tweets);
         route("GET", "/2/tweets/:id/liking_users", this::v2LikingUsers);
+        route("GET", "/2/tweets/search/recent", this::v2Search);
+        route("GET", "/2/tweets/:id", r -> v2One(r));
+        route("GET", "/2/tweets/:id/quote_tweets", r -> v2Paged(state.quotesOf(v2Post(r).id), r, 10));
+        route("GET", "/2/tweets/:id/retweeted_by", this::v2RetweetedBy);
+        route("GET", "/2/users/:id/timelines/reverse_chronological", r -> v2Paged(home(v2Self(r)), r, 100));
+        route("GET", "/2/users/:id/liked_tweets", r -> v2TweetList(state.likes, r));
         route("GET", "/2/users/:id/likes", r -> v2TweetList(state.likes, r));
         route("POST", "/2/users/:id/likes", r -> v2Mark(state.likes, "liked", true, r));
         route("DELETE", "/2/users/:id/likes/:tweet_id", r -> v2Mark(state.likes, "liked", false, r));
@@ -428,6 +434,11 @@ public final class TwitterStubServer extends StubServer {
     }
 
     private JsonObject status(Post p, Req r, boolean withUser) {
+        return status(p, r, withUser, true);
+    }
+
+    /** A status; the tweet it quotes is nested one level deep only, as the API does. */
+    private JsonObject status(Post p, Req r, boolean withUser, boolean withQuote) {
         User me = r.caller;
         User author = state.user(p.userId);
         Post orig = p.repostOf == null ? p : state.posts.get(p.repostOf);
@@ -464,7 +475,15 @@ public final class TwitterStubServer extends StubServer {
         o.add("place", null);
         o.add("contributors", null);
         if (retweeted != null) o.add("retweeted_status", retweeted);
-        o.addProperty("is_quote_status", false);
+        Post quoted = orig.quoteOf == null ? null : state.posts.get(orig.quoteOf);
+        o.addProperty("is_quote_status", orig.quoteOf != null);
+        if (quoted != null) {
+            o.addProperty("quoted_status_id", quoted.id);
+            o.addProperty("quoted_status_id_str", String.valueOf(quoted.id));
+            String link = permalink(quoted);
+            o.add("quoted_status_permalink", J.o("url", link, "expanded", link, "display", link.replaceFirst("^https?://", "")));
+            if (withQuote && !hidden(me, quoted)) o.add("quoted_status", status(quoted, r, true, false));
+        }
         o.addProperty("retweet_count", state.repostsOf(orig.id).size());
         o.addProperty("favorite_count", state.likeCount(orig.id));
         o.addProperty("favorited", state.liked(me.id, orig.id));
@@ -473,7 +492,16 @@ public final class TwitterStubServer extends StubServer {
         if (mine != null) o.add("current_user_retweet", J.o("id", mine.id, "id_str", String.valueOf(mine.id)));
         if (!media.isEmpty()) o.addProperty("possibly_sensitive", orig.sensitive);
         o.addProperty("lang", orig.lang);
+        JsonArray edits = new JsonArray();
+        for (long id : state.editIds(p)) edits.add(String.valueOf(id));
+        o.add("edit_history", J.o("initial_tweet_id", edits.get(0), "edit_tweet_ids", edits));
+        o.add("edit_controls", J.o("edit_tweet_ids", edits, "editable_until_msecs", String.valueOf(p.createdAt + 30 * 60_000L),
+                "is_edit_eligible", p.repostOf == null, "edits_remaining", String.valueOf(Math.max(0, 6 - edits.size()))));
         return o;
+    }
+
+    private String permalink(Post p) {
+        return base + "/" + state.user(p.userId).screenName + "/status/" + p.id;
     }
 
     private JsonArray statuses(List<Post> posts, Req r) {
@@ -578,11 +606,18 @@ public final class TwitterStubServer extends StubServer {
         return false;
     }
 
-    /** A timeline page: since_id, max_id (inclusive), count. */
+    /** A timeline page, newest first: since_id, max_id (inclusive), count, page. */
     private JsonArray tl(List<Post> posts, Req r) {
-        Long max = r.pl("max_id");
-        List<Post> got = page(posts, p -> p.id, r.pl("since_id"), max == null ? null : max + 1, null, r.pi("count", 20, 200));
-        return statuses(got, r);
+        posts.sort((a, b) -> Long.compare(b.id, a.id));
+        return tlInOrder(posts, r);
+    }
+
+    /** A page of posts kept in the given order. */
+    private JsonArray tlInOrder(List<Post> posts, Req r) {
+        Long since = r.pl("since_id"), max = r.pl("max_id");
+        posts.removeIf(p -> state.editedBy(p.id) != null || since != null && p.id <= since || max != null && p.id > max);
+        int count = r.pi("count", 20, 200), from = (r.pi("page", 1, 100000) - 1) * count;
+        return statuses(posts.subList(Math.min(from, posts.size()), Math.min(posts.size(), from + count)), r);
     }
 
     // ---- timelines and statuses ----
@@ -642,6 +677,8 @@ public final class TwitterStubServer extends StubServer {
         for (Part part : r.parts.values()) {
             if (part.name.startsWith("media") && part.filename != null) p.mediaIds.add(newMedia(part.data, part.contentType, r.caller.id).id);
         }
+        java.util.regex.Matcher quote = java.util.regex.Pattern.compile("/status(?:es)?/(\\d+)").matcher(r.p("attachment_url", ""));
+        if (quote.find() && state.posts.containsKey(Long.parseLong(quote.group(1)))) p.quoteOf = Long.parseLong(quote.group(1));
         p.sensitive = r.pb("possibly_sensitive");
         state.addPost(p);
         return status(p, r);
@@ -721,14 +758,15 @@ public final class TwitterStubServer extends StubServer {
         return status(p, r);
     }
 
+    /** Likes in the order they were made, the latest first. */
     private Object favoritesList(Req r) {
         User u = target(r, false);
         List<Post> out = new ArrayList<>();
         for (Mark m : state.likes) {
             Post p = state.posts.get(m.postId);
-            if (m.userId == u.id && p != null && (p.userId == r.caller.id || !hidden(r.caller, p))) out.add(p);
+            if (m.userId == u.id && p != null && (p.userId == r.caller.id || !hidden(r.caller, p))) out.add(0, p);
         }
-        return tl(out, r);
+        return tlInOrder(out, r);
     }
 
     // ---- users and friendships ----
@@ -1083,7 +1121,11 @@ public final class TwitterStubServer extends StubServer {
         return savedSearch(s);
     }
 
-    /** Terms: words (in the text), #tag, @name, from:name, to:name, -term, filter:media|links. */
+    /**
+     * Terms: words (in the text), #tag, @name, from:name, to:name, -term, filter:media|links|replies|
+     * retweets, exclude:replies|retweets, since:/until: (yyyy-MM-dd[_HH:mm:ss_GMT]), since_id:,
+     * max_id:, conversation_id:, quoted_tweet_id:, lang:.
+     */
     static boolean matches(StubState st, Post p, String q) {
         if (p.repostOf != null) return false;
         String text = StubState.lower(p.text);
@@ -1097,7 +1139,20 @@ public final class TwitterStubServer extends StubServer {
             else if (t.startsWith("to:")) {
                 User to = p.replyToUser == null ? null : st.user(p.replyToUser);
                 hit = to != null && to.screenName.equalsIgnoreCase(t.substring(3).replaceFirst("^@", ""));
-            } else if (t.equals("filter:media")) hit = !p.mediaIds.isEmpty();
+            } else if (t.startsWith("since:") || t.startsWith("until:")) {
+                hit = t.startsWith("since:") == (p.createdAt >= searchTime(t.substring(6)));
+            } else if (t.startsWith("since_id:")) hit = p.id > Long.parseLong(t.substring(9));
+            else if (t.startsWith("max_id:")) hit = p.id <= Long.parseLong(t.substring(7));
+            else if (t.startsWith("conversation_id:")) {
+                Post cur = p;
+                for (int i = 0; i < 100 && cur.replyTo != null && st.posts.containsKey(cur.replyTo); i++) cur = st.posts.get(cur.replyTo);
+                hit = cur.id == Long.parseLong(t.substring(16));
+            } else if (t.startsWith("quoted_tweet_id:")) hit = p.quoteOf != null && p.quoteOf == Long.parseLong(t.substring(16));
+            else if (t.startsWith("lang:")) hit = t.substring(5).equals(p.lang);
+            else if (t.startsWith("include:")) hit = true;
+            else if (t.equals("filter:replies") || t.equals("exclude:replies")) hit = (p.replyTo != null) == t.startsWith("filter");
+            else if (t.matches("filter:(native)?retweets") || t.equals("exclude:retweets")) hit = t.startsWith("exclude");
+            else if (t.equals("filter:media")) hit = !p.mediaIds.isEmpty();
             else if (t.equals("filter:links")) hit = text.contains("http://") || text.contains("https://");
             else if (t.startsWith("#") || t.startsWith("@")) {
                 hit = false;
@@ -1110,11 +1165,21 @@ public final class TwitterStubServer extends StubServer {
         return true;
     }
 
+    /** Epoch ms of a search date: yyyy-MM-dd (UTC) or yyyy-MM-dd_HH:mm:ss_ZONE. */
+    static long searchTime(String s) {
+        String[] a = s.split("_");
+        String zone = a.length > 2 ? a[2] : "UTC";
+        return java.time.LocalDateTime.parse(a[0] + "T" + (a.length > 1 ? a[1] : "00:00:00"))
+                .atZone(java.time.ZoneId.of(zone.toUpperCase(Locale.ROOT))).toInstant().toEpochMilli();
+    }
+
     private Object search(Req r) {
         String q = r.p("q", "");
         if (q.isBlank()) throw fail(400, 25, "Query parameters are missing.");
         List<Post> hits = new ArrayList<>();
-        for (Post p : state.posts.values()) if (!hidden(r.caller, p) && matches(state, p, q)) hits.add(p);
+        for (Post p : state.posts.values()) {
+            if (!hidden(r.caller, p) && matches(state, p, q) && state.editedBy(p.id) == null) hits.add(p);
+        }
         Long max = r.pl("max_id");
         int count = r.pi("count", 15, 100);
         Long since = r.pl("since_id");
@@ -1355,7 +1420,9 @@ public final class TwitterStubServer extends StubServer {
         String text = p.repostOf == null ? p.text : "RT @" + state.user(orig.userId).screenName + ": " + orig.text;
         List<Media> ms = mediaOf(orig);
         if (!ms.isEmpty()) text = text + " " + mediaPageUrl(ms.get(0));
-        JsonObject o = J.o("id", String.valueOf(p.id), "text", text, "edit_history_tweet_ids", J.a(String.valueOf(p.id)));
+        JsonArray edits = new JsonArray();
+        for (long id : state.editIds(p)) edits.add(String.valueOf(id));
+        JsonObject o = J.o("id", String.valueOf(p.id), "text", text, "edit_history_tweet_ids", edits);
         if (f.contains("created_at")) o.addProperty("created_at", iso(p.createdAt));
         if (f.contains("author_id")) o.addProperty("author_id", String.valueOf(p.userId));
         if (f.contains("conversation_id")) o.addProperty("conversation_id", String.valueOf(conversationId(p)));
@@ -1364,12 +1431,15 @@ public final class TwitterStubServer extends StubServer {
         if (f.contains("in_reply_to_user_id") && p.replyToUser != null) o.addProperty("in_reply_to_user_id", String.valueOf(p.replyToUser));
         if (f.contains("public_metrics")) {
             o.add("public_metrics", J.o("retweet_count", state.repostsOf(orig.id).size(), "reply_count", state.replyCount(orig.id),
-                    "like_count", state.likeCount(orig.id), "quote_count", 0, "bookmark_count", countMarks(state.bookmarks, orig.id),
+                    "like_count", state.likeCount(orig.id), "quote_count", state.quotesOf(orig.id).size(), "bookmark_count", countMarks(state.bookmarks, orig.id),
                     "impression_count", 0));
         }
         if (f.contains("referenced_tweets")) {
-            if (p.repostOf != null) o.add("referenced_tweets", J.a(J.o("type", "retweeted", "id", String.valueOf(p.repostOf))));
-            else if (p.replyTo != null) o.add("referenced_tweets", J.a(J.o("type", "replied_to", "id", String.valueOf(p.replyTo))));
+            JsonArray refs = new JsonArray();
+            if (p.repostOf != null) refs.add(J.o("type", "retweeted", "id", String.valueOf(p.repostOf)));
+            if (p.quoteOf != null) refs.add(J.o("type", "quoted", "id", String.valueOf(p.quoteOf)));
+            if (p.replyTo != null) refs.add(J.o("type", "replied_to", "id", String.valueOf(p.replyTo)));
+            if (refs.size() > 0) o.add("referenced_tweets", refs);
         }
         JsonObject attachments = new JsonObject();
         if (!ms.isEmpty()) {
@@ -1472,6 +1542,63 @@ public final class TwitterStubServer extends StubServer {
             else found.add(p);
         }
         return v2Answer(found, r, missing);
+    }
+
+    private Post v2Post(Req r) {
+        Post p = state.posts.get(r.varLong("id"));
+        if (p == null || hidden(r.caller, p) && p.userId != r.caller.id) {
+            throw v2Fail(404, "Not Found Error", "Could not find tweet with id: [" + r.var("id") + "].");
+        }
+        return p;
+    }
+
+    private Object v2One(Req r) {
+        JsonObject o = v2Answer(List.of(v2Post(r)), r, List.of());
+        o.add("data", o.getAsJsonArray("data").get(0));
+        return o;
+    }
+
+    /**
+     * A page of tweets, newest first: since_id / until_id (exclusive), then pagination_token (the
+     * offset) and max_results (10 to 100).
+     */
+    private JsonObject v2Paged(List<Post> posts, Req r, int defaultMax) {
+        Long until = r.pl("until_id");
+        List<Post> all = page(posts, p -> p.id, r.pl("since_id"), until, null, Integer.MAX_VALUE);
+        all.removeIf(p -> p.userId != r.caller.id && hidden(r.caller, p) || state.editedBy(p.id) != null);
+        int off = (int) Math.max(0, r.pl("pagination_token", 0));
+        int max = Math.max(1, r.pi("max_results", defaultMax, 100));
+        List<Post> got = new ArrayList<>(all.subList(Math.min(off, all.size()), Math.min(all.size(), off + max)));
+        JsonObject o = v2Answer(got, r, List.of());
+        JsonObject meta = J.o("result_count", got.size());
+        if (!got.isEmpty()) {
+            meta.addProperty("newest_id", String.valueOf(got.get(0).id));
+            meta.addProperty("oldest_id", String.valueOf(got.get(got.size() - 1).id));
+        }
+        if (off + max < all.size()) meta.addProperty("next_token", String.valueOf(off + max));
+        if (off > 0) meta.addProperty("previous_token", String.valueOf(Math.max(0, off - max)));
+        o.add("meta", meta);
+        return o;
+    }
+
+    private Object v2Search(Req r) {
+        String q = r.p("query", "");
+        if (q.isBlank()) throw v2Fail(400, "Invalid Request", "The `query` query parameter can not be empty.");
+        List<Post> hits = new ArrayList<>();
+        for (Post p : state.posts.values()) if (matches(state, p, q)) hits.add(p);
+        return v2Paged(hits, r, 10);
+    }
+
+    private Object v2RetweetedBy(Req r) {
+        Post p = v2Post(r);
+        JsonArray data = new JsonArray();
+        List<Post> rts = state.repostsOf(p.repostOf == null ? p.id : p.repostOf);
+        java.util.Collections.reverse(rts);
+        for (Post x : rts) if (!hidden(r.caller, x)) data.add(v2User(state.user(x.userId), r));
+        JsonObject o = new JsonObject();
+        if (data.size() > 0) o.add("data", data);
+        o.add("meta", J.o("result_count", data.size()));
+        return o;
     }
 
     private Object v2LikingUsers(Req r) {

@@ -51,6 +51,13 @@ class Accounts(private val client: MastodonClient) {
      */
     fun getListsContainingThisAccount(accountId: Long) =
         client.pageable("/api/v1/accounts/$accountId/lists", MstList::class.java)
+
+    /**
+     * The user's relationship to each of the accounts, in the order asked.
+     */
+    fun getRelationships(accountIds: List<Long>) = client.request(
+        "/api/v1/accounts/relationships", Array<Relationship>::class.java, Parameter().append("id", accountIds)
+    )
 }
 
 class Apps(private val client: MastodonClient) {

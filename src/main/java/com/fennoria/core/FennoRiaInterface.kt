@@ -11,6 +11,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
+import androidx.browser.customtabs.CustomTabsClient
+import androidx.browser.customtabs.CustomTabsIntent
 import androidx.lifecycle.SavedStateViewModelFactory
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
@@ -20,9 +22,11 @@ import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.main.FennoRiaAdDelegate
 import com.fennoria.main_usecase_api.EditionDetector
+import com.fennoria.main_usecase_api.MainUseCaseProvider
 import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_api.FennoRiaEdition
 import com.fennoria.shared_core.util.isNotMainAccountId
+import com.fennoria.timeline_fragment_api.PagerFragment
 import com.google.android.material.snackbar.Snackbar
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.MyLogger
@@ -41,6 +45,10 @@ abstract class FennoRiaInterface : AppCompatActivity() {
     val viewModel: MainActivityViewModelImpl by viewModels { SavedStateViewModelFactory(application, this) }
 
     val activityProvider: ActivityProvider by inject()
+    val mainUseCaseProvider: MainUseCaseProvider by inject()
+
+    @JvmName("getMainUseCaseProviderFun")
+    fun getMainUseCaseProvider(): MainUseCaseProvider = mainUseCaseProvider
     val accountProvider: AccountProvider by inject()
     val accountRepository: AccountRepository by inject()
     val tabDataStore: TabDataStore by inject { parametersOf(logger) }
@@ -88,12 +96,44 @@ abstract class FennoRiaInterface : AppCompatActivity() {
      */
     abstract fun <T> getCurrentFragmentAs(clazz: Class<T>): T?
 
+    /**
+     * Redraws the rows of the page on screen only (a pinch zoom in progress).
+     */
+    fun updateCurrentTabOnly() {
+        getCurrentFragmentAs(PagerFragment::class.java)?.notifyListDataChanged()
+    }
+
     fun mySetTitleRaw(title: String, subtitle: String?) {
         supportActionBar?.title = title
         supportActionBar?.subtitle = subtitle
     }
 
-    fun openExternalBrowser(url: String) {
+    /**
+     * A browser that offers Custom Tabs is installed (links then get the URL sub menu too).
+     */
+    val isEnableChromeCustomTabs: Boolean
+        get() = CustomTabsClient.getPackageName(this, null) != null
+
+    /**
+     * Opens the URL in a Custom Tab; false when no browser offers one (the caller then opens it
+     * another way).
+     */
+    fun openBrowserWithChromeCustomTabs(url: String): Boolean {
+        if (!isEnableChromeCustomTabs) return false
+        return try {
+            CustomTabsIntent.Builder().build().launchUrl(this, Uri.parse(url))
+            true
+        } catch (e: ActivityNotFoundException) {
+            MyLog.e(e)
+            false
+        }
+    }
+
+    /**
+     * Nothing for a null URL (a media URL not resolved).
+     */
+    fun openExternalBrowser(url: String?) {
+        url ?: return
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (e: ActivityNotFoundException) {

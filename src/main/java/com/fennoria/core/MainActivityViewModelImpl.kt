@@ -15,14 +15,18 @@ import com.fennoria.domain.EditionType
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
+import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.main_usecase_api.EditionDetector
 import com.fennoria.shared_core.lifecycle.SingleLiveEvent
 import com.fennoria.shared_core.util.orMainAccountIdWIN
+import com.fennoria.shared_core.util.RemoteConfigRestrictionUtil
 import jp.quasatro.util.MyLogger
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import twitter4j.ResponseList
+import twitter4j.Status
 
 /**
  * What the main screen was opened for, from its intent's extras (the handle's default arguments).
@@ -113,6 +117,10 @@ class MainActivityViewModelImpl(application: Application, private val handle: Sa
     fun getCurrentPage() = currentPage
 
     val deck: Deck = DeckImpl()
+
+    // own lists and list memberships for the add-to-list menus of every page
+    val listInfo = ListInfo()
+    val mastodonListInfo = ListInfoForMastodon()
     val deckValue get() = deck.value
     val tabCount get() = deck.getSize()
     @JvmName("tabCountOf")
@@ -142,6 +150,12 @@ class MainActivityViewModelImpl(application: Application, private val handle: Sa
     @JvmName("isSearchEditionOf")
     fun isSearchEdition() = isSearchEdition
 
+    /**
+     * The search edition, or a tab account whose in-app user timeline Remote Config turns off.
+     */
+    fun isSearchEditionOrUserTimelineRestricted(): Boolean =
+        isSearchEdition || !RemoteConfigRestrictionUtil.isUserTimelinePermittedOrSpecialAccountId(logger, currentPaneAccountIdOrDefault)
+
     var enableShowcaseView = false
 
     /**
@@ -156,13 +170,69 @@ class MainActivityViewModelImpl(application: Application, private val handle: Sa
      * page is the STARTUP_TAB extra, else the deck's start-up tab, unless a page was saved.
      */
     fun loadDeck() {
-        if (!isHome) return
+        if (!isHome) return loadTargetDeck()
         val accountIdWIN = intentData.accountIdWINFromIntent.orMainAccountIdWIN()
         DeckFactory(logger).loadOrDefaultDeck(accountIdWIN, serviceType).copyTo(deck)
         if (!pageWasSaved) {
             currentPage.value = handle.get<Int>("STARTUP_TAB") ?: deck.getStartupPaneIndex().coerceAtLeast(0)
         }
         logger.dd("deck of [$accountIdWIN]: ${deck.getSize()} tabs, page ${currentPage.value}")
+    }
+
+    /**
+     * The deck of a screen opened for one target (a tweet, a user, a search text): the tabs of the
+     * intent's deck type, set up from TARGET_DATA and the extras the openers put.
+     */
+    private fun loadTargetDeck() {
+        val target = intentData.targetData
+        fun pane(type: PaneType) = PaneInfoImpl(type).also {
+            it.setAccountIdWIN(intentData.accountIdWINFromIntent.orMainAccountIdWIN())
+            deck.add(it)
+        }.param
+        when (intentData.deckType) {
+            DeckType.CONVERSATION -> {
+                pane(PaneType.TW_CONVERSATION).setStatusId(target?.toLongOrNull() ?: -1)
+                if (handle.get<Boolean>("SHOW_QUOTED_TWEETS_TAB") == true) {
+                    pane(PaneType.TW_QUOTED_TWEETS_OF_TWEET).setStatusId(target?.toLongOrNull() ?: -1)
+                }
+            }
+            DeckType.RT_USERS -> pane(PaneType.TW_RT_USERS).setStatusId(target?.toLongOrNull() ?: -1)
+            DeckType.USERTIMELINE -> {
+                if (handle.get<Boolean>("SHOW_PROFILE") != false) pane(PaneType.TW_PROFILE).setScreenName(target?.let(::ScreenName))
+                pane(PaneType.TW_USER_TWEET).also {
+                    it.setScreenName(target?.let(::ScreenName))
+                    it.setSearchTargetStatusId(handle.get<Long>("SEARCH_TARGET_STATUS_ID") ?: -1)
+                }
+            }
+            DeckType.FOLLOW -> pane(PaneType.TW_FOLLOW).setScreenName(target?.let(::ScreenName))
+            DeckType.FOLLOWER -> pane(PaneType.TW_FOLLOWER).setScreenName(target?.let(::ScreenName))
+            DeckType.SEARCH_USER -> pane(PaneType.TW_SEARCH_USER).setInitialSearchText(target)
+            else -> logger.ww("no deck for [${intentData.deckType}]")
+        }
+    }
+
+    /**
+     * On the retweeted-users screen: a user-tweets tab for each retweeting user after the tabs
+     * there are, each user once. The home deck is left as it is.
+     */
+    // the unread rows of each pane, as its last load left them
+    private val unreadCounts = HashMap<PaneInfo, Int>()
+
+    fun setUnreadCount(paneInfo: PaneInfo, count: Int) {
+        unreadCounts[paneInfo] = count
+        unreadCountUpdated.call()
+    }
+
+    fun addPagesForRetweetedUsers(retweets: ResponseList<Status>) {
+        if (intentData.deckType != DeckType.RT_USERS) return
+        val shown = deck.value.mapNotNull { it.param.screenName?.rawValue }.toSet()
+        retweets.mapNotNull { it.user?.screenName }.distinct().filter { it !in shown }.forEach { screenName ->
+            val paneInfo = PaneInfoImpl(PaneType.TW_USER_TWEET)
+            paneInfo.param.setScreenName(ScreenName(screenName))
+            paneInfo.setAccountIdWIN(intentData.accountIdWINFromIntent)
+            deck.add(paneInfo)
+        }
+        notifyPagerDataSetChanged.call()
     }
 
     fun saveDeckIfHome() {

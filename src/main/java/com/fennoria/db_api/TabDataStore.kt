@@ -30,6 +30,12 @@ interface TabDataStore {
 
     fun deleteTabRecord(recordId: Long)
 
+    /**
+     * Stores the statuses as STATUS records of the tab, in the given order; ids already stored are
+     * kept. Returns the number of added records.
+     */
+    fun saveStatusRecords(tabId: TabId, statusIds: List<Long>): Int
+
     fun deleteTabRecordsAsync(scope: CoroutineScope, vararg recordIds: Long)
 
     /**

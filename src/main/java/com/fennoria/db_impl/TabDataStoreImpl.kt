@@ -80,6 +80,21 @@ class TabDataStoreImpl(
         delete("rid=?", recordId)
     }
 
+    override fun saveStatusRecords(tabId: TabId, statusIds: List<Long>): Int {
+        val now = System.currentTimeMillis()
+        return MyDatabaseUtil.transactionWithDBAccessCount(context, logger) { db ->
+            statusIds.count { statusId ->
+                val values = ContentValues()
+                values.put("tabid", tabId.value)
+                values.put("row_type", RowType.STATUS.rawValue)
+                values.put("did", statusId)
+                values.put("created_at", now)
+                values.put("updated_at", now)
+                db.insertWithOnConflict("tab_record", null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1L
+            }
+        } ?: 0
+    }
+
     override fun deleteTabRecordsAsync(scope: CoroutineScope, vararg recordIds: Long) {
         scope.launch(Dispatchers.IO) {
             recordIds.forEach { deleteTabRecord(it) }

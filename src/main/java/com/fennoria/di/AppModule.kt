@@ -26,10 +26,23 @@ import com.fennoria.main_kindle.FennoRiaAdDelegateKindleFreeImpl
 import com.fennoria.main_kindle.FirebaseAnalyticsInstanceProviderKindleFreeImpl
 import com.fennoria.main_kindle.FlavorConstantsKindleFreeImpl
 import com.fennoria.main_usecase_api.EditionDetector
+import com.fennoria.main_usecase_api.MainUseCaseProvider
+import com.fennoria.main_usecase_api.TweetComplementaryDataFetcher
+import com.fennoria.main_usecase_impl.MainUseCaseProviderImpl
+import com.fennoria.main_usecase_impl.TweetComplementaryDataFetcherImpl
+import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
+import com.fennoria.mediaurldispatcher_impl.MediaUrlDispatcherImpl
 import com.fennoria.shared_api.ActivityProvider
+import com.fennoria.shared_api.FragmentProvider
 import com.fennoria.shared_api.SharedUtilProvider
 import com.fennoria.shared_core.EventBus
 import com.fennoria.shared_impl.SharedUtilProviderImpl
+import com.fennoria.timeline_fragment_api.CreateFragmentByPaneTypeUseCase
+import com.fennoria.timeline_fragment_impl.usecase.CreateFragmentByPaneTypeUseCaseImpl
+import com.fennoria.timeline_renderer_api.TimelineAdapterProvider
+import com.fennoria.emoji_api.EmojiHelper
+import com.fennoria.emoji_impl.EmojiHelperImpl
+import com.fennoria.timeline_renderer_impl.TimelineAdapterProviderImpl
 import jp.quasatro.util.MyLogger
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
@@ -63,4 +76,18 @@ val appModule = module {
     factory<MessageDataStore> { MessageDataStoreImpl(androidContext(), it.logger()) }
     factory<EventLogDataStore> { EventLogDataStoreImpl(androidContext(), it.logger()) }
     factory<DatabaseRepository> { DatabaseRepositoryImpl(androidContext(), it.logger()) }
+
+    // the main screen's pager makes each tab's page from its PaneInfo
+    single<FragmentProvider> { FragmentProviderImpl() }
+    single<CreateFragmentByPaneTypeUseCase> { CreateFragmentByPaneTypeUseCaseImpl() }
+
+    // the rows of every timeline list
+    single<TimelineAdapterProvider> { TimelineAdapterProviderImpl() }
+    // one queue of tweet ids for all pages, whose counts, polls and media a v2 lookup adds
+    single<TweetComplementaryDataFetcher> { TweetComplementaryDataFetcherImpl(get(), get()) }
+    single<EmojiHelper> { EmojiHelperImpl() }
+    // the use cases that the main screen's menus and pages start
+    single<MainUseCaseProvider> { MainUseCaseProviderImpl() }
+    // what each page's links and media are, with that page's logger
+    factory<MediaUrlDispatcher> { MediaUrlDispatcherImpl(it.logger()) }
 }

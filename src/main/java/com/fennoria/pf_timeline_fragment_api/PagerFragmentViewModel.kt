@@ -19,11 +19,28 @@ interface PagerFragmentViewModel {
     val paneInfo: PaneInfo
     val isFragmentAlive: Boolean
     val isCurrentJobRunning: Boolean
+
+    // Callers use the call form as well as the property form of these.
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("isFragmentAliveFun")
+    fun isFragmentAlive(): Boolean = isFragmentAlive
+
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("isCurrentJobRunningFun")
+    fun isCurrentJobRunning(): Boolean = isCurrentJobRunning
     val isVirtualAccount: Boolean
 
     val tabAccountIdWIN: AccountIdWIN
     val tabAccountScreenNameWIN: ScreenNameWIN
     val tabAccountInstanceName: InstanceName
+
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("getTabAccountScreenNameWINFun")
+    fun getTabAccountScreenNameWIN(): ScreenNameWIN = tabAccountScreenNameWIN
+
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("getTabAccountInstanceNameFun")
+    fun getTabAccountInstanceName(): InstanceName = tabAccountInstanceName
     /**
      * Nullable, unlike tabAccountIdWIN, so callers must handle a tab with no resolved account.
      */

@@ -1,10 +1,12 @@
 package com.fennoria.shared_core
 
+import android.util.LongSparseArray
 import com.fennoria.domain.ScreenName
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import twitter4j.TweetComplementaryData
 
 /**
  * App-wide events from background jobs to screens. One instance (a Koin single) serves the app;
@@ -21,6 +23,16 @@ class EventBus {
     private val _adSourceNameUpdated = MutableSharedFlow<String>()
     val adSourceNameUpdated: Flow<String> = _adSourceNameUpdated
 
+    private val _tweetComplementaryDataLoaded =
+        MutableSharedFlow<Pair<LongSparseArray<TweetComplementaryData>, LongSparseArray<TweetComplementaryData>>>()
+
+    /**
+     * A batch of complementary data just cached: (what the cache held before for those ids, the
+     * new data), both by tweet id.
+     */
+    val tweetComplementaryDataLoaded: Flow<Pair<LongSparseArray<TweetComplementaryData>, LongSparseArray<TweetComplementaryData>>> =
+        _tweetComplementaryDataLoaded
+
     suspend fun sendUserMuteStatusChanged(screenName: ScreenName) {
         _userMuteStatusChanged.emit(screenName)
     }
@@ -31,5 +43,12 @@ class EventBus {
 
     suspend fun sendAdSourceNameUpdated(adSourceName: String) {
         _adSourceNameUpdated.emit(adSourceName)
+    }
+
+    suspend fun sendTweetComplementaryDataLoaded(
+        before: LongSparseArray<TweetComplementaryData>,
+        loaded: LongSparseArray<TweetComplementaryData>
+    ) {
+        _tweetComplementaryDataLoaded.emit(before to loaded)
     }
 }

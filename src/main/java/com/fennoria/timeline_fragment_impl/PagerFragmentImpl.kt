@@ -29,6 +29,7 @@ import com.fennoria.db_api.RawDataRepository
 import com.fennoria.domain.FontSize
 import com.fennoria.domain.PaneInfo
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
+import com.fennoria.pf_timeline_fragment_impl.presenter.MstListMemberPresenter
 import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_api.SharedUtilProvider
 import com.fennoria.shared_core.EventBus
@@ -78,7 +79,7 @@ abstract class PagerFragmentImpl : PagerFragment(), SwipeRefreshLayout.OnRefresh
     /**
      * A new data store is built on every call, keyed by the account of this tab.
      */
-    fun getAccountCacheFileDataStore() = AccountCacheFileDataStore(getTabAccountId())
+    val accountCacheFileDataStore get() = AccountCacheFileDataStore(tabAccountId)
     val mainActivityViewModel: MainActivityViewModelImpl by activityViewModels { SavedStateViewModelFactory(requireActivity().application, requireActivity()) }
     val logger: MyLogger by lazy {
         pagerFragmentViewModel.logger
@@ -176,11 +177,12 @@ abstract class PagerFragmentImpl : PagerFragment(), SwipeRefreshLayout.OnRefresh
         pagerFragmentViewModel.clearCurrentJobInfo()
     }
 
-    fun isCurrentFragment(): Boolean {
-        // This throws if currentPage has no value yet.
-        val index: Int = mainActivityViewModel.currentPage.value!!
-        return pagerFragmentViewModel.isCurrentFragment(index)
-    }
+    val isCurrentFragment: Boolean
+        get() {
+            // This throws if currentPage has no value yet.
+            val index: Int = mainActivityViewModel.currentPage.value!!
+            return pagerFragmentViewModel.isCurrentFragment(index)
+        }
 
     abstract override fun onRefresh()
 
@@ -428,6 +430,23 @@ abstract class PagerFragmentImpl : PagerFragment(), SwipeRefreshLayout.OnRefresh
                 // -1 is written back after the add call so the stored user is not added again the
                 // next time.
                 mainActivityViewModel.listInfo.userIdForAddList = -1
+            }
+        }
+    }
+
+    /**
+     * The Mastodon twin of listCreateForAddUserLauncher: adds the stored user to the list just made.
+     */
+    val createMastodonListForAddUserLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+        if (result.resultCode == Activity.RESULT_OK) {
+            coroutineTarget.launch {
+                mainActivityViewModel.mastodonListInfo.clearListCache()
+
+                val listId = result.data?.getLongExtra("LIST_ID", -1L) ?: -1L
+                val userIdForAddList = mainActivityViewModel.mastodonListInfo.userIdForAddList
+
+                MstListMemberPresenter(this@PagerFragmentImpl).addListMemberAsync(listId, userIdForAddList)
+                mainActivityViewModel.mastodonListInfo.userIdForAddList = -1
             }
         }
     }

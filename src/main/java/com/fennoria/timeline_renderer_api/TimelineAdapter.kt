@@ -26,7 +26,7 @@ abstract class TimelineAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
     abstract fun setAnimationState(startOrStop: Boolean)
     abstract val animationDrawableCount: Int
     abstract fun isMuting(position: Int): Boolean
-    abstract fun notifyDataSetChangedWithComplementaryRendering(focusedStatusIdList: ArrayList<Int>): Boolean
+    abstract fun notifyDataSetChangedWithComplementaryRendering(focusedStatusIdList: ArrayList<Int>?): Boolean
 
     abstract val items: LinkedList<ListData>
     abstract val config: TimelineAdapterConfig

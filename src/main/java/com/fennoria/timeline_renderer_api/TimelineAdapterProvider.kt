@@ -20,7 +20,7 @@ interface TimelineAdapterProvider {
     @Suppress("LongParameterList")
     fun createTimelineAdapter(
         activity: ComponentActivity,
-        fragment: Fragment,
+        fragment: Fragment?,
         win: AccountIdWIN,
         items: LinkedList<ListData>,
         config: TimelineAdapterConfig,

@@ -47,7 +47,7 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
      */
     private val instanceName: InstanceName by lazy {
         if (mFragment != null) {
-            mFragment.pagerFragmentViewModel.getTabAccountInstanceName()
+            mFragment.pagerFragmentViewModel.tabAccountInstanceName
         } else {
             // フラグメントが無い場合は主アカウントのインスタンス名を使用する
             accountProvider.mainAccountInstanceName
@@ -69,11 +69,11 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
         screenName: String
     ) {
         // ダミータグを一旦すべて設定する
-        setDummyUrlTagsToPhotoImagesIfNull(holder)
+        holder.setDummyUrlTagsToPhotoImagesIfNull()
 
         val attachments = convertToRenderMediaEntities(status)
         if (attachments.isEmpty()) {
-            hidePhotoArea(holder)
+            holder.hidePhotoArea()
             return
         }
 
@@ -86,7 +86,7 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
             TPConfig.singlePhotoSizePercent.value / 2
         }
         if (sizePercent <= 0) {
-            hidePhotoArea(holder)
+            holder.hidePhotoArea()
             return
         }
 
@@ -164,7 +164,7 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
             // ピン留め表示が無効の場合
             if (isPinned) {
                 // ピン留めの場合は非表示
-                mute(holder)
+                holder.mute()
                 return false
             }
         }
@@ -234,10 +234,10 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
         __preparePhotoAreaForMastodon(status.id, status, holder, account.acct)
 
         // リンク画像部分
-        showLinkImageTextArea(holder, false)
+        holder.showLinkImageTextArea(false)
 
         // quoteエリア
-        showQuoteArea(holder, false)
+        holder.showQuoteArea(false)
         return true
     }
 
@@ -654,7 +654,7 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
         val status = DBCache.sMstStatusCache.get(data.id)
             ?: loadRawRecordWithAroundRecords(position)
         if (status == null) {
-            mute(holder)
+            holder.mute()
             return false
         }
 
@@ -662,7 +662,7 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
         // boost count and follow counts.
         return if (status.isBoost()) {
             if (config.disableRetweets) {
-                mute(holder)
+                holder.mute()
                 false
             } else {
                 renderForRT(holder, data, status)

@@ -33,7 +33,6 @@ import jp.quasatro.util.MyLog
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.fixTextViewFallbackLineSpacingOnAndroid9OrLater
 import twitter4j.Status
-import xa.L0
 
 /**
  * Adapter for timeline rows; item data, configuration and row rendering all come from the
@@ -167,8 +166,8 @@ class TimelineAdapterImpl(
         // view id.
         holder.virtualRow.setOnClickListener(this)
         holder.virtualRow.setOnLongClickListener(this)
-        setImageClickListener(holder, this)
-        setImageLongClickListener(holder, this)
+        holder.setImageClickListener(this)
+        holder.setImageLongClickListener(this)
         holder.spoilerButton.setOnClickListener(this)
         holder.quoteAreaBorder.setOnClickListener(this)
         holder.voteAreaBorder.setOnClickListener(this)
@@ -233,7 +232,7 @@ class TimelineAdapterImpl(
             R.id.error_message_area_border -> {
                 val textView = rootView.findViewById<TextView>(R.id.error_message_text)
                 val url = textView.text
-                val lines = url.L0('\n')
+                val lines = url.split('\n')
                 logger.dd("エラーメッセージのクリック[$lines]")
             }
             R.id.link_url_border, R.id.link_url_image -> onRowClickListeners.onClickLinkArea?.invoke(item, position)
@@ -309,7 +308,7 @@ class TimelineAdapterImpl(
         holder.currentPosition = position    // バインド時の位置を保持する
 
         // ダミーの URL TAGをセット
-        setDummyUrlTagsToPhotoImagesIfNull(holder)
+        holder.setDummyUrlTagsToPhotoImagesIfNull()
 
         val item = renderer.items[position]
         renderer.render(holder, position, item)
@@ -343,7 +342,7 @@ class TimelineAdapterImpl(
             }
             val id = item.id
             // ミュートを考慮
-            if (enableMute && AppCache.sMuteStatusIdCache.d(id) != null) {
+            if (enableMute && AppCache.sMuteStatusIdCache.get(id) != null) {
                 // ミュート対象
                 continue
             }

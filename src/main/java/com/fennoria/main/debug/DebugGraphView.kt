@@ -165,7 +165,7 @@ class DebugGraphView(context: Context, attrs: AttributeSet) : View(context, attr
             paint.textAlign = Paint.Align.LEFT
             val waitingRunning = Stats.sRunningTaskSet.contains("TweetComplementaryDataFetcher.waiting")
             val loadingRunning = Stats.sRunningTaskSet.contains("TweetComplementaryDataFetcher.loading")
-            val reservedAt = tweetComplementaryDataFetcher.getReservedAt
+            val reservedAt = tweetComplementaryDataFetcher.reservedAt
             // A reservedAt far in the past gives an elapsed time of an hour or more, and then no
             // time is shown.
             val elapsedMSec = System.currentTimeMillis() - reservedAt

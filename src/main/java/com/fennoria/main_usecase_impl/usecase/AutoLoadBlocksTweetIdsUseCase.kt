@@ -6,10 +6,10 @@ import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.delay
 
 class AutoLoadBlocksTweetIdsUseCase(private val tp: FennoRiaInterface) {
-    private val logger: MyLogger by lazy { tp.getLogger() }
+    private val logger: MyLogger by lazy { tp.logger }
 
     suspend fun loadAsync() {
-        val accountId = tp.getAccountProvider().mainAccountId
+        val accountId = tp.accountProvider.mainAccountId
         // No authenticated account, so there is nothing to load.
         if (accountId.isDefaultAccountId()) {
             logger.dd("未認証なので実行しない")

@@ -15,7 +15,7 @@ class AutoLoadBlocksUserIdsUseCase(
     private val logger: MyLogger by lazy { tp.logger }
 
     suspend fun loadAsync(forceReload: Boolean) {
-        val account = tp.getAccountProvider().mainAccountId
+        val account = tp.accountProvider.mainAccountId
 
         if (account.isDefaultAccountId()) {
             logger.dd("未認証なので実行しない")

@@ -17,7 +17,7 @@ class AutoLoadFollowFollowerIdsUseCase(
     private val logger: MyLogger by lazy { tp.logger }
 
     suspend fun loadAsync(forceReload: Boolean) {
-        val account = tp.getAccountProvider().mainAccountId
+        val account = tp.accountProvider.mainAccountId
 
         if (account.isDefaultAccountId()) {
             logger.dd("未認証なので実行しない")
@@ -40,7 +40,7 @@ class AutoLoadFollowFollowerIdsUseCase(
         // panes refresh only when the mutual-follow icon setting is on.
         if (result) {
             // 新規読み込み完了
-            when (tp.getViewModel().currentPaneType) {
+            when (tp.viewModel.currentPaneType) {
                 PaneType.TW_FOLLOW,
                 PaneType.TW_FOLLOWER,
                 PaneType.TW_SEARCH_USER,

@@ -16,7 +16,7 @@ class AutoLoadMastodonInstanceInfoUseCase(
      * load fails.
      */
     suspend fun loadAsync(forceReload: Boolean): Boolean {
-        val account = tp.getAccountProvider().mainAccountIdWIN
+        val account = tp.accountProvider.mainAccountIdWIN
 
         if (account.isDefaultAccountId()) {
             logger.dd("未認証なので実行しない")

@@ -15,7 +15,7 @@ class AutoLoadNoRetweetsIdsUseCase(
      * loaded and forceReload is false.
      */
     suspend fun loadAsync(forceReload: Boolean) {
-        val account = tp.getAccountProvider().mainAccountId
+        val account = tp.accountProvider.mainAccountId
 
         if (account.isDefaultAccountId()) {
             logger.dd("未認証なので実行しない")

@@ -31,7 +31,7 @@ import twitter4j.User
  */
 class ShowColorLabelSettingUseCase(private val tp: FennoRiaInterface) {
 
-    private val logger = tp.getLogger()
+    private val logger = tp.logger
 
     /**
      * A null box removes the user's color. Every choice is saved and all tabs are redrawn right

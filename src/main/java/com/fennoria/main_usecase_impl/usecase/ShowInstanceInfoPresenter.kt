@@ -5,6 +5,7 @@ import com.fennoria.core.util.TPCoroutineUtil
 import com.fennoria.domain.TPAccount
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.main_usecase_impl.R
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import mastodon4j.api.entity.Instance
 import mastodon4j.api.method.Public
@@ -29,7 +30,7 @@ class ShowInstanceInfoPresenter(private val tp: FennoRiaInterface) {
 
     fun show(account: TPAccount) {
         val tpi = tp
-        tpi.launch {
+        tpi.lifecycleScope.launch {
             // The first block fetches the instance and its return value is passed as `it` to the
             // second block, which shows the dialog.
             TPCoroutineUtil.runWithMastodonInstance(tpi, logger, account.accountIdWIN, "Loading...", false, {

@@ -32,7 +32,7 @@ class ShowMstColorLabelSettingUseCase(
     private val user: Account?
 ) {
 
-    private val logger = tp.getLogger()
+    private val logger = tp.logger
 
     /**
      * Same rule as the Twitter version. A null box clears the color, and each choice is saved and

@@ -25,7 +25,7 @@ object ShowThemeSelectMenuPresenter {
 
     @SuppressLint("ApplySharedPref")
     fun showThemeSelectMenu(tp: FennoRiaInterface) {
-        val logger = tp.getLogger()
+        val logger = tp.logger
         val alertDialogBuilder = tp.createIconAlertDialogBuilderFromIconProvider()
 
         // title

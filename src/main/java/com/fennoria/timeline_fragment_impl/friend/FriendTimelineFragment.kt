@@ -33,7 +33,7 @@ import twitter4j.PagableResponseList
 import twitter4j.ResponseList
 import twitter4j.User
 
-internal open class FriendTimelineFragment : TimelineFragment() {
+open class FriendTimelineFragment : TimelineFragment() {
     override fun doForceReload(): Boolean {
         // ブロックユーザーIDのキャッシュを再取得する
         if (paneType == PaneType.TW_BLOCKS) {

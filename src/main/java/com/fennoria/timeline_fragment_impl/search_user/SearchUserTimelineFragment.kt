@@ -5,7 +5,6 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
@@ -56,7 +55,7 @@ class SearchUserTimelineFragment : FriendTimelineFragment() {
             }
         }
 
-        val searchButton = rootView.findViewById<View>(R.id.search_button) as Button
+        val searchButton = rootView.findViewById<View>(R.id.search_button)
         searchButton.visibility = View.VISIBLE
         searchButton.setOnClickListener {
             val word = searchEdit.text.toString()

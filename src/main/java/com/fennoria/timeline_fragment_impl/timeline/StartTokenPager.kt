@@ -37,7 +37,7 @@ internal suspend fun TimelineFragment.startTokenPager(
             LikedOrderLikeFetcher(fragment = this).fetchAsync(data.nextToken, nextCount, pagerSelect)
         }
         PaneType.TW_BOOKMARK -> {
-            BookmarkFetcher(fragment = this).fetchAsync(data.nextToken, tpConfig.tweetGetCount, pagerSelect)
+            BookmarkFetcher(fragment = this).fetchAsync(data.nextToken.value, tpConfig.tweetGetCount, pagerSelect)
         }
         PaneType.TW_QUOTED_TWEETS_OF_TWEET -> {
             QuotedTweetsOfTweetFetcher(fragment = this).fetchAsync(data.nextToken, tpConfig.tweetGetCount, pagerSelect)

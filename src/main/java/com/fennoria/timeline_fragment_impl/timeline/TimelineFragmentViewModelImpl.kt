@@ -7,6 +7,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 
+import com.fennoria.core.AppCache
 import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.RawDataRepository
 import com.fennoria.db_api.TabDataStore
@@ -20,7 +21,7 @@ import com.fennoria.timeline_fragment_api.TimelineFragmentViewModel
 import com.fennoria.timeline_fragment_impl.DBLoadState
 import com.fennoria.timeline_fragment_impl.PagerFragmentViewModelImpl
 import com.fennoria.timeline_fragment_impl.timeline.usecase.FirstRTOnlyModeDelegate
-import com.fennoria.timeline_fragment_impl.usecase.StatusListOperationDelegate
+import com.fennoria.pf_timeline_fragment_impl.usecase.StatusListOperationDelegate
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -93,7 +94,7 @@ class TimelineFragmentViewModelImpl(
     override val translatedTextByDeepLMap by lazy { HashMap<Long, TranslatedText>() }
     val reloadEvent = SingleLiveEvent<Unit>()
 
-    val listDataChanged = SingleLiveEvent<Int>()
+    val listDataChanged = SingleLiveEvent<Int?>()
     val listUpdatedIndexes = SingleLiveEvent<ArrayList<Int>>()
     override val doScrollUp = SingleLiveEvent<Unit>()
     override val doScrollDown = SingleLiveEvent<Unit>()
@@ -282,6 +283,21 @@ class TimelineFragmentViewModelImpl(
         listUpdatedIndexes.value = range
     }
 
+    fun notifyListDataChangedWithComplementaryRendering(range: List<Int>) {
+        notifyListDataChangedWithComplementaryRendering(ArrayList(range))
+    }
+
+    /**
+     * Hides the tweet from now on: its id joins the tab account's blocked tweets, which are saved,
+     * and its row leaves the page store.
+     */
+    fun blockTweet(status: Status) {
+        val repo = AppCache.getBlocksTweetIdsRepository(pagerFragmentViewModel.tabAccountIdWIN.accountId)
+        repo.add(status.id)
+        repo.save()
+        saveToDatabaseForDeleteAction(status)
+    }
+
     fun setAllPagerObjectsNotLoading(targetType: ListData.Type) {
         val updatedIndexes = ArrayList<Int>()
         for ((index, data) in mStatusList.withIndex()) {
@@ -309,6 +325,11 @@ class TimelineFragmentViewModelImpl(
     override fun getStatusListSize(): Int {
         return mStatusList.size
     }
+
+    // Property form of getStatusListSize(), which the pages read.
+    @get:JvmName("statusListSizeValue")
+    val statusListSize: Int
+        get() = mStatusList.size
 
     fun isNextPositionStatus(position: Int, statusType: ListData.Type): Boolean {
         // Checks that position + 1 is a valid index: for position 3 the list needs at least 5

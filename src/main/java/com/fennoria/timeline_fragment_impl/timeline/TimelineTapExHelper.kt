@@ -5,10 +5,12 @@ import android.widget.Toast
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.core.presenter.OpenOfficialAppPresenter
 import com.fennoria.core.util.TapExUtil
+import com.fennoria.domain.PaneType
 import com.fennoria.domain.TapExAction
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.timeline.inline_translation.InlineTranslationPresenter
+import com.fennoria.timeline_fragment_impl.timeline.presenter.BookmarkPresenter
 import com.fennoria.timeline_fragment_impl.timeline.presenter.LikePresenter
 import com.fennoria.timeline_fragment_impl.timeline.presenter.ReplyPresenter
 import com.fennoria.timeline_fragment_impl.timeline.presenter.RetweetPresenter
@@ -105,9 +107,9 @@ class TimelineTapExHelper(private val fragment: TimelineFragment) {
                 return true
             }
             TapExAction.SET_COLOR_LABEL -> {
-                // Without a FennoRia activity, the tap is consumed and no dialog is shown.
+                // Without a FennoRia activity or a user, the tap is consumed and no dialog is shown.
                 val fennoRiaActivity = fragment.fennoRiaActivity ?: return true
-                fennoRiaActivity.mainUseCaseProvider.showColorLabelSettingDialog(fennoRiaActivity, user)
+                fennoRiaActivity.mainUseCaseProvider.showColorLabelSettingDialog(fennoRiaActivity, user ?: return true)
                 return true
             }
             TapExAction.SHARE_TWEET -> {
@@ -135,6 +137,17 @@ class TimelineTapExHelper(private val fragment: TimelineFragment) {
                 OpenOfficialAppPresenter(fragment.requireActivity(), fragment.logger).openTwitterAppWithConfirm(status)
                 return true
             }
+            TapExAction.ADD_BOOKMARK -> {
+                // As in the tap menu, the bookmark tab removes and every other pane adds.
+                if (fragment.paneType == PaneType.TW_BOOKMARK) {
+                    BookmarkPresenter(fragment).unbookmarkWithConfirmDialogIfNeeded(statusAny)
+                } else {
+                    BookmarkPresenter(fragment).bookmarkWithConfirmDialogIfNeeded(statusAny)
+                }
+                return true
+            }
+            // Emoji reactions exist only on Mastodon rows, so on a tweet the tap falls through.
+            TapExAction.ADD_EMOJI_REACTION -> return false
             // Logged and consumed so an unknown setting never falls through to the normal tap.
             TapExAction.INVALID -> {
                 logger.w("nothing(invalid)")

@@ -57,12 +57,26 @@ class CreateFragmentByPaneTypeUseCaseImpl
             PaneType.MST_PUBLIC_TIMELINE,
             PaneType.MST_USER_TOOTS,
             PaneType.MST_HOME_TIMELINE,
+            PaneType.MST_BOOKMARK,
+            PaneType.MST_CONVERSATION,
+            PaneType.MST_LIST,
+            PaneType.MST_SEARCH,
+            PaneType.MST_USER_PINNED_TOOTS,
             -> fragmentProvider.createMstTimelineFragment()
             PaneType.TW_SEARCH_EDITION_HOME -> fragmentProvider.createSearchEditionHomeFragment()
             PaneType.MST_PROFILE -> fragmentProvider.createMstProfileFragment()
             PaneType.MST_NOTIFICATIONS -> fragmentProvider.createMstNotificationsFragment()
-            // INVALID still gets a placeholder fragment, so create never returns null.
-            PaneType.INVALID -> DummySectionFragment()
+            // INVALID still gets a placeholder fragment, so create never returns null. The
+            // Mastodon user and list panes have no page of their own yet and get it too.
+            PaneType.MST_BLOCKS,
+            PaneType.MST_EMOJI_REACTIONS,
+            PaneType.MST_FOLLOW,
+            PaneType.MST_FOLLOWER,
+            PaneType.MST_LISTS,
+            PaneType.MST_LIST_MEMBER,
+            PaneType.MST_SUGGESTED_USERS,
+            PaneType.INVALID,
+            -> DummySectionFragment()
         }
         // Only PagerFragmentImpl instances receive the pane info and index; any other fragment is
         // returned untouched. The value setPaneInfo returns is what the caller gets.

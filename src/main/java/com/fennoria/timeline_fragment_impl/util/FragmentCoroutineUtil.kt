@@ -3,6 +3,7 @@ package com.fennoria.timeline_fragment_impl.util
 import com.fennoria.core.util.AccountChangeDetector
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.Stats
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.shared_core.util.safeGetContext
 import com.fennoria.timeline_fragment_impl.PagerFragmentImpl
@@ -13,6 +14,7 @@ import java.util.concurrent.CancellationException
 import jp.quasatro.util.MyLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import mastodon4j.MastodonClient
 import twitter4j.Twitter
 
 object FragmentCoroutineUtil {
@@ -123,7 +125,7 @@ object FragmentCoroutineUtil {
         return try {
             // Created before the network call so that an account switch while the call runs can be
             // detected after it returns.
-            val accountIdChangeDetector = AccountChangeDetector(f.getAccountProvider())
+            val accountIdChangeDetector = AccountChangeDetector(f.accountProvider)
             // The dialog flag is true only for a non-null userMessage; a null message passes ""
             // with the flag false.
             val result = com.fennoria.shared_core.util.CoroutineUtil.progressDialog(context, userMessage ?: "", userMessage != null) {
@@ -152,6 +154,58 @@ object FragmentCoroutineUtil {
             logger.ee(e)
             showCommonTwitterErrorMessageIfFragmentAlive(f, e)
             null
+        }
+    }
+
+    /**
+     * The Mastodon twin of runWithTwitterInstanceFragment: block gets the tab account's client.
+     */
+    suspend fun <T> runWithMastodonInstanceFragment(f: PagerFragmentImpl, userMessage: String?, block: suspend (client: MastodonClient) -> T): T? {
+        val context = f.safeGetContext() ?: return null
+        val logger = f.logger
+        logger.d(MyLog.getCallerMethodName() + ": start")
+
+        return try {
+            val accountIdChangeDetector = AccountChangeDetector(f.accountProvider)
+            val result = com.fennoria.shared_core.util.CoroutineUtil.progressDialog(context, userMessage ?: "", userMessage != null) {
+                networkLoading(f) {
+                    withContext(Dispatchers.IO) {
+                        block(Mastodon4jUtil.getMastodonClient(f.tabAccountIdWIN, logger))
+                    }
+                }
+            }
+
+            // アカウントが変わっている場合は何もしない
+            if (accountIdChangeDetector.isAccountIdChanged()) {
+                return null
+            }
+
+            result
+        } catch (e: CancellationException) {
+            // タスクキャンセルは無視する
+            logger.ee(MyLog.getCallerMethodName() + ": catch, ignore")
+            logger.ee(e)
+            null
+        } catch (e: Throwable) {
+            logger.ee(MyLog.getCallerMethodName() + ": catch")
+            logger.ee(e)
+            showCommonErrorMessageIfFragmentAlive(f, e)
+            null
+        }
+    }
+
+    /**
+     * The twin of showCommonTwitterErrorMessageIfFragmentAlive for errors of any service.
+     */
+    fun showCommonErrorMessageIfFragmentAlive(f: PagerFragmentImpl, e: Throwable?) {
+        f.logger.ee("catch")
+        if (e != null) {
+            f.logger.ee(e)
+        }
+        if (f.fennoRiaActivity?.mIsForeground == true) {
+            com.fennoria.shared_core.util.CoroutineUtil.showCommonErrorMessageToastOrDialog(f.activity, e)
+        } else {
+            f.logger.ww("バックグラウンドなので終了する")
         }
     }
 

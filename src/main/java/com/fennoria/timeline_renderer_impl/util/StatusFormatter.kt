@@ -10,9 +10,11 @@ import android.widget.TextView
 
 import com.fennoria.core.C
 import com.fennoria.core.util.CoreEmojiUtil
+import com.fennoria.domain.InstanceName
 import com.fennoria.domain.Theme
 import com.fennoria.emoji_api.EmojiHelper
 import com.fennoria.shared_core.TPConfig
+import com.fennoria.shared_core.util.TPHtmlUtil
 import com.fennoria.shared_core.util.setForegroundColorSpan
 import com.fennoria.shared_core.util.TwitterUrlUtil
 
@@ -242,6 +244,52 @@ internal class StatusFormatter(
 
             bodyText.setLinkTextColor(theme.urlColor.value)
             bodyText.text = ssb
+            splitTimeLogger?.add("  body: set text")
+        } catch (ignored: Throwable) {
+            MyLog.w(ignored)
+        }
+    }
+
+    /**
+     * Toot body: the HTML becomes spans (links in the URL colour, tappable only when openUrlByTap),
+     * then extraSpans runs and, when emoji images are on, emoji become the instance's images.
+     */
+    fun setHtmlTextWithSpans(
+        textView: TextView,
+        html: String,
+        instanceName: InstanceName,
+        imageGetter: Html.ImageGetter?,
+        splitTimeLogger: SplitTimeLogger?,
+        extraSpans: (ssb: SpannableStringBuilder) -> Unit,
+    ) {
+        val ssb = SpannableStringBuilder(TPHtmlUtil.fromHtml(html))
+        // fromHtml ends paragraphs with blank lines
+        while (ssb.isNotEmpty() && ssb[ssb.length - 1] == '\n') {
+            ssb.delete(ssb.length - 1, ssb.length)
+        }
+        for (span in ssb.getSpans(0, ssb.length, URLSpan::class.java)) {
+            val start = ssb.getSpanStart(span)
+            val end = ssb.getSpanEnd(span)
+            if (!TPConfig.openUrlByTap.value) {
+                ssb.removeSpan(span)
+            }
+            ssb.setForegroundColorSpan(theme.urlColor, start, end)
+        }
+        splitTimeLogger?.add("  body: html")
+
+        extraSpans(ssb)
+
+        if (TPConfig.openUrlByTap.value) {
+            ssb.append(" ") // for url link onClick
+        }
+        try {
+            if (TPConfig.showTwitterEmoji) {
+                emojiHelper.replaceEmojiToEmojiImageSpan(ssb, imageGetter, "https://$instanceName/emoji/")
+                splitTimeLogger?.add("  body: replace emoji")
+            }
+
+            textView.setLinkTextColor(theme.urlColor.value)
+            textView.text = ssb
             splitTimeLogger?.add("  body: set text")
         } catch (ignored: Throwable) {
             MyLog.w(ignored)

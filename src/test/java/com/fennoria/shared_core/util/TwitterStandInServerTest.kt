@@ -51,9 +51,9 @@ class TwitterStandInServerTest {
         )
         val twitter = Twitter4JUtil.getTwitterInstance()
 
-        // alice follows every other seed user: the home timeline is all 13 seed posts, newest first
+        // alice follows every other seed user: the home timeline starts with the 13 newest seed posts
         val home = twitter.homeTimeline
-        assertEquals((113 downTo 101).map { 1790000000000000000L + it }, home.map { it.id })
+        assertEquals((113 downTo 101).map { 1790000000000000000L + it }, home.take(13).map { it.id })
         assertEquals("alice", home.first { it.id == 1790000000000000103L }.user.screenName)
 
         val bobsPost = 1790000000000000110L

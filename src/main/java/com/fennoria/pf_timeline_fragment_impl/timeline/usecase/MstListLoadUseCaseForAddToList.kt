@@ -12,7 +12,7 @@ class MstListLoadUseCaseForAddToList(private val f: PagerFragmentImpl) {
      * Loads the lists of the tab's account, not of any shown user, and hands back the Pageable as
      * fetched, with its paging data.
      */
-    suspend fun loadAsync(): Pageable<MstList> {
+    suspend fun loadAsync(): Pageable<MstList>? {
         return FragmentCoroutineUtil.runWithMastodonInstanceFragment(f, null) { client ->
             logger.dd("request account id[${f.tabAccountId.value}]")
             f.pagerFragmentViewModel.lastMastodonRequestDelegate.withProfile(null, "getUserListsOwnerships", false) {

@@ -14,7 +14,7 @@ class MstListsContainingThisUserLoadUseCase(
      * Returns only the ids of the lists that hold mTargetUser. An account in no list gives an
      * empty array.
      */
-    suspend fun loadAsync(): LongArray {
+    suspend fun loadAsync(): LongArray? {
         return FragmentCoroutineUtil.runWithMastodonInstanceFragment(f, null) { client ->
             logger.ii("getUserListMemberships[${mTargetUser.acct}]")
             val ret = f.pagerFragmentViewModel.lastMastodonRequestDelegate.withProfileRateLimit(

@@ -16,7 +16,7 @@ class MstRemoveListMemberUseCase(
      * Removes mTargetUserId from mTargetListId, then returns the list as read back afterwards
      * rather than the removal's own result.
      */
-    suspend fun startAsync(): MstList {
+    suspend fun startAsync(): MstList? {
         logger.dd("start")
 
         return FragmentCoroutineUtil.runWithMastodonInstanceFragment(

@@ -124,7 +124,7 @@ class FriendLoadUseCase(
             CoroutineUtil.showCommonTwitterErrorMessageToast(context, null)
         }
 
-        fragment.swipeRefreshLayoutRefreshing = false
+        fragment.setSwipeRefreshLayoutRefreshing(false)
 
         // リスト表示する
         fragment.reflectNewUserDataToList(resultList, mCursor)

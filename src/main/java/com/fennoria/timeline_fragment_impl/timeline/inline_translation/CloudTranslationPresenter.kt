@@ -21,7 +21,7 @@ class CloudTranslationPresenter(
     val logger: MyLogger by lazy { f.logger }
 
     private fun translateByDeepL(tpi: FennoRiaInterface) {
-        DeepLCloudTranslationDelegate.doTranslateStatus(tpi, f.getCoroutineTarget(), logger, target) { result ->
+        DeepLCloudTranslationDelegate.doTranslateStatus(tpi, f.coroutineTarget, logger, target) { result ->
             if (result != null) {
                 f.viewModel.translatedTextByDeepLMap.put(target.id, result)
                 f.viewModel.notifyListDataChangedWithComplementaryRendering(listOf(position))
@@ -30,7 +30,7 @@ class CloudTranslationPresenter(
     }
 
     private fun translateByGoogle(tpi: FennoRiaInterface) {
-        GoogleCloudTranslationDelegate.doTranslateStatus(tpi, f.getCoroutineTarget(), logger, target) { result ->
+        GoogleCloudTranslationDelegate.doTranslateStatus(tpi, f.coroutineTarget, logger, target) { result ->
             if (result != null) {
                 f.viewModel.translatedTextByGoogleCloudMap.put(target.id, result)
                 f.viewModel.notifyListDataChangedWithComplementaryRendering(listOf(position))

@@ -1,5 +1,6 @@
 package com.fennoria.timeline_fragment_impl.timeline.presenter
 
+import android.app.Activity
 import android.content.Context
 import com.fennoria.core.AppCache
 import com.fennoria.core.ui.adapter.RendererDelegate
@@ -49,7 +50,7 @@ class ClickMenuDelegate(val f: PagerFragmentImpl) {
 
     private fun addUserIconItem(
         ab: IconAlertDialogBuilder,
-        activity: Context, screenName: ScreenName, userId: Long,
+        activity: Activity, screenName: ScreenName, userId: Long,
         userMayNull: User?,
         mainAction: () -> Unit,
     ): IconItem {
@@ -86,7 +87,7 @@ class ClickMenuDelegate(val f: PagerFragmentImpl) {
 
         val iconItem = addUserIconItem(
             ab,
-            f.requireContext(),
+            f.requireActivity(),
             screenNameUser.screenName,
             screenNameUser.userId,
             screenNameUser.user,

@@ -51,7 +51,7 @@ class FollowUnfollowPresenter(private val f: PagerFragmentImpl) {
                 // accounts' lists are left alone.
                 if (accountId == f.getTabAccountId()) {
                     // Reload the follow/follower id lists of the tab's account
-                    val tp = f.getFennoRiaActivity()!!
+                    val tp = f.fennoRiaActivity!!
                     // The reload waits until the activity is resumed, so it never runs while the
                     // activity is in the background.
                     tp.lifecycleScope.launchWhenResumed {

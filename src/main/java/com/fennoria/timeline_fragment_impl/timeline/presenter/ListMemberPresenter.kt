@@ -139,7 +139,7 @@ class ListMemberPresenter(private val f: PagerFragmentImpl) {
                 f.listCreateForAddUserLauncher.launch(intent)
 
                 // リスト作成後に追加するためのユーザーIDを保存
-                f.mainActivityViewModel.listInfo.setUserIdForAddList(user.id)
+                f.mainActivityViewModel.listInfo.userIdForAddList = user.id
             }
 
             it.setNegativeButton(R.string.common_cancel)

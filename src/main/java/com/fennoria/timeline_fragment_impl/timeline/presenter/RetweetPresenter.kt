@@ -247,7 +247,7 @@ class RetweetPresenter(val f: TimelineFragment) {
             f.lifecycleScope,
             f.pagerFragmentViewModel.tabAccountScreenNameWIN,
             null,
-            message
+            customTitle = message
         ) { selectedAccount ->
             startRetweet(status, selectedAccount)
         }

@@ -6,7 +6,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.core.presenter.OpenOfficialAppPresenter
 import com.fennoria.core.repository.MultiStatusRepository
-import com.fennoria.core.ui.MyImageGetterForRowAdapter
+import com.fennoria.core.ui.EmojiImageGetterForRowAdapter
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.SimpleLabelListData
@@ -68,7 +68,7 @@ class ShowEditedTweetsDialogPresenter(private val f: TimelineFragment) : KoinCom
 
             // adapter
             val adapterConfig = TimelineAdapterConfig()
-            adapterConfig.setOnRowClickListeners(
+            adapterConfig.onRowClickListeners = (
                 TimelineAdapter.OnRowClickListeners(
                     { data, position, _ -> onClick(data, position) },
                     { data, position, _ ->
@@ -83,9 +83,9 @@ class ShowEditedTweetsDialogPresenter(private val f: TimelineFragment) : KoinCom
                     }
                 )
             )
-            adapterConfig.setMyUserId(accountId)
-            adapterConfig.setEnableMute(false)
-            adapterConfig.setShowEditedHistoryInfo(false)
+            adapterConfig.myUserId = accountId
+            adapterConfig.enableMute = false
+            adapterConfig.showEditedHistoryInfo = false
 
             val adapter = timelineAdapterProvider.createTimelineAdapter(
                 activity, null,
@@ -95,7 +95,7 @@ class ShowEditedTweetsDialogPresenter(private val f: TimelineFragment) : KoinCom
             )
             // This is set after the adapter exists because the image getter is constructed from
             // that adapter.
-            adapterConfig.setMImageGetter(MyImageGetterForRowAdapter(activity, adapter))
+            adapterConfig.mImageGetter = EmojiImageGetterForRowAdapter(activity, adapter)
 
             listView.adapter = adapter
 

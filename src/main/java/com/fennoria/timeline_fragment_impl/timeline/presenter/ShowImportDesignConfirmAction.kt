@@ -5,7 +5,7 @@ import com.fennoria.core.FennoRiaInterface
 /**
  * Menu action that asks for confirmation before importing the design from the status.
  */
-private class ShowImportDesignConfirmAction(
+internal class ShowImportDesignConfirmAction(
     private val activity: FennoRiaInterface,
     private val status: twitter4j.Status,
 ) : () -> Unit {

@@ -35,7 +35,7 @@ class ShowLinkAreaLongClickMenuPresenter(private val f: TimelineFragment) :
     ) {
         MyLog.dd("URLのサブメニュー表示[$url]")
         // Without an activity, no dialog is shown.
-        val activity = f.getFennoRiaActivity() ?: return
+        val activity = f.fennoRiaActivity ?: return
         val builder = createIconAlertDialogBuilderFromIconProvider(activity)
         // Title and preview image come from `status`, but the debug redraw looks up `status0` by
         // id, so the two may refer to different posts.
@@ -46,7 +46,7 @@ class ShowLinkAreaLongClickMenuPresenter(private val f: TimelineFragment) :
         if (complementaryData?.imageUrl != null) {
             builder.addMenu(R.string.image_menu_preview, TPIcons.previewImage) {
                 activity.startActivity(
-                    activity.getActivityProvider().createImageViewerActivityIntent(
+                    activity.activityProvider.createImageViewerActivityIntent(
                         activity,
                         ImageViewerMediaParam(
                             complementaryData.imageUrl!!,
@@ -109,16 +109,16 @@ class ShowLinkAreaLongClickMenuPresenter(private val f: TimelineFragment) :
             }
         }
         if (index == -1) {
-            fragment.getFennoRiaActivity()?.showSnackbarOrToast(null, "インデックス不明[${statusEntity.id}]")
+            fragment.fennoRiaActivity?.showSnackbarOrToast(null, "インデックス不明[${statusEntity.id}]")
         } else {
             // [再表示]指定のアイテムにつけた情報をクリアする
             LinkAreaDelegate.getFirstLinkUrl(statusEntity.getRetweetedStatusOrStatus())?.let { url ->
-                AppCache.sLinkComplementRetryInfoMap.g(url)
+                AppCache.sLinkComplementRetryInfoMap.remove(url)
             }
 
             // インデックスを指定して再描画
             fragment.viewModel.notifyListDataChanged(index)
-            fragment.getFennoRiaActivity()?.showSnackbarOrToast(null, "再描画しました[$index]")
+            fragment.fennoRiaActivity?.showSnackbarOrToast(null, "再描画しました[$index]")
         }
     }
 

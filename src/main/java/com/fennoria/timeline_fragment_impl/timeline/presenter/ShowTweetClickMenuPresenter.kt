@@ -241,9 +241,9 @@ class ShowTweetClickMenuPresenter(private val f: TimelineFragment, private val o
         for (urlEntity in urlEntities) {
             val resolvedUrl = urlEntity.expandedURL
             // Only URL entities whose expanded form starts with this prefix add the import item.
-            if (resolvedUrl.startsWith("http://app.example/d/")) {
+            if (resolvedUrl.startsWith("http://fennoria.com/d/")) {
                 builder.addMenu(R.string.menu_import_design, TPIcons.importDesign) {
-                    showImportDesign(activity, status)
+                    ShowImportDesignConfirmAction(activity, status)()
                 }
             }
         }
@@ -527,7 +527,8 @@ class ShowTweetClickMenuPresenter(private val f: TimelineFragment, private val o
         }
     }
 
-    private val logger = f.logger
+    internal val logger = f.logger
+    internal val fragment get() = f
 
     @SuppressLint("SetTextI18n")
     private fun prepareTitleArea(user: User?, targetUserName: String, dialogLayout: View) {
@@ -689,7 +690,7 @@ class ShowTweetClickMenuPresenter(private val f: TimelineFragment, private val o
         }
     }
 
-    private fun blockTweet(status: Status, dataTweet: Status) {
+    internal fun blockTweet(status: Status, dataTweet: Status) {
         logger.ii("ツイートのブロック開始")
         f.lifecycleScope.launch {
             // `blockTweet` runs off the main thread. The row removal below resumes on the

@@ -24,7 +24,8 @@ import jp.quasatro.util.MyLog
 import jp.quasatro.util.toCommaSeparatedString
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.z0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import twitter4j.DirectMessage
 import twitter4j.Status
 import twitter4j.Twitter
@@ -154,7 +155,7 @@ class ShowTweetDebugMenuPresenter(private val pagerFragment: PagerFragmentImpl) 
         // 画面再描画
         frag.viewModel.notifyListDataChanged()
 
-        pagerFragment.requireContext().asMainOkHttpClientProvider().provideOkHttpClient.f()?.b()
+        pagerFragment.requireContext().asMainOkHttpClientProvider().provideOkHttpClient.cache?.evictAll()
 
     }
 
@@ -163,10 +164,10 @@ class ShowTweetDebugMenuPresenter(private val pagerFragment: PagerFragmentImpl) 
         // its author rather than the retweeter.
         val status = data.retweetedStatusOrStatus
 
-        pagerFragment.lifecycleScope.g {
+        pagerFragment.lifecycleScope.launch {
             val context = pagerFragment.requireContext()
 
-            val conversationId = withContext(z0_2.a()){
+            val conversationId = withContext(Dispatchers.IO){
                 val twitter = Twitter4JUtil.getTwitterInstance(pagerFragment.tabAccountId)
                 getConversationId(status.id, twitter)
             }

@@ -33,7 +33,7 @@ class ShowUserClickMenuPresenter(private val f: TimelineFragment) {
                 // only lists owned by the tab account allow removing members
                 if (paneScreenName == null || paneScreenName == f.pagerFragmentViewModel.tabAccountScreenNameWIN?.screenName) {
                     builder.addMenu(R.string.menu_delete_user_from_list, TPIcons.delete) {
-                        ListMemberPresenter(f).confirmRemoveListMember(listMember = user)
+                        ListMemberPresenter(f).confirmRemoveListMember(user = user)
                     }
                 }
             }
@@ -53,7 +53,7 @@ class ShowUserClickMenuPresenter(private val f: TimelineFragment) {
             f.fennoRiaActivity?.openExternalBrowser(TwitterUrlUtil.createTwitterUserUrl(screenName = user.screenName))
         }
 
-        addColorLabelItem(builder, f.fennoRiaActivity, f.fennoRiaActivity?.getMainUseCaseProvider(), user)
+        builder.addColorLabelItem(f.fennoRiaActivity, f.fennoRiaActivity?.getMainUseCaseProvider(), user)
 
         val dialog: IconAlertDialog = builder.create()
         dialog.show()

@@ -7,6 +7,7 @@ import android.widget.ImageButton
 import com.fennoria.core.presenter.OpenOfficialAppPresenter
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.IconWithColor
+import com.fennoria.domain.PaneType
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain.TapMenuShortcutButtonAction
@@ -23,6 +24,7 @@ import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_fragment_impl.timeline.inline_translation.InlineTranslationPresenter
 import com.fennoria.timeline_fragment_impl.timeline.usecase.BrowserUseCase
+import com.fennoria.timeline_fragment_impl.timeline.usecase.QuoteUnofficialRTUseCase
 import com.fennoria.timeline_fragment_impl.timeline.usecase.SearchAroundTweetsUseCase
 import com.fennoria.timeline_fragment_impl.timeline.usecase.SelectCopyContentUseCase
 import com.fennoria.timeline_fragment_impl.timeline.usecase.ShareTweetUseCase
@@ -93,6 +95,7 @@ class TweetClickMenuBottomShortcutButtonPresenter(internal val f: TimelineFragme
                 TapMenuShortcutButtonAction.REPLY,
                 TapMenuShortcutButtonAction.OPEN_OFFICIAL_TWITTER_APP -> true
                 TapMenuShortcutButtonAction.TWICCA_PLUGIN, TapMenuShortcutButtonAction.NONE, TapMenuShortcutButtonAction.BLANK,
+                TapMenuShortcutButtonAction.BOOKMARK, TapMenuShortcutButtonAction.QUOTE, TapMenuShortcutButtonAction.EMOJI_REACTION,
                 TapMenuShortcutButtonAction.INVALID -> {
                     false
                 }
@@ -309,6 +312,33 @@ class TweetClickMenuBottomShortcutButtonPresenter(internal val f: TimelineFragme
                     }
                 }
             }
+            // Quote follows the quote item of the tap menu: not for a protected user's tweet.
+            TapMenuShortcutButtonAction.QUOTE -> {
+                button.contentDescription = f.getString(R.string.menu_quote_tweet)
+                if (user != null && !user.isProtected) {
+                    button.setImageDrawable(TPIcons.quote.toDrawable(context))
+                    button.setOnClickListener {
+                        QuoteUnofficialRTUseCase(f).quoteTweetOrUnofficialRetweet(status, user)
+                        f.safeCloseCurrentDialog()
+                    }
+                } else {
+                    button.setImageDrawable(TPIcons.quote.withColor(TPColor.COLOR_GRAY).toDrawable(context))
+                }
+            }
+            // As in the tap menu, the bookmark tab removes and every other pane adds.
+            TapMenuShortcutButtonAction.BOOKMARK -> {
+                val isBookmarkPane = f.paneInfo.type == PaneType.TW_BOOKMARK
+                button.setImageDrawable((if (isBookmarkPane) TPIcons.deleteBookmark else TPIcons.addBookmark).toDrawable(context))
+                button.contentDescription = f.getString(if (isBookmarkPane) R.string.menu_delete_bookmark else R.string.menu_add_bookmark)
+                button.setOnClickListener {
+                    if (isBookmarkPane) {
+                        BookmarkPresenter(f).unbookmarkWithConfirmDialogIfNeeded(data)
+                    } else {
+                        BookmarkPresenter(f).bookmarkWithConfirmDialogIfNeeded(data)
+                    }
+                    f.safeCloseCurrentDialog()
+                }
+            }
             TapMenuShortcutButtonAction.SHARE_TWEET -> {
                 button.setImageDrawable(TPIcons.shareWithOtherApps.toDrawable(context))
                 button.contentDescription = f.getString(R.string.menu_share_tweet)
@@ -421,8 +451,8 @@ class TweetClickMenuBottomShortcutButtonPresenter(internal val f: TimelineFragme
                 }
             }
             // The placeholder only closes the dialog, so a disabled slot keeps its position in the
-            // row.
-            TapMenuShortcutButtonAction.BLANK -> {
+            // row. Tweets have no emoji reactions, so that slot is a placeholder too.
+            TapMenuShortcutButtonAction.BLANK, TapMenuShortcutButtonAction.EMOJI_REACTION -> {
                 button.setImageResource(R.drawable.blank_image)
                 button.contentDescription = ""
                 button.setOnClickListener {
@@ -612,7 +642,9 @@ class TweetClickMenuBottomShortcutButtonPresenter(internal val f: TimelineFragme
         val items = arrayOf(
                 Item(R.string.menu_reply, TPIcons.reply, TapMenuShortcutButtonAction.REPLY),
                 Item(R.string.menu_rt, TPIcons.retweet, TapMenuShortcutButtonAction.RETWEET),
+                Item(R.string.menu_quote_tweet, TPIcons.quote, TapMenuShortcutButtonAction.QUOTE),
                 Item(FavLikeSelector.favOrLike(R.string.menu_create_favorite_favorite), FavLikeSelector.addLikeIcon, TapMenuShortcutButtonAction.FAVORITE),
+                Item(R.string.menu_add_bookmark, TPIcons.addBookmark, TapMenuShortcutButtonAction.BOOKMARK),
                 Item(R.string.menu_show_conversation, TPIcons.conversation, TapMenuShortcutButtonAction.CONVERSATION),
                 Item(R.string.menu_search_around_tweets, TPIcons.searchAroundTweets, TapMenuShortcutButtonAction.SEARCH_AROUND_TWEETS),
                 Item(R.string.browser_open_browser_button, TPIcons.shareWithBrowser, TapMenuShortcutButtonAction.OPEN_BROWSER),

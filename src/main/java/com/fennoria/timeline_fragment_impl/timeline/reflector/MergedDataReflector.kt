@@ -8,7 +8,7 @@ import com.fennoria.shared_core.util.UsedPagerType
 import com.fennoria.timeline_fragment_impl.presenter.RecyclerViewPresenter
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_fragment_impl.timeline.usecase.SaveScrollInfoUseCase
-import com.fennoria.timeline_fragment_impl.usecase.StatusListOperationDelegate
+import com.fennoria.pf_timeline_fragment_impl.usecase.StatusListOperationDelegate
 import com.fennoria.timeline_repository.merger.MergeResult
 import java.util.LinkedList
 import jp.quasatro.util.MyLogger
@@ -99,9 +99,9 @@ class MergedDataReflector(
     }
 
     fun <T> reflectMergedDataToList(
-        result: MergeResult<T>,
-        statusList: LinkedList<ListData>,
-        si: RecyclerViewScrollInfoHelper.ScrollInfo
+        mergedData: MergeResult<T>,
+        currentList: LinkedList<ListData>,
+        scrollInfo: RecyclerViewScrollInfoHelper.ScrollInfo
     ) {
         // The lock on this stops two calls on the same reflector from interleaving. The list
         // change is notified before scrolling because the scroll indexes refer to the rebuilt
@@ -110,7 +110,7 @@ class MergedDataReflector(
             val start = System.currentTimeMillis()
 
             // 反映
-            reflectMergedData(statusList, statusListOperator)
+            reflectMergedData(currentList, statusListOperator)
 
             // 変更を通知
             fragment.viewModel.notifyListDataChanged()
@@ -118,21 +118,21 @@ class MergedDataReflector(
 
             // スクロール位置を設定/復帰する
             setOrRestoreScrollPos(
-                result.usedPagerType,
-                result.insertStartIndex,
-                result.lastInsertedItemIndex,
-                si,
+                mergedData.usedPagerType,
+                mergedData.insertStartIndex,
+                mergedData.lastInsertedItemIndex,
+                scrollInfo,
                 start
             )
             logger.ddWithElapsedTime("[{elapsed}ms]: restored scroll pos", start)
 
             // 挿入位置をログ出力(ListData上の挿入位置)
-            logger.dd("lastInsertedItemIndex[" + result.lastInsertedItemIndex + "]")
+            logger.dd("lastInsertedItemIndex[" + mergedData.lastInsertedItemIndex + "]")
 
             // 未読件数を更新する
             updateLastUnreadItemIndex(
-                result.usedPagerType,
-                result.lastInsertedItemIndex,
+                mergedData.usedPagerType,
+                mergedData.lastInsertedItemIndex,
                 start
             )
 

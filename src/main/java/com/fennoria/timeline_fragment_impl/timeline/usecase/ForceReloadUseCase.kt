@@ -10,9 +10,11 @@ import com.fennoria.shared_core.util.safeGetContext
 import com.fennoria.timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_fragment_impl.util.FragmentCoroutineUtil
+import coil.Coil
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
-import kotlinx.coroutines.z0_2
 
 class ForceReloadUseCase(private val f: TimelineFragment) {
     private val logger = f.logger
@@ -44,7 +46,7 @@ class ForceReloadUseCase(private val f: TimelineFragment) {
                 // Throws if the activity is gone; start() catches it and shows the common error
                 // message.
                 val activity = fragment.fennoRiaActivity!!
-                activity.lifecycleScope.h {
+                activity.lifecycleScope.launch {
                     activity.mainUseCaseProvider.autoLoadFollowFollowerIdsAsync(activity, true)
                 }
                 logger.ddWithElapsedTime("start force reload of friend/follower ids[{elapsed}ms]", start)
@@ -55,9 +57,9 @@ class ForceReloadUseCase(private val f: TimelineFragment) {
         // clear cache
         AppCache.clearAllCache()
         val context = fragment.requireContext()
-        val cacheHolder = k2.a_2.a(context)
-        cacheHolder.c().clear()
-        cacheHolder.b().clear()
+        val imageLoader = Coil.imageLoader(context)
+        imageLoader.memoryCache.clear()
+        imageLoader.bitmapPool.clear()
         logger.ddWithElapsedTime("app all cache cleared[{elapsed}ms]", start)
 
         doDeleteTableRecords(fragment)
@@ -77,7 +79,7 @@ class ForceReloadUseCase(private val f: TimelineFragment) {
                 val accountChangeDetector = AccountChangeDetector(f.accountProvider)
                 CoroutineUtil.progressDialog(context, "Loading...") {
                     FragmentCoroutineUtil.networkLoading(f) {
-                        withContext(z0_2.a()) {
+                        withContext(Dispatchers.IO) {
                             doInBackgroundFragment(f)
                         }
                     }

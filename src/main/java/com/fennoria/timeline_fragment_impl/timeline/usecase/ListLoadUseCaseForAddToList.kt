@@ -8,7 +8,7 @@ import twitter4j.UserList
 class ListLoadUseCaseForAddToList(private val f: PagerFragmentImpl) {
     private val logger = f.logger
 
-    suspend fun loadAsync(): PagableResponseList<UserList> {
+    suspend fun loadAsync(): PagableResponseList<UserList>? {
         return FragmentCoroutineUtil.runWithTwitterInstanceFragment(f, "Loading lists...") { twitter ->
             logger.dd("request account id[${f.tabAccountId.value}]")
             f.pagerFragmentViewModel.lastTwitterRequestDelegate.withProfile(null, "getUserListsOwnerships", false) {

@@ -4,7 +4,7 @@ import android.util.LongSparseArray
 import com.fennoria.core.util.LinkAreaDelegate
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.StatusListData
-import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
+import com.fennoria.shared_core.util.retweetedStatusOrStatus
 import com.fennoria.shared_core.util.headingText
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import jp.quasatro.util.MyLogger
@@ -122,8 +122,8 @@ class NotifyWithComplementaryMapUseCase(private val fragment: TimelineFragment) 
         // 表示範囲のアイテムのみを対象にする
         val linearLayoutManager = fragment.mRecyclerViewPresenter.layoutManager
         // If either bound is -1, nothing is notified (see the else branch).
-        val firstVisibleIndex = linearLayoutManager.i2()
-        val lastVisibleIndex = linearLayoutManager.l2()
+        val firstVisibleIndex = linearLayoutManager.findFirstVisibleItemPosition()
+        val lastVisibleIndex = linearLayoutManager.findLastVisibleItemPosition()
 
         if (firstVisibleIndex != -1 && lastVisibleIndex != -1) {
             val updatedIndexes: MutableList<Int> = mutableListOf()

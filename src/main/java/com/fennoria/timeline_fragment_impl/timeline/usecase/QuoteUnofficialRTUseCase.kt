@@ -4,7 +4,7 @@ import android.content.Intent
 import com.fennoria.db_api.DBCache
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.Twitter4JUtil
-import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
+import com.fennoria.shared_core.util.retweetedStatusOrStatus
 import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_fragment_impl.util.FragmentUtil
@@ -50,7 +50,7 @@ class QuoteUnofficialRTUseCase(private val fragment: TimelineFragment) {
         intent.putExtra("INIT_CURSOR_START", 0)
         intent.putExtra("INIT_CURSOR_END", 0)
 
-        fragment.tweetReplyLauncher.a(intent)
+        fragment.tweetReplyLauncher.launch(intent)
         fragment.doCancelTask()
     }
 
@@ -108,7 +108,7 @@ class QuoteUnofficialRTUseCase(private val fragment: TimelineFragment) {
         intent.putExtra("INIT_CURSOR_START", 0)
         intent.putExtra("INIT_CURSOR_END", 0)
 
-        fragment.tweetReplyLauncher.a(intent)
+        fragment.tweetReplyLauncher.launch(intent)
         fragment.doCancelTask()
     }
 }

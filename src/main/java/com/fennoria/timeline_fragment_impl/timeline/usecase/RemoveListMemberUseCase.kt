@@ -17,7 +17,7 @@ class RemoveListMemberUseCase(
      * destroyUserListMember. The call is wrapped in withProfile under the endpoint path and method
      * name given.
      */
-    suspend fun startAsync(): UserList {
+    suspend fun startAsync(): UserList? {
         logger.dd("start")
         return FragmentCoroutineUtil.runWithTwitterInstanceFragment(
             pagerFragment,

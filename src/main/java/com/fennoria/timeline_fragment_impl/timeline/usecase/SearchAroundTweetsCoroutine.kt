@@ -30,9 +30,9 @@ import twitter4j.TwitterException
 
 internal class SearchAroundTweetsCoroutine(
     private val fragment: TimelineFragment,
-    maxId: Long,
+    private val mUserId: Long,
     private val mScreenName: ScreenName,
-    sinceId: Long,
+    searchTargetStatusId: Long,
     private val mSearchTargetStatusCreatedAt: Date,
     private val mOnSuccessLogic: () -> Unit,
     private val mOnFailedLogic: () -> Unit,
@@ -56,8 +56,8 @@ internal class SearchAroundTweetsCoroutine(
             },
             fragment.tabAccountId,
             fragment.pagerFragmentViewModel,
-            sinceId,
-            maxId,
+            searchTargetStatusId,
+            -1L,
         )
 
     @SuppressLint("StringFormatMatches")
@@ -103,7 +103,7 @@ internal class SearchAroundTweetsCoroutine(
         val fragment = fragment
         job = fragment.coroutineTarget.launch {
 
-            logger.dd("start")
+            logger.dd("start: userId[$mUserId]")
 
             try {
                 val accountChangeDetector = AccountChangeDetector(fragment.accountProvider)
@@ -123,7 +123,7 @@ internal class SearchAroundTweetsCoroutine(
                 // This is null when a TwitterException was caught, so the else branch handles both
                 // null and false; twitterException can be null there.
                 val result = try {
-                    fragment.networkLoading {
+                    networkLoading(fragment) {
                         withContext(Dispatchers.IO) {
                             // リクエスト
                             searchAroundTweetsRepository.searchAsync(mScreenName)
@@ -183,7 +183,7 @@ internal class SearchAroundTweetsCoroutine(
             } catch (e: Throwable) {
                 logger.ee("catch")
                 logger.ee(e)
-                fragment.showCommonTwitterErrorMessageIfFragmentAlive(e)
+                showCommonTwitterErrorMessageIfFragmentAlive(fragment, e)
             }
         }
     }

@@ -6,10 +6,10 @@ import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_fragment_impl.util.FragmentCoroutineUtil
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
-import kotlinx.coroutines.z0_2
 import twitter4j.Status
 import twitter4j.Twitter
 import twitter4j.TwitterException
@@ -40,7 +40,7 @@ class UnlikeActionUseCase(
         return kotlin.runCatching {
             logger.dd("start")
             val actionResultStatus = FragmentCoroutineUtil.networkLoading(f) {
-                withContext(z0_2.a()) {
+                withContext(Dispatchers.IO) {
                     doUnlike(Twitter4JUtil.getTwitterInstance(mAccountId))
                 }
             }

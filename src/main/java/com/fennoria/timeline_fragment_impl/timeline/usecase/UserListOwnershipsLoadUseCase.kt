@@ -40,7 +40,7 @@ class UserListOwnershipsLoadUseCase(private val f: PagerFragmentImpl, private va
         return LongArray(list.size) { list[it] }
     }
 
-    suspend fun loadAsync(): LongArray {
+    suspend fun loadAsync(): LongArray? {
         return FragmentCoroutineUtil.runWithTwitterInstanceFragment(f, "Loading ownerships...") { twitter ->
             doInBackgroundWithInstanceFragment(twitter, f)
         }

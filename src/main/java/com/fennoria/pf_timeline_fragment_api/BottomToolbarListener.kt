@@ -1,0 +1,7 @@
+package com.fennoria.pf_timeline_fragment_api
+
+/**
+ * The same type as timeline_fragment_api.BottomToolbarListener, under the name this package's
+ * callers use.
+ */
+typealias BottomToolbarListener = com.fennoria.timeline_fragment_api.BottomToolbarListener

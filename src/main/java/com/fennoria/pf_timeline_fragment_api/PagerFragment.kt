@@ -1,0 +1,6 @@
+package com.fennoria.pf_timeline_fragment_api
+
+/**
+ * The same type as timeline_fragment_api.PagerFragment, under the name this package's callers use.
+ */
+typealias PagerFragment = com.fennoria.timeline_fragment_api.PagerFragment

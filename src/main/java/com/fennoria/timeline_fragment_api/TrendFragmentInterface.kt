@@ -1,0 +1,6 @@
+package com.fennoria.timeline_fragment_api
+
+/**
+ * Marks the trend page.
+ */
+interface TrendFragmentInterface

@@ -1,0 +1,136 @@
+package com.fennoria.main_usecase_impl
+
+import android.app.AlertDialog
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.fennoria.FennoRia
+import com.fennoria.auth_impl.AccountProviderImpl
+import com.fennoria.auth_impl.AccountRepositoryImpl
+import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.InstanceName
+import com.fennoria.domain.LabelColor
+import com.fennoria.domain.PaneType
+import com.fennoria.domain.ScreenName
+import com.fennoria.domain.ScreenNameWIN
+import com.fennoria.shared_core.util.FavLikeSelector
+import com.fennoria.shared_core.util.Twitter4JUtil
+import com.fennoria.timeline_fragment_impl.R
+import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
+import java.nio.file.Path
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubserver.TwitterStubServer
+
+/** The main screen's use cases as a timeline page's tweet menu starts them, against the stand-in Twitter server. */
+@RunWith(RobolectricTestRunner::class)
+class MainUseCaseFromTimelineTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val server = TwitterStubServer()
+    private val properties = listOf("twitter4j.restBaseURL", "twitter4j.v2.restBaseURL")
+
+    private fun addAccount(id: Long, name: String) {
+        AccountRepositoryImpl(context).addNewAccount(AccountId(id), ScreenName(name), InstanceName.twitter, "$id-$name-token", "$name-secret", "")
+    }
+
+    @Before
+    fun setUp() {
+        server.start(0, Path.of("stubs/seed.json"))
+        System.setProperty(properties[0], server.baseUrl + "/1.1/")
+        System.setProperty(properties[1], server.baseUrl + "/2/")
+        addAccount(1001, "alice")
+        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
+            AccountId(1001), ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
+        )
+    }
+
+    @After
+    fun tearDown() {
+        properties.forEach { System.clearProperty(it) }
+        server.stop()
+    }
+
+    /** Runs the main looper, its clock too (a page that is not current starts loading after a delay), until the value is there. */
+    private fun <T> waitFor(what: String, value: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            value()?.let { return it }
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    /** Starts the main screen on its home tab and taps the row of the tweet: its tweet menu. */
+    private fun tweetMenuOf(statusId: Long): AlertDialog {
+        val main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        main.binding.pager.currentItem = main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_HOME_TIMELINE }
+        val home = waitFor("the home page") {
+            main.supportFragmentManager.fragments.filterIsInstance<TimelineFragment>().firstOrNull { it.view != null }
+        }
+        val position = waitFor("the row") {
+            home.viewModel.mStatusList.indexOfFirst { (it as? StatusListData)?.status?.id == statusId }.takeIf { it >= 0 }
+        }
+        val list = home.requireView().findViewById<RecyclerView>(R.id.list)
+        list.scrollToPosition(position)
+        waitFor("the row's view") {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            list.findViewHolderForAdapterPosition(position)?.itemView
+        }.findViewById<View>(R.id.virtual_row).performClick()
+        return waitFor("the tweet menu") { shownMenuWith(main.getString(R.string.menu_share_tweet)) }
+    }
+
+    /** The showing list dialog that has a row of the text. */
+    private fun shownMenuWith(text: String): AlertDialog? =
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing && it.listView != null && rowOf(it, text) != null }
+
+    private fun rows(dialog: AlertDialog): List<View> =
+        (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getView(it, null, dialog.listView) }
+
+    private fun rowOf(dialog: AlertDialog, text: String): View? =
+        rows(dialog).firstOrNull { it.findViewById<TextView>(android.R.id.text1)?.text?.toString()?.startsWith(text) == true }
+
+    @Test
+    fun colourLabelItemOfTheTweetMenuPutsTheUserIntoTheChosenBox() {
+        // dave's post
+        val menu = tweetMenuOf(1790000000000000104)
+        rowOf(menu, context.getString(R.string.menu_set_color_label_dots))!!.findViewById<View>(android.R.id.text1).performClick()
+
+        val labels = waitFor("the colour label dialog") { shownMenuWith(context.getString(R.string.no_color_label)) }
+        val box = LabelColor.getAllOrderedColorBoxes()[1]
+        // the rows: no label, then the boxes in order
+        rows(labels)[2].findViewById<View>(android.R.id.text1).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(box.color, LabelColor.getUserColor(1004))
+    }
+
+    @Test
+    fun likeWithAnotherAccountPicksItFromTheAccountSelectDialog() {
+        addAccount(1002, "bob")
+        // alice's own post, which bob has not liked
+        val menu = tweetMenuOf(1790000000000000111)
+        rowOf(menu, context.getString(FavLikeSelector.favOrLike(R.string.menu_create_favorite_favorite)))!!
+            .findViewById<View>(android.R.id.icon1).performClick()
+
+        val accounts = waitFor("the account select dialog") { shownMenuWith("@bob") }
+        val texts = rows(accounts).map { it.findViewById<TextView>(android.R.id.text1).text.toString() }
+        assertEquals(listOf("@alice", "@bob"), texts)
+        rowOf(accounts, "@bob")!!.findViewById<View>(android.R.id.text1).performClick()
+
+        val bob = Twitter4JUtil.getTwitterInstance(AccountId(1002))
+        waitFor("bob's like") { bob.showStatus(1790000000000000111).isFavorited.takeIf { it } }
+    }
+}
