@@ -6,6 +6,7 @@ import android.util.SparseArray
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 import com.fennoria.auth_api.FlavorConstants
@@ -73,7 +74,7 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
         viewModel.currentPage.observe(this) {
             if (binding.pager.currentItem != it) binding.pager.setCurrentItem(it, false)
         }
-        viewModel.notifyPagerDataSetChanged.observe(this) { mFragmentPagerAdapter?.notifyDataSetChanged() }
+        viewModel.notifyPagerDataSetChanged.observe(this, Observer<Unit?> { mFragmentPagerAdapter?.notifyDataSetChanged() })
         viewModel.snackbarOrToastMessage.observe(this) { showSnackbarOrToast(it.first, it.second) }
         // the account picked in the toolbar becomes the current one, and the program restarts with it
         viewModel.changeAccountAndReboot.observe(this) {

@@ -180,6 +180,17 @@ class TwitterPagesTest {
     }
 
     @Test
+    fun theTweetMenuOpensTheUsersWhoRetweetedIt() {
+        val (main, home) = homePage()
+        val intent = openFromTweetMenu(main, home, 1790000000000000103, R.string.menu_show_rt_users)
+
+        val rtMain = startMain(intent)
+        val retweeters = page(rtMain, PaneType.TW_RT_USERS) as TimelineFragment
+        waitFor("the retweeters") { users(retweeters).takeIf { it.isNotEmpty() } }
+        assertEquals(listOf("dave"), users(retweeters))
+    }
+
+    @Test
     fun theTweetMenuSearchesTheTweetsAroundATweetOnTheUsersTimeline() {
         val (main, home) = homePage()
         val intent = openFromTweetMenu(main, home, 1790000000000000104, R.string.menu_search_around_tweets)

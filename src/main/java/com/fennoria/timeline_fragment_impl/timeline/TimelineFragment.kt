@@ -16,6 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 
 import com.fennoria.core.C
@@ -271,17 +272,17 @@ open class TimelineFragment : PagerFragmentImpl(), BottomToolbarListener, Timeli
         viewModel.listUpdatedIndexes.observe(viewLifecycleOwner) { indexes ->
             if (indexes != null) mAdapter?.notifyDataSetChangedWithComplementaryRendering(indexes)
         }
-        viewModel.doScrollUp.observe(viewLifecycleOwner) { scrollBy(-1) }
-        viewModel.doScrollDown.observe(viewLifecycleOwner) { scrollBy(1) }
-        viewModel.doScrollToTopOrReload.observe(viewLifecycleOwner) {
+        viewModel.doScrollUp.observe(viewLifecycleOwner, Observer<Unit?> { scrollBy(-1) })
+        viewModel.doScrollDown.observe(viewLifecycleOwner, Observer<Unit?> { scrollBy(1) })
+        viewModel.doScrollToTopOrReload.observe(viewLifecycleOwner, Observer<Unit?> {
             val first = if (mRecyclerViewPresenter.initialized) mRecyclerViewPresenter.layoutManager.findFirstVisibleItemPosition() else 0
             if (first <= 0) doReload() else onClickToolbarScrollToTopButton()
-        }
-        viewModel.reloadEvent.observe(viewLifecycleOwner) { doReload() }
-        viewModel.mediaOnlyModeUpdated.observe(viewLifecycleOwner) {
+        })
+        viewModel.reloadEvent.observe(viewLifecycleOwner, Observer<Unit?> { doReload() })
+        viewModel.mediaOnlyModeUpdated.observe(viewLifecycleOwner, Observer<Unit?> {
             adapterConfig.mediaOnlyMode = viewModel.mMediaOnlyMode
             mAdapter?.notifyDataSetChanged()
-        }
+        })
     }
 
     private fun scrollBy(direction: Int) {
