@@ -9,7 +9,8 @@ import jp.quasatro.util.TkUtil
  */
 object MediaUrlDispatcherDelegate {
 
-    private val detectors = arrayOf(
+    // also the order in which MediaUrlDispatcherImpl.getActualMediaUrl tries them
+    val detectors = arrayOf<ImageDetector>(
         OfficialTwitterImageDetector,
         InstagramDetector,
         TwitPicDetector,

@@ -162,24 +162,7 @@ class MediaUrlDispatcherImpl(
 
         // Order decides which detector handles a URL that several accept. RawImageDetector is
         // tried last.
-        val detectors = arrayOf(
-            OfficialTwitterImageDetector,
-            InstagramDetector,
-            TwitPicDetector,
-            MobyToDetector,
-            PhotozouDetector,
-            GyazoDetecor,
-            YfrogDetector,
-            DropboxDetector,
-            VineDetector,
-            MiilMeDetector,
-            MovapicDetector,
-            OwlyDetector,
-            ImgurDetector,
-            YoutubeDetector,
-            NicovideoDetector,
-            RawImageDetector,
-        )
+        val detectors = MediaUrlDispatcherDelegate.detectors
 
         for (detector in detectors) {
             // This may block: some detectors download pages with the client.
