@@ -1,9 +1,16 @@
 package com.fennoria
 
+import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.util.SparseArray
+import android.view.KeyEvent
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
 import android.view.ViewGroup
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.view.GravityCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.Observer
@@ -12,14 +19,29 @@ import androidx.viewpager.widget.ViewPager
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.core.C
 import com.fennoria.core.FennoRiaInterface
+import com.fennoria.core.NotificationConfig
+import com.fennoria.common.Pref
+import com.fennoria.common.util.PrefUtil
 import com.fennoria.databinding.ActivityMainBinding
+import com.fennoria.main.presenter.BottomToolbarPresenter
+import com.fennoria.main.presenter.MainActivityKeyDispatcher
+import com.fennoria.main.presenter.PagerTabStripPresenter
+import com.fennoria.main.presenter.SetupToolbarPresenter
+import com.fennoria.main.presenter.ShowcaseViewPresenter
+import com.fennoria.periodic_job_impl.PeriodicJobUseCase
 import com.fennoria.shared_api.FragmentProvider
 import com.fennoria.shared_api.SharedUtilProvider
 import com.fennoria.shared_api.ThemeType
+import com.fennoria.shared_core.EventBus
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.SharedUtil
+import com.fennoria.side_navigation.NavigationDrawerFragment
 import com.fennoria.timeline_fragment_api.CreateFragmentByPaneTypeUseCase
+import com.fennoria.timeline_fragment_api.PagerFragment
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.koin.android.ext.android.get
 import org.koin.android.ext.android.getKoin
 import org.koin.android.ext.android.inject
 import kotlin.coroutines.CoroutineContext
@@ -37,6 +59,10 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
 
     private val sharedUtilProvider: SharedUtilProvider by inject()
     private val flavorConstants: FlavorConstants by inject()
+    private val eventBus: EventBus by inject()
+    private val keyDispatcher = MainActivityKeyDispatcher(logger)
+    private val pagerTabStripPresenter = PagerTabStripPresenter(this)
+    val bottomToolbarPresenter = BottomToolbarPresenter(this)
 
     /**
      * Coroutines launched on the screen end with it.
@@ -59,6 +85,11 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
 
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        // the floating button: shown by the pages that turn it on, its tap goes to the current page
+        findViewById<View>(R.id.main_fab).also { fab ->
+            viewModel.fabEnabled.observe(this) { fab.visibility = if (it) View.VISIBLE else View.GONE }
+            fab.setOnClickListener { viewModel.fabClicked.call() }
+        }
         // the edition's expiry check, then its ad area
         adDelegate.onCreate(this)
         adDelegate.onCreateAdView(this)
@@ -69,8 +100,29 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
         binding.pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 viewModel.currentPage.value = position
+                // the page shown tells whether the floating button is on
+                viewModel.fabEnabled.value = false
+                (mFragmentPagerAdapter?.getFragment(position) as? PagerFragment)?.onActivatedOnViewPager()
+                pagerTabStripPresenter.setColor(position)
+                bottomToolbarPresenter.setNewTweetButtonImage()
+                viewModel.bottomToolbarLoadingStateUpdated.call()
             }
         })
+        // the chrome: action bar, tab strip, bottom toolbar, and the side menu in the drawer
+        SetupToolbarPresenter(this).setupActionBarIconAndAccountsSpinner()
+        pagerTabStripPresenter.setup()
+        pagerTabStripPresenter.setupTouchListener()
+        bottomToolbarPresenter.setupToolbar()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(R.id.navigation_drawer, NavigationDrawerFragment()).commit()
+        }
+        viewModel.showSideMenuEvent.observe(this, Observer<Unit?> { binding.drawerLayout.openDrawer(GravityCompat.START) })
+        viewModel.closeSideMenuEvent.observe(this, Observer<Unit?> { binding.drawerLayout.closeDrawer(GravityCompat.START) })
+        // the guide, once, on the first home screen
+        if (viewModel.isHome && !PrefUtil.sharedPreferences.getBoolean(Pref.KEY_SHOWCASE_VIEWED, false)) {
+            PrefUtil.sharedPreferences.edit().putBoolean(Pref.KEY_SHOWCASE_VIEWED, true).apply()
+            ShowcaseViewPresenter(this, get()).show()
+        }
         viewModel.currentPage.observe(this) {
             if (binding.pager.currentItem != it) binding.pager.setCurrentItem(it, false)
         }
@@ -81,6 +133,58 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
             accountProvider.saveCurrentAccountToSharedPreferences(it)
             SharedUtil.doRestartAfter1Second(this)
         }
+        // the interval notification job, and the tabs it updates
+        PeriodicJobUseCase(logger, this).apply {
+            if (NotificationConfig().useIntervalNotification) enqueueIntervalNotificationWorkerIfNotPresentOrLateEnqueued() else cancelIntervalNotification()
+        }
+        launch { eventBus.tabsUpdated.collect { updateAllTabs() } }
+    }
+
+    /**
+     * Settings and the tab editor come back here: what they changed is read again and the tabs
+     * are made again.
+     */
+    private val configLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        TPConfig(logger).load()
+        viewModel.loadDeck()
+        updateAllTabs()
+    }
+
+    /**
+     * Settings or the tab editor, opened from the menus: what they change is read again on return.
+     */
+    fun launchConfig(intent: Intent) = configLauncher.launch(intent)
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
+        keyDispatcher.onKeyDown(keyCode, event, this) || super.onKeyDown(keyCode, event)
+
+    override fun onKeyLongPress(keyCode: Int, event: KeyEvent): Boolean =
+        keyDispatcher.onKeyLongPress(keyCode, event, this) || super.onKeyLongPress(keyCode, event)
+
+    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean =
+        keyDispatcher.onKeyUp(keyCode, event, this) || super.onKeyUp(keyCode, event)
+
+    /**
+     * No setting hides the bottom toolbar by itself in this program: it is only brought back.
+     */
+    fun showBottomToolbarIfAutoHideMode(show: Boolean) {
+        if (show) binding.bottomToolbarWrapper.visibility = View.VISIBLE
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(Menu.NONE, R.string.menu_config, Menu.NONE, R.string.menu_config)
+        menu.add(Menu.NONE, R.string.menu_page_config, Menu.NONE, R.string.menu_page_config)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.string.menu_config -> configLauncher.launch(activityProvider.createConfigActivityIntent(this))
+            // the tab editor, by name: it is another module's screen
+            R.string.menu_page_config -> configLauncher.launch(Intent().setClassName(this, "com.fennoria.tab_edit.TabEditActivity"))
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
     }
 
     override fun onStart() {
@@ -91,6 +195,7 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         adDelegate.onConfigurationChanged(this, newConfig)
+        pagerTabStripPresenter.onConfigurationChanged(newConfig)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

@@ -11,6 +11,7 @@ import coil.ImageLoaderFactory
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.auth_api.di.AuthInstanceProvider
 import com.fennoria.di.appModule
+import com.fennoria.domain.LocaleConfig
 import com.fennoria.icon_api.di.IconInstanceProvider
 import com.fennoria.icon_api.di.IconProvider
 import com.fennoria.icon_impl.di.IconProviderImpl
@@ -63,6 +64,8 @@ class FennoRiaApplication : Application(), AuthInstanceProvider, MainActivityPro
             androidContext(this@FennoRiaApplication)
             modules(appModule)
         }
+        // the system's locale, before the settings' locale replaces it
+        LocaleConfig.saveDefaultLocale()
         // settings, locale, font sizes, label colours, fonts and the current theme
         get<SharedUtilProvider>().setupApplicationConfig(this, logger)
     }

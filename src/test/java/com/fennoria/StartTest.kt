@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /** The program's start (the Application of the manifest, then FennoRia), with and without a saved account. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,9 +66,10 @@ class StartTest {
         saveAlice()
         val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
 
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        // without a server the start's other loads may show their error too: the expiry dialog is one of the dialogs
+        val expired = activity.getString(R.string.expiration_date_exceeded)
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().first { shadowOf(it).title.toString() == expired }
         assertTrue(dialog.isShowing)
-        assertEquals(activity.getString(R.string.expiration_date_exceeded), shadowOf(dialog).title.toString())
         assertFalse(activity.isFinishing)
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -170,3 +170,11 @@ class DomainBlock(
     @SerializedName("severity") val severity: String = "",
     @SerializedName("comment") val comment: String? = null
 )
+
+/**
+ * The thread around a status: GET /api/v1/statuses/:id/context.
+ */
+class Context(
+    @SerializedName("ancestors") val ancestors: List<Status> = emptyList(),
+    @SerializedName("descendants") val descendants: List<Status> = emptyList()
+)

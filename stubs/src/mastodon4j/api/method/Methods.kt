@@ -9,6 +9,7 @@ import mastodon4j.api.Pageable
 import mastodon4j.api.Range
 import mastodon4j.api.Scope
 import mastodon4j.api.entity.Account
+import mastodon4j.api.entity.Context
 import mastodon4j.api.entity.DomainBlock
 import mastodon4j.api.entity.EmojiReactionedAccount
 import mastodon4j.api.entity.Instance
@@ -58,6 +59,15 @@ class Accounts(private val client: MastodonClient) {
     fun getRelationships(accountIds: List<Long>) = client.request(
         "/api/v1/accounts/relationships", Array<Relationship>::class.java, Parameter().append("id", accountIds)
     )
+
+    /**
+     * The account's statuses, newest first; pinned gives only its pinned ones.
+     */
+    fun getStatuses(accountId: Long, onlyMedia: Boolean = false, pinned: Boolean = false, range: Range = Range()) =
+        client.pageable("/api/v1/accounts/$accountId/statuses", Status::class.java, range.toParameter().apply {
+            if (onlyMedia) append("only_media", true)
+            if (pinned) append("pinned", true)
+        })
 }
 
 class Apps(private val client: MastodonClient) {
@@ -97,6 +107,12 @@ class Public(private val client: MastodonClient) {
     fun getInstance() = client.request("/api/v1/instance", Instance::class.java)
 
     fun getInstanceDomainBlocks() = client.pageable("/api/v1/instance/domain_blocks", DomainBlock::class.java)
+
+    fun getLocalPublic(range: Range = Range()) =
+        client.pageable("/api/v1/timelines/public", Status::class.java, range.toParameter().append("local", true))
+
+    fun getFederatedPublic(range: Range = Range()) =
+        client.pageable("/api/v1/timelines/public", Status::class.java, range.toParameter())
 }
 
 class Statuses(private val client: MastodonClient) {
@@ -122,6 +138,26 @@ class Statuses(private val client: MastodonClient) {
     /**
      * Votes for the options at these indexes of the poll.
      */
+    fun getStatus(statusId: Long) = client.request("/api/v1/statuses/$statusId", Status::class.java)
+
+    fun getContext(statusId: Long) = client.request("/api/v1/statuses/$statusId/context", Context::class.java)
+
+    fun deleteStatus(statusId: Long) {
+        client.perform("DELETE", "/api/v1/statuses/$statusId", null, Status::class.java)
+    }
+
+    fun postReblog(statusId: Long) = client.request("/api/v1/statuses/$statusId/reblog", Status::class.java, method = "POST")
+
+    fun postUnreblog(statusId: Long) = client.request("/api/v1/statuses/$statusId/unreblog", Status::class.java, method = "POST")
+
+    fun postFavourite(statusId: Long) = client.request("/api/v1/statuses/$statusId/favourite", Status::class.java, method = "POST")
+
+    fun postUnfavourite(statusId: Long) = client.request("/api/v1/statuses/$statusId/unfavourite", Status::class.java, method = "POST")
+
+    fun postBookmark(statusId: Long) = client.request("/api/v1/statuses/$statusId/bookmark", Status::class.java, method = "POST")
+
+    fun postUnbookmark(statusId: Long) = client.request("/api/v1/statuses/$statusId/unbookmark", Status::class.java, method = "POST")
+
     fun postPollsVotes(pollId: Long, choices: List<Int>) =
         client.request("/api/v1/polls/$pollId/votes", Poll::class.java, Parameter().append("choices", choices), "POST")
 }

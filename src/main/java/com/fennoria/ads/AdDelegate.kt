@@ -7,7 +7,9 @@ import android.widget.RelativeLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.fennoria.common.util.CoroutineTarget
+import com.fennoria.shared_core.util.adutil.AdUtil
 import jp.quasatro.util.MyLogger
+import jp.quasatro.util.TkConfig
 
 /**
  * Manages the main screen's ad area. With ads disabled the area stays hidden and nothing else
@@ -36,6 +38,12 @@ class AdDelegate(private val logger: MyLogger) {
             return
         }
         adArea.visibility = View.VISIBLE
+        mAdWrapper = when (AdUtil(logger).selectAdType(activity, TkConfig.debugMode.value)) {
+            AdUtil.AdType.AdX -> AdXWrapper(logger)
+            AdUtil.AdType.AdG_APS -> AdGenerationWrapper(logger, true)
+            AdUtil.AdType.AdG_Only -> AdGenerationWrapper(logger, false)
+            AdUtil.AdType.LineFive -> LineWrapper(logger)
+        }
         lifecycle.addObserver(AdDelegateLifecycleObserver(this))
         coroutineTarget.launch {
             mAdWrapper?.createAdView(activity, adArea)

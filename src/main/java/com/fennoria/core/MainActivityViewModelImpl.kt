@@ -6,6 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import com.fennoria.auth_api.AccountProvider
+import android.widget.Toast
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.BottomToolbarFunction
@@ -16,6 +17,7 @@ import com.fennoria.domain.InstanceName
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
+import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.main_usecase_api.EditionDetector
@@ -25,6 +27,9 @@ import com.fennoria.shared_core.util.RemoteConfigRestrictionUtil
 import jp.quasatro.util.MyLogger
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import com.fennoria.core.repository.MstInstanceInfoRepository
+import mastodon4j.api.entity.Instance
+import mastodon4j.api.exception.MastodonException
 import twitter4j.ResponseList
 import twitter4j.Status
 
@@ -46,6 +51,13 @@ class MainActivityIntentData(handle: SavedStateHandle) {
         AccountId(handle["ACCOUNT_ID"] ?: AccountId.DEFAULT_ID),
         handle.get<String>("INSTANCE_NAME")?.let { InstanceName(it) } ?: InstanceName.twitter
     )
+
+    /**
+     * The user whose timeline the screen shows, when it was opened for one.
+     */
+    val targetUserId: Long = handle["USER_ID"] ?: -1L
+    val targetUserScreenNameWIN: ScreenNameWIN? =
+        handle.get<String>("SCREEN_NAME")?.let { ScreenNameWIN.of(it, accountIdWINFromIntent.instanceName.rawValue) }
 }
 
 /**
@@ -198,15 +210,41 @@ class MainActivityViewModelImpl(application: Application, private val handle: Sa
             }
             DeckType.RT_USERS -> pane(PaneType.TW_RT_USERS).setStatusId(target?.toLongOrNull() ?: -1)
             DeckType.USERTIMELINE -> {
-                if (handle.get<Boolean>("SHOW_PROFILE") != false) pane(PaneType.TW_PROFILE).setScreenName(target?.let(::ScreenName))
+                // the profile first; SHOW_PROFILE false opens on the tweets, SHOW_MEDIA_TAB on a media tab after them
+                pane(PaneType.TW_PROFILE).setScreenName(target?.let(::ScreenName))
                 pane(PaneType.TW_USER_TWEET).also {
                     it.setScreenName(target?.let(::ScreenName))
                     it.setSearchTargetStatusId(handle.get<Long>("SEARCH_TARGET_STATUS_ID") ?: -1)
                 }
+                val media = handle.get<Boolean>("SHOW_MEDIA_TAB") == true
+                if (media) pane(PaneType.TW_USER_TWEET).also { it.setScreenName(target?.let(::ScreenName)); it.setUserTweetMediaTab(true) }
+                if (!pageWasSaved && (media || handle.get<Boolean>("SHOW_PROFILE") == false)) currentPage.value = deck.getSize() - 1
             }
+            DeckType.LIKE -> pane(PaneType.TW_LIKE).setScreenName(target?.let(::ScreenName))
             DeckType.FOLLOW -> pane(PaneType.TW_FOLLOW).setScreenName(target?.let(::ScreenName))
             DeckType.FOLLOWER -> pane(PaneType.TW_FOLLOWER).setScreenName(target?.let(::ScreenName))
             DeckType.SEARCH_USER -> pane(PaneType.TW_SEARCH_USER).setInitialSearchText(target)
+            DeckType.SEARCH -> pane(PaneType.TW_SEARCH).setSearchName(target)
+            DeckType.COLOR_LABEL_MEMBER -> pane(PaneType.TW_COLOR_LABEL_MEMBER).setColorId(handle.get<Long>("COLOR_ID") ?: -1)
+            DeckType.DM_EVENT_THREAD_LIST -> pane(PaneType.TW_DM_EVENT_THREAD_LIST)
+            DeckType.DM_EVENT_THREAD -> pane(PaneType.TW_DM_EVENT_THREAD).also {
+                it.setUserId(handle.get<Long>("USER_ID") ?: -1)
+                it.setScreenName(handle.get<String>("SCREEN_NAME")?.let(::ScreenName))
+            }
+            DeckType.USERLIST -> pane(PaneType.TW_LIST).also {
+                it.setListId(handle.get<Long>("LIST_ID") ?: -1)
+                it.setListName(handle.get<String>("LIST_NAME"))
+            }
+            DeckType.LIST_MEMBER -> pane(PaneType.TW_LIST_MEMBER).setListId(handle.get<Long>("LIST_ID") ?: -1)
+            DeckType.LIST_SUBSCRIBERS -> pane(PaneType.TW_LIST_SUBSCRIBERS).setListId(handle.get<Long>("LIST_ID") ?: -1)
+            DeckType.MST_USERTIMELINE -> pane(PaneType.MST_USER_TOOTS).also {
+                it.setScreenName(target?.let(::ScreenName))
+                it.setUserId(handle.get<Long>("USER_ID") ?: -1)
+            }
+            DeckType.MST_CONVERSATION -> pane(PaneType.MST_CONVERSATION).setStatusId(target?.toLongOrNull() ?: -1)
+            DeckType.LISTS, DeckType.MYLISTS -> listOf(PaneType.TW_LISTS, PaneType.TW_LISTS_MEMBERSHIPS).forEach {
+                pane(it).setScreenName(target?.let(::ScreenName))
+            }
             else -> logger.ww("no deck for [${intentData.deckType}]")
         }
     }
@@ -223,6 +261,15 @@ class MainActivityViewModelImpl(application: Application, private val handle: Sa
         unreadCountUpdated.call()
     }
 
+    /**
+     * Keeps the id of the newest DM a DM page has shown, for the current page's account: the new-DM
+     * notification skips it and older ones.
+     */
+    fun setDMTopDataId(dataId: Long, tpi: FennoRiaInterface) {
+        logger.dd("[$currentPaneAccountIdWIN] dm top data id[$dataId]")
+        NotificationData.of(currentPaneAccountIdWIN, logger).dmTopDataId = dataId
+    }
+
     fun addPagesForRetweetedUsers(retweets: ResponseList<Status>) {
         if (intentData.deckType != DeckType.RT_USERS) return
         val shown = deck.value.mapNotNull { it.param.screenName?.rawValue }.toSet()
@@ -233,6 +280,30 @@ class MainActivityViewModelImpl(application: Application, private val handle: Sa
             deck.add(paneInfo)
         }
         notifyPagerDataSetChanged.call()
+    }
+
+    /**
+     * The instance's information, from its cache file or else from the instance; null when
+     * neither gives it.
+     */
+    suspend fun getInstanceInfo(instanceName: InstanceName): Instance? = try {
+        MstInstanceInfoRepository(logger, instanceName).loadAsync(false)
+    } catch (e: MastodonException) {
+        logger.w(e)
+        null
+    }
+
+    /**
+     * The volume keys' account switch: the next (or previous) stored account, round the list,
+     * becomes the current one and the screen restarts with it.
+     */
+    fun doChangeToNextOrPreviousAccount(tp: FennoRiaInterface, next: Boolean) {
+        val accounts = tp.accountRepository.getAccounts()
+        if (accounts.size < 2) return
+        val index = accounts.indexOfFirst { it.accountIdWIN == accountProvider.mainAccountIdWIN }
+        val account = accounts[(index + (if (next) 1 else accounts.size - 1)) % accounts.size]
+        Toast.makeText(tp, tp.getString(com.fennoria.public_resource.R.string.changing_account_to, account.screenNameWIN.toString()), Toast.LENGTH_SHORT).show()
+        changeAccountAndReboot.value = account
     }
 
     fun saveDeckIfHome() {

@@ -16,6 +16,8 @@ class NotificationConfig {
     val showNewTweetNotification: Boolean =
         pref.getBoolean(Pref.KEY_SHOW_NEW_TWEET_NOTIFICATION, Pref.SHOW_NEW_TWEET_NOTIFICATION_DEFAULT)
 
+    val useIntervalNotification: Boolean = pref.getBoolean(Pref.KEY_USE_INTERVAL_NOTIFICATION, false)
+
     /**
      * The interval is kept in minutes, as text.
      */

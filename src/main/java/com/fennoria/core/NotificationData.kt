@@ -13,8 +13,9 @@ import jp.quasatro.util.MyLogger
 class NotificationData private constructor(private val accountIdWIN: AccountIdWIN, private val logger: MyLogger) {
     private val pref = PrefUtil.sharedPreferences
 
-    val dmTopDataId: Long
+    var dmTopDataId: Long
         get() = pref.getLong(Pref.KEY_DM_TOP_DATA_ID_BASE + accountIdWIN.accountId.value, -1L)
+        set(value) = pref.edit { putLong(Pref.KEY_DM_TOP_DATA_ID_BASE + accountIdWIN.accountId.value, value) }
 
     /**
      * Kept for the life of the process, per account.

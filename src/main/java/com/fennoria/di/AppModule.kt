@@ -8,6 +8,7 @@ import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.auth_impl.TwitterInstanceProviderImpl
 import com.fennoria.common.FirebaseAnalyticsCompat
+import com.fennoria.config_api.ConfigProvider
 import com.fennoria.db_api.DatabaseRepository
 import com.fennoria.db_api.EventLogDataStore
 import com.fennoria.db_api.MessageDataStore
@@ -25,6 +26,7 @@ import com.fennoria.main.util.EditionDetectorImpl
 import com.fennoria.main_kindle.FennoRiaAdDelegateKindleFreeImpl
 import com.fennoria.main_kindle.FirebaseAnalyticsInstanceProviderKindleFreeImpl
 import com.fennoria.main_kindle.FlavorConstantsKindleFreeImpl
+import com.fennoria.main_kindle.SubscriptionGuideDelegateKindleFreeImpl
 import com.fennoria.main_usecase_api.EditionDetector
 import com.fennoria.main_usecase_api.MainUseCaseProvider
 import com.fennoria.main_usecase_api.TweetComplementaryDataFetcher
@@ -33,8 +35,10 @@ import com.fennoria.main_usecase_impl.TweetComplementaryDataFetcherImpl
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
 import com.fennoria.mediaurldispatcher_impl.MediaUrlDispatcherImpl
 import com.fennoria.shared_api.ActivityProvider
+import com.fennoria.shared_api.BillingDelegate
 import com.fennoria.shared_api.FragmentProvider
 import com.fennoria.shared_api.SharedUtilProvider
+import com.fennoria.shared_api.SubscriptionGuideDelegate
 import com.fennoria.shared_core.EventBus
 import com.fennoria.shared_impl.SharedUtilProviderImpl
 import com.fennoria.timeline_fragment_api.CreateFragmentByPaneTypeUseCase
@@ -42,6 +46,8 @@ import com.fennoria.timeline_fragment_impl.usecase.CreateFragmentByPaneTypeUseCa
 import com.fennoria.timeline_renderer_api.TimelineAdapterProvider
 import com.fennoria.emoji_api.EmojiHelper
 import com.fennoria.emoji_impl.EmojiHelperImpl
+import com.fennoria.emoji_impl.CustomEmojiPickerProviderImpl
+import com.fennoria.shared_api.CustomEmojiPickerProvider
 import com.fennoria.timeline_renderer_impl.TimelineAdapterProviderImpl
 import jp.quasatro.util.MyLogger
 import org.koin.android.ext.koin.androidContext
@@ -86,8 +92,15 @@ val appModule = module {
     // one queue of tweet ids for all pages, whose counts, polls and media a v2 lookup adds
     single<TweetComplementaryDataFetcher> { TweetComplementaryDataFetcherImpl(get(), get()) }
     single<EmojiHelper> { EmojiHelperImpl() }
+    single<CustomEmojiPickerProvider> { CustomEmojiPickerProviderImpl() }
     // the use cases that the main screen's menus and pages start
     single<MainUseCaseProvider> { MainUseCaseProviderImpl() }
     // what each page's links and media are, with that page's logger
     factory<MediaUrlDispatcher> { MediaUrlDispatcherImpl(it.logger()) }
+    // the settings screens' dialogs and the settings export/import, named as the other screens not
+    // in every build are
+    single<ConfigProvider> { Class.forName("com.fennoria.config_impl.di.ConfigProviderImpl").getDeclaredConstructor().newInstance() as ConfigProvider }
+    // billing is not in this build: a stand-in that answers unpaid
+    single<BillingDelegate> { object : BillingDelegate { override val subscribedMonthlyPack = false } }
+    single<SubscriptionGuideDelegate> { SubscriptionGuideDelegateKindleFreeImpl() }
 }

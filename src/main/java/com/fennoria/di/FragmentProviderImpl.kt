@@ -35,6 +35,9 @@ class FragmentProviderImpl : FragmentProvider {
 
     override fun createMstTimelineFragment() = page("com.fennoria.pf_mst_timeline_fragment_impl.MstTimelineFragment")
 
+    // the toot page shows notifications too
+    override fun createMstNotificationsFragment() = createMstTimelineFragment()
+
     // The tree has no page of these kinds.
     override fun createMstTrendListFragment(): Fragment = DummySectionFragment()
 
@@ -42,5 +45,4 @@ class FragmentProviderImpl : FragmentProvider {
 
     override fun createMstProfileFragment(): Fragment = DummySectionFragment()
 
-    override fun createMstNotificationsFragment(): Fragment = DummySectionFragment()
 }

@@ -92,7 +92,7 @@ class GalleryImageLoadUseCase(
             val photoH = imageOptions.outHeight
 
             // 縮小寸法を計算
-            val scaleFactor = ua.k_2.c(photoW / targetW, photoH / targetH)
+            val scaleFactor = maxOf(photoW / targetW, photoH / targetH)
 
             // 縮小読み込み
             imageOptions.inSampleSize = scaleFactor // ここが画像サイズの縮小率です。

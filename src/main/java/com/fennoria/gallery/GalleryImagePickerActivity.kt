@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -36,36 +37,37 @@ class GalleryImagePickerActivity : AppCompatActivity() {
         logger.dd("[$name]")
         updateViews(name)
 
-        supportActionBar!!.u(true)
-        supportActionBar!!.B(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
 
         supportFragmentManager
-            .p()
-            .s(
+            .beginTransaction()
+            .setCustomAnimations(
                 R.anim.fragment_slide_right_enter,
                 R.anim.fragment_slide_left_exit,
                 R.anim.fragment_slide_left_enter,
                 R.anim.fragment_slide_right_exit
             )
-            .q(R.id.mainContent, fragment)
-            .g(null)
-            .i()
+            .replace(R.id.mainContent, fragment)
+            .addToBackStack(null)
+            .commit()
     }
 
     override fun onBackPressed() {
-        if (supportFragmentManager.p0() > 0) {
+        if (supportFragmentManager.backStackEntryCount > 0) {
             // Passing null restores the default title, still with the count.
             updateViews(null)
 
-            supportActionBar!!.u(false)
-            supportActionBar!!.B(false)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(false)
+            supportActionBar!!.setHomeButtonEnabled(false)
         }
         super.onBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // The theme must be set before super.onCreate so the inflated views use it.
-        sharedUtilProvider.setTheme(this, ThemeType.WithToolbar)
+        // The theme must be set before super.onCreate so the inflated views use it. It has no
+        // window action bar: the screen's own toolbar is set as the action bar below.
+        sharedUtilProvider.setTheme(this, ThemeType.NO_ACTION_BAR)
         super.onCreate(savedInstanceState)
 
         binding = ActivityGalleryImagePickerBinding.inflate(layoutInflater)
@@ -82,23 +84,8 @@ class GalleryImagePickerActivity : AppCompatActivity() {
         // 選択数上限値を取得
         mImageSelectMax = intent.getIntExtra("IMAGE_SELECT_MAX", IMAGE_SELECT_MAX_DEFAULT)
 
-        binding.okButton.setOnClickListener {
-            // 選択結果を返す
-            val selectedUriList = ArrayList<String>()
-            for (uri in mSelectedUriList) {
-                selectedUriList.add(uri.toString())
-            }
-            // This new Intent shadows the activity's own intent and carries only the result list.
-            val intent = Intent()
-            intent.putStringArrayListExtra("SELECTED_URI_LIST", selectedUriList)
-            setResult(RESULT_OK, intent)
-            finish()
-        }
-        binding.cancelButton.setOnClickListener {
-            // Cancel reuses back handling, so no result is set here. The default result is
-            // RESULT_CANCELED.
-            onBackPressed()
-        }
+        binding.okButton.setOnClickListener(ImagePickerActivityOkClickListener(this))
+        binding.cancelButton.setOnClickListener(ImagePickerActivityCancelClickListener(this))
 
         // Runs before the first fragment is added, so the title and the disabled OK button are
         // right from the start.
@@ -107,9 +94,9 @@ class GalleryImagePickerActivity : AppCompatActivity() {
         // 初期フラグメント
         val primaryFragment = GalleryFolderPickerFragment()
         supportFragmentManager
-            .p()
-            .q(R.id.mainContent, primaryFragment)
-            .i()
+            .beginTransaction()
+            .replace(R.id.mainContent, primaryFragment)
+            .commit()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -142,6 +129,27 @@ class GalleryImagePickerActivity : AppCompatActivity() {
     }
 
     companion object {
+        @JvmStatic
+        fun onOkClick(activity: GalleryImagePickerActivity, view: View) = with(activity) {
+            // 選択結果を返す
+            val selectedUriList = ArrayList<String>()
+            for (uri in mSelectedUriList) {
+                selectedUriList.add(uri.toString())
+            }
+            // This new Intent shadows the activity's own intent and carries only the result list.
+            val intent = Intent()
+            intent.putStringArrayListExtra("SELECTED_URI_LIST", selectedUriList)
+            setResult(RESULT_OK, intent)
+            finish()
+        }
+
+        @JvmStatic
+        fun onCancelClick(activity: GalleryImagePickerActivity, view: View) = with(activity) {
+            // Cancel reuses back handling, so no result is set here. The default result is
+            // RESULT_CANCELED.
+            onBackPressed()
+        }
+
         // 選択数のデフォルト
         private const val IMAGE_SELECT_MAX_DEFAULT = 4
 

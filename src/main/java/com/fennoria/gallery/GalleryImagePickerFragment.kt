@@ -14,6 +14,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
+import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.GridView
 import android.widget.ImageView
@@ -76,13 +77,24 @@ class GalleryImagePickerFragment : Fragment() {
 
         // UIリソースの初期化
         val gridView = requireView().findViewById<View>(R.id.myGridView) as GridView
-        gridView.setOnItemClickListener { _, _, position, _ ->
+        gridView.setOnItemClickListener(GalleryGridItemClickListener(gridView, this))
+        gridView.setOnItemLongClickListener(GalleryGridItemLongClickListener(gridView, this))
+
+        gridView.setBackgroundResource(when (Theme.currentTheme.isLightTheme) {
+            true -> R.color.my_primary_material_light
+            else -> R.color.my_primary_material_dark
+        })
+    }
+
+    companion object {
+        @JvmStatic
+        fun onGridItemClick(gridView: GridView, fragment: GalleryImagePickerFragment, parent: AdapterView<*>, view: View, position: Int, id: Long) { with(fragment) {
             // 選択チェック状態を操作し、取得した現在の画像に対する処理を呼び出す
             val adapter = gridView.adapter as ImageListAdapter
             val uri = adapter.mUriList[position]
 
             // アクティビティに対する処理を呼び出す
-            val activity = activity as GalleryImagePickerActivity? ?: return@setOnItemClickListener
+            val activity = activity as GalleryImagePickerActivity? ?: return
 
             // A tap toggles selection. Once mImageSelectMax is reached, tapping an unselected
             // image does nothing.
@@ -102,8 +114,10 @@ class GalleryImagePickerFragment : Fragment() {
             // The adapter reads the selection list on every getView, so a redraw updates the check
             // marks.
             adapter.notifyDataSetChanged()
-        }
-        gridView.setOnItemLongClickListener { _, _, position, _ ->
+        } }
+
+        @JvmStatic
+        fun onGridItemLongClick(gridView: GridView, fragment: GalleryImagePickerFragment, parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean { with(fragment) {
             val adapter = gridView.adapter as ImageListAdapter
             val uri = adapter.mUriList[position]
 
@@ -113,13 +127,8 @@ class GalleryImagePickerFragment : Fragment() {
                 ImageViewerMediaParam(uri.toString())
             ))
             // Returning true consumes the long press, so the item click toggle does not also fire.
-            true
-        }
-
-        gridView.setBackgroundResource(when (Theme.currentTheme.isLightTheme) {
-            true -> R.color.my_primary_material_light
-            else -> R.color.my_primary_material_dark
-        })
+            return true
+        } }
     }
 
     class GalleryImageQueryUseCase(

@@ -16,6 +16,6 @@ public final class ImagePickerActivityCancelClickListener implements View.OnClic
 
     @Override
     public final void onClick(View view) {
-        GalleryImagePickerActivity.onOkClick(activity, view);
+        GalleryImagePickerActivity.onCancelClick(activity, view);
     }
 }

@@ -15,6 +15,6 @@ public final class ImagePickerActivityOkClickListener implements View.OnClickLis
 
     @Override
     public final void onClick(View view) {
-        GalleryImagePickerActivity.onCancelClick(activity, view);
+        GalleryImagePickerActivity.onOkClick(activity, view);
     }
 }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fennoria.core.C
 import com.fennoria.core.DeckFactory
-import com.fennoria.core.ui.MyImageGetterForRowAdapter
+import com.fennoria.core.ui.EmojiImageGetterForRowAdapter as MyImageGetterForRowAdapter
 import com.fennoria.core.ui.RecyclerViewScrollInfoHelper
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.db_api.listdata.ListData
@@ -43,7 +43,7 @@ import com.fennoria.timeline_fragment_impl.presenter.RecyclerViewPresenter
 import com.fennoria.timeline_fragment_impl.timeline.presenter.ShowTweetDebugMenuPresenter
 import com.fennoria.timeline_fragment_impl.timeline.presenter.ShowUserTimelinePresenter
 import com.fennoria.timeline_fragment_impl.timeline.usecase.ForceReloadUseCase
-import com.fennoria.timeline_fragment_impl.usecase.StatusListOperationDelegate
+import com.fennoria.pf_timeline_fragment_impl.usecase.StatusListOperationDelegate
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.TkConfig
 import kotlinx.coroutines.Dispatchers
@@ -232,13 +232,13 @@ class ListsFragment : PagerFragmentImpl(), ListsFragmentInterface, BottomToolbar
                         }
                     }
                 },
-                onThumbnailClick = { rowData, position ->
+                onClickThumbnail = { rowData, position ->
                     logger.ii("▼サムネイルクリック [$position][${rowData.type}]")
                     getDataTargetUser(rowData)?.let {
                         ShowUserTimelinePresenter(this).showUserTimeline(it, true)
                     }
                 },
-                onThumbnailLongClick = { rowData, position ->
+                onLongClickThumbnail = { rowData, position ->
                     logger.ii("▼サムネイル長押し [$position][${rowData.type}]")
                     getDataTargetUser(rowData)?.let {
                         ShowUserTimelinePresenter(this).showUserTimeline(it, false)
@@ -246,7 +246,7 @@ class ListsFragment : PagerFragmentImpl(), ListsFragmentInterface, BottomToolbar
                         true
                     } ?: false
                 },
-                onCheckedChanging = this::onCheckedChanging
+                onCheckedChangingListener = this::onCheckedChanging
         )
 
         // Adapter生成
@@ -600,12 +600,13 @@ class ListsFragment : PagerFragmentImpl(), ListsFragmentInterface, BottomToolbar
     private fun setViewModelEvents() {
         // The FAB event is shared by all tabs, and only the visible one opens the editor. -1 means
         // a new list.
-        mainActivityViewModel.fabClicked.observe(viewLifecycleOwner, "Lists") {
+        mainActivityViewModel.fabClicked.observe(viewLifecycleOwner) { _: Unit? ->
             if (isCurrentFragment) {
                 logger.dd("▼FAB clicked")
                 activityProvider
                         .createListEditActivityIntent(requireContext(), -1)
                         .let { intent ->
+                            intent.putExtra("ACCOUNT_ID", tabAccountId.value)
                             listsCreateActivityLauncher.launch(intent)
                         }
             } else {

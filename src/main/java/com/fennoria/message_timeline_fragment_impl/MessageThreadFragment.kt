@@ -13,10 +13,10 @@ import com.fennoria.db_api.listdata.DMEventThreadData
 import com.fennoria.db_api.listdata.DMPagingListData
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.BottomToolbarFunction
-import com.fennoria.message_timeline_fragment_impl.presenter.ShowDirectMessageClickMenuPresenter
+import com.fennoria.pf_message_timeline_fragment_impl.presenter.ShowDirectMessageClickMenuPresenter
 import com.fennoria.message_timeline_fragment_impl.presenter.ShowDirectMessageLongClickMenuPresenter
-import com.fennoria.message_timeline_fragment_impl.usecase.MessageThreadDBLoader
-import com.fennoria.message_timeline_fragment_impl.usecase.MessageThreadLoadUseCase
+import com.fennoria.pf_message_timeline_fragment_impl.usecase.MessageThreadDBLoader
+import com.fennoria.pf_message_timeline_fragment_impl.usecase.MessageThreadLoadUseCase
 import com.fennoria.message_timeline_fragment_impl.usecase.ReplyMessageUseCase
 import com.fennoria.message_timeline_fragment_impl.util.MessageFragmentUtil
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
@@ -93,6 +93,7 @@ class MessageThreadFragment : TimelineFragment(), MessageThreadLoadUseCaseCallba
                 ReplyMessageUseCase(this).replyMessage()
                 return true // stop
             }
+            else -> {}
         }
         return super.onClickBottomToolbarButton(buttonFunction)
     }

@@ -13,9 +13,9 @@ import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.DeckType
 import com.fennoria.domain.PaneType
 import com.fennoria.message_timeline_fragment_impl.presenter.ShowDirectMessageThreadListLongClickMenuPresenter
-import com.fennoria.message_timeline_fragment_impl.reflector.MessageThreadListReflector
+import com.fennoria.pf_message_timeline_fragment_impl.reflector.MessageThreadListReflector
 import com.fennoria.message_timeline_fragment_impl.usecase.MessageThreadListDBLoader
-import com.fennoria.message_timeline_fragment_impl.usecase.MessageThreadLoadUseCase
+import com.fennoria.pf_message_timeline_fragment_impl.usecase.MessageThreadLoadUseCase
 import com.fennoria.message_timeline_fragment_impl.usecase.ReplyMessageUseCase
 import com.fennoria.message_timeline_fragment_impl.util.MessageFragmentUtil
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
@@ -156,6 +156,7 @@ class MessageThreadListFragment : TimelineFragment(), MessageThreadLoadUseCaseCa
                 ReplyMessageUseCase(this).chooseReplyToUser()
                 return true // stop
             }
+            else -> {}
         }
         return super.onClickBottomToolbarButton(buttonFunction)
     }

@@ -9,5 +9,5 @@ import twitter4j.Status
  */
 data class ReplyUpdateResult(
     val elapsed: Long,
-    val accountIdToLatestTweetMap: HashMap<AccountIdWIN, Status>
+    val accountIdToLatestTweetMap: HashMap<AccountIdWIN, Status?>
 )

@@ -18,6 +18,7 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.Observer
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.lifecycleScope
 
@@ -48,7 +49,7 @@ import com.fennoria.profile_fragment_impl.presenter.ShowUserOtherMenuPresenter
 import com.fennoria.profile_fragment_impl.usecase.ProfileCacheFileLoader
 import com.fennoria.profile_fragment_impl.usecase.ProfileLoader
 import com.fennoria.profile_fragment_impl.usecase.RelationshipLoader
-import com.fennoria.profile_fragment_impl.util.ProfileFragmentUtil
+import com.fennoria.pf_profile_fragment_impl.util.ProfileFragmentUtil
 import com.fennoria.shared_api.ImageViewerMediaParam
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.FavLikeSelector
@@ -368,7 +369,7 @@ class ProfileFragment : PagerFragmentImpl(), ProfileFragmentInterface, BottomToo
             // メッセージ送信ボタン : 自分は除外
             binding.sendDmButton.isGone = isMe
         }
-        viewModel.doRenderEvent.observe(viewLifecycleOwner) { doRender() }
+        viewModel.doRenderEvent.observe(viewLifecycleOwner, Observer<Unit?> { doRender() })
     }
 
     private fun renderFollowButton() {
@@ -665,7 +666,7 @@ class ProfileFragment : PagerFragmentImpl(), ProfileFragmentInterface, BottomToo
         logger.dd("skip")
     }
 
-    fun getRelationshipCacheFilename(): String {
+    val relationshipCacheFilename: String get() {
         // Example: tab account "abc" viewing target "xyz" gives relationship_abc_xyz.json. With no
         // target it gives relationship_abc_me.json.
         val relationshipCacheUserPart = pagerFragmentViewModel.tabAccountScreenNameWIN?.screenName ?: "me"

@@ -28,7 +28,7 @@ class ProfileFragmentViewModel(
      * Returns the expanded URL as a link, or an empty string when the user, its urlEntity or its
      * expandedURL is null.
      */
-    fun getUrl(): CharSequence {
+    val url: CharSequence get() {
         if (user.value == null) {
             MyLog.ww("user value is null")
             return ""

@@ -34,7 +34,9 @@ import com.fennoria.domain.RecentHashtags
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.icon_api.toDrawable
-import com.fennoria.search_timeline_fragment_impl.usecase.LoadSavedSearchUseCase
+import com.fennoria.pf_search_timeline_fragment_impl.usecase.CreateSavedSearchUseCase
+import com.fennoria.pf_search_timeline_fragment_impl.usecase.DeleteSavedSearchUseCase
+import com.fennoria.pf_search_timeline_fragment_impl.usecase.LoadSavedSearchUseCase
 import com.fennoria.search_timeline_fragment_impl.usecase.SearchFetcher
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.PagerType
@@ -318,19 +320,22 @@ class SearchTimelineFragment :
     }
 
     private fun onSearchSaveDeleteButtonClicked(activity: FragmentActivity, v: View) {
-        if (mLastSelectedSavedSearch != null) {
-            // 保存された検索を選択中の場合
+        val savedSearch = mLastSelectedSavedSearch
+        if (savedSearch != null) {
+            // 保存された検索を選択中の場合: 削除する
             coroutineTarget.launch {
-                showSearchSelectMenuOrStartSearchLoadTask()
+                DeleteSavedSearchUseCase(this@SearchTimelineFragment, savedSearch).deleteAsync() ?: return@launch
+                mLastSelectedSavedSearch = null
+                mLastLoadedSavedSearchList = null
+                updateSearchSaveDeleteButton()
             }
         } else {
-            // 現在の検索文字列がある場合
+            // 現在の検索文字列がある場合: 保存する
             val searchEdit = binding.searchEdit
             val query = searchEdit.text.toString()
             if (query.isNotEmpty()) {
                 coroutineTarget.launch {
-                    val lssuc = LoadSavedSearchUseCase(this@SearchTimelineFragment)
-                    lssuc.loadAsync()
+                    CreateSavedSearchUseCase(this@SearchTimelineFragment, query).createAsync()
                 }
             }
         }
@@ -362,7 +367,7 @@ class SearchTimelineFragment :
     private fun onConfigResult(result: ActivityResult) {
         // Settings are reloaded before the tabs are redrawn, so the redraw uses the new values.
         TPConfig(logger).load()
-        getFennoRiaActivity()?.updateAllTabs()
+        fennoRiaActivity?.updateAllTabs()
     }
 
     private fun onSearchAreaMaximizeClicked(v: View) {
@@ -541,7 +546,7 @@ class SearchTimelineFragment :
         searchClearButton.setOnClickListener { v -> onClearUndoButtonClicked(v) }
 
         // 検索アクティビティの場合の設定
-        val fennoRiaActivity = getFennoRiaActivity()!!
+        val fennoRiaActivity = this.fennoRiaActivity!!
         if (fennoRiaActivity.viewModel.intentData.deckType == DeckType.SEARCH) {
             logger.d("検索アクティビティ用設定")
 
@@ -684,7 +689,7 @@ class SearchTimelineFragment :
         // ユーザー関連
         val alertDialogBuilder = activity.createIconAlertDialogBuilderFromIconProvider()
         alertDialogBuilder.addMenu(R.string.menu_show_user, TPIcons.profile) {
-            val act = getFennoRiaActivity()
+            val act = fennoRiaActivity
             act?.mainUseCaseProvider?.showUserSelectDialog(
                 act,
                 act.lifecycleScope
@@ -757,6 +762,12 @@ class SearchTimelineFragment :
         }
     }
 
+    // The text typed in the search field; null once the view is gone.
+    override fun getSearchText(): String? = _binding?.searchEdit?.text?.toString()
+
+    // A search tab of the home deck that keeps its query (searchName) in the deck.
+    private fun isPinnedSearchTab(): Boolean = mainActivityViewModel.isHome() && paneInfo.param.searchName != null
+
     // HOMEの検索タブの検索文字列が現在の検索文字列とことなる場合、設定を更新する
     private fun updateSearchTabTextIfTabbedSearch(query: String) {
         // HOMEの時だけ、検索文字列を保存する
@@ -788,7 +799,7 @@ class SearchTimelineFragment :
             .find { it.tabKey == tabKey }
             ?.param?.searchName = paneInfo.param.searchName
         mainActivityViewModel.saveDeckIfHome()
-        val fennoRiaActivity = getFennoRiaActivity()?: return
+        val fennoRiaActivity = this.fennoRiaActivity?: return
         fennoRiaActivity.updateAllTabs()
     }
 
@@ -862,7 +873,7 @@ class SearchTimelineFragment :
         if (query.isNullOrEmpty()) {
             return
         }
-        val act = getFennoRiaActivity() ?: return
+        val act = fennoRiaActivity ?: return
         act.mainUseCaseProvider?.addHomeTabUseCase?.run {
             target(act)
             addSearchTabToHome(query)

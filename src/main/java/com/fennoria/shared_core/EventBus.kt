@@ -33,6 +33,17 @@ class EventBus {
     val tweetComplementaryDataLoaded: Flow<Pair<LongSparseArray<TweetComplementaryData>, LongSparseArray<TweetComplementaryData>>> =
         _tweetComplementaryDataLoaded
 
+    private val _tabsUpdated = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+
+    /**
+     * Tabs got new rows in the background (the interval notification job).
+     */
+    val tabsUpdated: Flow<Unit> = _tabsUpdated
+
+    fun sendTabsUpdated() {
+        _tabsUpdated.tryEmit(Unit)
+    }
+
     suspend fun sendUserMuteStatusChanged(screenName: ScreenName) {
         _userMuteStatusChanged.emit(screenName)
     }

@@ -18,7 +18,7 @@ data class TabListItem(
     private val color: TPColor,
     var leftLabelColor: TPColor,
     val useAutoUpdate: Boolean
-) : ba.a_2<NavigationDrawerItemBinding>(tabName.hashCode()) {
+) : com.xwray.groupie.viewbinding.BindableItem<NavigationDrawerItemBinding>(tabName.hashCode().toLong()) {
 
     override fun bind(viewBinding: NavigationDrawerItemBinding, position: Int) {
         // Read on every bind because leftLabelColor can change after creation through

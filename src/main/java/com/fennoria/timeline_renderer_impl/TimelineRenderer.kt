@@ -95,8 +95,9 @@ class TimelineRenderer(
     val rendererDelegate = RendererDelegate(mActivity, logger, theme)
     internal val statusFormatter by lazy { StatusFormatter(emojiHelper, theme) }
 
+    // the fragment's view may be gone (a page off screen) when a late icon load ends: the activity then
     val lifecycleOwner: LifecycleOwner
-        get() = mFragment?.viewLifecycleOwner ?: mActivity
+        get() = mFragment?.viewLifecycleOwnerLiveData?.value ?: mActivity
 
     val currentAccountId: AccountId = accountIdWIN.accountId
 

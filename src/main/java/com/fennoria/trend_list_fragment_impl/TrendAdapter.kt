@@ -1,6 +1,6 @@
 package com.fennoria.trend_list_fragment_impl
 
-import android.app.Activity
+import androidx.activity.ComponentActivity
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -32,7 +32,7 @@ import jp.quasatro.util.toCommaSeparatedString
  * bind sets visibility itself because holders are recycled.
  */
 class TrendAdapter constructor(
-    private val mActivity: Activity,
+    private val mActivity: ComponentActivity,
     val items: LinkedList<ListData>,
     logger: MyLogger,
     private val theme: Theme,

@@ -47,6 +47,7 @@ class MainUseCaseFromTimelineTest {
 
     @Before
     fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         server.start(0, Path.of("stubs/seed.json"))
         System.setProperty(properties[0], server.baseUrl + "/1.1/")
         System.setProperty(properties[1], server.baseUrl + "/2/")

@@ -13,14 +13,16 @@ import com.fennoria.compose.model.FakeMediaEntityImpl
 import com.fennoria.compose.repository.ComposeAccountRepository
 import com.fennoria.compose.usecase.ReplyParametersConverterForV1Compat
 import com.fennoria.compose.usecase.UserMentionCollector
-import com.fennoria.core.ui.MyImageGetterForRowAdapter
+import com.fennoria.core.ui.EmojiImageGetterForRowAdapter
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.StatusListData
 import com.fennoria.db_api.listdata.UserListData
 import com.fennoria.domain.AccountId
+import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.FakeStatusImpl
+import com.fennoria.domain.InstanceName
 import com.fennoria.domain.Theme
 import com.fennoria.icon_api.IconAlertDialog
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
@@ -260,14 +262,14 @@ class PreviewDialogPresenter(
             val adapter = activity.timelineAdapterProvider.createTimelineAdapter(
                 activity,
                 null,
-                myAccountId,
+                AccountIdWIN(myAccountId, InstanceName.twitter),
                 list,
                 adapterConfig,
                 logger,
                 Theme.currentTheme,
             )
             // The image getter needs the adapter, so it is set after the adapter is created.
-            adapterConfig.mImageGetter = MyImageGetterForRowAdapter(activity, adapter)
+            adapterConfig.mImageGetter = EmojiImageGetterForRowAdapter(activity, adapter)
             recyclerView.adapter = adapter
 
             // TLに合わせて下部に表示する場合は下スクロールする

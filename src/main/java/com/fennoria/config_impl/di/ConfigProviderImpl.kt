@@ -15,7 +15,7 @@ import java.io.InputStream
  * fields, so one instance can serve every caller.
  */
 class ConfigProviderImpl : ConfigProvider {
-    override fun exportPreferencesXmlFileToDefaultPath(context: Context): String {
+    override fun exportPreferencesXmlFileToDefaultPath(context: Context): String? {
         return ExportPreferencesUseCase.exportPreferencesXmlFileToDefaultPath(context)
     }
 

@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.documentfile.provider.DocumentFile
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreference
 import com.fennoria.config_impl.ConfigColor
@@ -50,8 +51,8 @@ class ImageViewerSettingsFragment : ConfigFragmentBase() {
     private fun _saveImageSaveFolderTreeUri(treeUri: Uri) {
         val context = requireActivity()
 
-        val pickedDir = t0.a_2.c(context, treeUri)
-        logger.dd("treeUri[" + treeUri + "], file[" + pickedDir?.d() + "][" + pickedDir?.e() + "]")
+        val pickedDir = DocumentFile.fromTreeUri(context, treeUri)
+        logger.dd("treeUri[" + treeUri + "], file[" + pickedDir?.name + "][" + pickedDir?.uri + "]")
         if (pickedDir == null) {
             logger.ee("pickedDir is null")
             return
@@ -64,7 +65,7 @@ class ImageViewerSettingsFragment : ConfigFragmentBase() {
         )
 
         // 選択したのがパーミッションを持つ必要があること
-        if (!pickedDir.a()) {
+        if (!pickedDir.canWrite()) {
             // When the check fails, the user is asked to pick another folder and the stored
             // setting stays as it was.
             Toast.makeText(context, "Cannot write to directory, select other.", Toast.LENGTH_SHORT).show()
@@ -86,7 +87,7 @@ class ImageViewerSettingsFragment : ConfigFragmentBase() {
         if (imageSaveDirectoryConfigValue.isSAFUri) {
             val pickedDir = imageSaveDirectoryConfigValue.toPickedDir(activity!!)
             if (pickedDir != null) {
-                mImageSaveDirectoryPreferenceScreen.summary = pickedDir.d()
+                mImageSaveDirectoryPreferenceScreen.summary = pickedDir.name
             } else {
                 val treeUri = imageSaveDirectoryConfigValue.toUri()
                 mImageSaveDirectoryPreferenceScreen.summary =

@@ -35,7 +35,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
         // ClassCastException if the fragment is hosted by any other activity.
         activity as ConfigActivity
         val edition = activity.edition
-        val logger = activity.getLogger()
+        val logger = activity.logger
 
         // category for UI
         PreferenceCategory(activity)

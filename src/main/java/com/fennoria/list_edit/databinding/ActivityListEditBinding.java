@@ -13,14 +13,14 @@ import android.widget.TextView;
 
 import com.fennoria.list_edit.R;
 
-import w1.a_2;
-import w1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles for every view in the list edit layout. All fields are set once, and none is null
  * after bind returns.
  */
-public final class ActivityListEditBinding implements a_2 {
+public final class ActivityListEditBinding implements ViewBinding {
     public final LinearLayout LinearLayout01;
     public final ScrollView ScrollView01;
     public final EditText descriptionEdit;
@@ -57,37 +57,37 @@ public final class ActivityListEditBinding implements a_2 {
         // id is overwritten before each lookup, so on failure it still holds the id of the first
         // missing view for the exception message.
         int id = R.id.LinearLayout01;
-        LinearLayout linearLayout01 = (LinearLayout) b_2.a(view, id);
+        LinearLayout linearLayout01 = (LinearLayout) ViewBindings.findChildViewById(view, id);
         if (linearLayout01 != null) {
             id = R.id.ScrollView01;
-            ScrollView scrollView01 = (ScrollView) b_2.a(view, id);
+            ScrollView scrollView01 = (ScrollView) ViewBindings.findChildViewById(view, id);
             if (scrollView01 != null) {
                 id = R.id.description_edit;
-                EditText descriptionEdit = (EditText) b_2.a(view, id);
+                EditText descriptionEdit = (EditText) ViewBindings.findChildViewById(view, id);
                 if (descriptionEdit != null) {
                     id = R.id.description_text;
-                    TextView descriptionText = (TextView) b_2.a(view, id);
+                    TextView descriptionText = (TextView) ViewBindings.findChildViewById(view, id);
                     if (descriptionText != null) {
                         id = R.id.list_name_text;
-                        TextView listNameText = (TextView) b_2.a(view, id);
+                        TextView listNameText = (TextView) ViewBindings.findChildViewById(view, id);
                         if (listNameText != null) {
                             id = R.id.name_edit;
-                            EditText nameEdit = (EditText) b_2.a(view, id);
+                            EditText nameEdit = (EditText) ViewBindings.findChildViewById(view, id);
                             if (nameEdit != null) {
                                 id = R.id.privacy_private;
-                                RadioButton privacyPrivate = (RadioButton) b_2.a(view, id);
+                                RadioButton privacyPrivate = (RadioButton) ViewBindings.findChildViewById(view, id);
                                 if (privacyPrivate != null) {
                                     id = R.id.privacy_public;
-                                    RadioButton privacyPublic = (RadioButton) b_2.a(view, id);
+                                    RadioButton privacyPublic = (RadioButton) ViewBindings.findChildViewById(view, id);
                                     if (privacyPublic != null) {
                                         id = R.id.privacy_radiogroup;
-                                        RadioGroup privacyRadiogroup = (RadioGroup) b_2.a(view, id);
+                                        RadioGroup privacyRadiogroup = (RadioGroup) ViewBindings.findChildViewById(view, id);
                                         if (privacyRadiogroup != null) {
                                             id = R.id.privacy_text;
-                                            TextView privacyText = (TextView) b_2.a(view, id);
+                                            TextView privacyText = (TextView) ViewBindings.findChildViewById(view, id);
                                             if (privacyText != null) {
                                                 id = R.id.save;
-                                                Button save = (Button) b_2.a(view, id);
+                                                Button save = (Button) ViewBindings.findChildViewById(view, id);
                                                 if (save != null) {
                                                     // The root itself is cast, so a layout whose
                                                     // outermost element is not a LinearLayout fails here

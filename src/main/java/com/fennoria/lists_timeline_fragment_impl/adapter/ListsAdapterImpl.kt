@@ -40,9 +40,8 @@ class ListsAdapterImpl(private val renderer: ListsRenderer) :
         return renderer.items.size
     }
 
-    fun getItems(): LinkedList<ListData> {
-        return renderer.items
-    }
+    val items: LinkedList<ListData>
+        get() = renderer.items
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)

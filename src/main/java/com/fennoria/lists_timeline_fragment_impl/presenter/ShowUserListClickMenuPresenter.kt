@@ -285,7 +285,7 @@ class ShowUserListClickMenuPresenter(val f: ListsFragment) {
         dialogBuilder.create().show()
     }
 
-    fun onUserListClickLogic(list: UserList, view: View, position: Int) {
+    fun onUserListClickLogic(list: UserList, view: View?, position: Int) {
 
         // The position is only logged; the menu depends on the list alone.
         logger.dd("[$position]")
@@ -322,6 +322,7 @@ class ShowUserListClickMenuPresenter(val f: ListsFragment) {
                 // 編集
                 dialogBuilder.addMenu(R.string.menu_list_edit, TPIcons.editList) {
                     val intent = f.activityProvider.createListEditActivityIntent(f.requireActivity(), list.id)
+                    intent.putExtra("ACCOUNT_ID", f.tabAccountId.value)
                     // The edit screen is opened through the fragment's launcher, not
                     // startActivity, so its result comes back to the fragment.
                     f.listsEditActivityLauncher.launch(intent)
@@ -376,6 +377,6 @@ class ShowUserListClickMenuPresenter(val f: ListsFragment) {
         dialog.show()
         // The dialog is stored on the fragment after it is shown, replacing any reference held
         // before.
-        f.currentDialog = dialog
+        f.setCurrentDialog(dialog)
     }
 }

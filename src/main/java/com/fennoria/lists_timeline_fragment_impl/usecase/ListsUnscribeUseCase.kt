@@ -7,7 +7,7 @@ import twitter4j.UserList
 class ListsUnscribeUseCase(
     private val fragment: ListsFragment,
     val list: UserList) {
-    suspend fun unscribeAsync(): UserList {
+    suspend fun unscribeAsync(): UserList? {
         return FragmentCoroutineUtil.runWithTwitterInstanceFragment(fragment, null) { twitter ->
             fragment.pagerFragmentViewModel
                 .lastTwitterRequestDelegate

@@ -55,7 +55,7 @@ class SetAllListMemberColorLabelUseCase(
         return count
     }
 
-    suspend fun startAsync(): Int {
+    suspend fun startAsync(): Int? {
         return FragmentCoroutineUtil.runWithTwitterInstanceFragment(fragment, "Loading...") { twitter->
             doInBackgroundWithInstanceFragment(twitter)
         }

@@ -514,7 +514,7 @@ class DebugGraphView(context: Context, attrs: AttributeSet) : View(context, attr
                                 // the view is detached, and then the frame is not redrawn.
                                 val handler = view.handler
                                 if (handler != null) {
-                                    handler.post { view.invalidate() }
+                                    handler.post(DebugGraphDrawingRunner(view))
                                 }
                             }
                             mAllZeroLastFrame = allZero
@@ -530,6 +530,11 @@ class DebugGraphView(context: Context, attrs: AttributeSet) : View(context, attr
 
         init {
             mViewRef = WeakReference(view)
+        }
+
+        companion object {
+            @JvmStatic
+            fun postViewInvalidate(view: DebugGraphView) = view.invalidate()
         }
     }
 

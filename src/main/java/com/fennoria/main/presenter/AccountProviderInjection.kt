@@ -3,6 +3,7 @@ package com.fennoria.main.presenter
 import com.fennoria.auth_api.AccountProvider
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
@@ -14,6 +15,7 @@ class AccountProviderInjection(
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?
 ) : () -> AccountProvider {
+    @OptIn(KoinInternalApi::class)
     override fun invoke(): AccountProvider {
         // KoinScopeComponent ならそのスコープから、それ以外はルートスコープから取得する
         return (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)

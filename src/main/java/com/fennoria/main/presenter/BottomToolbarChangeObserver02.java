@@ -1,15 +1,15 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Raw Observer: the value arrives untyped as Object and goes unchanged to forwardSearchLongEvent.
  */
 public final class BottomToolbarChangeObserver02 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver02(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver02(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

@@ -1,16 +1,16 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Forwards every value delivered to onChanged to forwardNotificationEvent along with the stored
- * l_2.
+ * Function1.
  */
 public final class BottomToolbarChangeObserver03 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver03(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver03(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

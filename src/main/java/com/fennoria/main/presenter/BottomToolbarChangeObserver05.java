@@ -1,15 +1,15 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Delegates each observed value, without casting, to forwardListsEvent with the l_2 held here.
+ * Delegates each observed value, without casting, to forwardListsEvent with the Function1 held here.
  */
 public final class BottomToolbarChangeObserver05 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver05(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver05(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

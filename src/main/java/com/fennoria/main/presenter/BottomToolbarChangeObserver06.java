@@ -1,16 +1,16 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * When attached to LiveData, the latest value can be redelivered on reactivation, reaching
  * forwardScrollToTopEvent again.
  */
 public final class BottomToolbarChangeObserver06 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver06(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver06(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

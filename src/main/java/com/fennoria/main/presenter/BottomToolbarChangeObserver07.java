@@ -1,15 +1,15 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Passes the untyped emitted value and the stored l_2 straight to forwardScrollToTopLongEvent.
+ * Passes the untyped emitted value and the stored Function1 straight to forwardScrollToTopLongEvent.
  */
 public final class BottomToolbarChangeObserver07 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver07(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver07(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

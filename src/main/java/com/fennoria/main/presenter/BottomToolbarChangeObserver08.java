@@ -1,16 +1,16 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Each emission reaches forwardScrollToBottomEvent as a raw Object together with the l_2 captured
+ * Each emission reaches forwardScrollToBottomEvent as a raw Object together with the Function1 captured
  * earlier.
  */
 public final class BottomToolbarChangeObserver08 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver08(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver08(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

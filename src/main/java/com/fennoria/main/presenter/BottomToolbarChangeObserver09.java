@@ -1,16 +1,16 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Forwards each observed value, unconverted, to forwardReloadEvent with the l_2 fixed at
+ * Forwards each observed value, unconverted, to forwardReloadEvent with the Function1 fixed at
  * construction.
  */
 public final class BottomToolbarChangeObserver09 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver09(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver09(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

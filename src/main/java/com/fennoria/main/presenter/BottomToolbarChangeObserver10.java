@@ -1,15 +1,15 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Hands each emission, as an untyped Object, to forwardLoadingStateEvent with the stored l_2.
+ * Hands each emission, as an untyped Object, to forwardLoadingStateEvent with the stored Function1.
  */
 public final class BottomToolbarChangeObserver10 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver10(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver10(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

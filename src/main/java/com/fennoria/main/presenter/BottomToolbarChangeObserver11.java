@@ -1,15 +1,15 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Relays each observed value to forwardHomeLongEvent, paired with the l_2 instance kept here.
+ * Relays each observed value to forwardHomeLongEvent, paired with the Function1 instance kept here.
  */
 public final class BottomToolbarChangeObserver11 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver11(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver11(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

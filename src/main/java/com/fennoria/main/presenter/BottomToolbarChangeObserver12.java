@@ -1,16 +1,16 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Forwards every emitted value to forwardNewTweetEvent without inspecting it, along with the
- * stored l_2.
+ * stored Function1.
  */
 public final class BottomToolbarChangeObserver12 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver12(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver12(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

@@ -1,16 +1,16 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Passes each observed value and the l_2 held since construction straight to
+ * Passes each observed value and the Function1 held since construction straight to
  * forwardImageOnlyEvent.
  */
 public final class BottomToolbarChangeObserver13 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver13(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver13(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

@@ -1,15 +1,15 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Relays each emitted value, untyped, to forwardTrendEvent together with the l_2 stored here.
+ * Relays each emitted value, untyped, to forwardTrendEvent together with the Function1 stored here.
  */
 public final class BottomToolbarChangeObserver14 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver14(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver14(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

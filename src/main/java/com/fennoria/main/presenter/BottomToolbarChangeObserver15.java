@@ -1,15 +1,15 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Forwards each observed value to forwardTrendLongEvent, with the l_2 captured at construction.
+ * Forwards each observed value to forwardTrendLongEvent, with the Function1 captured at construction.
  */
 public final class BottomToolbarChangeObserver15 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver15(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver15(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

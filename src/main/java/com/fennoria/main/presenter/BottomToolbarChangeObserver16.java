@@ -1,15 +1,15 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Each value delivered to onChanged is passed unchanged to forwardDmEvent with the stored l_2.
+ * Each value delivered to onChanged is passed unchanged to forwardDmEvent with the stored Function1.
  */
 public final class BottomToolbarChangeObserver16 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver16(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver16(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

@@ -1,16 +1,16 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Forwards each emission to forwardJumpToOtherTabEvent; the value is passed as Object, not cast
  * here.
  */
 public final class BottomToolbarChangeObserver17 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver17(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver17(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

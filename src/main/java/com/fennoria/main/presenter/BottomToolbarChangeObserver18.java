@@ -1,15 +1,15 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Relays each observed value, without casting, to forwardHomeEvent with the l_2 kept here.
+ * Relays each observed value, without casting, to forwardHomeEvent with the Function1 kept here.
  */
 public final class BottomToolbarChangeObserver18 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver18(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver18(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

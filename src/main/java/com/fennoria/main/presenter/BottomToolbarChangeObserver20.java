@@ -1,15 +1,15 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Each emission goes straight to forwardReloadLongEvent with the l_2 fixed at construction.
+ * Each emission goes straight to forwardReloadLongEvent with the Function1 fixed at construction.
  */
 public final class BottomToolbarChangeObserver20 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver20(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver20(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

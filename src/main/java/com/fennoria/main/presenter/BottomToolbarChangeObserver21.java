@@ -1,15 +1,15 @@
 package com.fennoria.main.presenter;
 
 import androidx.lifecycle.Observer;
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Relays each observed value to forwardSearchEvent, unconverted, along with the l_2 held here.
+ * Relays each observed value to forwardSearchEvent, unconverted, along with the Function1 held here.
  */
 public final class BottomToolbarChangeObserver21 implements Observer {
-    public final l_2 viewModel;
+    public final Function1 viewModel;
 
-    public BottomToolbarChangeObserver21(l_2 bottomToolbarViewModel) {
+    public BottomToolbarChangeObserver21(Function1 bottomToolbarViewModel) {
         this.viewModel = bottomToolbarViewModel;
     }
 

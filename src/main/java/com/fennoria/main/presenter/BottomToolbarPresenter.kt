@@ -47,7 +47,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
     /**
      * Lazy, so tp.viewModel is read on first use rather than when this presenter is built.
      */
-    private val viewModel: MainActivityViewModelImpl by lazy { tp.viewModel }
+    internal val viewModel: MainActivityViewModelImpl by lazy { tp.viewModel }
     private val logger: MyLogger = tp.logger
     private val accountProvider: AccountProvider by inject()
 
@@ -164,7 +164,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
 
     private fun setObserversToViewModel() {
         // ボトムツールバー：ローディング中か否か (=読み込み中アイコン)
-        viewModel.bottomToolbarLoadingStateUpdated.observe(tp, Observer {
+        viewModel.bottomToolbarLoadingStateUpdated.observe(tp, BottomToolbarChangeObserver10(fun(_: Any?) {
             val pf = tp.getCurrentFragmentAs(PagerFragment::class.java)
             logger.dd("下部ツールバー更新: loading[${pf?.pagerFragmentViewModel?.isCurrentJobRunning()}]")
 
@@ -176,14 +176,14 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
                     else -> g3.RefreshIcon.REFRESH
                 }
             )
-        })
+        }))
 
         // ボトムツールバー：新規ツイートボタンタップ
-        viewModel.newTweetButtonClicked.observe(tp, Observer {
+        viewModel.newTweetButtonClicked.observe(tp, BottomToolbarChangeObserver12(fun(_: Any?) {
             // Presses are ignored while the showcase view is enabled.
             if (viewModel.enableShowcaseView) {
                 // ショーケース表示中はスキップ
-                return@Observer
+                return
             }
 
             logger.ii("▼新規ツイートボタン押下")
@@ -194,7 +194,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
                 // The current page may handle the press itself. The log text above suggests a
                 // reply in some panes. When it returns true, no new tweet is created here.
                 if (fragment.onClickBottomToolbarButton(BottomToolbarFunction.NEWTWEET)) {
-                    return@Observer
+                    return
                 }
                 logger.dd("新規ツイート(1)")
             } else {
@@ -202,10 +202,10 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
             }
             // The PagerFragment may be null here, for example when no page fragment is current.
             CreateNewTweetPresenter(tp).createNewTweet(tp.getCurrentFragmentAs(PagerFragment::class.java))
-        })
+        }))
 
         // ボトムツールバー：検索ボタンタップ
-        viewModel.searchButtonClicked.observe(tp, Observer {
+        viewModel.searchButtonClicked.observe(tp, BottomToolbarChangeObserver21(fun(_: Any?) {
             logger.ii("▼検索ボタン押下")
             // 現在のページ側でボタンタップ処理を行う。
             var isProcessed = false
@@ -220,16 +220,16 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
                 logger.dd("デフォルトの処理としてページャ変更")
                 tp.mainUseCaseProvider.moveTabPresenter(tp).moveToSearchTabOrStartActivity(null)
             }
-        })
+        }))
 
         // ボトムツールバー：検索ボタン長押し
-        viewModel.searchButtonLongClicked.observe(tp, Observer {
+        viewModel.searchButtonLongClicked.observe(tp, BottomToolbarChangeObserver02(fun(_: Any?) {
             logger.ii("▼検索ボタン長押し")
             tp.mainUseCaseProvider.showTwiccaTrendPlugin(tp)
-        })
+        }))
 
         // ボトムツールバー：ホームボタンタップ
-        viewModel.homeButtonClicked.observe(tp, Observer {
+        viewModel.homeButtonClicked.observe(tp, BottomToolbarChangeObserver18(fun(_: Any?) {
             logger.ii("▼ホームボタン押下")
 
             // デフォルトアカウントのホームタブを探す
@@ -247,18 +247,18 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
             } else {
                 logger.dd("ホームタブに移動")
                 tp.lifecycleScope.launch {
-                    // false jumps directly without the paging animation. Launching in
-                    // lifecycleScope means the move is dropped if the activity is destroyed first.
-                    tp.binding.pager.setCurrentItem(targetPageIndex, false)
+                    // Launching in lifecycleScope means the move is dropped if the activity is
+                    // destroyed first.
+                    setCurrentPageAfterDelay(targetPageIndex)
                 }
             }
-        })
+        }))
 
         // ボトムツールバー：ホームボタン長押し（＝タブ一覧メニュー表示）
-        viewModel.homeButtonLongClicked.observe(tp, Observer {
+        viewModel.homeButtonLongClicked.observe(tp, BottomToolbarChangeObserver11(fun(_: Any?) {
             logger.ii("▼ホームボタン長押し")
             viewModel.showSideMenuEvent.call()
-        })
+        }))
 
         // ボトムツールバー：返信ボタンタップ
         viewModel.replyButtonClicked.observe(tp, Observer {
@@ -276,7 +276,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
         })
 
         // ボトムツールバー：通知ボタンタップ
-        viewModel.notificationButtonClicked.observe(tp, Observer {
+        viewModel.notificationButtonClicked.observe(tp, BottomToolbarChangeObserver03(fun(_: Any?) {
             logger.ii("▼通知ボタン押下")
 
             val fragment = tp.getCurrentFragmentAs(BottomToolbarListener::class.java)
@@ -286,10 +286,10 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
                     tp.mainUseCaseProvider.moveTabPresenter(tp).moveToNotificationTabOrStartActivity()
                 }
             }
-        })
+        }))
 
         // ボトムツールバー：リストボタンタップ
-        viewModel.listsButtonClicked.observe(tp, Observer {
+        viewModel.listsButtonClicked.observe(tp, BottomToolbarChangeObserver05(fun(_: Any?) {
             logger.ii("▼リストボタン押下")
             val intent: Intent
             // Tries to move to an existing lists tab for the default account first. Only if none
@@ -297,36 +297,36 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
             if (tp.viewModel.currentPaneAccountInstanceName.isTwitter()) {
                 // Twitter
                 if (tp.mainUseCaseProvider.moveTabPresenter(tp).moveToTab(PaneType.TW_LISTS, AccountIdWIN.DEFAULT)) {
-                    return@Observer
+                    return
                 }
                 intent = tp.activityProvider.createMainActivityIntent(tp, DeckType.MYLISTS, AccountId.DEFAULT)
             } else {
                 // MST
                 if (tp.mainUseCaseProvider.moveTabPresenter(tp).moveToTab(PaneType.MST_LISTS, AccountIdWIN.DEFAULT)) {
-                    return@Observer
+                    return
                 }
                 intent = tp.activityProvider.createMainActivityIntent(tp, DeckType.MST_MYLISTS, AccountId.DEFAULT)
             }
             tp.startActivity(intent)
-        })
+        }))
 
         // ボトムツールバー：一番上へ移動ボタンタップ
-        viewModel.scrollToTopButtonClicked.observe(tp, Observer {
+        viewModel.scrollToTopButtonClicked.observe(tp, BottomToolbarChangeObserver06(fun(_: Any?) {
             logger.ii("▼一番上へ移動ボタン押下")
             scrollToTop()
-        })
+        }))
 
         // ボトムツールバー：一番上へ移動ボタン長押し
-        viewModel.scrollToTopButtonLongClicked.observe(tp, Observer {
+        viewModel.scrollToTopButtonLongClicked.observe(tp, BottomToolbarChangeObserver07(fun(_: Any?) {
             logger.ii("▼一番上へ移動ボタン長押し")
             scrollToBottom()
-        })
+        }))
 
         // ボトムツールバー：一番下へ移動ボタンタップ
-        viewModel.scrollToBottomButtonClicked.observe(tp, Observer {
+        viewModel.scrollToBottomButtonClicked.observe(tp, BottomToolbarChangeObserver08(fun(_: Any?) {
             logger.ii("▼一番下へ移動ボタン押下")
             scrollToBottom()
-        })
+        }))
 
         // ボトムツールバー：一番下へ移動ボタン長押し
         viewModel.scrollToBottomButtonLongClicked.observe(tp, Observer {
@@ -335,27 +335,27 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
         })
 
         // ボトムツールバー：リロードボタンタップ
-        viewModel.reloadButtonClicked.observe(tp, Observer {
+        viewModel.reloadButtonClicked.observe(tp, BottomToolbarChangeObserver09(fun(_: Any?) {
             logger.ii("▼リロードボタン押下")
             val fragment = tp.getCurrentFragmentAs(BottomToolbarListener::class.java)
             fragment?.onClickBottomToolbarButton(BottomToolbarFunction.RELOAD)
-        })
+        }))
 
         // ボトムツールバー：リロードボタン長押し
-        viewModel.reloadButtonLongClicked.observe(tp, Observer {
+        viewModel.reloadButtonLongClicked.observe(tp, BottomToolbarChangeObserver20(fun(_: Any?) {
             logger.ii("▼リロードボタン長押し")
             val fragment = tp.getCurrentFragmentAs(BottomToolbarListener::class.java)
             fragment?.onLongClickBottomToolbarButton(BottomToolbarFunction.RELOAD)
-        })
+        }))
 
         // ボトムツールバー：画像のみボタンタップ
-        viewModel.imageOnlyButtonClicked.observe(tp, Observer {
+        viewModel.imageOnlyButtonClicked.observe(tp, BottomToolbarChangeObserver13(fun(_: Any?) {
             logger.ii("▼画像のみボタン押下")
             MediaOnlyModeUseCase(tp).toggle()
-        })
+        }))
 
         // ボトムツールバー：トレンドボタンタップ
-        viewModel.trendButtonClicked.observe(tp, Observer {
+        viewModel.trendButtonClicked.observe(tp, BottomToolbarChangeObserver14(fun(_: Any?) {
             logger.ii("▼トレンドボタン押下")
 
             // Only Twitter has the new-activity fallback; for MST a failed tab move does nothing.
@@ -370,27 +370,28 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
                 // MST
                 tp.mainUseCaseProvider.moveTabPresenter(tp).moveToTab(PaneType.MST_TREND, AccountIdWIN.DEFAULT)
             }
-        })
+        }))
 
         // ボトムツールバー：トレンドボタン長押し
-        viewModel.trendButtonLongClicked.observe(tp, Observer {
+        viewModel.trendButtonLongClicked.observe(tp, BottomToolbarChangeObserver15(fun(_: Any?) {
             logger.ii("▼トレンドボタン長押し")
 
             // Long press does nothing outside Twitter.
             if (viewModel.serviceType == ServiceType.Twitter) {
                 tp.mainUseCaseProvider.showTwiccaTrendPlugin(tp)
             }
-        })
+        }))
 
         // ボトムツールバー：DMボタンタップ
-        viewModel.dmButtonClicked.observe(tp, Observer {
+        viewModel.dmButtonClicked.observe(tp, BottomToolbarChangeObserver16(fun(_: Any?) {
             logger.ii("▼DMボタン押下")
             tp.mainUseCaseProvider.moveTabPresenter(tp).moveToDMTabOrStartActivity()
-        })
+        }))
 
         // ボトムツールバー：任意のタブジャンプボタンタップ
-        viewModel.jumpToOtherTabButtonClicked.observe(tp, Observer { function ->
-            val button = getJumpToButton(function) ?: return@Observer
+        viewModel.jumpToOtherTabButtonClicked.observe(tp, BottomToolbarChangeObserver17(fun(function: Any?) {
+            function as BottomToolbarFunction
+            val button = getJumpToButton(function) ?: return
 
             val accountId = accountProvider.mainAccountId
 
@@ -402,14 +403,14 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
             val moved = tp.mainUseCaseProvider.moveTabPresenter(tp).moveToOtherTab(jumpToTabId)
             if (moved) {
                 // タブを移動した場合
-                return@Observer
+                return
             }
 
             // 移動するタブが存在しない場合
 
             // タブ選択ダイアログを表示
             showJumpToTabSelectDialog(button, function)
-        })
+        }))
 
         // ボトムツールバー：任意のタブジャンプボタン長押し
         viewModel.jumpToOtherTabButtonLongClicked.observe(tp, Observer { function ->
@@ -437,16 +438,6 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
         }
     }
 
-    /**
-     * Ignored while the showcase view is enabled, like the new-tweet button.
-     */
-    private fun onMenuButtonClick(self: BottomToolbarPresenter, v: View) {
-        if (self.viewModel.enableShowcaseView) {
-            return
-        }
-        ShowMainOptionMenuPresenter(self.tp).show(v)
-    }
-
     private fun setupToolbarButton(
         button: BottomToolbarButton,
         isHome: Boolean,
@@ -471,12 +462,8 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
                 if (isHome) {
                     skipDefaultButtonAction = true
                     val function = button.function
-                    imageButton.setOnClickListener { self: View ->
-                        onClickToolbarJumpToOtherTabButton(function)
-                    }
-                    imageButton.setOnLongClickListener { v: View ->
-                        onLongClickToolbarJumpToOtherTabButton(function)
-                    }
+                    imageButton.setOnClickListener(BottomToolbarFunctionClickListener(this, function))
+                    imageButton.setOnLongClickListener(BottomToolbarFunctionLongClickListener(this, function))
                 } else {
                     isButtonGone = true
                 }
@@ -484,33 +471,21 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
 
             BottomToolbarFunction.SCROLL_TO_TOP -> {
                 skipDefaultButtonAction = true
-                imageButton.setOnClickListener { self: View ->
-                    onClickToolbarScrollToTopButton()
-                }
-                imageButton.setOnLongClickListener { v: View ->
-                    onLongClickToolbarScrollToTopButton()
-                }
+                imageButton.setOnClickListener(BottomToolbarClickListener08(this))
+                imageButton.setOnLongClickListener(BottomToolbarLongClickListener05(this))
             }
 
             BottomToolbarFunction.SCROLL_TO_BOTTOM -> {
                 skipDefaultButtonAction = true
-                imageButton.setOnClickListener { self: View ->
-                    onClickToolbarScrollToBottomButton()
-                }
-                imageButton.setOnLongClickListener { v: View ->
-                    onLongClickToolbarScrollToBottomButton()
-                }
+                imageButton.setOnClickListener(BottomToolbarClickListener13(this))
+                imageButton.setOnLongClickListener(BottomToolbarLongClickListener03(this))
             }
 
             BottomToolbarFunction.HOME -> {
                 if (isHome) {
                     skipDefaultButtonAction = true
-                    imageButton.setOnClickListener { self: View ->
-                        onClickToolbarHomeButton()
-                    }
-                    imageButton.setOnLongClickListener { v: View ->
-                        onLongClickToolbarHomeButton()
-                    }
+                    imageButton.setOnClickListener(BottomToolbarClickListener03(this))
+                    imageButton.setOnLongClickListener(BottomToolbarLongClickListener02(this))
                 } else {
                     isButtonGone = true
                 }
@@ -525,9 +500,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
                     }
                     EditionType.Full -> {
                         if (isHome) {
-                            buttonClickListener = View.OnClickListener { self: View ->
-                                onClickToolbarReplyButton()
-                            }
+                            buttonClickListener = BottomToolbarClickListener04(this)
                         } else {
                             isButtonGone = true
                         }
@@ -550,9 +523,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
                             // Made visible explicitly because setupToolbarImageDescription, called
                             // at the end, does nothing for a layout that is not VISIBLE.
                             buttonLayout.visibility = View.VISIBLE
-                            buttonClickListener = View.OnClickListener { self: View ->
-                                onClickToolbarNotificationButton()
-                            }
+                            buttonClickListener = BottomToolbarClickListener05(this)
                         } else {
                             isButtonGone = true
                         }
@@ -564,30 +535,22 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
             }
 
             BottomToolbarFunction.NEWTWEET -> {
-                buttonClickListener = View.OnClickListener { self: View ->
-                    onClickToolbarNewTweetButton()
-                }
+                buttonClickListener = BottomToolbarClickListener09(this)
             }
 
             // Shown on the home screen and on a search deck. Everywhere else it is hidden.
             BottomToolbarFunction.SEARCH -> if (isHome || viewModel.intentData.deckType == DeckType.SEARCH) {
                 // ホームタブか検索画面の時だけ検索ボタン表示
                 skipDefaultButtonAction = true
-                imageButton.setOnClickListener { self: View ->
-                    onClickToolbarSearchButton()
-                }
-                imageButton.setOnLongClickListener { v: View ->
-                    onLongClickToolbarSearchButton()
-                }
+                imageButton.setOnClickListener(BottomToolbarClickListener02(this))
+                imageButton.setOnLongClickListener(BottomToolbarLongClickListener01(this))
             } else {
                 isButtonGone = true
             }
 
             BottomToolbarFunction.LISTS -> if (isHome) {
                 // ホームタブの時だけリストボタン表示
-                buttonClickListener = View.OnClickListener { self: View ->
-                    onClickToolbarListsButton()
-                }
+                buttonClickListener = BottomToolbarClickListener06(this)
             } else {
                 isButtonGone = true
             }
@@ -596,12 +559,8 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
             BottomToolbarFunction.RELOAD -> {
                 // 常に表示
                 skipDefaultButtonAction = true
-                imageButton.setOnClickListener { v: View ->
-                    onClickToolbarReloadButton()
-                }
-                imageButton.setOnLongClickListener { v: View ->
-                    onLongClickToolbarReloadButton()
-                }
+                imageButton.setOnClickListener(BottomToolbarClickListener07(this))
+                imageButton.setOnLongClickListener(BottomToolbarLongClickListener04(this))
             }
 
             BottomToolbarFunction.NONE -> {
@@ -613,21 +572,15 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
                 // ぞーぺんはメディア絞り込み機能なし
                 isButtonGone = true
             } else {
-                buttonClickListener = View.OnClickListener { v: View ->
-                    onClickToolbarImageOnlyButton()
-                }
+                buttonClickListener = BottomToolbarClickListener10(this)
             }
 
             BottomToolbarFunction.TREND -> {
                 if (isHome) {
                     // ホームタブの時だけトレンドボタン表示
                     skipDefaultButtonAction = true
-                    imageButton.setOnClickListener { self: View ->
-                        onClickToolbarTrendButton()
-                    }
-                    imageButton.setOnLongClickListener { v: View ->
-                        onLongClickToolbarTrendButton()
-                    }
+                    imageButton.setOnClickListener(BottomToolbarClickListener11(this))
+                    imageButton.setOnLongClickListener(BottomToolbarLongClickListener06(this))
                 } else {
                     isButtonGone = true
                 }
@@ -640,9 +593,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
                     }
                     EditionType.Full -> {
                         if (isHome) {
-                            buttonClickListener = View.OnClickListener { self: View ->
-                                onClickToolbarDMButton()
-                            }
+                            buttonClickListener = BottomToolbarClickListener12(this)
                         } else {
                             isButtonGone = true
                         }
@@ -740,9 +691,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
                 if (Theme.currentTheme.isLightTheme) R.drawable.ic_menu_moreoverflow_normal_holo_light
                 else R.drawable.ic_menu_moreoverflow_normal_holo_dark
             )
-            button.setOnClickListener { self: View ->
-                onMenuButtonClick(self = this, v = self)
-            }
+            button.setOnClickListener(BottomToolbarClickListener01(this))
             button.setBackgroundResource(if (BottomToolbar.transparent) R.drawable.toolbar_button_bg_transparent else R.drawable.toolbar_button_bg)
         }
 
@@ -892,21 +841,8 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
                 paneInfo.iconId,
                 paneInfo.getColorOrDefaultIconColor(TPColor.DEFAULT_TAB_ICON_COLOR)
             ) {
-                // 選択したタブをジャンプ先として記録し、ボタン表示を更新してから移動する
-                button.setJumpToTabId(accountId.accountId, tabId)
-                // Only the button with this function gets its sub icon refreshed, before the move,
-                // so it reflects the newly stored tab.
-                for (entry in BottomToolbar.buttons) {
-                    if (entry.function == function) {
-                        setupToolbarImageDescription(
-                            tp.findViewById<View>(entry.layoutId),
-                            tp.findViewById<ImageButton>(entry.buttonId),
-                            entry.function,
-                            entry.color,
-                            entry.subIconId
-                        )
-                    }
-                }
+                // 選択したタブをジャンプ先として記録(保存)し、ボタン表示を更新してから移動する
+                JumpToTabSelectItem(button, accountId, tabId, this, function).invoke()
                 tp.mainUseCaseProvider.moveTabPresenter(tp).moveToOtherTab(tabId)
             }
 
@@ -943,6 +879,62 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
             BottomToolbarFunction.JUMP_TO_TAB2 -> BottomToolbar.jumpToButton2
             BottomToolbarFunction.JUMP_TO_TAB3 -> BottomToolbar.jumpToButton3
             else -> null
+        }
+    }
+
+    /**
+     * The listeners and observers of the toolbar (BottomToolbarClickListener01.. and the others
+     * beside this file) call these.
+     */
+    companion object {
+        @JvmStatic fun onSearchClick(p: BottomToolbarPresenter, v: View) = p.onClickToolbarSearchButton()
+        @JvmStatic fun onHomeClick(p: BottomToolbarPresenter, v: View) = p.onClickToolbarHomeButton()
+        @JvmStatic fun onReplyClick(p: BottomToolbarPresenter, v: View) = p.onClickToolbarReplyButton()
+        @JvmStatic fun onNotificationClick(p: BottomToolbarPresenter, v: View) = p.onClickToolbarNotificationButton()
+        @JvmStatic fun onListsClick(p: BottomToolbarPresenter, v: View) = p.onClickToolbarListsButton()
+        @JvmStatic fun onReloadClick(p: BottomToolbarPresenter, v: View) = p.onClickToolbarReloadButton()
+        @JvmStatic fun onScrollToTopClick(p: BottomToolbarPresenter, v: View) = p.onClickToolbarScrollToTopButton()
+        @JvmStatic fun onNewTweetClick(p: BottomToolbarPresenter, v: View) = p.onClickToolbarNewTweetButton()
+        @JvmStatic fun onImageOnlyClick(p: BottomToolbarPresenter, v: View) = p.onClickToolbarImageOnlyButton()
+        @JvmStatic fun onTrendClick(p: BottomToolbarPresenter, v: View) = p.onClickToolbarTrendButton()
+        @JvmStatic fun onDmClick(p: BottomToolbarPresenter, v: View) = p.onClickToolbarDMButton()
+        @JvmStatic fun onScrollToBottomClick(p: BottomToolbarPresenter, v: View) = p.onClickToolbarScrollToBottomButton()
+        @JvmStatic fun onSearchLongClick(p: BottomToolbarPresenter, v: View) = p.onLongClickToolbarSearchButton()
+        @JvmStatic fun onHomeLongClick(p: BottomToolbarPresenter, v: View) = p.onLongClickToolbarHomeButton()
+        @JvmStatic fun onScrollToBottomLongClick(p: BottomToolbarPresenter, v: View) = p.onLongClickToolbarScrollToBottomButton()
+        @JvmStatic fun onReloadLongClick(p: BottomToolbarPresenter, v: View) = p.onLongClickToolbarReloadButton()
+        @JvmStatic fun onScrollToTopLongClick(p: BottomToolbarPresenter, v: View) = p.onLongClickToolbarScrollToTopButton()
+        @JvmStatic fun onTrendLongClick(p: BottomToolbarPresenter, v: View) = p.onLongClickToolbarTrendButton()
+        @JvmStatic fun onJumpToOtherTabFunctionClick(p: BottomToolbarPresenter, f: BottomToolbarFunction, v: View) = p.onClickToolbarJumpToOtherTabButton(f)
+        @JvmStatic fun onJumpToOtherTabFunctionLongClick(p: BottomToolbarPresenter, f: BottomToolbarFunction, v: View) = p.onLongClickToolbarJumpToOtherTabButton(f)
+        @JvmStatic fun forwardSearchLongEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+        @JvmStatic fun forwardNotificationEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+        @JvmStatic fun forwardListsEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+        @JvmStatic fun forwardScrollToTopEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+        @JvmStatic fun forwardScrollToTopLongEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+        @JvmStatic fun forwardScrollToBottomEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+        @JvmStatic fun forwardReloadEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+        @JvmStatic fun forwardLoadingStateEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+        @JvmStatic fun forwardHomeLongEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+        @JvmStatic fun forwardNewTweetEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+        @JvmStatic fun forwardImageOnlyEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+        @JvmStatic fun forwardTrendEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+        @JvmStatic fun forwardTrendLongEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+        @JvmStatic fun forwardDmEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+        @JvmStatic fun forwardJumpToOtherTabEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+        @JvmStatic fun forwardHomeEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+        @JvmStatic fun forwardReloadLongEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+        @JvmStatic fun forwardSearchEvent(event: Function1<Any?, Unit>, value: Any?) = event(value)
+
+        /**
+         * Ignored while the showcase view is enabled, like the new-tweet button.
+         */
+        @JvmStatic
+        fun onMenuButtonClick(self: BottomToolbarPresenter, v: View) {
+            if (self.viewModel.enableShowcaseView) {
+                return
+            }
+            ShowMainOptionMenuPresenter(self.tp).show(v)
         }
     }
 }

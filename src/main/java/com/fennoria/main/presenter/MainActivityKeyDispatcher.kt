@@ -216,7 +216,7 @@ class MainActivityKeyDispatcher constructor(private val logger: MyLogger) {
             mBackKeyDown = false
 
             // Drawer表示中であればDrawerを閉じる
-            if (tp.binding.drawerLayout.C(Gravity.LEFT)) {
+            if (tp.binding.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
                 tp.viewModel.closeSideMenuEvent.call()
                 return true
             }

@@ -127,11 +127,17 @@ class PagerTabStripPresenter(private val tp: FennoRia) {
             )
 
             // PagerTabStrip へタッチリスナーを仕込む
-            setOnTouchListener { _, event -> gestureDetector.onTouchEvent(event) }
+            setOnTouchListener(PagerTabGestureTouchListener(gestureDetector))
         }
     }
 
     companion object {
         private const val defaultTabIndicatorColor = -6632142
+
+        /**
+         * The tab strip's touches go to its gesture detector (PagerTabGestureTouchListener).
+         */
+        @JvmStatic
+        fun handleTouch(gestureDetector: GestureDetector, v: View, event: MotionEvent) = gestureDetector.onTouchEvent(event)
     }
 }

@@ -49,13 +49,8 @@ class SetupToolbarPresenter(private val tp: FennoRia) {
 
         // 長押しでテーマ選択画面へジャンプ
         // タップしたときにタイトルが省略されているかもしれないので表示する
-        alternativeTitleTextView.setOnClickListener {
-            Toast.makeText(tp, alternativeTitleTextView.text, Toast.LENGTH_LONG).show()
-        }
-        alternativeTitleTextView.setOnLongClickListener {
-            tp.mainUseCaseProvider.showThemeSelectMenu(tp)
-            true
-        }
+        alternativeTitleTextView.setOnClickListener(SetupToolbarTextClickListener(alternativeTitleTextView, this))
+        alternativeTitleTextView.setOnLongClickListener(SetupToolbarLongClickListener(this))
 
         // アカウントリスト
         val accountList = tp.accountRepository.getAccounts()
@@ -120,7 +115,7 @@ class SetupToolbarPresenter(private val tp: FennoRia) {
             private var mInitializingSpinners: Boolean = true
 
             override fun onItemSelected(
-                parent: AdapterView<*>, view: View,
+                parent: AdapterView<*>, view: View?,
                 position: Int, id: Long
             ) {
                 if (mInitializingSpinners) {
@@ -256,6 +251,22 @@ class SetupToolbarPresenter(private val tp: FennoRia) {
             // Opens the timeline with the user id as known on the chosen account's instance.
             LaunchMstMainActivityPresenter(tp, account.accountIdWIN)
                 .showUserTimeline(user.id, user.toScreenNameWIN(account.accountIdWIN.instanceName), true)
+        }
+    }
+
+    /**
+     * The title's listeners (SetupToolbarTextClickListener, SetupToolbarLongClickListener) call these.
+     */
+    companion object {
+        @JvmStatic
+        fun onAlternativeTitleClick(textView: TextView, presenter: SetupToolbarPresenter, v: View) {
+            Toast.makeText(presenter.tp, textView.text, Toast.LENGTH_LONG).show()
+        }
+
+        @JvmStatic
+        fun onAlternativeTitleLongClick(presenter: SetupToolbarPresenter, v: View): Boolean {
+            presenter.tp.mainUseCaseProvider.showThemeSelectMenu(presenter.tp)
+            return true
         }
     }
 }

@@ -5,6 +5,7 @@ import com.fennoria.core.LastTwitterRequestDelegate
 import com.fennoria.core.util.CoreProfileUtil
 import com.fennoria.db_api.DBCache
 import com.fennoria.domain.AccountId
+import com.fennoria.domain.ScreenName
 import com.fennoria.domain.Stats
 import com.fennoria.shared_core.repository.AccountCacheFileDataStore
 import com.fennoria.shared_core.util.Twitter4JUtil
@@ -24,8 +25,8 @@ class ProfileRepository(private val context: Context) {
         return try {
             Stats.useNetworkConnection {
                 val result = LastTwitterRequestDelegate(MyLogger("")).withProfile(
-                    progress = null,
-                    name = "showUser"
+                    endpoint = null,
+                    apiName = "showUser"
                 ) { twitter.showUser(myScreenName) } as User
                 // キャッシュ保存
                 val json = TwitterObjectFactory.getRawJSON(result)
@@ -35,7 +36,7 @@ class ProfileRepository(private val context: Context) {
                     CoreProfileUtil.makeProfileJsonFilename(myScreenName),
                     json
                 )
-                DBCache.sUserCacheByScreenName.put(myScreenName, result)
+                DBCache.sUserCacheByScreenName.put(ScreenName(myScreenName), result)
                 result
             }
         } catch (e: IllegalStateException) {
@@ -75,7 +76,7 @@ class ProfileRepository(private val context: Context) {
         } else {
             try {
                 val result = TwitterObjectFactory.createUser(json)
-                DBCache.sUserCacheByScreenName.put(myScreenName, result)
+                DBCache.sUserCacheByScreenName.put(ScreenName(myScreenName), result)
                 return result
             } catch (e: TwitterException) {
                 MyLog.e(e)

@@ -80,7 +80,7 @@ class ChromeCustomTabsHelper {
                 mClient = null
             }
         }
-        CustomTabsClient.a(context, "com.android.chrome", mConnection!!)
+        CustomTabsClient.bindCustomTabsService(context, "com.android.chrome", mConnection!!)
     }
 
     fun launchCustomTabs(
@@ -90,13 +90,13 @@ class ChromeCustomTabsHelper {
     ) {
         val intentBuilder = CustomTabsIntent.Builder(mCustomTabsSession)
 
-        intentBuilder.g(true)
+        intentBuilder.setShowTitle(true)
 
         // ツールバーの色を変更
-        intentBuilder.i(Theme.currentTheme.actionBarColor.value)
+        intentBuilder.setToolbarColor(Theme.currentTheme.actionBarColor.value)
 
         // 開く時のアニメを指定
-        intentBuilder.h(
+        intentBuilder.setStartAnimations(
             activity,
             R.anim.slide_in_right,
             R.anim.slide_out_left
@@ -111,12 +111,12 @@ class ChromeCustomTabsHelper {
             )
 
         // 戻る時のアニメは逆向きで
-        intentBuilder.c(
+        intentBuilder.setExitAnimations(
             activity,
             R.anim.slide_in_left,
             R.anim.slide_out_right
         )
-        intentBuilder.f(1)
+        intentBuilder.setShareState(CustomTabsIntent.SHARE_STATE_ON)
 
         // PendingIntent で起動するBroadcastReceiverを指定
         // フラグに FLAG_MUTABLE を指定すること

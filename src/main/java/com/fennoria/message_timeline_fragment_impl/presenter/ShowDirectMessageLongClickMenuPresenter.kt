@@ -2,7 +2,7 @@ package com.fennoria.message_timeline_fragment_impl.presenter
 
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.message_timeline_fragment_impl.usecase.MessageDeleteUseCase
+import com.fennoria.pf_message_timeline_fragment_impl.usecase.MessageDeleteUseCase
 import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_fragment_impl.timeline.presenter.ShowBlockSpamMenuPresenter

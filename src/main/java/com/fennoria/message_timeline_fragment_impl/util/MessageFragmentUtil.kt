@@ -6,7 +6,7 @@ import com.fennoria.db_api.listdata.DMPagingListData
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.DMPager
 import com.fennoria.message_timeline_fragment_impl.MessageThreadLoadUseCaseCallback
-import com.fennoria.message_timeline_fragment_impl.usecase.MessageThreadLoadUseCase
+import com.fennoria.pf_message_timeline_fragment_impl.usecase.MessageThreadLoadUseCase
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment

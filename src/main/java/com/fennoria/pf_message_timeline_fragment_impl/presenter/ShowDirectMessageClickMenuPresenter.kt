@@ -3,8 +3,8 @@ package com.fennoria.pf_message_timeline_fragment_impl.presenter
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_message_timeline_fragment_impl.usecase.MessageDeleteUseCase
-import com.fennoria.pf_message_timeline_fragment_impl.usecase.ReplyMessageUseCase
-import com.fennoria.pf_message_timeline_fragment_impl.usecase.ShareMessageUseCase
+import com.fennoria.message_timeline_fragment_impl.usecase.ReplyMessageUseCase
+import com.fennoria.message_timeline_fragment_impl.usecase.ShareMessageUseCase
 import com.fennoria.pf_timeline_fragment_impl.R
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.timeline.presenter.ClickMenuDelegate

@@ -5,7 +5,7 @@ import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.DMPager
 import com.fennoria.domain.ScrollPosAfterFetch
 import com.fennoria.pf_message_timeline_fragment_impl.MessageTimelineFragment
-import com.fennoria.pf_message_timeline_fragment_impl.util.MessageFragmentUtil
+import com.fennoria.message_timeline_fragment_impl.util.MessageFragmentUtil
 import com.fennoria.shared_core.TPConfig
 
 import twitter4j.DirectMessage
@@ -68,7 +68,7 @@ class MessageReflector(private val f: MessageTimelineFragment) {
         // On failure only the pagers' loading state is cleared and the list is left as it was.
         if (list == null) {
             // 取得失敗
-            f.viewModel.setAllPagerObjectsNotLoading(ListData.Type.PAGER)
+            f.viewModel.setAllPagerObjectsNotLoading(ListData.Type.DM_PAGER)
             return
         }
         // Scroll info is taken before any change to the list. The footer is removed before

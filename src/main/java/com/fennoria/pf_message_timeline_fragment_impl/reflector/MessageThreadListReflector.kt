@@ -4,8 +4,8 @@ import com.fennoria.db_api.listdata.DMEventThreadListData
 import com.fennoria.db_api.listdata.DMPagingListData
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.model.MessageThreadTabRecord
-import com.fennoria.pf_message_timeline_fragment_impl.MessageThreadListFragment
-import com.fennoria.pf_message_timeline_fragment_impl.util.MessageFragmentUtil
+import com.fennoria.message_timeline_fragment_impl.MessageThreadListFragment
+import com.fennoria.message_timeline_fragment_impl.util.MessageFragmentUtil
 
 import jp.quasatro.util.MyLog
 
@@ -55,9 +55,9 @@ class MessageThreadListReflector(private val f: MessageThreadListFragment) {
 
         // リストに追加
         list.forEach { thread ->
-            val item = userMap?.get(thread.did)
-            // item is null when userMap is null or has no entry for the did. Every thread row is
-            // marked read.
+            val item = userMap?.get(thread.did) ?: f.rawDataRepository.loadDMEvent(thread.did)
+            // Without userMap (or an entry for the did) the thread's newest message is read from
+            // the DB. Every thread row is marked read.
             val messageThread = DMEventThreadListData(thread.did, thread.dmUserId, thread.count, item)
 
             // 未読状態への対応

@@ -6,7 +6,7 @@ import com.fennoria.db_api.model.TabRecord
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.RowType
 import com.fennoria.domain.TabKey
-import com.fennoria.pf_message_timeline_fragment_impl.MessageThreadFragment
+import com.fennoria.message_timeline_fragment_impl.MessageThreadFragment
 import com.fennoria.pf_timeline_fragment_impl.util.DBLoaderUtil
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.TPConfig

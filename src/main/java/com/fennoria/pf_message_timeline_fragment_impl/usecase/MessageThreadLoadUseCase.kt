@@ -4,7 +4,7 @@ import com.fennoria.db_api.model.MessageThreadTabRecord
 import com.fennoria.domain.DMPager
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.TabKey
-import com.fennoria.pf_message_timeline_fragment_impl.MessageThreadLoadUseCaseCallback
+import com.fennoria.message_timeline_fragment_impl.MessageThreadLoadUseCaseCallback
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.util.CoroutineUtil

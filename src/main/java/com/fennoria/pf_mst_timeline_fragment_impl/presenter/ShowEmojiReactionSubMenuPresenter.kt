@@ -106,7 +106,7 @@ class ShowEmojiReactionSubMenuPresenter(
                         }
 
                     },
-                    onClickEmojiReactionImage = { emojiReaction ->
+                    subMenuClickAction = { emojiReaction ->
                         ShowEmojiReactionUsersPresenter(f)
                             .showEmojiReactionUsers(status, emojiReaction, emojiReactionedUsersContainer)
                     }

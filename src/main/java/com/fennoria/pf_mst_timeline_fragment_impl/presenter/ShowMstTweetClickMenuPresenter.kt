@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import coil.load
 import coil.size.Scale
+import coil.transform.CircleCropTransformation
 import com.fennoria.domain.FuncColor
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.IconWithColor
@@ -82,7 +83,7 @@ class ShowMstTweetClickMenuPresenter(private val f: TimelineFragment) {
                 // The rounded transformation is applied only when the rounded thumbnail setting is
                 // on.
                 if (TPConfig.useRoundedThumbnail.value) {
-                    transformations(x2.b_2())
+                    transformations(CircleCropTransformation())
                 }
             }
         }

@@ -9,20 +9,21 @@ import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 
 import jp.quasatro.util.MyLog
+import mastodon4j.api.entity.Status
 
 class ShowMstTweetDebugMenuPresenter(private val f: PagerFragmentImpl) {
-    private fun deleteDataRecordForDebug(data: StatusItem) {
+    private fun deleteDataRecordForDebug(data: Status) {
         val fennoRiaActivity = f.fennoRiaActivity ?: return
         // Only timeline fragments hold a status list; for any other pager fragment this does
         // nothing.
         if (f is TimelineFragment) {
             val timelineFragment = f
-            val listData = timelineFragment.viewModel.mStatusList.find { it.id == data.f() }
+            val listData = timelineFragment.viewModel.mStatusList.find { it.id == data.id }
             if (listData != null) {
                 timelineFragment.viewModel.mStatusList.remove(listData)
                 // The loaded-ID set is kept in step with the list, so the removed id no longer
                 // counts as loaded.
-                timelineFragment.viewModel.mLoadedIdSet.remove(data.f())
+                timelineFragment.viewModel.mLoadedIdSet.remove(data.id)
                 val recordId = listData.recordId
                 // A recordId of -1 means the item has no stored tab record to delete.
                 if (recordId != -1L) {
@@ -34,11 +35,11 @@ class ShowMstTweetDebugMenuPresenter(private val f: PagerFragmentImpl) {
             timelineFragment.viewModel.notifyListDataChanged()
 
             val context: Context = f.requireContext()
-            context.asMainOkHttpClientProvider().provideOkHttpClient.f()?.b()
+            context.asMainOkHttpClientProvider().provideOkHttpClient.cache?.evictAll()
         }
     }
 
-    fun showDebugMenu(data: StatusItem) {
+    fun showDebugMenu(data: Status) {
         val activity = f.activity ?: return
         val builder = activity.createIconAlertDialogBuilderFromIconProvider()
         builder.setTitle("Debug")

@@ -10,9 +10,9 @@ import com.fennoria.pf_mst_timeline_fragment_impl.R
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.shared_core.util.safeGetContext
-import kotlinx.coroutines.t2_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.z0_2
+import kotlinx.coroutines.yield
 import mastodon4j.MastodonClient
 import mastodon4j.api.entity.Poll
 import mastodon4j.api.entity.Status
@@ -33,7 +33,7 @@ class VoteToPollPresenter(private val f: MstTimelineFragment) {
         @Suppress("TooGenericExceptionCaught")
         try {
             val response = FragmentCoroutineUtil.networkLoading(f) {
-                withContext(z0_2.a()) {
+                withContext(Dispatchers.IO) {
                     val client = Mastodon4jUtil.getMastodonClient(win, logger)
                     doVote(client, poll.id, checkedIndexes)
                 }
@@ -42,11 +42,11 @@ class VoteToPollPresenter(private val f: MstTimelineFragment) {
             logger.dd("done, start after logic")
             // Runs only when the vote succeeded; the MastodonException branch repeats it, but the
             // generic branch does not.
-            t2_2.a()
+            yield()
             return response
         } catch (e: MastodonException) {
             logger.w(e)
-            t2_2.a()
+            yield()
             throw e
         } catch (e: Throwable) {
             logger.ee("catch")
@@ -58,7 +58,7 @@ class VoteToPollPresenter(private val f: MstTimelineFragment) {
 
     private fun startVote(status: Status, poll: Poll, checkedIndexes: List<Int>) {
         f.coroutineTarget.launch {
-            val win = f.getTabAccountIdWIN()
+            val win = f.tabAccountIdWIN
 
             @Suppress("TooGenericExceptionCaught", "SwallowedException")
             try {
@@ -67,7 +67,7 @@ class VoteToPollPresenter(private val f: MstTimelineFragment) {
 
                 val postProcessor = MstFragmentReloadTootPresenter(f)
                 // The reload is reached only when the vote succeeded.
-                postProcessor.startReloadStatusAfterDelaying(status, f.getTabAccountIdWIN())
+                postProcessor.startReloadStatusAfterDelaying(status, f.tabAccountIdWIN)
             } catch (e: Throwable) {
                 FragmentCoroutineUtil.showCommonErrorMessageIfFragmentAlive(f, e)
             }

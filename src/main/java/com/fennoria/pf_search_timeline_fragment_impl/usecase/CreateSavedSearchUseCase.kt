@@ -2,7 +2,7 @@ package com.fennoria.pf_search_timeline_fragment_impl.usecase
 
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import com.fennoria.pf_search_timeline_fragment_impl.SearchTimelineFragment
+import com.fennoria.search_timeline_fragment_impl.SearchTimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.R
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.presenter.ShowTwitterExceptionMessagePresenter
@@ -73,7 +73,7 @@ class CreateSavedSearchUseCase(private val f: SearchTimelineFragment, val text: 
                     f.mLastLoadedSavedSearchList!!.forEach { search ->
                         // 大文字小文字を区別せずに名前を比較する
                         if (search.name.equals(text, ignoreCase = true)) {
-                            f.searchPresenterDelegate.setMLastSelectedSavedSearch(search)
+                            f.mLastSelectedSavedSearch = search
                             return Pair(null, ResultType.AlreadySaved)
                         }
                     }
@@ -153,7 +153,7 @@ class CreateSavedSearchUseCase(private val f: SearchTimelineFragment, val text: 
             f.mLastLoadedSavedSearchList = null
 
             // 検索条件をタブに保存する
-            f.searchPresenterDelegate.setMLastSelectedSavedSearch(savedSearch)
+            f.mLastSelectedSavedSearch = savedSearch
 
             // 「保存」ボタンの表示を「削除」に変更する（検索条件はそのまま）
             f.binding.searchSaveDeleteButton.setText(R.string.search_delete_button)

@@ -1,6 +1,6 @@
 package com.fennoria.pf_search_timeline_fragment_impl.usecase
 
-import com.fennoria.pf_search_timeline_fragment_impl.SearchTimelineFragment
+import com.fennoria.search_timeline_fragment_impl.SearchTimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import jp.quasatro.util.MyLogger
 import twitter4j.SavedSearch

@@ -1,7 +1,7 @@
 package com.fennoria.pf_search_timeline_fragment_impl.usecase
 
 import android.content.Context
-import com.fennoria.pf_search_timeline_fragment_impl.SearchTimelineFragment
+import com.fennoria.search_timeline_fragment_impl.SearchTimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.safeGetContext

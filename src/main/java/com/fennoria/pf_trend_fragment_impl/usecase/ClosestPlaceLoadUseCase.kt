@@ -1,8 +1,8 @@
 package com.fennoria.pf_trend_fragment_impl.usecase
 
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
-import com.fennoria.pf_trend_fragment_impl.TrendFragment
-import com.fennoria.pf_trend_fragment_impl.repository.AvailablePlaceRepository
+import com.fennoria.trend_list_fragment_impl.TrendFragment
+import com.fennoria.trend_list_fragment_impl.repository.AvailablePlaceRepository
 import org.koin.core.component.KoinComponent
 import twitter4j.GeoLocation
 import twitter4j.Location
@@ -25,13 +25,13 @@ class ClosestPlaceLoadUseCase(
             twitter.getClosestTrends(GeoLocation(mLatitude, mLongitude))
         }
         // The place list is fetched only while the fragment has none, so later calls reuse it.
-        if (fragment.availablePlaces == null) {
-            fragment.availablePlaces = AvailablePlaceRepository(fragment).loadFromDiskOrAPI(twitter)
+        if (fragment.getAvailablePlaces() == null) {
+            fragment.setAvailablePlaces(AvailablePlaceRepository(fragment).loadFromDiskOrAPI(twitter))
         }
         return list
     }
 
-    suspend fun loadAsync(): ResponseList<Location> {
+    suspend fun loadAsync(): ResponseList<Location>? {
         // Unlike the place-list use case, no loading message is passed here.
         return FragmentCoroutineUtil.runWithTwitterInstanceFragment(f, null) {
             doInBackgroundWithInstanceFragment(it, f)

@@ -12,7 +12,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_trend_fragment_impl.R
-import com.fennoria.pf_trend_fragment_impl.TrendFragment
+import com.fennoria.trend_list_fragment_impl.TrendFragment
 import com.fennoria.shared_core.TPConfig
 import java.util.Date
 import jp.quasatro.util.MyLogger
@@ -138,14 +138,14 @@ class LocationLoadUseCase(fragment: TrendFragment) {
         if (Build.VERSION.SDK_INT >= 30) {
             mLocationManager.getCurrentLocation(provider, null, mActivity.mainExecutor) { location ->
                 logger.ii("位置情報取得完了(getCurrentLocation)")
-                onLocationFound(location)
+                location?.let { onLocationFound(it) }
             }
         } else {
             mLocationManager.requestSingleUpdate(
                 provider,
                 { location ->
                     logger.ii("位置情報取得完了(requestSingleUpdate)")
-                    onLocationFound(location)
+                    location?.let { onLocationFound(it) }
                 },
                 Looper.getMainLooper()
             )

@@ -1,7 +1,7 @@
 package com.fennoria.pf_trend_fragment_impl.usecase
 
-import com.fennoria.pf_trend_fragment_impl.TrendFragment
-import com.fennoria.pf_trend_fragment_impl.repository.TrendRepository
+import com.fennoria.trend_list_fragment_impl.TrendFragment
+import com.fennoria.trend_list_fragment_impl.repository.TrendRepository
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

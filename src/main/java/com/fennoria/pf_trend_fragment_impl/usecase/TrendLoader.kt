@@ -1,8 +1,8 @@
 package com.fennoria.pf_trend_fragment_impl.usecase
 
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
-import com.fennoria.pf_trend_fragment_impl.TrendFragment
-import com.fennoria.pf_trend_fragment_impl.repository.TrendRepository
+import com.fennoria.trend_list_fragment_impl.TrendFragment
+import com.fennoria.trend_list_fragment_impl.repository.TrendRepository
 import com.fennoria.shared_core.util.Twitter4JUtil
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.Dispatchers

@@ -16,10 +16,10 @@ class FollowUnfollowPresenterForProfileFragment(private val f: ProfileFragment) 
         val doFollow = !relationship.isSourceFollowingTarget
         FollowUnfollowPresenter(f)
             .apply {
-                setOnSuccessLogic { accountId, user ->
+                onSuccessLogic = logic@{ accountId, user ->
                     if (accountId != f.tabAccountId) {
                         // ProfileFragment に対する操作ではなかった場合は無視
-                        return@setOnSuccessLogic
+                        return@logic
                     }
 
                     // UI反映用にユーザー変数も更新しておく

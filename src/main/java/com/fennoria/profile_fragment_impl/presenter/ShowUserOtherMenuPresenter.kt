@@ -139,14 +139,14 @@ internal class ShowUserOtherMenuPresenter(private val f: ProfileFragment) {
                 }
                 if (!isMe) {
                     addMenu(R.string.menu_misc_block_mute, TPIcons.block) {
-                        // Both block and mute reload the profile so the page reflects the change.
+                        // Both block and unblock reload the profile so the page reflects the change.
                         ShowBlockSpamMenuPresenter(f).showUserBlockSpamMenu(
                             this@ShowUserOtherMenuPresenter.user,
-                            onBlocked = {
+                            afterBlocked = {
                                 // プロフのリロードを行う
                                 f.doReload()
                             },
-                            onMuted = {
+                            afterUnblocked = {
                                 f.doReload()
                             }
                         )

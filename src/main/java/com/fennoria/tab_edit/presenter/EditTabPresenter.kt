@@ -29,7 +29,7 @@ class EditTabPresenter(private val activity: TabEditActivity) {
         val item = list.value[position]
         list.value.removeAt(position)
 
-        val targetPosition = if (moveToTop) 0 else list.size
+        val targetPosition = if (moveToTop) 0 else list.getSize()
         list.value.add(targetPosition, item)
 
         activity.mDeck.value = list
@@ -142,7 +142,7 @@ class EditTabPresenter(private val activity: TabEditActivity) {
                 moveToTopOrBottom(position, true)
             }
         }
-        if (position != list.size - 1) {
+        if (position != list.getSize() - 1) {
             dialogBuilder.addMenu(R.string.menu_scroll_to_bottom, TPIcons.moveToDown) {
                 moveToTopOrBottom(position, false)
             }

@@ -26,14 +26,14 @@ class TabEditShowcaseViewPresenter(private val mActivity: TabEditActivity) {
         val list = mActivity.mDeck.value ?: return
         // Every early return clears mEnableShowcaseView. Otherwise showItemMenu would stay blocked
         // with no guide on screen.
-        if (list.size <= 0) {
+        if (list.getSize() <= 0) {
             MyLog.ee("アイテムなし")
             mActivity.mEnableShowcaseView = false
             return
         }
 
         // 先頭付近のアイテムをとっておく
-        val rowNo = if (list.size <= EXPLANATION_TARGET_ROW_MAX) list.size - 1 else EXPLANATION_TARGET_ROW_MAX
+        val rowNo = if (list.getSize() <= EXPLANATION_TARGET_ROW_MAX) list.getSize() - 1 else EXPLANATION_TARGET_ROW_MAX
         val recyclerView: RecyclerView = mActivity.recyclerView
         // getChildAt returns null when no child exists at that index, for example before the rows
         // are laid out.

@@ -435,7 +435,7 @@ open class TimelineFragment : PagerFragmentImpl(), BottomToolbarListener, Timeli
                 ShowRetweetUserClickMenuPresenter(this).show(it.user, it.status)
             }
             ListData.Type.PAGER, ListData.Type.TOKEN_PAGER, ListData.Type.CURSOR, ListData.Type.PAGE,
-            ListData.Type.SEARCH_AROUND_TWEETS_PAGER, ListData.Type.SEARCH_NEXT_QUERY -> firePager(data, position)
+            ListData.Type.SEARCH_AROUND_TWEETS_PAGER, ListData.Type.SEARCH_NEXT_QUERY, ListData.Type.DM_PAGER -> firePager(data, position)
             ListData.Type.FUNCTION_BUTTON -> {
                 if ((data as FunctionButtonListData).functionButtonType == FunctionButtonListData.FunctionButtonType.UNMUTE_THIS_USER) {
                     val screenName = paneInfo.param.screenName ?: return

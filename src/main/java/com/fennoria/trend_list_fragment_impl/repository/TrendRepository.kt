@@ -33,7 +33,7 @@ class TrendRepository(
         }
 
         // The response is only cached when a filename can be determined.
-        val filename: String? = trendFragment.trendCacheFilename
+        val filename: String? = trendFragment.getTrendCacheFilename()
         if (filename != null) {
             val rawJSON = TwitterObjectFactory.getRawJSON(trend)
             trendFragment.accountCacheFileDataStore.saveAsString(filename, rawJSON)
@@ -45,7 +45,7 @@ class TrendRepository(
     @Throws(TwitterException::class)
     fun loadFromDisk(): Trends? {
         // ファイル名を取得する
-        val filename: String? = trendFragment.trendCacheFilename
+        val filename: String? = trendFragment.getTrendCacheFilename()
         if (filename != null) {
             // ファイル名が決定できた場合、キャッシュファイルを読み込む
             logger.dd( "file load start[$filename]")

@@ -44,9 +44,10 @@ class MuteUserPresenter(private val f: PagerFragmentImpl) {
         MuteConfig.removeUser(name.screenName)
         // Saving before refreshing the tabs means they re-filter with the updated mute list.
         TPConfig(f.logger).save()
-        f.fennoRiaActivity!!.updateAllTabs() // 全タブ更新
-        // Tied to the view lifecycle, so the event is cancelled if the view is destroyed first.
-        f.viewLifecycleOwner.lifecycleScope.launch {
+        val tp = f.fennoRiaActivity!!
+        tp.updateAllTabs() // 全タブ更新
+        // On the screen's scope: updateAllTabs has just made this page again, its view is gone.
+        tp.lifecycleScope.launch {
             f.eventBus.sendUserMuteStatusChanged(name)
         }
     }
@@ -54,8 +55,9 @@ class MuteUserPresenter(private val f: PagerFragmentImpl) {
     private fun doUserMute(name: ScreenName) {
         MuteConfig.append(MuteType.User, "@$name")
         TPConfig(f.logger).save()
-        f.fennoRiaActivity!!.updateAllTabs() // 全タブ更新
-        f.viewLifecycleOwner.lifecycleScope.launch {
+        val tp = f.fennoRiaActivity!!
+        tp.updateAllTabs() // 全タブ更新
+        tp.lifecycleScope.launch {
             f.eventBus.sendUserMuteStatusChanged(name)
         }
     }

@@ -1,0 +1,3 @@
+package com.fennoria.pf_mst_timeline_fragment_impl.usecase
+
+typealias ShareMstTootUseCase = ShareMstTweetUseCase

@@ -1,0 +1,199 @@
+package com.fennoria.config_impl
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.preference.Preference
+import androidx.preference.PreferenceGroup
+import com.fennoria.FennoRia
+import com.fennoria.auth_impl.AccountProviderImpl
+import com.fennoria.auth_impl.AccountRepositoryImpl
+import com.fennoria.common.util.PrefUtil
+import com.fennoria.config_impl.ui.ConfigActivity
+import com.fennoria.config_impl.ui.ConfigFragmentBase
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.FuncColor
+import com.fennoria.domain.InstanceName
+import com.fennoria.domain.LabelColor
+import com.fennoria.domain.MuteConfig
+import com.fennoria.domain.ScreenName
+import com.fennoria.domain.ScreenNameWIN
+import com.fennoria.main.ui.RestartActivity
+import com.fennoria.shared_core.TPConfig
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Issue 14, settings: opened from the main screen's menu, each page writes the setting that the
+ * program reads back.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val prefs get() = PrefUtil.sharedPreferences
+    private lateinit var main: FennoRia
+    private lateinit var root: ConfigActivity
+    private lateinit var rootIntent: Intent
+
+    @Before
+    fun setUp() {
+        val alice = AccountId(1001)
+        AccountRepositoryImpl(context).addNewAccount(alice, ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
+        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
+            alice, ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
+        )
+        main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        shadowOf(main).clickMenuItem(com.fennoria.R.string.menu_config)
+        rootIntent = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(ConfigActivity::class.java.name, rootIntent.component!!.className)
+        root = Robolectric.buildActivity(ConfigActivity::class.java, rootIntent).setup().get()
+    }
+
+    private fun ConfigActivity.row(title: String): Preference {
+        fun all(g: PreferenceGroup): List<Preference> = (0 until g.preferenceCount).map(g::getPreference).flatMap { listOf(it) + ((it as? PreferenceGroup)?.let(::all) ?: emptyList()) }
+        return all((supportFragmentManager.fragments.single() as ConfigFragmentBase).preferenceScreen).first { it.title.toString().startsWith(title) }
+    }
+
+    private fun ConfigActivity.key(key: String): Preference? = (supportFragmentManager.fragments.single() as ConfigFragmentBase).findPreference(key)
+
+    /** The settings page that the root's row opens. */
+    private fun page(title: Int): ConfigActivity {
+        root.row(context.getString(title)).performClick()
+        return Robolectric.buildActivity(ConfigActivity::class.java, shadowOf(root).nextStartedActivity).setup().get()
+    }
+
+    /** The dialog on top, once the clicks before have run. */
+    private fun dialog(): Dialog {
+        idle()
+        return ShadowDialog.getShownDialogs().last { it.isShowing }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun View.editText(): EditText? =
+        this as? EditText ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).editText() } }
+
+    /** Types into the edit dialog on top and presses OK. */
+    private fun enter(word: String) {
+        val edit = dialog() as AlertDialog
+        edit.window!!.decorView.editText()!!.setText(word)
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    private fun AlertDialog.pick(text: String) =
+        (0 until listView.adapter.count).map { listView.adapter.getView(it, null, listView).findViewById<TextView>(android.R.id.text1) }
+            .first { it.text.toString() == text }.performClick()
+
+    @Test
+    fun eachPageWritesWhatTheProgramReadsBack() {
+        page(R.string.config_search_category).key("ExcludeRTFromSearch")!!.performClick()
+        page(R.string.config_post_category).key(TPConfig.showRemainTweetLength.prefKey)!!.performClick()
+        page(R.string.config_image_viewer_settings_category).key("ImageViewerBackOnTap")!!.performClick()
+        // unpaid: no cloud translation rows
+        val translation = page(R.string.config_translation_settings_category)
+        assertTrue(translation.key(TPConfig.showInlineTranslationLink.prefKey) != null)
+        assertNull(translation.key(TPConfig.useCloudTranslation.prefKey))
+
+        // menu icon colour: the blue box for the tweet actions
+        val blue = LabelColor.getAllOrderedColorBoxes().first { it.defaultColor == com.fennoria.domain.TPColor.COLOR_BLUE }
+        page(R.string.config_menu_icon_color).row(context.getString(R.string.config_menu_icon_color_twact)).performClick()
+        (dialog() as AlertDialog).pick(context.getString(blue.defaultBoxNameId))
+
+        // thumbnail size: 50%
+        root.row(context.getString(R.string.config_one_photo_size)).performClick()
+        (dialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 2, 0)
+
+        // back on the main screen, the settings are read again
+        println("DBG pref=" + prefs.all["ShowRemainTweetLength"] + " cfg=" + TPConfig.showRemainTweetLength.value)
+        shadowOf(main).receiveResult(rootIntent, Activity.RESULT_CANCELED, null)
+        println("DBG after cfg=" + TPConfig.showRemainTweetLength.value + " pref=" + prefs.all["ShowRemainTweetLength"])
+        assertFalse(prefs.getBoolean("ExcludeRTFromSearch", true))
+        assertFalse(TPConfig.showRemainTweetLength.value)
+        assertFalse(prefs.getBoolean("ImageViewerBackOnTap", true))
+        FuncColor.load(prefs)
+        assertEquals(blue.defaultColor, FuncColor.twitterAction)
+        assertEquals(50, TPConfig.singlePhotoSizePercent.value)
+    }
+
+    @Test
+    fun muteWordsAreAddedEditedSortedAndDeletedAndAnEmptyWordIsRefused() {
+        val title = context.getString(R.string.config_mute_words)
+        fun add(word: String) {
+            (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            enter(word)
+        }
+        root.row(title).performClick()
+        add("")
+        // the edit dialog stays, and nothing is added
+        assertTrue((dialog() as AlertDialog).window!!.decorView.editText() != null)
+        assertEquals(listOf<String>(), MuteConfig.words)
+        dialog().dismiss()
+        add("tea")
+        add("coffee")
+        assertEquals("$title[2]", root.row(title).title.toString())
+        // sort, then edit tea and delete coffee
+        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(listOf("coffee", "tea"), MuteConfig.words)
+        (dialog() as AlertDialog).pick("tea")
+        (dialog() as AlertDialog).pick(context.getString(R.string.config_mute_edit))
+        enter("milk")
+        (dialog() as AlertDialog).pick("coffee")
+        (dialog() as AlertDialog).pick(context.getString(R.string.config_mute_delete))
+        idle()
+        assertEquals(listOf("milk"), MuteConfig.words)
+        assertEquals("[\"milk\"]", prefs.getString("MuteWords", null))
+    }
+
+    @Test
+    fun settingsAreExportedImportedBackAndCleared() {
+        val backup = page(R.string.config_backup_settings_category)
+        prefs.edit().putString("UploadImageSize", "800").commit()
+        // the document the picker hands back
+        val uri = Uri.parse("content://documents/backup.xml")
+        val file = ByteArrayOutputStream()
+        shadowOf(context.contentResolver).registerOutputStream(uri, file)
+        backup.row(context.getString(R.string.config_prefs_export)).performClick()
+        shadowOf(backup).receiveResult(shadowOf(backup).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        assertTrue(file.toString().contains("UploadImageSize"))
+
+        prefs.edit().putString("UploadImageSize", "4000").commit()
+        shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(file.toByteArray()))
+        backup.row(context.getString(R.string.config_prefs_import)).performClick()
+        shadowOf(backup).receiveResult(shadowOf(backup).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("800", prefs.getString("UploadImageSize", null))
+        assertEquals(RestartActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+
+        // clear: two confirmations, then the restart
+        backup.row(context.getString(R.string.config_prefs_clear)).performClick()
+        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertNull(prefs.getString("UploadImageSize", null))
+        assertEquals(RestartActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+    }
+}

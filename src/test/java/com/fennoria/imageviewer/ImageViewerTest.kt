@@ -1,0 +1,74 @@
+package com.fennoria.imageviewer
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Matrix
+import android.os.Looper
+import android.view.View
+import com.fennoria.shared_api.ActivityProvider
+import com.fennoria.shared_api.ImageViewerMediaParam
+import java.nio.file.Path
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.TwitterStubServer
+
+/** Issue 15: the image viewer with a post's two images from the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class ImageViewerTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val server = TwitterStubServer()
+
+    @Before
+    fun setUp() = server.start(0, Path.of("stubs/seed.json"))
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun <T> waitFor(what: String, value: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            value()?.let { return it }
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun theViewerPagesTheImagesTurnsOpensTheBrowserAndGoesBackOnTap() {
+        val url = server.baseUrl + "/img/sunset-640x480.png"
+        val param = ImageViewerMediaParam(arrayOf(url, url), "https://example.com/p/1", 1)
+        val intent = GlobalContext.get().get<ActivityProvider>().createImageViewerActivityIntent(context, param)
+        val viewer = Robolectric.buildActivity(ImageViewerActivity::class.java, intent).setup().get()
+
+        assertEquals(2, viewer.binding.pager.adapter!!.count)
+        assertEquals(1, viewer.binding.pager.currentItem)
+        assertEquals(View.VISIBLE, viewer.binding.indicator.visibility)
+
+        val image = viewer.currentFragment.binding.myImageView
+        image.layout(0, 0, 1080, 1920)
+        image.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888))
+        image.fitAndCentering()
+        val before = Matrix(image.imageMatrix)
+        viewer.binding.turnRightButton.performClick()
+        assertNotEquals(before, image.imageMatrix)
+
+        viewer.binding.openBrowserButton.performClick()
+        val browser = shadowOf(viewer).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://example.com/p/1", browser.action to browser.dataString)
+
+        image.performClick()
+        assertTrue(viewer.isFinishing)
+    }
+}

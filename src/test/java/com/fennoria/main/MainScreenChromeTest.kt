@@ -1,0 +1,223 @@
+package com.fennoria.main
+
+import android.app.AlertDialog
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.database.sqlite.SQLiteOpenHelper
+import android.net.Uri
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.espian.showcaseview.ShowcaseView
+import com.fennoria.FennoRia
+import com.fennoria.auth_impl.AccountProviderImpl
+import com.fennoria.auth_impl.AccountRepositoryImpl
+import com.fennoria.common.Pref
+import com.fennoria.common.util.PrefUtil
+import com.fennoria.db_impl.MyDatabaseUtil
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.BottomToolbar
+import com.fennoria.domain.BottomToolbarFunction
+import com.fennoria.domain.DeckType
+import com.fennoria.domain.InstanceName
+import com.fennoria.domain.ScreenName
+import com.fennoria.domain.ScreenNameWIN
+import com.fennoria.main.ui.IntentAcceptorForAppShortcuts
+import com.fennoria.main.twitter_intent_accepter.TwitterIntentAccepterActivity
+import com.fennoria.main.ui.TextSelectorActivity
+import com.fennoria.main_usecase_impl.ImportDesignUseCase
+import java.nio.file.Path
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubserver.TwitterStubServer
+
+/**
+ * Issue 16: the main screen's chrome (bottom toolbar, side menu, keys, option menu, first-run
+ * guide) as FennoRia builds it, and the small screens around it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenChromeTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val server = TwitterStubServer()
+    private val properties = listOf("twitter4j.restBaseURL", "twitter4j.v2.restBaseURL")
+
+    @Before
+    fun setUp() {
+        // MyDatabaseUtil keeps one open helper for the process: start each test on a new page store.
+        val helper = MyDatabaseUtil::class.java.getDeclaredField("helper").apply { isAccessible = true }
+        (helper.get(MyDatabaseUtil) as? SQLiteOpenHelper)?.close()
+        helper.set(MyDatabaseUtil, null)
+        server.start(0, Path.of("stubs/seed.json"))
+        System.setProperty(properties[0], server.baseUrl + "/1.1/")
+        System.setProperty(properties[1], server.baseUrl + "/2/")
+        val alice = AccountId(1001)
+        AccountRepositoryImpl(context).addNewAccount(alice, ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
+        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
+            alice, ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
+        )
+    }
+
+    @After
+    fun tearDown() {
+        properties.forEach { System.clearProperty(it) }
+        server.stop()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+
+    /** The side menu after its slide (no frames are drawn here: the slide is stepped by hand). */
+    private fun sideMenuOpen(main: FennoRia): Boolean {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            main.binding.drawerLayout.computeScroll()
+        }
+        return main.binding.drawerLayout.isDrawerOpen(GravityCompat.START)
+    }
+
+    /** The main screen after its first-run guide was seen. */
+    private fun start(): FennoRia {
+        PrefUtil.sharedPreferences.edit().putBoolean(Pref.KEY_SHOWCASE_VIEWED, true).commit()
+        return Robolectric.buildActivity(FennoRia::class.java).setup().get().also { idle() }
+    }
+
+    private fun buttonOf(main: FennoRia, function: BottomToolbarFunction) =
+        main.findViewById<ImageButton>(BottomToolbar.buttons.first { it.function == function }.buttonId)
+
+    private fun shownMenuWith(text: String): AlertDialog? =
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { d ->
+            d.isShowing && d.listView != null && rowOf(d, text) != null
+        }
+
+    private fun rowOf(dialog: AlertDialog, text: String): View? =
+        (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getView(it, null, dialog.listView) }
+            .firstOrNull { it.findViewById<TextView>(android.R.id.text1)?.text?.toString() == text }
+
+    @Test
+    fun firstStartShowsTheGuideOnce() {
+        val first = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        assertTrue(first.viewModel.enableShowcaseView)
+        assertTrue((0 until (first.window.decorView as android.view.ViewGroup).childCount).any {
+            (first.window.decorView as android.view.ViewGroup).getChildAt(it) is ShowcaseView
+        })
+        // while it shows, the new-tweet button does nothing
+        buttonOf(first, BottomToolbarFunction.NEWTWEET).performClick()
+        idle()
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        val second = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        assertFalse(second.viewModel.enableShowcaseView)
+    }
+
+    @Test
+    fun homeButtonGoesHomeThenOpensTheSideMenuWhoseRowsMoveToTheirTabs() {
+        val main = start()
+        val home = main.viewModel.deckValue.indexOfFirst { it.isDefaultAccountHomeTab }
+        val other = if (home == 0) 1 else 0
+        main.viewModel.currentPage.value = other
+        buttonOf(main, BottomToolbarFunction.HOME).performClick()
+        idle()
+        assertEquals(home, main.viewModel.currentPage.value)
+
+        buttonOf(main, BottomToolbarFunction.HOME).performClick()
+        assertTrue(sideMenuOpen(main))
+        val tabs = main.findViewById<RecyclerView>(R.id.tab_list_recycler_view)
+        assertEquals(main.viewModel.tabCount, tabs.adapter!!.itemCount)
+        tabs.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        tabs.layout(0, 0, 800, 1920)
+        tabs.findViewHolderForAdapterPosition(other)!!.itemView.performClick()
+        assertFalse(sideMenuOpen(main))
+        assertEquals(other, main.viewModel.currentPage.value)
+    }
+
+    @Test
+    fun longBackOpensTheSideMenuBackClosesItThenFinishes() {
+        val main = start()
+        val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        val up = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, down)
+        main.onKeyLongPress(KeyEvent.KEYCODE_BACK, down)
+        main.onKeyUp(KeyEvent.KEYCODE_BACK, up)
+        assertTrue(sideMenuOpen(main))
+
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, down)
+        main.onKeyUp(KeyEvent.KEYCODE_BACK, up)
+        assertFalse(sideMenuOpen(main))
+        assertFalse(main.isFinishing)
+
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, down)
+        main.onKeyUp(KeyEvent.KEYCODE_BACK, up)
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun menuButtonOpensTheOptionMenuWhoseAccountItemListsTheAccounts() {
+        val main = start()
+        main.binding.bottomToolbarLayout.menuButton.performClick()
+        val menu = shownMenuWith(main.getString(R.string.menu_show_account_list))!!
+        rowOf(menu, main.getString(R.string.menu_show_account_list))!!.findViewById<View>(android.R.id.text1).performClick()
+        idle()
+        assertNotNull(shownMenuWith("@alice"))
+    }
+
+    @Test
+    fun textSelectorCopiesTheSelectedText() {
+        val intent = Intent().setClassName(context, TextSelectorActivity::class.java.name).putExtra("TEXT", "hello world")
+        val selector = Robolectric.buildActivity(TextSelectorActivity::class.java, intent).setup().get()
+        val text = selector.findViewById<android.widget.EditText>(R.id.text)
+        text.setSelection(0, 5)
+        selector.findViewById<View>(R.id.copy_button).performClick()
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("hello", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertTrue(selector.isFinishing)
+    }
+
+    @Test
+    fun appShortcutOpensTheComposer() {
+        Robolectric.buildActivity(IntentAcceptorForAppShortcuts::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("fennoria://tweet"))).setup()
+        assertEquals("com.fennoria.compose.TweetComposeActivity", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun twitterLinksGoToTheirScreens() {
+        fun opened(url: String): Intent {
+            Robolectric.buildActivity(TwitterIntentAccepterActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup()
+            return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        }
+        opened("https://twitter.com/bob/status/1790000000000000104").let {
+            assertEquals(DeckType.TWEET_DETAIL.rawValue, it.getIntExtra("FENNORIA_TYPE", 0))
+            assertEquals("1790000000000000104", it.getStringExtra("TARGET_DATA"))
+        }
+        assertEquals("bob", opened("https://twitter.com/bob").getStringExtra("TARGET_DATA"))
+        assertEquals("cats", opened("https://twitter.com/search?q=cats").getStringExtra("TARGET_DATA"))
+        // a site page, not a user: the browser
+        assertEquals(Intent.ACTION_VIEW, opened("https://twitter.com/about").action)
+    }
+
+    @Test
+    fun importDesignUrlWithoutParametersChangesNothing() {
+        val main = start()
+        val before = PrefUtil.sharedPreferences.all.toMap()
+        ImportDesignUseCase(main).showImportDesignConfirm("http://fennoria.com/d/")
+        val dialog = ShadowDialog.getLatestDialog()
+        (dialog as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+            ?: (dialog as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(before.filterKeys { it.startsWith("Theme") }, PrefUtil.sharedPreferences.all.filterKeys { it.startsWith("Theme") })
+    }
+}

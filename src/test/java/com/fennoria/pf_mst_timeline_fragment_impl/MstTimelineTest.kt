@@ -1,0 +1,296 @@
+package com.fennoria.pf_mst_timeline_fragment_impl
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.database.sqlite.SQLiteOpenHelper
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.fennoria.FennoRia
+import com.fennoria.R
+import com.fennoria.auth_impl.AccountProviderImpl
+import com.fennoria.auth_impl.AccountRepositoryImpl
+import com.fennoria.core.PaneInfoImpl
+import com.fennoria.core.dialog.ScreenNameSelectDialogAdapter
+import com.fennoria.db_api.listdata.ListData
+import com.fennoria.db_api.listdata.MstNotificationListData
+import com.fennoria.db_api.listdata.MstStatusListData
+import com.fennoria.db_impl.MyDatabaseUtil
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.InstanceName
+import com.fennoria.domain.PaneType
+import com.fennoria.domain.ScreenName
+import com.fennoria.domain.ScreenNameWIN
+import com.fennoria.shared_core.util.Mastodon4jUtil
+import com.fennoria.timeline_renderer_impl.TimelineAdapterViewHolder
+import java.nio.file.Path
+import java.time.Duration
+import jp.quasatro.util.MyLogger
+import mastodon4j.MastodonClient
+import mastodon4j.api.Range
+import mastodon4j.api.method.Bookmarks
+import mastodon4j.api.method.Favourites
+import mastodon4j.api.method.Notifications
+import mastodon4j.api.method.Timelines
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubserver.MastodonStubServer
+
+/**
+ * Issue 9: a Mastodon account's toot tabs, made by the pager from its deck, against the stand-in
+ * Mastodon server: loading, paging, rows, the toot menus and what each action leaves on the server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MstTimelineTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val server = MastodonStubServer()
+    private lateinit var alice: com.fennoria.domain.AccountIdWIN
+    private val client: MastodonClient get() = Mastodon4jUtil.getMastodonClient(alice, MyLogger(""))
+
+    @Before
+    fun setUp() {
+        val helper = MyDatabaseUtil::class.java.getDeclaredField("helper").apply { isAccessible = true }
+        (helper.get(MyDatabaseUtil) as? SQLiteOpenHelper)?.close()
+        helper.set(MyDatabaseUtil, null)
+        server.start(0, Path.of("stubs/seed.json"))
+        val instance = InstanceName("127.0.0.1:${server.port}")
+        alice = AccountId(1001).withInstance(instance)
+        AccountRepositoryImpl(context).addNewAccount(AccountId(1001), ScreenName("alice"), instance, "alice-mst-token", "", "")
+        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
+            AccountId(1001), ScreenNameWIN(ScreenName("alice"), instance), "alice-mst-token", "", ""
+        )
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun <T> waitFor(what: String, value: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            value()?.let { return it }
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
+    }
+
+    private fun start(): FennoRia = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+
+    /** The deck's tab of this type made current, once its first load has ended. */
+    private fun tab(main: FennoRia, type: PaneType): MstTimelineFragment {
+        main.binding.pager.setCurrentItem(main.viewModel.deckValue.indexOfFirst { it.type == type }, false)
+        return waitFor("the $type page") {
+            main.getCurrentFragmentAs(MstTimelineFragment::class.java)?.takeIf {
+                it.paneType == type && it.viewModel.mStatusList.isNotEmpty() && !it.pagerFragmentViewModel.isCurrentJobRunning()
+            }
+        }
+    }
+
+    /** The row ids: toots and notifications, "P" for a pager row. */
+    private fun rows(f: MstTimelineFragment): List<String> = f.viewModel.mStatusList.mapNotNull {
+        when (it.type) {
+            ListData.Type.MST_STATUS, ListData.Type.MST_NOTIFICATION -> it.id.toString()
+            ListData.Type.MST_PAGER -> "P"
+            else -> null
+        }
+    }
+
+    private fun ids(statuses: List<Any>) = statuses.map { (it as? mastodon4j.api.entity.Status)?.id ?: (it as mastodon4j.api.entity.Notification).id }.map { it.toString() }
+
+    @Test
+    fun eachTootTabLoadsItsPageFromTheInstanceWithAPagerRowBelow() {
+        val main = start()
+        // a list's tab, added to the deck as the tab editor does
+        main.viewModel.deck.add(PaneInfoImpl(PaneType.MST_LIST).also { it.param.setListId(7001) })
+        main.viewModel.notifyPagerDataSetChanged.call()
+        val range = Range(limit = 30)
+        val expected = mapOf(
+            PaneType.MST_HOME_TIMELINE to Timelines(client).getHome(range),
+            PaneType.MST_LOCAL_TIMELINE to client.public.getLocalPublic(range),
+            PaneType.MST_PUBLIC_TIMELINE to client.public.getFederatedPublic(range),
+            PaneType.MST_NOTIFICATIONS to Notifications(client).getNotifications(range),
+            PaneType.MST_USER_TOOTS to client.accounts.getStatuses(1001, range = range),
+            PaneType.MST_FAVORITE to Favourites(client).getFavourites(range),
+            PaneType.MST_BOOKMARK to Bookmarks(client).getBookmarks(range),
+            PaneType.MST_LIST to Timelines(client).getListTimeline(7001, range),
+        ).mapValues { ids(it.value.execute().part) + "P" }
+        assertEquals(expected, expected.keys.associateWith { rows(tab(main, it)) })
+    }
+
+    private fun post(text: String): String = okhttp3.OkHttpClient().newCall(
+        okhttp3.Request.Builder().url("http://${alice.instanceName.rawValue}/api/v1/statuses").header("Authorization", "Bearer alice-mst-token")
+            .post(okhttp3.FormBody.Builder().add("status", text).build()).build()
+    ).execute().use { org.json.JSONObject(it.body!!.string()).getString("id") }
+
+    /** Waits until the rows change from what they were before the action. */
+    private fun afterChange(f: MstTimelineFragment, action: () -> Unit): List<String> {
+        val before = rows(f)
+        action()
+        return waitFor("new rows") { rows(f).takeIf { it != before && !f.pagerFragmentViewModel.isCurrentJobRunning() } }
+    }
+
+    /** The on-screen view of the row at this position. */
+    private fun rowView(f: MstTimelineFragment, position: Int): View {
+        val list = f.requireView().findViewById<RecyclerView>(R.id.list)
+        list.scrollToPosition(position)
+        return waitFor("the row's view") {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            list.findViewHolderForAdapterPosition(position)?.itemView
+        }
+    }
+
+    /** Taps (or long-taps) the toot's row: its menu. */
+    private fun menuOf(f: MstTimelineFragment, id: Long, long: Boolean = false, firstItem: String = context.getString(R.string.menu_share_toot)): AlertDialog {
+        val row = rowView(f, f.viewModel.mStatusList.indexOfFirst { it.id == id }).findViewById<View>(R.id.virtual_row)
+        if (long) row.performLongClick() else row.performClick()
+        return waitFor("the menu") { shownMenuWith(firstItem) }
+    }
+
+    private fun shownMenuWith(text: String): AlertDialog? =
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing && it.listView != null && rowOf(it, text) != null }
+
+    private fun rowOf(dialog: AlertDialog, text: String): View? = (0 until dialog.listView.adapter.count)
+        .map { dialog.listView.adapter.getView(it, null, dialog.listView) }
+        .firstOrNull { it.findViewById<TextView>(android.R.id.text1)?.text?.toString()?.startsWith(text) == true }
+
+    private fun pick(dialog: AlertDialog, text: Int) = rowOf(dialog, context.getString(text))!!.findViewById<View>(android.R.id.text1).performClick()
+
+    private fun yes() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+    private fun status(id: Long) = client.statuses.getStatus(id).execute()
+
+    @Test
+    fun refreshPutsNewTootsOnTopAndThePagerRowPagesOlderOnes() {
+        com.fennoria.common.util.PrefUtil.sharedPreferences.edit().putString(com.fennoria.common.Pref.KEY_TWEET_GET_LIMIT, "5").commit()
+        val home = tab(start(), PaneType.MST_HOME_TIMELINE)
+        val shown = rows(home)
+        val new = post("a new toot")
+
+        assertEquals(listOf(new) + shown, afterChange(home) { home.doReload() })
+        val all = ids(Timelines(client).getHome(Range(limit = 11)).execute().part)
+        assertEquals(all + "P", afterChange(home) { rowView(home, rows(home).size - 1).findViewById<View>(R.id.virtual_row).performClick() })
+    }
+
+    @Test
+    fun tootMenuActionsChangeTheTootOnTheInstanceAndInItsRow() {
+        val main = start()
+        val home = tab(main, PaneType.MST_HOME_TIMELINE)
+        val bobsToot = 1790000000000000110
+        fun row() = home.viewModel.mStatusList.first { it.id == bobsToot } as MstStatusListData
+
+        pick(menuOf(home, bobsToot), R.string.menu_boost)
+        yes()
+        waitFor("the boost") { row().status.isReblogged.takeIf { it } }
+        pick(menuOf(home, bobsToot), R.string.menu_create_favorite_favorite)
+        waitFor("the favourite") { row().status.isFavourited.takeIf { it } }
+        pick(menuOf(home, bobsToot), R.string.menu_add_bookmark)
+        waitFor("the bookmark") { row().status.isBookmarked.takeIf { it } }
+        assertTrue(status(bobsToot).let { it.isReblogged && it.isFavourited && it.isBookmarked })
+
+        pick(menuOf(home, bobsToot), R.string.menu_remove_boost)
+        yes()
+        waitFor("the boost taken back") { row().status.isReblogged.takeIf { !it } }
+        pick(menuOf(home, bobsToot), R.string.menu_remove_favorite_favorite)
+        waitFor("the favourite taken back") { row().status.isFavourited.takeIf { !it } }
+        pick(menuOf(home, bobsToot), R.string.menu_delete_bookmark)
+        waitFor("the bookmark taken back") { row().status.isBookmarked.takeIf { !it } }
+        assertTrue(status(bobsToot).let { !it.isReblogged && !it.isFavourited && !it.isBookmarked })
+
+        // reply: the composer, addressed to bob
+        pick(menuOf(home, bobsToot), R.string.menu_reply)
+        val reply = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(bobsToot to "@bob ", reply.getLongExtra("IN_REPLY_TO_STATUS_ID", -1) to reply.getStringExtra("BODY"))
+        shadowOf(main).nextStartedActivity // the same start, in the list of all starts
+        pick(menuOf(home, bobsToot), R.string.menu_share_toot)
+        val share = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(status(bobsToot).url))
+
+        // boosters, from carol's boost of dave's photos (bob and carol boosted them); a tap opens that user's toots
+        pick(menuOf(home, 1790000000000000024), R.string.menu_show_rt_users)
+        val boosters = waitFor("the boosters") { shownMenuWith("@bob") }
+        rowOf(boosters, "@bob")!!.findViewById<View>(android.R.id.text1).performClick()
+        assertEquals("bob", shadowOf(main).nextStartedActivityForResult.intent.getStringExtra("TARGET_DATA"))
+
+        // delete of an own toot: gone from the instance and the list
+        val own = post("to be deleted").toLong()
+        afterChange(home) { home.doReload() }
+        pick(menuOf(home, own), R.string.common_delete)
+        yes()
+        waitFor("the delete") { rows(home).takeIf { own.toString() !in it } }
+        assertTrue(runCatching { status(own) }.isFailure)
+    }
+
+    @Test
+    fun emojiReactionsAreAddedFromTheSubMenuAndThePickerListedAndASecondOneIsRefused() {
+        val main = start()
+        val toots = tab(main, PaneType.MST_USER_TOOTS)
+        val sunset = 1790000000000000103
+        fun subMenu(): android.widget.ListView {
+            pick(menuOf(toots, sunset), R.string.menu_emoji_reaction)
+            return waitFor("the reactions") { ShadowDialog.getLatestDialog()?.findViewById<android.widget.ListView>(R.id.list)?.takeIf { it.adapter?.count == 2 } }
+        }
+        fun reaction(list: android.widget.ListView, index: Int, part: Int) = list.adapter.getView(index, null, list).findViewById<View>(part).performClick()
+
+        // 👍 (bob's) is put on by alice too
+        reaction(subMenu(), 0, R.id.emoji_linear_layout)
+        waitFor("alice's reaction") { (toots.viewModel.mStatusList.first { it.id == sunset } as MstStatusListData).status.emojiReactioned.takeIf { it } }
+        assertEquals(true, status(sunset).emojiReactions.first { it.name == "👍" }.me)
+        // one reaction a toot: blobcat is refused
+        reaction(subMenu(), 1, R.id.emoji_linear_layout)
+        assertEquals(context.getString(R.string.already_emoji_reactioned), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        // who reacted with 👍
+        reaction(subMenu(), 0, android.R.id.icon1)
+        val users = waitFor("the users") { ShadowDialog.getLatestDialog()?.findViewById<android.widget.ListView>(R.id.list)?.adapter as? ScreenNameSelectDialogAdapter }
+        assertEquals(setOf("bob", "alice"), (0 until users.count).map { users.getItem(it)!!.screenName.rawValue }.toSet())
+
+        // a toot without reactions opens the picker, whose answer is put on
+        val other = 1790000000000000111
+        pick(menuOf(toots, other), R.string.menu_emoji_reaction)
+        val picker = waitFor("the picker") { shadowOf(main).nextStartedActivityForResult }
+        shadowOf(main).receiveResult(picker.intent, android.app.Activity.RESULT_OK, Intent().putExtra(MstTimelineFragment.EXTRA_EMOJI_NAME, "🎉"))
+        waitFor("the picked reaction") { status(other).emojiReactions.firstOrNull { it.name == "🎉" && it.me == true } }
+    }
+
+    @Test
+    fun aVoteSendsTheChosenOptionAndNothingWithoutAChoice() {
+        val home = tab(start(), PaneType.MST_HOME_TIMELINE)
+        val pollToot = 1790000000000000107
+        fun voteDialog(): androidx.appcompat.app.AlertDialog {
+            pick(menuOf(home, pollToot), R.string.choose_where_to_vote)
+            return waitFor("the options") { ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog }
+        }
+        voteDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(false, status(pollToot).poll!!.voted)
+
+        val dialog = voteDialog()
+        dialog.listView.performItemClick(dialog.listView.adapter.getView(2, null, dialog.listView), 2, 2)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(listOf(2), waitFor("the vote") { status(pollToot).poll!!.takeIf { it.voted }?.ownVotes })
+    }
+
+    @Test
+    fun theLongTapMenusDebugItemRemovesTheRow() {
+        jp.quasatro.util.TkConfig.debugMode.value = true
+        val home = tab(start(), PaneType.MST_HOME_TIMELINE)
+        val id = 1790000000000000110
+        pick(menuOf(home, id, long = true, firstItem = context.getString(R.string.menu_scroll_to_top)), R.string.menu_debug)
+        rowOf(waitFor("the debug menu") { shownMenuWith("物理レコード削除") }, "物理レコード削除")!!.findViewById<View>(android.R.id.text1).performClick()
+        assertTrue(id.toString() !in rows(home))
+    }
+}

@@ -1,0 +1,295 @@
+package com.fennoria.timeline_fragment_impl
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.database.sqlite.SQLiteOpenHelper
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.fennoria.FennoRia
+import com.fennoria.auth_impl.AccountProviderImpl
+import com.fennoria.auth_impl.AccountRepositoryImpl
+import com.fennoria.common.util.PrefUtil
+import com.fennoria.core.AppCache
+import com.fennoria.db_impl.MyDatabaseUtil
+import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.InstanceName
+import com.fennoria.domain.MuteConfig
+import com.fennoria.domain.MuteType
+import com.fennoria.domain.PaneType
+import com.fennoria.domain.RecentHashtags
+import com.fennoria.domain.ScreenName
+import com.fennoria.domain.ScreenNameWIN
+import com.fennoria.domain.TapMenuShortcutButtonAction
+import com.fennoria.shared_core.TPConfig
+import com.fennoria.shared_core.util.FavLikeSelector
+import com.fennoria.shared_core.util.Twitter4JUtil
+import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
+import java.nio.file.Path
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubserver.TwitterStubServer
+import twitter4j.OAuth2TokenProvider
+import twitter4j.v2
+
+/** Issue 8: the tweet, long-tap, user and hashtag menus of a home row and what their items do, against the stand-in Twitter server. */
+@RunWith(RobolectricTestRunner::class)
+class TweetMenuActionsTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val server = TwitterStubServer()
+    private val properties = listOf("twitter4j.restBaseURL", "twitter4j.v2.restBaseURL")
+    private val twitter get() = Twitter4JUtil.getTwitterInstance(AccountId(1001))
+    private lateinit var main: FennoRia
+    private lateinit var home: TimelineFragment
+
+    // carol's hike post, alice's own coffee post (#coffee, @dave), erin's (protected) library post
+    private val hike = 1790000000000000112
+    private val own = 1790000000000000111
+    private val erins = 1790000000000000108
+
+    @Before
+    fun setUp() {
+        // MyDatabaseUtil keeps one open helper for the process: start each test on a new page store.
+        val helper = MyDatabaseUtil::class.java.getDeclaredField("helper").apply { isAccessible = true }
+        (helper.get(MyDatabaseUtil) as? SQLiteOpenHelper)?.close()
+        helper.set(MyDatabaseUtil, null)
+        server.start(0, Path.of("stubs/seed.json"))
+        System.setProperty(properties[0], server.baseUrl + "/1.1/")
+        System.setProperty(properties[1], server.baseUrl + "/2/")
+        AccountRepositoryImpl(context).addNewAccount(AccountId(1001), ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
+        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
+            AccountId(1001), ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
+        )
+        // bookmarks need the OAuth 2.0 token that login stores
+        AccountRepositoryImpl(context).updateAccountOAuth2Info(AccountId(1001), OAuth2TokenProvider.Result("bearer", 7200, "1001-alice-token", "bookmark.write", "refresh"))
+        main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        main.binding.pager.setCurrentItem(main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_HOME_TIMELINE }, false)
+        home = waitFor("the home rows") {
+            main.getCurrentFragmentAs(TimelineFragment::class.java)
+                ?.takeIf { f -> f.viewModel.mStatusList.any { it is StatusListData } && !f.pagerFragmentViewModel.isCurrentJobRunning() }
+        }
+    }
+
+    @After
+    fun tearDown() {
+        properties.forEach { System.clearProperty(it) }
+        server.stop()
+    }
+
+    private fun <T> waitFor(what: String, value: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            value()?.let { return it }
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    /** The view of the home row that shows the tweet (or a retweet of it, with [retweet]), scrolled into sight. */
+    private fun row(id: Long, retweet: Boolean = false): View {
+        val position = waitFor("the row of $id") {
+            home.viewModel.mStatusList.indexOfFirst {
+                val s = (it as? StatusListData)?.status
+                if (retweet) s?.retweetedStatus?.id == id else s?.id == id
+            }.takeIf { it >= 0 }
+        }
+        val list = home.mRecyclerViewPresenter.mRecyclerView
+        list.scrollToPosition(position)
+        return waitFor("the row's view") {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            list.findViewHolderForAdapterPosition(position)?.itemView
+        }
+    }
+
+    private fun menuOf(id: Long, retweet: Boolean = false): AlertDialog {
+        openMenu(id, retweet)
+        return shownMenu()
+    }
+
+    /** Taps the row once the page's last job (a load, an action) has ended. */
+    private fun openMenu(id: Long, retweet: Boolean = false) {
+        waitFor("the page's job") { (!home.pagerFragmentViewModel.isCurrentJobRunning()).takeIf { it } }
+        row(id, retweet).findViewById<View>(R.id.virtual_row).performClick()
+    }
+
+    private fun shownMenu(): AlertDialog = waitFor("a menu") {
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing && it.listView?.adapter != null }
+    }
+
+    private fun itemOf(menu: AlertDialog, label: String): View? = (0 until menu.listView.adapter.count)
+        .map { menu.listView.adapter.getView(it, null, menu.listView) }
+        .firstOrNull { it.findViewById<TextView>(android.R.id.text1).text.startsWith(label) }
+
+    /** Taps the item of the menu shown last, once it is there (its right icon with [sub]). */
+    private fun tap(label: Int, sub: Boolean = false) = tap(context.getString(label), sub)
+
+    private fun tap(label: String, sub: Boolean = false) {
+        val item = waitFor("the item $label") { itemOf(shownMenu(), label) }
+        item.findViewById<View>(if (sub) android.R.id.icon1 else android.R.id.text1).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Answers the confirm dialog shown last with its positive button. */
+    private fun confirm() {
+        waitFor("a confirm dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE) }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun started(): Intent = waitFor("the started screen") { shadowOf(main).nextStartedActivity }
+
+    private fun like(label: Int) = context.getString(FavLikeSelector.favOrLike(label))
+
+    private fun bookmarks() = twitter.v2.getBookmarks(1001).tweets.map { it.id }
+
+    @Test
+    fun retweetLikeAndBookmarkReachTheServerAndAreUndone() {
+        openMenu(hike); tap(R.string.menu_rt)
+        confirm()
+        waitFor("the retweet") { twitter.showStatus(hike).isRetweeted.takeIf { it } }
+        waitFor("the page's job") { (!home.pagerFragmentViewModel.isCurrentJobRunning()).takeIf { it } }
+        home.doReload()
+        openMenu(hike, retweet = true); tap(R.string.menu_remove_rt)
+        confirm()
+        waitFor("the undone retweet") { (!twitter.showStatus(hike).isRetweeted).takeIf { it } }
+
+        openMenu(hike); tap(like(R.string.menu_create_favorite_favorite))
+        waitFor("the like") { twitter.showStatus(hike).isFavorited.takeIf { it } }
+        openMenu(hike); tap(like(R.string.menu_remove_favorite_favorite))
+        waitFor("the undone like") { (!twitter.showStatus(hike).isFavorited).takeIf { it } }
+
+        openMenu(hike); tap(R.string.menu_add_bookmark)
+        waitFor("the bookmark") { hike.takeIf { it in bookmarks() } }
+    }
+
+    @Test
+    fun ownTweetIsQuotedRepliedSharedCopiedAndDeleted() {
+        openMenu(own); tap(R.string.menu_quote_tweet)
+        assertTrue(started().getStringExtra("ATTACHMENT_URL")!!.endsWith("/alice/status/$own"))
+        openMenu(own); tap(R.string.menu_reply)
+        assertEquals(own, started().getLongExtra("IN_REPLY_TO_STATUS_ID", -1))
+        openMenu(own); tap(R.string.menu_share_tweet)
+        assertTrue(started().getStringExtra(Intent.EXTRA_TEXT)!!.contains("Trying out the new #coffee place"))
+        openMenu(own); tap(R.string.menu_copy)
+        assertTrue(started().getStringExtra("TEXT")!!.contains("Trying out the new #coffee place"))
+
+        openMenu(own); tap(R.string.menu_remove_tweet)
+        confirm()
+        waitFor("the deleted tweet") { twitter.getUserTimeline().none { it.id == own }.takeIf { it } }
+    }
+
+    /** The user menu of the row's icon, then the sub-menu of the user's item. */
+    private fun userMenu(id: Long, name: String) {
+        waitFor("the page's job") { (!home.pagerFragmentViewModel.isCurrentJobRunning()).takeIf { it } }
+        row(id).findViewById<View>(R.id.thumb_image).performClick()
+        tap("@$name", sub = true)
+    }
+
+    private fun blocked() = twitter.blocksIDs.iDs.toList()
+
+    @Test
+    fun userMenusFollowAddToAListMuteBlockAndReport() {
+        // unfollowed elsewhere: follow, then (once the followed ids are loaded again) unfollow
+        twitter.destroyFriendship("carol")
+        userMenu(hike, "carol"); tap(R.string.follow_confirm_title)
+        confirm()
+        waitFor("the follow") { AppCache.getFollowFollowerIdsRepository(AccountId(1001)).isFollowing(1003).takeIf { it } }
+        assertTrue(twitter.showFriendship(1001, 1003).isSourceFollowingTarget)
+        userMenu(hike, "carol"); tap(R.string.unfollow_confirm_title)
+        confirm()
+        waitFor("the unfollow") { (!twitter.showFriendship(1001, 1003).isSourceFollowingTarget).takeIf { it } }
+
+        // dave's post about Kotlin
+        userMenu(1790000000000000104, "dave"); tap(R.string.menu_add_list)
+        tap("Friends")
+        waitFor("dave in the list") { twitter.getUserListMembers(7001, -1).any { it.screenName == "dave" }.takeIf { it } }
+        userMenu(1790000000000000104, "dave"); tap(R.string.menu_user_mute)
+        confirm()
+        assertTrue(MuteConfig.any(MuteType.User, "@dave"))
+
+        // the long-tap menu blocks; reporting blocks too
+        row(hike).findViewById<View>(R.id.virtual_row).performLongClick()
+        tap(R.string.menu_block_dots)
+        confirm()
+        waitFor("the block") { blocked().takeIf { 1003L in it } }
+        // bob's blog post
+        openMenu(1790000000000000110); tap(R.string.menu_report_as_spam)
+        confirm()
+        waitFor("the report") { blocked().takeIf { 1002L in it } }
+    }
+
+    @Test
+    fun userMenuOpensTheProfileAndTheMessageCompose() {
+        row(hike).findViewById<View>(R.id.thumb_image).performClick()
+        tap("@carol")
+        assertEquals("carol", started().getStringExtra("TARGET_DATA"))
+
+        userMenu(hike, "carol"); tap(R.string.menu_user_send_message)
+        val compose = started()
+        assertEquals("com.fennoria.compose.MessageComposeActivity", compose.component!!.className)
+        assertEquals("carol", compose.getStringExtra("RECIPIENT_SCREEN_NAME"))
+    }
+
+    @Test
+    fun linkAreaAndHashtagMenus() {
+        // dave's post with a link: the link area's long-tap menu opens the URL
+        val url = "https://kotlinlang.org/docs/coroutines-overview.html"
+        assertTrue(row(1790000000000000104).findViewById<View>(R.id.link_url_border).performLongClick())
+        tap(url)
+        assertEquals(url, started().dataString)
+
+        // the right icon of a hashtag item: its menu
+        openMenu(own); tap("#coffee", sub = true)
+        tap(R.string.hashtag_menu_remember)
+        assertEquals("coffee", RecentHashtags.load(PrefUtil.sharedPreferences).first)
+        openMenu(own); tap("#coffee")
+        assertEquals("#coffee", started().getStringExtra("TARGET_DATA"))
+    }
+
+    @Test
+    fun bottomShortcutButtonsRunTheirActions() {
+        val actions = listOf(TapMenuShortcutButtonAction.QUOTE, TapMenuShortcutButtonAction.BOOKMARK, TapMenuShortcutButtonAction.FAVORITE)
+        actions.forEachIndexed { i, action -> TPConfig.tapMenuButtonFunctions[i] = action }
+        fun button(id: Int) = menuOf(hike).findViewById<View>(id).performClick().also { shadowOf(Looper.getMainLooper()).idle() }
+
+        button(R.id.button1)
+        assertTrue(started().getStringExtra("ATTACHMENT_URL")!!.endsWith("/carol/status/$hike"))
+        button(R.id.button2)
+        waitFor("the bookmark") { hike.takeIf { it in bookmarks() } }
+        button(R.id.button3)
+        waitFor("the like") { twitter.showStatus(hike).isFavorited.takeIf { it } }
+    }
+
+    @Test
+    fun harmlessMistakesAreCaught() {
+        // a protected user's tweet offers neither retweet nor quote
+        val protected = menuOf(erins)
+        assertNull(itemOf(protected, context.getString(R.string.menu_rt)))
+        assertNull(itemOf(protected, context.getString(R.string.menu_quote_tweet)))
+        protected.dismiss()
+
+        // liked elsewhere since the row was loaded: the server refuses and the dialog says so
+        twitter.createFavorite(hike)
+        openMenu(hike)
+        tap(like(R.string.menu_create_favorite_favorite))
+        val message = context.getString(FavLikeSelector.favOrLike(R.string.cannot_favorite_duplicate_status_favorite))
+        waitFor("the already-liked dialog") {
+            ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+                .firstOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
+        }
+    }
+}
