@@ -32,7 +32,8 @@ class TwitterInstanceProviderImpl : TwitterInstanceProvider, KoinComponent {
      * An account stored without a consumer key uses the flavor's key.
      */
     override fun getTwitterInstance(accountId: AccountId): Twitter {
-        val account = accountRepository.getAccountByAccountId(accountId.withTwitterInstance)
+        // the default id stands for the main account
+        val account = accountRepository.getAccountByAccountId((if (accountId.isDefaultAccountId()) accountProvider.mainAccountId else accountId).withTwitterInstance)
         val consumerKey = account?.consumerKey?.takeIf { it.isNotEmpty() } ?: flavorConstants.twitterConsumerKey
         val builder = newConfigurationBuilder()
             .setOAuthConsumerKey(consumerKey)

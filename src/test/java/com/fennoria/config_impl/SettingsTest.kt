@@ -55,6 +55,7 @@ class SettingsTest {
     private lateinit var main: FennoRia
     private lateinit var root: ConfigActivity
     private lateinit var rootIntent: Intent
+    private var rootRequestCode = 0
 
     @Before
     fun setUp() {
@@ -65,7 +66,9 @@ class SettingsTest {
         )
         main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
         shadowOf(main).clickMenuItem(com.fennoria.R.string.menu_config)
-        rootIntent = shadowOf(main).nextStartedActivityForResult.intent
+        val started = shadowOf(main).nextStartedActivityForResult
+        rootIntent = started.intent
+        rootRequestCode = started.requestCode
         assertEquals(ConfigActivity::class.java.name, rootIntent.component!!.className)
         root = Robolectric.buildActivity(ConfigActivity::class.java, rootIntent).setup().get()
     }
@@ -125,9 +128,8 @@ class SettingsTest {
         (dialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 2, 0)
 
         // back on the main screen, the settings are read again
-        println("DBG pref=" + prefs.all["ShowRemainTweetLength"] + " cfg=" + TPConfig.showRemainTweetLength.value)
-        shadowOf(main).receiveResult(rootIntent, Activity.RESULT_CANCELED, null)
-        println("DBG after cfg=" + TPConfig.showRemainTweetLength.value + " pref=" + prefs.all["ShowRemainTweetLength"])
+        // by its request code: the pages' own starts of ConfigActivity replace the code the shadow keeps for this intent
+        main.activityResultRegistry.dispatchResult(rootRequestCode, Activity.RESULT_CANCELED, null)
         assertFalse(prefs.getBoolean("ExcludeRTFromSearch", true))
         assertFalse(TPConfig.showRemainTweetLength.value)
         assertFalse(prefs.getBoolean("ImageViewerBackOnTap", true))

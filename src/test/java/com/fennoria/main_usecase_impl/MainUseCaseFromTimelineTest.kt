@@ -47,7 +47,6 @@ class MainUseCaseFromTimelineTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         server.start(0, Path.of("stubs/seed.json"))
         System.setProperty(properties[0], server.baseUrl + "/1.1/")
         System.setProperty(properties[1], server.baseUrl + "/2/")
@@ -77,10 +76,9 @@ class MainUseCaseFromTimelineTest {
     /** Starts the main screen on its home tab and taps the row of the tweet: its tweet menu. */
     private fun tweetMenuOf(statusId: Long): AlertDialog {
         val main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
-        main.binding.pager.currentItem = main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_HOME_TIMELINE }
-        val home = waitFor("the home page") {
-            main.supportFragmentManager.fragments.filterIsInstance<TimelineFragment>().firstOrNull { it.view != null }
-        }
+        val index = main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_HOME_TIMELINE }
+        main.binding.pager.currentItem = index
+        val home = waitFor("the home page") { (main.mFragmentPagerAdapter?.getFragment(index) as? TimelineFragment)?.takeIf { it.view != null } }
         val position = waitFor("the row") {
             home.viewModel.mStatusList.indexOfFirst { (it as? StatusListData)?.status?.id == statusId }.takeIf { it >= 0 }
         }

@@ -48,7 +48,6 @@ class TabEditTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val helper = MyDatabaseUtil::class.java.getDeclaredField("helper").apply { isAccessible = true }
         (helper.get(MyDatabaseUtil) as? SQLiteOpenHelper)?.close()
         helper.set(MyDatabaseUtil, null)
