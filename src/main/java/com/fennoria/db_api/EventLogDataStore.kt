@@ -9,4 +9,14 @@ interface EventLogDataStore {
      * Returns the number of deleted rows.
      */
     fun deleteOldRecords(): Int
+
+    /**
+     * The newest first.
+     */
+    fun loadAll(): List<EventLog>
+
+    /**
+     * Returns the number of deleted rows.
+     */
+    fun delete(ids: List<Long>): Int
 }

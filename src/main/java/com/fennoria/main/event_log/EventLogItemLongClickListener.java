@@ -9,10 +9,10 @@ import android.widget.AdapterView;
  */
 public final class EventLogItemLongClickListener implements AdapterView.OnItemLongClickListener {
     public final EventLogAdapter adapter;
-    public final androidx.appcompat.app.c_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final ShowEventLogPresenter presenter;
 
-    public EventLogItemLongClickListener(final ShowEventLogPresenter presenter, final androidx.appcompat.app.c_2 dialog, final EventLogAdapter eventLogAdapter) {
+    public EventLogItemLongClickListener(final ShowEventLogPresenter presenter, final androidx.appcompat.app.AlertDialog dialog, final EventLogAdapter eventLogAdapter) {
         this.presenter = presenter;
         this.dialog = dialog;
         this.adapter = eventLogAdapter;

@@ -4,19 +4,19 @@ import android.content.DialogInterface;
 
 import java.util.List;
 
-import pa.l_2;
+import kotlin.jvm.functions.Function1;
 
 public final class EventLogPositiveClickListener implements DialogInterface.OnClickListener {
     public final boolean[] checkedItems;
     public final List eventLogs;
     public final ShowEventLogPresenter presenter;
-    public final l_2 target;
+    public final Function1 target;
 
     /**
      * checkedItems is kept by reference, not copied. Changes made to the array after construction
      * are what onPositiveButtonClick reads when the button is pressed.
      */
-    public EventLogPositiveClickListener(final ShowEventLogPresenter  presenter, final boolean[] checkedItems, final l_2 target, final List list) {
+    public EventLogPositiveClickListener(final ShowEventLogPresenter  presenter, final boolean[] checkedItems, final Function1 target, final List list) {
         this.presenter = presenter;
         this.checkedItems = checkedItems;
         this.target = target;

@@ -6,10 +6,11 @@ import com.fennoria.FennoRia
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.main.R
+import com.fennoria.main.event_log.ShowEventLogPresenter
 
 /**
  * The main option menu of the bottom toolbar's "…" button (and the MENU key): settings, the tab
- * editor, the theme and the accounts.
+ * editor, the theme, the accounts and the event log.
  */
 class ShowMainOptionMenuPresenter(private val tp: FennoRia) {
 
@@ -31,6 +32,9 @@ class ShowMainOptionMenuPresenter(private val tp: FennoRia) {
         }
         dialog.addMenu(R.string.menu_show_account_list, TPIcons.accounts) {
             tp.mainUseCaseProvider.showAccountListDialog(tp)
+        }
+        dialog.addMenu(R.string.menu_event, TPIcons.event) {
+            ShowEventLogPresenter(tp).show()
         }
         dialog.show()
     }
