@@ -221,6 +221,8 @@ class MainActivityViewModelImpl(application: Application, private val handle: Sa
                 if (!pageWasSaved && (media || handle.get<Boolean>("SHOW_PROFILE") == false)) currentPage.value = deck.getSize() - 1
             }
             DeckType.LIKE -> pane(PaneType.TW_LIKE).setScreenName(target?.let(::ScreenName))
+            DeckType.QUOTED_TWEETS_OF_USER -> pane(PaneType.TW_QUOTED_TWEETS_OF_USER).setScreenName(target?.let(::ScreenName))
+            DeckType.BLOCKS -> pane(PaneType.TW_BLOCKS)
             DeckType.FOLLOW -> pane(PaneType.TW_FOLLOW).setScreenName(target?.let(::ScreenName))
             DeckType.FOLLOWER -> pane(PaneType.TW_FOLLOWER).setScreenName(target?.let(::ScreenName))
             DeckType.SEARCH_USER -> pane(PaneType.TW_SEARCH_USER).setInitialSearchText(target)

@@ -31,10 +31,10 @@ interface TabDataStore {
     fun deleteTabRecord(recordId: Long)
 
     /**
-     * Stores the statuses as STATUS records of the tab, in the given order; ids already stored are
-     * kept. Returns the number of added records.
+     * Stores the statuses as records of the tab (STATUS unless another row type is given), in the
+     * given order; ids already stored are kept. Returns the number of added records.
      */
-    fun saveStatusRecords(tabId: TabId, statusIds: List<Long>): Int
+    fun saveStatusRecords(tabId: TabId, statusIds: List<Long>, rowType: RowType = RowType.STATUS): Int
 
     fun deleteTabRecordsAsync(scope: CoroutineScope, vararg recordIds: Long)
 

@@ -80,13 +80,13 @@ class TabDataStoreImpl(
         delete("rid=?", recordId)
     }
 
-    override fun saveStatusRecords(tabId: TabId, statusIds: List<Long>): Int {
+    override fun saveStatusRecords(tabId: TabId, statusIds: List<Long>, rowType: RowType): Int {
         val now = System.currentTimeMillis()
         return MyDatabaseUtil.transactionWithDBAccessCount(context, logger) { db ->
             statusIds.count { statusId ->
                 val values = ContentValues()
                 values.put("tabid", tabId.value)
-                values.put("row_type", RowType.STATUS.rawValue)
+                values.put("row_type", rowType.rawValue)
                 values.put("did", statusId)
                 values.put("created_at", now)
                 values.put("updated_at", now)

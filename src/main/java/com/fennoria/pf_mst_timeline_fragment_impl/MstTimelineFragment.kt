@@ -10,6 +10,7 @@ import com.fennoria.db_api.listdata.MstNotificationListData
 import com.fennoria.db_api.listdata.MstPagerListData
 import com.fennoria.db_api.listdata.MstStatusListData
 import com.fennoria.domain.MstPager
+import com.fennoria.domain.RowType
 import com.fennoria.domain.getBoostedStatusOrStatus
 import com.fennoria.emoji_api.EmojiHelper
 import com.fennoria.pf_mst_timeline_fragment_impl.fetcher.MstTimelineFetcher
@@ -21,6 +22,9 @@ import com.fennoria.shared_core.util.PagerType
 import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_fragment_impl.timeline.presenter.ScrollPosChooser
+import com.fennoria.timeline_repository.loader.TabRecordLoader
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import mastodon4j.api.Range
 import mastodon4j.api.entity.Status
 import org.koin.android.ext.android.inject
@@ -28,7 +32,8 @@ import org.koin.android.ext.android.inject
 /**
  * The toot page of a Mastodon tab (home, local, federated, notifications, a user's toots,
  * favourites, bookmarks, a list, a conversation): rows come from the tab account's instance on
- * each start and refresh, older ones through the pager row below them.
+ * refresh, older ones through the pager row below them; a page-store tab starts with the rows it
+ * kept, the others with a load from the instance.
  */
 class MstTimelineFragment : TimelineFragment() {
 
@@ -53,8 +58,39 @@ class MstTimelineFragment : TimelineFragment() {
 
     override fun doStartInitialDBLoader() {
         if (!viewModel.dbLoadState.setRunning()) return
-        viewModel.dbLoadState.setDone()
-        doReload()
+        coroutineTarget.launch {
+            val loaded = paneInfo.isDBStorableType() && loadPageStoreAsync()
+            viewModel.dbLoadState.setDone()
+            if (!loaded) doReload()
+        }
+    }
+
+    /**
+     * The rows kept in the page store for this tab, with a pager row below them for older ones;
+     * false when there are none.
+     */
+    private suspend fun loadPageStoreAsync(): Boolean {
+        val rows = withContext(Dispatchers.IO) {
+            val tabId = pagerFragmentViewModel.getTabIdOrCreate() ?: return@withContext emptyList<ListData>()
+            TabRecordLoader(logger).loadTabRecords(paneInfo, tabId).mapNotNull {
+                when (it.rowType) {
+                    RowType.MST_STATUS -> rawDataRepository.loadMstStatus(it.did)?.let { s -> MstStatusListData(s) }
+                    RowType.MST_NOTIFICATION -> rawDataRepository.loadMstNotification(it.did)?.let { n -> MstNotificationListData(n) }
+                    else -> null
+                }
+            }
+        }
+        if (rows.isEmpty()) return false
+        val operator = viewModel.statusListOperator
+        operator.clear()
+        rows.forEach {
+            it.readStatus = ListData.ReadStatus.Read
+            operator.add(it)
+        }
+        operator.add(MstPagerListData(MstPager(Range(rows.last().id, null, TPConfig(logger).tweetGetCount))))
+        operator.addDummySpacer(mainActivityViewModel.dummySpacerRatio)
+        viewModel.notifyListDataChanged()
+        return true
     }
 
     override fun onRefresh() {

@@ -186,6 +186,27 @@ class MstTimelineTest {
     }
 
     @Test
+    fun theRowsOfATootTabAreKeptInThePageStoreAndShownAgainAtTheNextStart() {
+        val shown = rows(tab(start(), PaneType.MST_HOME_TIMELINE))
+        post("posted between the two starts")
+        // the kept rows, not a new load, rendered from what the store keeps
+        val home = tab(start(), PaneType.MST_HOME_TIMELINE)
+        assertEquals(shown, rows(home))
+        assertTrue(rowView(home, 0).findViewById<TextView>(R.id.body_text).text.isNotBlank())
+    }
+
+    @Test
+    fun favouritesAndBookmarksPageOlderFromWhereTheLastPageEnded() {
+        com.fennoria.common.util.PrefUtil.sharedPreferences.edit().putString(com.fennoria.common.Pref.KEY_TWEET_GET_LIMIT, "2").commit()
+        val main = start()
+        val pages = mapOf(PaneType.MST_FAVORITE to Favourites(client).getFavourites(Range(limit = 4)), PaneType.MST_BOOKMARK to Bookmarks(client).getBookmarks(Range(limit = 4)))
+        for ((type, request) in pages) {
+            val f = tab(main, type)
+            assertEquals(ids(request.execute().part) + "P", afterChange(f) { rowView(f, rows(f).size - 1).findViewById<View>(R.id.virtual_row).performClick() })
+        }
+    }
+
+    @Test
     fun tootMenuActionsChangeTheTootOnTheInstanceAndInItsRow() {
         val main = start()
         val home = tab(main, PaneType.MST_HOME_TIMELINE)

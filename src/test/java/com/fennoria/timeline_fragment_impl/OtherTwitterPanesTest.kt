@@ -133,4 +133,12 @@ class OtherTwitterPanesTest {
         val members = intent(DeckType.COLOR_LABEL_MEMBER).putExtra("COLOR_ID", box.colorBoxId.rawValue.toLong())
         assertEquals(setOf("dave"), rows(start(members), PaneType.TW_COLOR_LABEL_MEMBER))
     }
+
+    @Test
+    fun theBlocksAndAUsersQuotedTweetsOpenedByIntentGetTheirTab() {
+        Twitter4JUtil.getTwitterInstance(alice).createBlock("erin")
+        assertEquals(setOf("erin"), rows(start(intent(DeckType.BLOCKS)), PaneType.TW_BLOCKS))
+        val quoted = start(intent(DeckType.QUOTED_TWEETS_OF_USER).putExtra("TARGET_DATA", "bob")).viewModel.deckValue
+        assertEquals(listOf(PaneType.TW_QUOTED_TWEETS_OF_USER to "bob"), quoted.map { it.type to it.param.screenName?.rawValue })
+    }
 }

@@ -1,8 +1,11 @@
 package com.fennoria.pf_mst_timeline_fragment_impl.fetcher
 
+import com.fennoria.db_api.StatusDumpInfo
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.MstPager
 import com.fennoria.domain.PaneType
+import com.fennoria.domain.RowType
+import com.fennoria.mst_core.MstConstants
 import com.fennoria.domain.ScrollPosAfterFetch
 import com.fennoria.pf_mst_timeline_fragment_impl.MstTimelineFragment
 import com.fennoria.shared_core.util.Mastodon4jUtil
@@ -42,8 +45,10 @@ class MstTimelineFetcher(private val f: MstTimelineFragment) {
                         if (f.paneType == PaneType.MST_NOTIFICATIONS) {
                             val page = Notifications(client).getNotifications(pager.range).execute()
                             MastodonPagerNotificationMerger(logger).merge(list, pager, page)
+                                .also { saveToPageStore(it.newTweets.map { n -> n.id to n }, RowType.MST_NOTIFICATION) }
                         } else {
                             MastodonPagerTweetsMerger(logger).merge(list, pager, requestStatuses(client, pager.range), f.paneInfo, context)
+                                .also { saveToPageStore(it.newTweets.map { s -> s.id to s }, RowType.MST_STATUS) }
                         }
                     }
                 }
@@ -55,6 +60,17 @@ class MstTimelineFetcher(private val f: MstTimelineFragment) {
         } catch (e: Throwable) {
             FragmentCoroutineUtil.showCommonErrorMessageIfFragmentAlive(f, e)
         }
+    }
+
+    /**
+     * Keeps the fetched rows of a page-store tab (their JSON and the tab's records), so the next
+     * start shows them again and the renderer finds them.
+     */
+    private fun saveToPageStore(items: List<Pair<Long, Any>>, rowType: RowType) {
+        if (!f.paneInfo.isDBStorableType() || items.isEmpty()) return
+        val tabId = f.pagerFragmentViewModel.getTabIdOrCreate() ?: return
+        f.rawDataRepository.saveStatuses(items.map { StatusDumpInfo(it.first, MstConstants.sGson.toJson(it.second)) }, rowType)
+        f.tabDataStore.saveStatusRecords(tabId, items.map { it.first }, rowType)
     }
 
     private fun requestStatuses(client: MastodonClient, range: Range): Pageable<Status> {

@@ -45,8 +45,9 @@ class MastodonPagerTweetsMerger(
                             }
                             else -> {
                                 // The next page reads below id and keeps the current pager's page
-                                // size.
-                                val range = Range(id, null, pager.range.limit)
+                                // size. Favourites and bookmarks are paged by the ids of the
+                                // marks, which the answer's Link header gives, not by toot ids.
+                                val range = Range(if (paneInfo.isKeepOrder) result.link?.maxId ?: id else id, null, pager.range.limit)
                                 val newPager = MstPager(range)
                                 MstPagerListData(newPager)
                             }
