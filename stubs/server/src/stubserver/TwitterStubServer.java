@@ -70,6 +70,8 @@ public final class TwitterStubServer extends StubServer {
     @Override
     protected void addRoutes() {
         route("GET", "/img/:name", this::image);
+        // a user's banner in one of its sizes: profile_banner_url + "/mobile_retina", "/1500x500", ...
+        route("GET", "/img/:name/:size", this::image);
         route("GET", "/media/:name", this::image);
         route("POST", "/oauth/request_token", this::requestToken);
         route("GET", "/oauth/authorize", this::authorize);
@@ -1644,6 +1646,8 @@ public final class TwitterStubServer extends StubServer {
         Post p = state.posts.get(postId);
         if (p == null) throw v2Fail(404, "Not Found Error", "Could not find tweet with id: [" + postId + "].");
         Mark m = StubState.find(marks, me.id, postId);
+        // a second like is refused, as favorites/create refuses it
+        if (add && m != null && marks == state.likes) throw v2Fail(403, "Forbidden", "You have already liked this Tweet.");
         if (add && m == null) {
             m = new Mark();
             m.id = state.newId();

@@ -8,13 +8,16 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.FennoRia
 import com.fennoria.R
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.core.ProfileEditActivityAlias
+import com.fennoria.db_api.listdata.StatusListData
 import com.fennoria.db_impl.MyDatabaseUtil
 import com.fennoria.di.ActivityProviderImpl
 import com.fennoria.domain.AccountId
@@ -28,8 +31,10 @@ import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.profile_edit.ProfileEditActivity
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.Twitter4JUtil
+import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import java.nio.file.Path
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -155,6 +160,31 @@ class ProfileTest {
     }
 
     @Test
+    fun theUserItemOfATweetMenuOpensTheUsersTweetsWithTheProfileAndItsRelationshipBeside() {
+        val main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        main.binding.pager.currentItem = main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_HOME_TIMELINE }
+        val home = waitFor("the home page") { main.getCurrentFragmentAs(TimelineFragment::class.java)?.takeIf { it.view != null } }
+        // bob's post
+        val position = waitFor("the row") { home.viewModel.mStatusList.indexOfFirst { (it as? StatusListData)?.status?.user?.screenName == "bob" }.takeIf { it >= 0 } }
+        val list = home.requireView().findViewById<RecyclerView>(R.id.list)
+        list.scrollToPosition(position)
+        waitFor("the row's view") {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            list.findViewHolderForAdapterPosition(position)?.itemView
+        }.findViewById<View>(R.id.virtual_row).performClick()
+        tap("@bob")
+
+        val bobs = Robolectric.buildActivity(FennoRia::class.java, started(main)).setup().get()
+        assertEquals(PaneType.TW_USER_TWEET, bobs.viewModel.paneInfo(bobs.binding.pager.currentItem).type)
+        val (_, p) = profile(bobs.intent)
+        assertEquals("@bob", text(p, R.id.screen_name_text))
+        // alice and bob follow each other
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE), listOf(R.id.mutual_icon, R.id.followed_text, R.id.follow_button, R.id.profile_edit_button).map { view(p, it).visibility })
+        assertEquals(context.getString(R.string.following), text(p, R.id.follow_button))
+    }
+
+    @Test
     fun retweetsTurnOffAndOnAndTheFollowButtonUnfollowsAndFollowsAgain() {
         val (_, p) = userPage("bob")
 
@@ -212,6 +242,18 @@ class ProfileTest {
         val long = TPConfig.showLongBanner.value
         view(p, R.id.background_image_view).performLongClick()
         assertEquals(!long, TPConfig.showLongBanner.value)
+    }
+
+    @Test
+    fun theBannerServedByTheServerIsShownAndItsTapOpensItInTheViewer() {
+        val (main, p) = profile()
+        val banner = view(p, R.id.background_image_view) as ImageView
+        waitFor("the banner image") { banner.drawable }
+        banner.performClick()
+        val intent = started(main)
+        assertTrue(intent.component!!.className.endsWith("ImageViewerActivity"))
+        val url = JSONObject(intent.getStringExtra("IMAGE_VIEWER_MEDIA_PARAM")!!).getJSONArray("urls").getString(0)
+        assertTrue(url, url.endsWith("/img/alice-header-600x200.png/" + if (TPConfig.showLongBanner.value) "1500x500" else "mobile_retina"))
     }
 
     @Test

@@ -11,10 +11,13 @@ import com.fennoria.FennoRia
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.util.PrefUtil
+import com.fennoria.core.AppCache
 import com.fennoria.db_impl.MyDatabaseUtil
 import com.fennoria.db_api.listdata.StatusListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.InstanceName
+import com.fennoria.domain.MuteConfig
+import com.fennoria.domain.MuteType
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.RecentHashtags
 import com.fennoria.domain.ScreenName
@@ -28,6 +31,7 @@ import java.nio.file.Path
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -51,9 +55,10 @@ class TweetMenuActionsTest {
     private lateinit var main: FennoRia
     private lateinit var home: TimelineFragment
 
-    // carol's hike post, alice's own coffee post (#coffee, @dave)
+    // carol's hike post, alice's own coffee post (#coffee, @dave), erin's (protected) library post
     private val hike = 1790000000000000112
     private val own = 1790000000000000111
+    private val erins = 1790000000000000108
 
     @Before
     fun setUp() {
@@ -61,6 +66,8 @@ class TweetMenuActionsTest {
         val helper = MyDatabaseUtil::class.java.getDeclaredField("helper").apply { isAccessible = true }
         (helper.get(MyDatabaseUtil) as? SQLiteOpenHelper)?.close()
         helper.set(MyDatabaseUtil, null)
+        // with the mutual icons on, the follow ids a follow loads again make every page again, this home page too
+        PrefUtil.sharedPreferences.edit().putBoolean(TPConfig.showMutualIcon.prefKey, false).commit()
         server.start(0, Path.of("stubs/seed.json"))
         System.setProperty(properties[0], server.baseUrl + "/1.1/")
         System.setProperty(properties[1], server.baseUrl + "/2/")
@@ -72,10 +79,13 @@ class TweetMenuActionsTest {
         AccountRepositoryImpl(context).updateAccountOAuth2Info(AccountId(1001), OAuth2TokenProvider.Result("bearer", 7200, "1001-alice-token", "bookmark.write", "refresh"))
         main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
         main.binding.pager.setCurrentItem(main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_HOME_TIMELINE }, false)
-        home = waitFor("the home rows") {
-            main.getCurrentFragmentAs(TimelineFragment::class.java)
-                ?.takeIf { f -> f.viewModel.mStatusList.any { it is StatusListData } && !f.pagerFragmentViewModel.isCurrentJobRunning() }
-        }
+        home = homePage()
+    }
+
+    /** The home page shown now, once it has its rows. */
+    private fun homePage(): TimelineFragment = waitFor("the home rows") {
+        main.getCurrentFragmentAs(TimelineFragment::class.java)
+            ?.takeIf { f -> f.viewModel.mStatusList.any { it is StatusListData } && !f.pagerFragmentViewModel.isCurrentJobRunning() }
     }
 
     @After
@@ -194,6 +204,41 @@ class TweetMenuActionsTest {
         tap("@$name", sub = true)
     }
 
+    private fun blocked() = twitter.blocksIDs.iDs.toList()
+
+    @Test
+    fun userMenusFollowAddToAListMuteBlockAndReport() {
+        // unfollowed elsewhere: follow, then (once the followed ids are loaded again) unfollow
+        twitter.destroyFriendship("carol")
+        userMenu(hike, "carol"); tap(R.string.follow_confirm_title)
+        confirm()
+        waitFor("the follow") { AppCache.getFollowFollowerIdsRepository(AccountId(1001)).isFollowing(1003).takeIf { it } }
+        assertTrue(twitter.showFriendship(1001, 1003).isSourceFollowingTarget)
+        userMenu(hike, "carol"); tap(R.string.unfollow_confirm_title)
+        confirm()
+        waitFor("the unfollow") { (!twitter.showFriendship(1001, 1003).isSourceFollowingTarget).takeIf { it } }
+
+        // dave's post about Kotlin
+        userMenu(1790000000000000104, "dave"); tap(R.string.menu_add_list)
+        tap("Friends")
+        waitFor("dave in the list") { twitter.getUserListMembers(7001, -1).any { it.screenName == "dave" }.takeIf { it } }
+        userMenu(1790000000000000104, "dave"); tap(R.string.menu_user_mute)
+        confirm()
+        assertTrue(MuteConfig.any(MuteType.User, "@dave"))
+        // a mute makes every page again
+        home = homePage()
+
+        // the long-tap menu blocks; reporting blocks too
+        row(hike).findViewById<View>(R.id.virtual_row).performLongClick()
+        tap(R.string.menu_block_dots)
+        confirm()
+        waitFor("the block") { blocked().takeIf { 1003L in it } }
+        // bob's blog post
+        openMenu(1790000000000000110); tap(R.string.menu_report_as_spam)
+        confirm()
+        waitFor("the report") { blocked().takeIf { 1002L in it } }
+    }
+
     @Test
     fun userMenuOpensTheProfileAndTheMessageCompose() {
         row(hike).findViewById<View>(R.id.thumb_image).performClick()
@@ -234,5 +279,24 @@ class TweetMenuActionsTest {
         waitFor("the bookmark") { hike.takeIf { it in bookmarks() } }
         button(R.id.button3)
         waitFor("the like") { twitter.showStatus(hike).isFavorited.takeIf { it } }
+    }
+
+    @Test
+    fun harmlessMistakesAreCaught() {
+        // a protected user's tweet offers neither retweet nor quote
+        val protected = menuOf(erins)
+        assertNull(itemOf(protected, context.getString(R.string.menu_rt)))
+        assertNull(itemOf(protected, context.getString(R.string.menu_quote_tweet)))
+        protected.dismiss()
+
+        // liked elsewhere since the row was loaded: the server refuses and the dialog says so
+        twitter.createFavorite(hike)
+        openMenu(hike)
+        tap(like(R.string.menu_create_favorite_favorite))
+        val message = context.getString(FavLikeSelector.favOrLike(R.string.cannot_favorite_duplicate_status_favorite))
+        waitFor("the already-liked dialog") {
+            ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+                .firstOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
+        }
     }
 }
