@@ -1,9 +1,14 @@
 package com.fennoria.search_timeline_fragment_impl
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.database.sqlite.SQLiteOpenHelper
 import android.os.Looper
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.FennoRia
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
@@ -13,10 +18,14 @@ import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.StatusListData
 import com.fennoria.db_impl.MyDatabaseUtil
 import com.fennoria.domain.AccountId
+import com.fennoria.domain.BottomToolbarFunction
+import com.fennoria.domain.DeckType
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.PaneType
+import com.fennoria.domain.RecentHashtags
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ScreenNameWIN
+import com.fennoria.shared_core.util.Twitter4JUtil
 import java.nio.file.Path
 import java.time.Duration
 import org.junit.After
@@ -29,7 +38,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubserver.TwitterStubServer
+import twitter4j.SavedSearch
 
 /** Issue 13: the search tab against the stand-in Twitter server. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,11 +97,44 @@ class SearchTest {
 
     /** The rows once loaded: tweet ids, "P" for the row that pages older. */
     private fun rows(f: SearchTimelineFragment, size: Int): List<String> = waitFor("$size rows") {
-        f.viewModel.mStatusList.map { (it as? StatusListData)?.status?.id?.toString() ?: if (it.type == ListData.Type.SEARCH_NEXT_QUERY) "P" else "$it" }
+        f.viewModel.mStatusList.mapNotNull { (it as? StatusListData)?.status?.id?.toString() ?: if (it.type == ListData.Type.SEARCH_NEXT_QUERY) "P" else null }
             .takeIf { it.size == size && !f.pagerFragmentViewModel.isCurrentJobRunning() }
     }
 
     private fun View.click(id: Int) = findViewById<View>(id).performClick()
+
+    private fun search(f: SearchTimelineFragment, query: String) {
+        f.requireView().findViewById<EditText>(R.id.search_edit).setText(query)
+        f.requireView().click(R.id.search_button)
+    }
+
+    /** Taps the item of the menu shown with that label (the row's text carries the tap). */
+    private fun tapMenu(label: String) = waitFor("the menu with $label") {
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().filter { it.isShowing && it.listView != null }.firstNotNullOfOrNull { d ->
+            (0 until d.listView.adapter.count).map { d.listView.adapter.getView(it, null, d.listView).findViewById<TextView>(android.R.id.text1) }
+                .firstOrNull { it?.text?.toString() == label }
+        }
+    }.performClick()
+
+    private fun started(main: FennoRia): Intent = waitFor("the started screen") { shadowOf(main).nextStartedActivity }
+
+    private fun id(n: Int) = (1790000000000000000 + n).toString()
+
+    @Test
+    fun aTypedQueryShowsTheHitsAndThePagerRowAddsTheOlderOnes() {
+        PrefUtil.sharedPreferences.edit().putString(Pref.KEY_TWEET_GET_LIMIT, "2").commit()
+        val f = searchPage(startMain())
+        search(f, "#books")
+        assertEquals(listOf(id(108), id(26), "P"), rows(f, 3))
+
+        val list = f.requireView().findViewById<RecyclerView>(R.id.list)
+        waitFor("the pager row") {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            list.findViewHolderForAdapterPosition(2)
+        }.itemView.click(R.id.virtual_row)
+        assertEquals(listOf(id(108), id(26), id(19)), rows(f, 3))
+    }
 
     @Test
     fun anEmptyQueryLoadsNothingAndStopsThePullSpinner() {
@@ -100,5 +144,67 @@ class SearchTest {
         f.onRefresh()
         waitFor("the spinner stopped") { f.mSwipeRefreshLayout!!.isRefreshing.takeIf { !it } }
         assertEquals(emptyList<String>(), rows(f, 0))
+    }
+
+    @Test
+    fun savedSearchesLoadFromTheToolbarSearchButtonAndTheSaveDeleteButtonDeletesAndSaves() {
+        val twitter = Twitter4JUtil.getTwitterInstance()
+        val f = searchPage(startMain())
+        f.onClickBottomToolbarButton(BottomToolbarFunction.SEARCH)
+        tapMenu("#coffee")
+        assertEquals(listOf(id(111), id(101)), rows(f, 2))
+        val button = f.requireView().findViewById<Button>(R.id.search_save_delete_button)
+        assertEquals(context.getString(R.string.search_delete_button), button.text)
+
+        button.performClick()
+        waitFor("the Save label") { button.text.takeIf { it == context.getString(R.string.search_save_button) } }
+        assertEquals(emptyList<SavedSearch>(), twitter.savedSearches)
+
+        button.performClick()
+        waitFor("the Delete label") { button.text.takeIf { it == context.getString(R.string.search_delete_button) } }
+        assertEquals(listOf("#coffee"), twitter.savedSearches.map { it.query })
+    }
+
+    @Test
+    fun theSearchBecomesAHomeTabThatSearchesItsQuery() {
+        val main = startMain()
+        val f = searchPage(main)
+        f.requireView().findViewById<EditText>(R.id.search_edit).setText("#ramen")
+        f.requireView().click(R.id.search_save_to_tab_button)
+        started(main)
+
+        val tab = searchPage(startMain(), last = true)
+        assertEquals("#ramen", tab.paneInfo.param.searchName)
+        assertEquals(listOf(id(33)), rows(tab, 1))
+    }
+
+    @Test
+    fun theSearchBarButtonsOpenHashtagUserAndOptionScreensAndHashtagsCanBeRemoved() {
+        RecentHashtags.add("Kotlin")
+        val main = startMain()
+        val f = searchPage(main)
+        f.requireView().click(R.id.hashtag_button)
+        tapMenu("#Kotlin")
+        val hashtag = started(main)
+        assertEquals(DeckType.SEARCH, DeckType.fromInt(hashtag.getIntExtra("FENNORIA_TYPE", -1)))
+        assertEquals(listOf(id(104), id(25)), rows(searchPage(startMain(hashtag)), 2))
+
+        f.requireView().findViewById<EditText>(R.id.search_edit).setText("carol")
+        f.requireView().click(R.id.user_menu_button)
+        tapMenu(context.getString(R.string.menu_search_user))
+        val user = started(main)
+        assertEquals(listOf(DeckType.SEARCH_USER, "carol"), listOf(DeckType.fromInt(user.getIntExtra("FENNORIA_TYPE", -1)), user.getStringExtra("TARGET_DATA")))
+
+        f.requireView().click(R.id.search_config_button)
+        assertEquals(3, started(main).getIntExtra("ConfigMode", -1))
+
+        f.requireView().click(R.id.hashtag_button)
+        (waitFor("the menu") { ShadowDialog.getLatestDialog() as? AlertDialog }).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        val choice = waitFor("the choice") { ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog }
+        choice.listView.performItemClick(choice.listView.adapter.getView(0, null, choice.listView), 0, 0)
+        choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the confirmation") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it !== choice } }
+            .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("#Kotlin removed") { RecentHashtags.load(PrefUtil.sharedPreferences).takeIf { it.isEmpty() } }
     }
 }
