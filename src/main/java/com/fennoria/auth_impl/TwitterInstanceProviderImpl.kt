@@ -18,7 +18,7 @@ import twitter4j.conf.ConfigurationBuilder
 
 /**
  * Builds the clients on twitter4j's own configuration (twitter4j.properties and system properties:
- * REST, upload and OAuth base URLs, HTTP settings), adding the account's credentials, the JSON store
+ * REST and OAuth base URLs, HTTP settings), adding the account's credentials, the JSON store
  * (raw JSON is kept for the database) and extended tweet mode.
  */
 class TwitterInstanceProviderImpl : TwitterInstanceProvider, KoinComponent {
@@ -68,6 +68,8 @@ class TwitterInstanceProviderImpl : TwitterInstanceProvider, KoinComponent {
         return TwitterFactory(builder.build()).instance
     }
 
+    // twitter4j 4.0.7 reads no upload URL setting: media uploads go to the REST base URL set.
     private fun newConfigurationBuilder(): ConfigurationBuilder =
         ConfigurationBuilder().setJSONStoreEnabled(true).setTweetModeExtended(true)
+            .apply { System.getProperty("twitter4j.restBaseURL")?.let { setUploadBaseURL(it) } }
 }

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.FennoRia
@@ -98,6 +99,9 @@ class DirectMessagesTest {
         }
     }
 
+    /** The thread list rows: the other person's id and the message count. */
+    private fun threads(f: TimelineFragment) = f.viewModel.mStatusList.filterIsInstance<DMEventThreadListData>().map { it.dmUserId to it.count }
+
     private fun messages(f: TimelineFragment) = f.viewModel.mStatusList.mapNotNull { (it as? DMEventThreadData)?.dm?.id ?: (it as? DMEventListData)?.dmEvent?.id }
 
     private fun tapRow(f: TimelineFragment, position: Int) {
@@ -130,6 +134,26 @@ class DirectMessagesTest {
         tapRow(list, list.viewModel.mStatusList.indexOfFirst { (it as? DMEventThreadListData)?.dmUserId == 1002L })
         val intent = waitFor("the thread screen") { shadowOf(main).nextStartedActivityForResult }.intent
         return page(startMain(intent), PaneType.TW_DM_EVENT_THREAD, ListData.Type.DM_EVENT_THREAD_DATA)
+    }
+
+    @Test
+    fun theThreadListGroupsTheMessagesNewestThreadFirstAndShowsThemFromTheStoreOnTheNextStart() {
+        twitter.sendDirectMessage(1003, "hello carol")
+
+        val first = page(startMain(), PaneType.TW_DM_EVENT_THREAD_LIST, ListData.Type.DM_EVENT_THREAD_LIST)
+        assertEquals(listOf(1003L to 1, 1002L to 3), threads(first))
+
+        // its new button asks whom to write to (the message composer's sending: the next test)
+        first.onClickBottomToolbarButton(BottomToolbarFunction.NEWTWEET)
+        val ask = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
+        (ask.findViewById<FrameLayout>(android.R.id.custom).getChildAt(0) as EditText).setText("erin")
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val compose = waitFor("the composer") { shadowOf(first.requireActivity()).nextStartedActivityForResult }.intent
+        assertEquals("com.fennoria.compose.MessageComposeActivity", compose.component!!.className)
+        assertEquals(1005L, compose.getLongExtra("RECIPIENT_ID", -1))
+
+        server.stop()
+        assertEquals(threads(first), threads(page(startMain(), PaneType.TW_DM_EVENT_THREAD_LIST, ListData.Type.DM_EVENT_THREAD_LIST)))
     }
 
     @Test
