@@ -18,6 +18,8 @@ import com.fennoria.FennoRia
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.util.PrefUtil
+import com.fennoria.config_impl.databinding.FragmentThemeConfigBinding
+import com.fennoria.config_impl.databinding.FragmentTimelineDisplaySettingsWithPreviewBinding
 import com.fennoria.config_impl.ui.ConfigActivity
 import com.fennoria.config_impl.ui.ConfigFragmentBase
 import com.fennoria.domain.AccountId
@@ -27,10 +29,18 @@ import com.fennoria.domain.LabelColor
 import com.fennoria.domain.MuteConfig
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ScreenNameWIN
+import com.fennoria.domain.TPColor
+import com.fennoria.domain.Theme
+import com.fennoria.domain.ThemeId
 import com.fennoria.main.ui.RestartActivity
+import com.fennoria.shared_core.FontPathConfig
 import com.fennoria.shared_core.TPConfig
+import com.fennoria.shared_core.theme.ThemeConfig
+import com.fennoria.shared_core.util.SharedUtil
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -94,6 +104,9 @@ class SettingsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Lets the views lay out (a spinner tells its choice, a list binds its rows on layout). */
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+
     private fun View.editText(): EditText? =
         this as? EditText ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).editText() } }
 
@@ -107,6 +120,62 @@ class SettingsTest {
     private fun AlertDialog.pick(text: String) =
         (0 until listView.adapter.count).map { listView.adapter.getView(it, null, listView).findViewById<TextView>(android.R.id.text1) }
             .first { it.text.toString() == text }.performClick()
+
+    private fun View.texts(): List<String> =
+        listOfNotNull((this as? TextView)?.text?.toString()) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).texts() } } ?: emptyList())
+
+    @Test
+    fun themePageWritesTheThemeAndAColourAndPreviewsThem() {
+        val page = page(R.string.config_theme)
+        val b = FragmentThemeConfigBinding.bind(page.supportFragmentManager.fragments.single().requireView())
+        b.themeSpinner.setSelection(ThemeConfig.PREF_MAIN_THEME_VALUES.indexOf(ThemeId.Dark.themeValue))
+        settle()
+        assertEquals(ThemeId.Dark.themeValue.rawValue, prefs.getString("Theme", null))
+        b.titleButton.performClick()
+        (dialog() as AlertDialog).pick("#" + SharedUtil.hex(TPColor.COLOR_RED1))
+        assertEquals("#" + SharedUtil.hex(TPColor.COLOR_RED1), prefs.getString("titleTextColor" + ThemeId.Dark, null))
+        assertEquals(SharedUtil.hex(TPColor.COLOR_RED1), SharedUtil.hex(TPColor(b.textPreview.currentTextColor)))
+        assertEquals(1, b.previewList.adapter!!.itemCount)
+
+        main.activityResultRegistry.dispatchResult(rootRequestCode, Activity.RESULT_CANCELED, null)
+        assertEquals(ThemeId.Dark, Theme.currentTheme.id)
+        assertEquals(SharedUtil.hex(TPColor.COLOR_RED1), SharedUtil.hex(Theme.currentTheme.titleTextColor))
+    }
+
+    @Test
+    fun timelineDisplayPageRedrawsItsPreviewRow() {
+        val page = page(R.string.config_timeline_display_settings_category)
+        val b = FragmentTimelineDisplaySettingsWithPreviewBinding.bind(page.supportFragmentManager.fragments.single().requireView())
+        settle()
+        assertTrue(b.previewList.texts().any { it.contains("via FennoRia") })
+        page.key(TPConfig.showSourceApp.prefKey)!!.performClick()
+        settle()
+        assertFalse(b.previewList.texts().any { it.contains("via FennoRia") })
+
+        main.activityResultRegistry.dispatchResult(rootRequestCode, Activity.RESULT_CANCELED, null)
+        assertFalse(TPConfig.showSourceApp.value)
+    }
+
+    @Test
+    fun aFontFileIsSelectedAndCleared() {
+        val advanced = page(R.string.config_advanced_settings_category)
+        val uri = Uri.parse("content://documents/my.ttf")
+        shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+        advanced.row(context.getString(R.string.config_change_font)).performClick()
+        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        // the picker's answer, as the program's activity-result path receives it
+        // (the starts recorded before it, such as the page's own, are passed over)
+        val picker = generateSequence { shadowOf(advanced).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
+        shadowOf(advanced).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        assertArrayEquals(byteArrayOf(1, 2, 3), File(FontPathConfig.fontPath!!).readBytes())
+
+        advanced.row(context.getString(R.string.config_change_font)).performClick()
+        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        idle()
+        assertNull(FontPathConfig.fontPath)
+    }
 
     @Test
     fun eachPageWritesWhatTheProgramReadsBack() {

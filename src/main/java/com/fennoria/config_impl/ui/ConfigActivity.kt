@@ -2,6 +2,7 @@ package com.fennoria.config_impl.ui
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import com.fennoria.config_impl.R
 import com.fennoria.domain.EditionType
 import com.fennoria.main_usecase_api.EditionDetector
@@ -35,7 +36,7 @@ class ConfigActivity : AppCompatActivity() {
         }
     }
 
-    private fun createFragment(mode: Int): ConfigFragmentBase = when (mode) {
+    private fun createFragment(mode: Int): Fragment = when (mode) {
         MODE_PUBLISH -> PublishSettingsFragment()
         MODE_SEARCH -> SearchSettingsFragment()
         MODE_IMAGE_VIEWER -> ImageViewerSettingsFragment()
@@ -43,6 +44,8 @@ class ConfigActivity : AppCompatActivity() {
         MODE_MENU_ICON_COLOR -> MenuIconColorFragment()
         MODE_BACKUP -> BackupSettingsFragment()
         MODE_ADVANCED -> AdvancedSettingsFragment()
+        MODE_THEME -> ThemeConfigFragment()
+        MODE_TIMELINE_DISPLAY -> TimelineDisplaySettingsFragment()
         else -> ConfigRootFragment()
     }
 
@@ -56,5 +59,7 @@ class ConfigActivity : AppCompatActivity() {
         const val MODE_MENU_ICON_COLOR = 6
         const val MODE_BACKUP = 7
         const val MODE_ADVANCED = 8
+        const val MODE_THEME = 9
+        const val MODE_TIMELINE_DISPLAY = 10
     }
 }

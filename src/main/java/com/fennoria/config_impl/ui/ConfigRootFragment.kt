@@ -18,6 +18,7 @@ import com.fennoria.domain.TPIcons
 import com.fennoria.shared_api.ActivityProvider
 import g3.IconDrawableSource
 import g3.PauseIcon
+import g3.RefreshIcon
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
@@ -44,6 +45,8 @@ class ConfigRootFragment : ConfigFragmentBase(), KoinComponent {
             // the tab editor, by name: it is another module's screen
             startActivity(Intent().setClassName(activity, "com.fennoria.tab_edit.TabEditActivity"))
         }
+        root.addPage(R.string.config_theme, TPIcons.colorSampleIcon, ConfigActivity.MODE_THEME)
+        root.addPage(R.string.config_timeline_display_settings_category, RefreshIcon.TEXT_WIDTH, ConfigActivity.MODE_TIMELINE_DISPLAY)
         root.addPage(R.string.config_post_category, PauseIcon.PENCIL, ConfigActivity.MODE_PUBLISH)
         root.addPage(R.string.config_search_category, PauseIcon.SEARCH, ConfigActivity.MODE_SEARCH)
         root.addPage(R.string.config_image_viewer_settings_category, PauseIcon.PICTURE, ConfigActivity.MODE_IMAGE_VIEWER)
