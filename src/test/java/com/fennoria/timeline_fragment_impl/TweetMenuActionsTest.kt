@@ -90,6 +90,9 @@ class TweetMenuActionsTest {
 
     @After
     fun tearDown() {
+        // the mute list and the muted-status cache are kept in memory for the process: later classes' rows of dave stay unmuted
+        MuteConfig.removeUser("dave")
+        AppCache.sMuteStatusIdCache.evictAll()
         properties.forEach { System.clearProperty(it) }
         server.stop()
     }
@@ -233,6 +236,7 @@ class TweetMenuActionsTest {
         tap(R.string.menu_block_dots)
         confirm()
         waitFor("the block") { blocked().takeIf { 1003L in it } }
+        home = homePage()
         // bob's blog post
         openMenu(1790000000000000110); tap(R.string.menu_report_as_spam)
         confirm()
