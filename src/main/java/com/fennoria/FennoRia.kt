@@ -23,11 +23,19 @@ import com.fennoria.core.NotificationConfig
 import com.fennoria.common.Pref
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.databinding.ActivityMainBinding
+import com.fennoria.domain.ServiceType
 import com.fennoria.main.presenter.BottomToolbarPresenter
 import com.fennoria.main.presenter.MainActivityKeyDispatcher
 import com.fennoria.main.presenter.PagerTabStripPresenter
 import com.fennoria.main.presenter.SetupToolbarPresenter
 import com.fennoria.main.presenter.ShowcaseViewPresenter
+import com.fennoria.main_usecase_impl.usecase.AutoCacheDeleteUseCase
+import com.fennoria.main_usecase_impl.usecase.AutoLoadBlocksTweetIdsUseCase
+import com.fennoria.main_usecase_impl.usecase.AutoLoadBlocksUserIdsUseCase
+import com.fennoria.main_usecase_impl.usecase.AutoLoadFollowFollowerIdsUseCase
+import com.fennoria.main_usecase_impl.usecase.AutoLoadMastodonInstanceInfoUseCase
+import com.fennoria.main_usecase_impl.usecase.AutoLoadNoRetweetsIdsUseCase
+import com.fennoria.main_usecase_impl.usecase.MigratePaneInfoUseCase
 import com.fennoria.periodic_job_impl.PeriodicJobUseCase
 import com.fennoria.shared_api.FragmentProvider
 import com.fennoria.shared_api.SharedUtilProvider
@@ -94,6 +102,8 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
         adDelegate.onCreate(this)
         adDelegate.onCreateAdView(this)
 
+        // the tabs saved by an older version are brought up to this one before the deck is read
+        MigratePaneInfoUseCase(logger).migrate(this)
         viewModel.loadDeck()
         mFragmentPagerAdapter = MainPagerAdapter().also { binding.pager.adapter = it }
         binding.pager.setCurrentItem(viewModel.currentPage.value!!, false)
@@ -138,6 +148,27 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
             if (NotificationConfig().useIntervalNotification) enqueueIntervalNotificationWorkerIfNotPresentOrLateEnqueued() else cancelIntervalNotification()
         }
         launch { eventBus.tabsUpdated.collect { updateAllTabs() } }
+        // old cache files and records
+        launch { AutoCacheDeleteUseCase(this@FennoRia).startAsync() }
+    }
+
+    /**
+     * The main account's id sets (or its instance's info): each is loaded once and kept when the
+     * screen comes back.
+     */
+    override fun onResume() {
+        super.onResume()
+        if (isFinishing) return
+        launch {
+            if (viewModel.serviceType == ServiceType.Mastodon) {
+                AutoLoadMastodonInstanceInfoUseCase(this@FennoRia).loadAsync(false)
+            } else {
+                AutoLoadFollowFollowerIdsUseCase(this@FennoRia).loadAsync(false)
+                AutoLoadBlocksUserIdsUseCase(this@FennoRia).loadAsync(false)
+                AutoLoadBlocksTweetIdsUseCase(this@FennoRia).loadAsync()
+                AutoLoadNoRetweetsIdsUseCase(this@FennoRia).loadAsync(false)
+            }
+        }
     }
 
     /**

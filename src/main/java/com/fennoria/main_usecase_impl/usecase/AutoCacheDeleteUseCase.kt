@@ -5,6 +5,7 @@ import com.fennoria.auth_api.AccountRepository
 import com.fennoria.core.DeckFactory
 import com.fennoria.db_api.EventLogDataStore
 import com.fennoria.db_api.TabDataStore
+import com.fennoria.domain.ServiceType
 import com.fennoria.domain.Stats
 import com.fennoria.main_usecase_api.MainUseCaseProvider
 import jp.quasatro.util.MyLogger
@@ -66,7 +67,10 @@ class AutoCacheDeleteUseCase(private val context: Context) : KoinComponent {
         val deckFactory = DeckFactory(logger)
         for (account in list) {
             val accountIdWIN = account.accountIdWIN
-            val deck = deckFactory.load(accountIdWIN)
+            // the deck the main screen shows: the default one while none is saved (an empty deck
+            // would leave no tab in use, and every tab's records would go)
+            val serviceType = if (account.instanceName.isTwitter()) ServiceType.Twitter else ServiceType.Mastodon
+            val deck = deckFactory.loadOrDefaultDeck(accountIdWIN, serviceType)
             val paneToTabIdMap = tabDataStore.deckToTabIdMap(accountIdWIN, deck)
             for (e in paneToTabIdMap) {
                 // If two entries share a tab id, the later title overwrites the earlier one.
