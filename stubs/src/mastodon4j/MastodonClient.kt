@@ -14,6 +14,7 @@ import mastodon4j.api.method.Statuses
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import java.io.IOException
@@ -76,12 +77,13 @@ class MastodonClient private constructor(
     }
 
     /**
-     * GET sends the parameters as the query; the other methods send them as a form body.
+     * GET sends the parameters as the query; the other methods send them as a form body, or send
+     * the body given (a multipart upload).
      */
     @Throws(Mastodon4jRequestException::class)
-    internal fun call(method: String, path: String, parameter: Parameter? = null): Response {
+    internal fun call(method: String, path: String, parameter: Parameter? = null, requestBody: RequestBody? = null): Response {
         val query = if (method == "GET" && parameter != null) "?" + parameter.build() else ""
-        val body = if (method == "GET") null else (parameter?.build() ?: "").toRequestBody(FORM)
+        val body = if (method == "GET") null else requestBody ?: (parameter?.build() ?: "").toRequestBody(FORM)
         val request = Request.Builder()
             .url(baseUrl() + path + query)
             .method(method, body)

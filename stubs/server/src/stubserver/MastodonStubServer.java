@@ -11,6 +11,7 @@
 package stubserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -353,7 +354,7 @@ public final class MastodonStubServer extends StubServer {
                 "reblog", reblog ? status(orig, me) : null,
                 "application", reblog ? null : J.o("name", p.source, "website", null),
                 "account", account(author), "media_attachments", media, "mentions", mentions, "tags", tags,
-                "emojis", J.a(), "card", null, "poll", reblog || p.poll == null ? null : poll(p.poll, me),
+                "emojis", reblog ? J.a() : emojisIn(p.text), "card", null, "poll", reblog || p.poll == null ? null : poll(p.poll, me),
                 "emoji_reactions", reblog ? J.a() : reactions(p, me));
         return o;
     }
@@ -497,6 +498,15 @@ public final class MastodonStubServer extends StubServer {
         JsonArray a = new JsonArray();
         for (StubState.Emoji e : state.customEmojis) {
             a.add(J.o("shortcode", e.shortcode, "url", url(e.path), "static_url", url(e.path), "visible_in_picker", true));
+        }
+        return a;
+    }
+
+    /** The custom emoji whose :shortcode: the text holds. */
+    private JsonArray emojisIn(String text) {
+        JsonArray a = new JsonArray();
+        for (JsonElement e : customEmojis()) {
+            if (text.contains(":" + e.getAsJsonObject().get("shortcode").getAsString() + ":")) a.add(e);
         }
         return a;
     }

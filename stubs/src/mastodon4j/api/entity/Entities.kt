@@ -45,6 +45,7 @@ class Status(
     @SerializedName("mentions") val mentions: List<Mention> = emptyList(),
     @SerializedName("application") val application: Application? = null,
     @SerializedName("poll") val poll: Poll? = null,
+    @SerializedName("emojis") val emojis: List<Emoji> = emptyList(),
     @SerializedName("emoji_reactions") val emojiReactions: List<EmojiReaction> = emptyList()
 ) {
     val isFavourited: Boolean

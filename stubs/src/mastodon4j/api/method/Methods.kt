@@ -13,6 +13,7 @@ import mastodon4j.api.entity.Context
 import mastodon4j.api.entity.DomainBlock
 import mastodon4j.api.entity.EmojiReactionedAccount
 import mastodon4j.api.entity.Instance
+import mastodon4j.api.entity.MediaAttachment
 import mastodon4j.api.entity.MstList
 import mastodon4j.api.entity.Poll
 import mastodon4j.api.entity.Relationship
@@ -20,6 +21,7 @@ import mastodon4j.api.entity.Status
 import mastodon4j.api.entity.auth.AccessToken
 import mastodon4j.api.entity.auth.AppRegistration
 import java.net.URLEncoder
+import okhttp3.MultipartBody
 
 private fun <T> MastodonClient.request(path: String, type: Class<T>, parameter: Parameter? = null, method: String = "GET") =
     MastodonRequest<T>({ call(method, path, parameter) }, { getSerializer().fromJson(it, type) })
@@ -160,6 +162,25 @@ class Statuses(private val client: MastodonClient) {
 
     fun postPollsVotes(pollId: Long, choices: List<Int>) =
         client.request("/api/v1/polls/$pollId/votes", Poll::class.java, Parameter().append("choices", choices), "POST")
+
+    /**
+     * Posts a status: a reply when inReplyToId is given, with the uploaded media of mediaIds.
+     */
+    fun postStatus(status: String, inReplyToId: Long?, mediaIds: List<Long>?) =
+        client.request("/api/v1/statuses", Status::class.java, Parameter().append("status", encode(status)).apply {
+            inReplyToId?.let { append("in_reply_to_id", it) }
+            mediaIds?.let { append("media_ids", it) }
+        }, "POST")
+}
+
+class Media(private val client: MastodonClient) {
+    /**
+     * Uploads one file (a multipart part named "file"); its id goes in postStatus's mediaIds.
+     */
+    fun postMedia(file: MultipartBody.Part) = MastodonRequest<MediaAttachment>(
+        { client.call("POST", "/api/v1/media", requestBody = MultipartBody.Builder().setType(MultipartBody.FORM).addPart(file).build()) },
+        { client.getSerializer().fromJson(it, MediaAttachment::class.java) }
+    )
 }
 
 class Lists(private val client: MastodonClient) {

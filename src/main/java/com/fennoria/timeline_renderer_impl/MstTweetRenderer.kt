@@ -219,13 +219,24 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
             }
             setTextColor(tweetColor.value)
 
-            parentRenderer.statusFormatter.setHtmlTextWithSpans(this, status.content, instanceName, config.mImageGetter, null) {
+            parentRenderer.statusFormatter.setHtmlTextWithSpans(this, status.content, instanceName, config.mImageGetter, null) { ssb ->
+                parentRenderer.prepareEmojiForMastodon(ssb, config.mImageGetter, status.emojis)
             }
         }
 
         // 投票エリア
-        holder.voteAreaBorder.visibility = View.GONE
-        holder.voteText.visibility = View.GONE
+        val poll = status.poll
+        if (poll == null) {
+            holder.voteAreaBorder.visibility = View.GONE
+            holder.voteText.visibility = View.GONE
+        } else {
+            val ssb = SpannableStringBuilder()
+            MastodonPollsRenderer(parentRenderer).appendPollsAsText(mActivity, ssb, poll, theme, emojiHelper, parentRenderer.pictureAreaWidth, FontSize.listTitleSize)
+            holder.voteAreaBorder.visibility = View.VISIBLE
+            holder.voteText.visibility = View.VISIBLE
+            holder.voteText.textSize = FontSize.listTitleSize
+            holder.voteText.text = ssb
+        }
 
         // Favorite/Source行
         renderFavoriteSourceLineText(status, holder)

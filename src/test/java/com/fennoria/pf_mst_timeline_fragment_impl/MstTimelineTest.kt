@@ -12,6 +12,7 @@ import com.fennoria.FennoRia
 import com.fennoria.R
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
+import com.fennoria.compose.MstComposeActivity
 import com.fennoria.core.PaneInfoImpl
 import com.fennoria.core.dialog.ScreenNameSelectDialogAdapter
 import com.fennoria.db_api.listdata.ListData
@@ -19,6 +20,9 @@ import com.fennoria.db_api.listdata.MstNotificationListData
 import com.fennoria.db_api.listdata.MstStatusListData
 import com.fennoria.db_impl.MyDatabaseUtil
 import com.fennoria.domain.AccountId
+import com.fennoria.domain.AccountIdWIN
+import com.fennoria.domain.BottomToolbar
+import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
@@ -64,6 +68,8 @@ class MstTimelineTest {
         (helper.get(MyDatabaseUtil) as? SQLiteOpenHelper)?.close()
         helper.set(MyDatabaseUtil, null)
         server.start(0, Path.of("stubs/seed.json"))
+        // each server hands out the same new ids: no toot kept from an earlier test's server
+        com.fennoria.db_api.DBCache.sMstStatusCache.evictAll()
         val instance = InstanceName("127.0.0.1:${server.port}")
         alice = AccountId(1001).withInstance(instance)
         AccountRepositoryImpl(context).addNewAccount(AccountId(1001), ScreenName("alice"), instance, "alice-mst-token", "", "")
@@ -196,6 +202,29 @@ class MstTimelineTest {
     }
 
     @Test
+    fun tootRowsShowTheContentAsTextCustomEmojiPhotosPollsAndWhoBoosted() {
+        val home = tab(start(), PaneType.MST_HOME_TIMELINE)
+        val emojiToot = post("Hello :blobcat: world").toLong()
+        afterChange(home) { home.doReload() }
+        fun row(id: Long) = rowView(home, home.viewModel.mStatusList.indexOfFirst { it.id == id })
+        fun View.text(id: Int) = findViewById<TextView>(id).text
+
+        val link = row(1790000000000000110).text(R.id.body_text) as android.text.Spanned
+        assertEquals("New blog post: https://bob.example/posts/hello-world #blog", link.toString().trim())
+        assertTrue(link.getSpans(0, link.length, android.text.style.ForegroundColorSpan::class.java).isNotEmpty())
+        val emoji = row(emojiToot).text(R.id.body_text) as android.text.Spanned
+        assertEquals(listOf(":blobcat:"), emoji.getSpans(0, emoji.length, android.text.style.ImageSpan::class.java)
+            .map { emoji.substring(emoji.getSpanStart(it), emoji.getSpanEnd(it)) })
+        assertEquals(View.VISIBLE, row(1790000000000000103).findViewById<View>(R.id.photo_image1).visibility)
+        val poll = row(1790000000000000107)
+        assertEquals(View.VISIBLE, poll.findViewById<View>(R.id.vote_text).visibility)
+        assertTrue(poll.text(R.id.vote_text).toString(), listOf("Vim", "Emacs", "VS Code", "Other").all { it in poll.text(R.id.vote_text) })
+        val boost = row(1790000000000000024)
+        assertTrue(boost.text(R.id.retweet_follow_count_line_text).startsWith(context.getString(R.string.boosted_by_user, "Carol Chen")))
+        assertTrue(boost.text(R.id.body_text).toString(), boost.text(R.id.body_text).contains("Three photos from the park"))
+    }
+
+    @Test
     fun favouritesAndBookmarksPageOlderFromWhereTheLastPageEnded() {
         com.fennoria.common.util.PrefUtil.sharedPreferences.edit().putString(com.fennoria.common.Pref.KEY_TWEET_GET_LIMIT, "2").commit()
         val main = start()
@@ -254,6 +283,44 @@ class MstTimelineTest {
         yes()
         waitFor("the delete") { rows(home).takeIf { own.toString() !in it } }
         assertTrue(runCatching { status(own) }.isFailure)
+    }
+
+    @Test
+    fun theNewTootButtonAndAReplyOpenTheTootComposerWhichPostsTheReply() {
+        com.fennoria.common.util.PrefUtil.sharedPreferences.edit().putBoolean(com.fennoria.common.Pref.KEY_SHOWCASE_VIEWED, true).commit()
+        val main = start()
+        val home = tab(main, PaneType.MST_HOME_TIMELINE)
+        main.findViewById<View>(BottomToolbar.buttons.first { it.function == BottomToolbarFunction.NEWTWEET }.buttonId).performClick()
+        val newToot = shadowOf(main).nextStartedActivity
+        assertEquals(MstComposeActivity::class.java.name to alice, newToot.component!!.className to
+            AccountIdWIN(AccountId(newToot.getLongExtra("ACCOUNT_ID", -1)), InstanceName(newToot.getStringExtra("INSTANCE_NAME")!!)))
+
+        val bobsToot = 1790000000000000110
+        pick(menuOf(home, bobsToot), R.string.menu_reply)
+        val reply = shadowOf(main).nextStartedActivityForResult.intent
+        assertTrue(context.packageManager.resolveActivity(reply, 0) != null)
+        val compose = Robolectric.buildActivity(MstComposeActivity::class.java, reply).setup().get()
+        compose.findViewById<android.widget.EditText>(R.id.body_edit).append("see you there")
+        compose.findViewById<View>(R.id.send_button).performClick()
+        waitFor("the post") { compose.isFinishing.takeIf { it } }
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(compose).resultCode)
+        val posted = client.statuses.getContext(bobsToot).execute().descendants.single()
+        assertEquals(1001L to "@bob see you there", posted.account!!.id to Mastodon4jUtil.getStatusTextWithExpandedURLs(posted))
+    }
+
+    @Test
+    fun aSharedPhotoIsUploadedWithTheTootOfTheMainAccount() {
+        val photo = java.io.File(context.cacheDir, "shared.png")
+        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url("http://${alice.instanceName.rawValue}/img/sunset-640x480.png").build())
+            .execute().use { photo.writeBytes(it.body!!.bytes()) }
+        // as the photo accepter builds it: the default account, the shared Uri
+        val intent = org.koin.core.context.GlobalContext.get().get<com.fennoria.shared_api.ActivityProvider>()
+            .createTootComposeActivityIntent(context, AccountIdWIN.DEFAULT).putExtra("URI", android.net.Uri.fromFile(photo))
+        val compose = Robolectric.buildActivity(MstComposeActivity::class.java, intent).setup().get()
+        compose.findViewById<View>(R.id.send_button).performClick()
+        waitFor("the post") { compose.isFinishing.takeIf { it } }
+        val toot = client.accounts.getStatuses(1001).execute().part.first()
+        assertEquals(listOf("image"), toot.mediaAttachments.map { it.type })
     }
 
     @Test
