@@ -81,8 +81,8 @@ class TweetComposeActivity : AppCompatActivity(), CoroutineScope by MainScope() 
         intent.getLongArrayExtra("IN_REPLY_TO_STATUS_ID_LIST")?.firstOrNull()?.let { mReplyData.inReplyToStatusId = it }
         mReplyData.inReplyToUserId = intent.getLongExtra("IN_REPLY_TO_USER_ID", -1L)
         mReplyData.attachmentUrl = intent.getStringExtra("ATTACHMENT_URL")
-        intent.getStringExtra("URI")?.let { mFileAttachDelegate.mAttachedFiles.add(AttachedMedia(Uri.parse(it))) }
-        intent.getStringArrayListExtra("URI_LIST")?.forEach { mFileAttachDelegate.mAttachedFiles.add(AttachedMedia(Uri.parse(it))) }
+        intent.getParcelableExtra<Uri>("URI")?.let { mFileAttachDelegate.mAttachedFiles.add(AttachedMedia(it)) }
+        intent.getParcelableArrayListExtra<Uri>("URI_LIST")?.forEach { mFileAttachDelegate.mAttachedFiles.add(AttachedMedia(it)) }
 
         initialBody = intent.getStringExtra("BODY") ?: ""
         bodyEdit.setText(initialBody)
