@@ -146,6 +146,8 @@ public final class StubState {
     final List<String> capabilities = new ArrayList<>();
     final List<JsonObject> domainBlocks = new ArrayList<>();
     final List<Emoji> customEmojis = new ArrayList<>();
+    /** TwitLonger posts by id: {id, user, created_at, content}. */
+    final Map<String, JsonObject> longPosts = new HashMap<>();
     private long lastId;
 
     /** A new id, above every id so far (so newer things have bigger ids). */
@@ -423,6 +425,7 @@ public final class StubState {
             }
             s.addPost(p);
         }
+        for (JsonElement e : arr(root, "twitlonger")) s.longPosts.put(e.getAsJsonObject().get("id").getAsString(), e.getAsJsonObject());
         for (JsonElement e : arr(root, "likes")) s.likes.add(s.mark(e.getAsJsonArray(), "favourite"));
         for (JsonElement e : arr(root, "bookmarks")) s.bookmarks.add(s.mark(e.getAsJsonArray(), null));
         for (JsonElement e : arr(root, "reactions")) {

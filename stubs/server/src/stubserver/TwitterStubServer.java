@@ -161,6 +161,7 @@ public final class TwitterStubServer extends StubServer {
         route("POST", v + "media/upload.json", this::upload);
         route("GET", v + "media/upload.json", this::uploadStatus);
 
+        route("GET", "/2/posts/:id", this::twitLongerPost);
         route("GET", "/2/tweets", this::v2Tweets);
         route("GET", "/2/tweets/:id/liking_users", this::v2LikingUsers);
         route("GET", "/2/tweets/search/recent", this::v2Search);
@@ -180,7 +181,7 @@ public final class TwitterStubServer extends StubServer {
     /** Finds the caller from the Authorization header; counts the call for the rate limit. */
     @Override
     protected void before(Req r, Route route) {
-        boolean api = r.path.startsWith("/1.1/") || (r.path.startsWith("/2/") && !r.path.startsWith("/2/oauth2/"));
+        boolean api = r.path.startsWith("/1.1/") || (r.path.startsWith("/2/") && !r.path.startsWith("/2/oauth2/") && !r.path.startsWith("/2/posts/"));
         if (!api) return;
         String auth = r.header("Authorization");
         if (auth == null || auth.isBlank()) throw fail(400, 215, "Bad Authentication data.");
@@ -223,6 +224,14 @@ public final class TwitterStubServer extends StubServer {
             out.put(part.substring(0, eq).trim(), decode(v));
         }
         return out;
+    }
+
+    /** A TwitLonger post of the seed, as its posts API answers; an unknown id is 404. */
+    private Object twitLongerPost(Req r) {
+        JsonObject p = state.longPosts.get(r.var("id"));
+        if (p == null) throw new HttpError(404, J.o("error", "Post not found"));
+        return J.o("id", p.get("id").getAsString(), "twitter_username", state.user(p.get("user").getAsLong()).screenName,
+                "content", p.get("content").getAsString(), "time_posted", p.get("created_at").getAsString());
     }
 
     // ---- sign-in ----

@@ -19,6 +19,7 @@ import com.fennoria.shared_core.util.FavLikeSelector
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
+import com.fennoria.timeline_fragment_impl.timeline.presenter.MediaUrlPresenterImpl
 import java.nio.file.Path
 import java.time.Duration
 import org.junit.After
@@ -39,7 +40,7 @@ import stubserver.TwitterStubServer
 class MainUseCaseFromTimelineTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = TwitterStubServer()
-    private val properties = listOf("twitter4j.restBaseURL", "twitter4j.v2.restBaseURL")
+    private val properties = listOf("twitter4j.restBaseURL", "twitter4j.v2.restBaseURL", "twitlonger.baseURL")
 
     private fun addAccount(id: Long, name: String) {
         AccountRepositoryImpl(context).addNewAccount(AccountId(id), ScreenName(name), InstanceName.twitter, "$id-$name-token", "$name-secret", "")
@@ -50,6 +51,7 @@ class MainUseCaseFromTimelineTest {
         server.start(0, Path.of("stubs/seed.json"))
         System.setProperty(properties[0], server.baseUrl + "/1.1/")
         System.setProperty(properties[1], server.baseUrl + "/2/")
+        System.setProperty(properties[2], server.baseUrl)
         addAccount(1001, "alice")
         AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
             AccountId(1001), ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
@@ -131,5 +133,24 @@ class MainUseCaseFromTimelineTest {
 
         val bob = Twitter4JUtil.getTwitterInstance(AccountId(1002))
         waitFor("bob's like") { bob.showStatus(1790000000000000111).isFavorited.takeIf { it } }
+    }
+
+    @Test
+    fun aTwitLongerLinkOfATweetShowsTheLongPostInADialog() {
+        val main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val index = main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_HOME_TIMELINE }
+        main.binding.pager.currentItem = index
+        val home = waitFor("the home page") { (main.mFragmentPagerAdapter?.getFragment(index) as? TimelineFragment)?.takeIf { it.view != null } }
+        // carol's post, whose link is https://tl.gd/n1bk3r
+        val status = waitFor("the row") {
+            home.viewModel.mStatusList.firstNotNullOfOrNull { (it as? StatusListData)?.status?.takeIf { s -> s.id == 1790000000000000102 } }
+        }
+        // the link as the media presenter hands it on once it is seen to be no media
+        MediaUrlPresenterImpl.openTweetOrExternalBrowser(main, home, status.urlEntities.single().expandedURL)
+
+        val dialog = waitFor("the long post") {
+            ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing && shadowOf(it).title == "@carol" }
+        }
+        assertTrue(shadowOf(dialog).message.startsWith("The new bakery on 3rd street opens at seven."))
     }
 }

@@ -31,7 +31,7 @@ class ShowTwitLongerUrlDialogUseCase(
                         ?: return@withContext null
 
                     val requestBuilder = Request.Builder()
-                        .url("https://api.twitlonger.com/2/posts/$postId")
+                        .url(System.getProperty("twitlonger.baseURL", "https://api.twitlonger.com") + "/2/posts/$postId")
                         .get()
                         .addHeader("X-API-KEY", "YOUR_TWITLONGER_API_KEY")
 
