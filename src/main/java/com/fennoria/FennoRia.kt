@@ -29,7 +29,12 @@ import com.fennoria.main.presenter.MainActivityKeyDispatcher
 import com.fennoria.main.presenter.PagerTabStripPresenter
 import com.fennoria.main.presenter.SetupToolbarPresenter
 import com.fennoria.main.presenter.ShowcaseViewPresenter
+import com.fennoria.main_usecase_impl.usecase.AutoCacheDeleteUseCase
+import com.fennoria.main_usecase_impl.usecase.AutoLoadBlocksTweetIdsUseCase
+import com.fennoria.main_usecase_impl.usecase.AutoLoadBlocksUserIdsUseCase
+import com.fennoria.main_usecase_impl.usecase.AutoLoadFollowFollowerIdsUseCase
 import com.fennoria.main_usecase_impl.usecase.AutoLoadMastodonInstanceInfoUseCase
+import com.fennoria.main_usecase_impl.usecase.AutoLoadNoRetweetsIdsUseCase
 import com.fennoria.main_usecase_impl.usecase.MigratePaneInfoUseCase
 import com.fennoria.periodic_job_impl.PeriodicJobUseCase
 import com.fennoria.shared_api.FragmentProvider
@@ -42,6 +47,7 @@ import com.fennoria.side_navigation.NavigationDrawerFragment
 import com.fennoria.timeline_fragment_api.CreateFragmentByPaneTypeUseCase
 import com.fennoria.timeline_fragment_api.PagerFragment
 import jp.quasatro.util.MyLogger
+import jp.quasatro.util.TkConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.get
@@ -118,6 +124,8 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
         pagerTabStripPresenter.setup()
         pagerTabStripPresenter.setupTouchListener()
         bottomToolbarPresenter.setupToolbar()
+        // the debug graph of the file, network and database use and the running jobs
+        if (TkConfig.debugMode.value) findViewById<View>(R.id.debug_graph).visibility = View.VISIBLE
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().replace(R.id.navigation_drawer, NavigationDrawerFragment()).commit()
         }
@@ -143,15 +151,27 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
             if (NotificationConfig().useIntervalNotification) enqueueIntervalNotificationWorkerIfNotPresentOrLateEnqueued() else cancelIntervalNotification()
         }
         launch { eventBus.tabsUpdated.collect { updateAllTabs() } }
+        // old cache files and records
+        launch { AutoCacheDeleteUseCase(this@FennoRia).startAsync() }
     }
 
     /**
-     * A Mastodon account's instance info: loaded once and kept when the screen comes back.
+     * The main account's id sets (or its instance's info): each is loaded once and kept when the
+     * screen comes back.
      */
     override fun onResume() {
         super.onResume()
-        if (isFinishing || viewModel.serviceType != ServiceType.Mastodon) return
-        launch { AutoLoadMastodonInstanceInfoUseCase(this@FennoRia).loadAsync(false) }
+        if (isFinishing) return
+        launch {
+            if (viewModel.serviceType == ServiceType.Mastodon) {
+                AutoLoadMastodonInstanceInfoUseCase(this@FennoRia).loadAsync(false)
+            } else {
+                AutoLoadFollowFollowerIdsUseCase(this@FennoRia).loadAsync(false)
+                AutoLoadBlocksUserIdsUseCase(this@FennoRia).loadAsync(false)
+                AutoLoadBlocksTweetIdsUseCase(this@FennoRia).loadAsync()
+                AutoLoadNoRetweetsIdsUseCase(this@FennoRia).loadAsync(false)
+            }
+        }
     }
 
     /**

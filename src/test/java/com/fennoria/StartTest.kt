@@ -11,6 +11,7 @@ import com.fennoria.domain.InstanceName
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.shared_core.util.FavLikeSelector
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +29,9 @@ import org.robolectric.shadows.ShadowDialog
 class StartTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
+    @After
+    fun tearDown() = MainScreen.finish()
+
     private fun saveAlice() {
         val alice = AccountId(1001)
         AccountRepositoryImpl(context).addNewAccount(alice, ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
@@ -39,7 +43,7 @@ class StartTest {
     @Test
     fun startShowsTheTabsOfTheAccountsDeckBehindTheExpiryDialog() {
         saveAlice()
-        val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val activity = MainScreen.start().get()
 
         val pager = activity.binding.pager
         val adapter = pager.adapter!!
@@ -64,7 +68,7 @@ class StartTest {
     @Test
     fun expiryDialogIsShownAndItsOkFinishesTheActivity() {
         saveAlice()
-        val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val activity = MainScreen.start().get()
 
         // without a server the start's other loads may show their error too: the expiry dialog is one of the dialogs
         val expired = activity.getString(R.string.expiration_date_exceeded)
@@ -79,7 +83,7 @@ class StartTest {
 
     @Test
     fun withoutAnAccountTheStartGoesToTheLoginScreen() {
-        val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val activity = MainScreen.start().get()
 
         assertEquals("com.fennoria.login.ui.LoginActivity", shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)

@@ -95,7 +95,8 @@ class PaneInfoImpl(private val mType: PaneType) : PaneInfo {
         return when (mType) {
             PaneType.TW_HOME_TIMELINE -> TabKey.TW_TIMELINE
             PaneType.MST_HOME_TIMELINE -> TabKey.MST_TIMELINE
-            PaneType.TW_DM_EVENT -> TabKey.EVENT_DM
+            // the thread list pages through the stored DM events and keeps its pager row with them
+            PaneType.TW_DM_EVENT, PaneType.TW_DM_EVENT_THREAD_LIST -> TabKey.EVENT_DM
             PaneType.TW_USER_TWEET -> TabKey.makeMytweetTabKey(p.getScreenName())
             PaneType.MST_USER_TOOTS -> TabKey.makeMstTootTabKey(p.getScreenName()?.withInstance(mAccountIdWIN.instanceName))
             else -> TabKey(

@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.R
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
@@ -70,6 +71,7 @@ class ComposeTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         TPConfig.showTweetConfirmDialog.value = false
         properties.forEach { System.clearProperty(it) }
         server.stop()
@@ -93,7 +95,7 @@ class ComposeTest {
 
     /** The home tab's tweet menu on the tweet, its Reply item tapped: the Intent handed on. */
     private fun replyIntentFromTheTweetMenu(statusId: Long): Intent {
-        val main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val main = MainScreen.start().get()
         val index = main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_HOME_TIMELINE }
         main.binding.pager.currentItem = index
         val home = waitFor("the home page") { (main.mFragmentPagerAdapter?.getFragment(index) as? TimelineFragment)?.takeIf { it.view != null } }

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.util.PrefUtil
@@ -40,6 +41,7 @@ import com.fennoria.shared_core.util.SharedUtil
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,6 +69,9 @@ class SettingsTest {
     private lateinit var rootIntent: Intent
     private var rootRequestCode = 0
 
+    @After
+    fun tearDown() = MainScreen.finish()
+
     @Before
     fun setUp() {
         val alice = AccountId(1001)
@@ -74,7 +79,7 @@ class SettingsTest {
         AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
             alice, ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
         )
-        main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        main = MainScreen.start().get()
         shadowOf(main).clickMenuItem(com.fennoria.R.string.menu_config)
         val started = shadowOf(main).nextStartedActivityForResult
         rootIntent = started.intent

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.db_api.listdata.UserListData
@@ -74,6 +75,7 @@ class ListsTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         properties.forEach { System.clearProperty(it) }
         server.stop()
     }
@@ -88,7 +90,7 @@ class ListsTest {
         }
     }
 
-    private fun startMain(intent: Intent? = null): FennoRia = Robolectric.buildActivity(FennoRia::class.java, intent).setup().get()
+    private fun startMain(intent: Intent? = null): FennoRia = MainScreen.start(intent).get()
 
     private fun listsIntent() = GlobalContext.get().get<ActivityProvider>()
         .createMainActivityIntent(context, DeckType.LISTS, AccountId(1001)).putExtra("TARGET_DATA", "alice")

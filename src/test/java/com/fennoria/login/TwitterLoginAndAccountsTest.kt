@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.domain.AccountId
@@ -57,6 +58,7 @@ class TwitterLoginAndAccountsTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         properties.forEach { System.clearProperty(it) }
         server.stop()
     }
@@ -77,7 +79,7 @@ class TwitterLoginAndAccountsTest {
 
     @Test
     fun withoutAnAccountTheLoginGoesThroughTheServerAndEndsOnTheMainScreen() {
-        val start = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val start = MainScreen.start().get()
         val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(start).nextStartedActivity).setup().get()
 
         login.binding.loginViaBrowserButton.performClick()
@@ -111,7 +113,7 @@ class TwitterLoginAndAccountsTest {
         assertTrue(login.isFinishing)
         val mainIntent = shadowOf(oauth).nextStartedActivity
         assertEquals(FennoRia::class.java.name, mainIntent.component!!.className)
-        val main = Robolectric.buildActivity(FennoRia::class.java, mainIntent).setup().get()
+        val main = MainScreen.start(mainIntent).get()
         assertTrue(main.binding.pager.adapter!!.count > 0)
     }
 
@@ -120,7 +122,7 @@ class TwitterLoginAndAccountsTest {
         save(1001, "alice")
         save(1002, "bob")
         accountProvider.saveCurrentAccountToSharedPreferences(accountRepository.getAccounts()[0])
-        val main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val main = MainScreen.start().get()
 
         main.viewModel.changeAccountAndReboot.value = accountRepository.getAccounts()[1]
         shadowOf(Looper.getMainLooper()).idle()
@@ -135,7 +137,7 @@ class TwitterLoginAndAccountsTest {
         save(1001, "alice")
         save(1002, "bob")
         accountProvider.saveCurrentAccountToSharedPreferences(accountRepository.getAccounts()[0])
-        val main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val main = MainScreen.start().get()
         val bob = accountRepository.getAccounts()[1]
 
         DeleteAccountUseCase(bob, main, main.lifecycleScope, main.tabDataStore, main.accountRepository).start()

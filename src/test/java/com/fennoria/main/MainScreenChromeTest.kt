@@ -15,6 +15,7 @@ import androidx.core.view.GravityCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.espian.showcaseview.ShowcaseView
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.Pref
@@ -27,6 +28,7 @@ import com.fennoria.domain.DeckType
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ScreenNameWIN
+import com.fennoria.domain.ThemeId
 import com.fennoria.main.ui.IntentAcceptorForAppShortcuts
 import com.fennoria.main.twitter_intent_accepter.TwitterIntentAccepterActivity
 import com.fennoria.main.ui.TextSelectorActivity
@@ -76,6 +78,7 @@ class MainScreenChromeTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         properties.forEach { System.clearProperty(it) }
         server.stop()
     }
@@ -94,7 +97,7 @@ class MainScreenChromeTest {
     /** The main screen after its first-run guide was seen. */
     private fun start(): FennoRia {
         PrefUtil.sharedPreferences.edit().putBoolean(Pref.KEY_SHOWCASE_VIEWED, true).commit()
-        return Robolectric.buildActivity(FennoRia::class.java).setup().get().also { idle() }
+        return MainScreen.start().get().also { idle() }
     }
 
     private fun buttonOf(main: FennoRia, function: BottomToolbarFunction) =
@@ -111,7 +114,7 @@ class MainScreenChromeTest {
 
     @Test
     fun firstStartShowsTheGuideOnce() {
-        val first = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val first = MainScreen.start().get()
         assertTrue(first.viewModel.enableShowcaseView)
         assertTrue((0 until (first.window.decorView as android.view.ViewGroup).childCount).any {
             (first.window.decorView as android.view.ViewGroup).getChildAt(it) is ShowcaseView
@@ -120,7 +123,7 @@ class MainScreenChromeTest {
         buttonOf(first, BottomToolbarFunction.NEWTWEET).performClick()
         idle()
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
-        val second = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val second = MainScreen.start().get()
         assertFalse(second.viewModel.enableShowcaseView)
     }
 
@@ -188,9 +191,14 @@ class MainScreenChromeTest {
     }
 
     @Test
-    fun appShortcutOpensTheComposer() {
-        Robolectric.buildActivity(IntentAcceptorForAppShortcuts::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("fennoria://tweet"))).setup()
-        assertEquals("com.fennoria.compose.TweetComposeActivity", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+    fun appShortcutsOpenTheComposersAndTheSearch() {
+        fun shortcut(uri: String): Intent {
+            Robolectric.buildActivity(IntentAcceptorForAppShortcuts::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup()
+            return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        }
+        assertEquals("com.fennoria.compose.TweetComposeActivity", shortcut("fennoria://tweet").component!!.className)
+        assertEquals("com.fennoria.compose.MstComposeActivity", shortcut("fennoria://toot").component!!.className)
+        assertEquals(DeckType.SEARCH.rawValue, shortcut("fennoria://search").getIntExtra("FENNORIA_TYPE", 0))
     }
 
     @Test
@@ -210,14 +218,27 @@ class MainScreenChromeTest {
     }
 
     @Test
-    fun importDesignUrlWithoutParametersChangesNothing() {
+    fun importDesignUrlSavesItsThemeAndColoursAndRestartsAndWithoutParametersChangesNothing() {
         val main = start()
-        val before = PrefUtil.sharedPreferences.all.toMap()
-        ImportDesignUseCase(main).showImportDesignConfirm("http://fennoria.com/d/")
-        val dialog = ShadowDialog.getLatestDialog()
-        (dialog as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
-            ?: (dialog as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-        assertEquals(before.filterKeys { it.startsWith("Theme") }, PrefUtil.sharedPreferences.all.filterKeys { it.startsWith("Theme") })
+        fun import(url: String) {
+            ImportDesignUseCase(main).showImportDesignConfirm(url)
+            val dialog = ShadowDialog.getLatestDialog()
+            (dialog as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+                ?: (dialog as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        val prefs = PrefUtil.sharedPreferences
+        val before = prefs.all.toMap()
+        import("http://fennoria.com/d/")
+        assertEquals(before.filterKeys { it.startsWith("Theme") }, prefs.all.filterKeys { it.startsWith("Theme") })
+
+        import("http://fennoria.com/d/?theme=Paris&bg=ff0000&t=00ff00&b=BADBAD")
+        assertEquals("Paris", prefs.getString("Theme", null))
+        assertEquals(listOf(true, "#ff0000", "#00ff00", null), listOf(
+            prefs.getBoolean("customBg${ThemeId.Paris}", false), prefs.getString("bgColor${ThemeId.Paris}", null),
+            prefs.getString("titleTextColor${ThemeId.Paris}", null), prefs.getString("bodyTextColor${ThemeId.Paris}", null)
+        ))
+        assertTrue(main.isFinishing)
+        assertEquals(FennoRia::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 }

@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.database.sqlite.SQLiteOpenHelper
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.os.Process
@@ -15,8 +17,10 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.Pref
@@ -33,6 +37,7 @@ import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.main.ui.IntentAccepterForPhoto
+import com.fennoria.main.ui.IntentAccepterForText
 import com.fennoria.main.ui.RestartActivity
 import com.fennoria.main.ui.TweetSelectActivity
 import com.fennoria.timeline_fragment_impl.PagerFragmentViewModelImpl
@@ -44,6 +49,7 @@ import g3.RefreshIcon
 import java.nio.file.Path
 import java.time.Duration
 import jp.quasatro.util.MyLogger
+import jp.quasatro.util.TkConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,6 +96,7 @@ class MainScreenJobsTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         // the toolbar's buttons are kept in one object for the process
         BottomToolbar.buttons.forEach { it.function = it.defaultFunction }
         properties.forEach { System.clearProperty(it) }
@@ -113,7 +120,7 @@ class MainScreenJobsTest {
         PrefUtil.sharedPreferences.edit().apply {
             functions.forEachIndexed { i, f -> putInt("ToolbarFunctionButton${8 - functions.size + i + 1}", f.rawValue) }
         }.commit()
-        return Robolectric.buildActivity(FennoRia::class.java).setup().get().also { idle() }
+        return MainScreen.start().get().also { idle() }
     }
 
     /** The home tab made current, once its first load has ended. */
@@ -203,7 +210,7 @@ class MainScreenJobsTest {
     }
 
     @Test
-    fun sharedPhotosOpenTheComposerWithThemAndTheText() {
+    fun sharedPhotosAndTextOpenTheComposerWithThemAndASharedTweetLinkOpensTheTweet() {
         val photo = Uri.parse("content://media/external/images/1")
         val single = Robolectric.buildActivity(IntentAccepterForPhoto::class.java, Intent(Intent.ACTION_SEND).setType("image/*")
             .putExtra(Intent.EXTRA_STREAM, photo).putExtra(Intent.EXTRA_TEXT, "look")).setup().get()
@@ -219,6 +226,16 @@ class MainScreenJobsTest {
         val multiple = Robolectric.buildActivity(IntentAccepterForPhoto::class.java, Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos)).setup().get()
         assertEquals(photos, shadowOf(multiple).nextStartedActivityForResult.intent.getParcelableArrayListExtra<Uri>("URI_LIST"))
+
+        // shared text: the subject and the text into the composer; a tweet's link opens the tweet
+        fun sharedText(text: String, subject: String? = null): Intent {
+            val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+            subject?.let { share.putExtra(Intent.EXTRA_SUBJECT, it) }
+            Robolectric.buildActivity(IntentAccepterForText::class.java, share).setup()
+            return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        }
+        assertEquals("A page https://example.com/a", sharedText("https://example.com/a", "A page").getStringExtra("BODY"))
+        assertEquals("1790000000000000104", sharedText("https://twitter.com/bob/status/1790000000000000104").getStringExtra("TARGET_DATA"))
     }
 
     @Test
@@ -239,6 +256,32 @@ class MainScreenJobsTest {
         assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertTrue(activity.isFinishing)
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+    }
+
+    @Test
+    fun scrollButtonsAndTheirLongPressesScrollThePageAndReplyAndListsButtonsMoveToTheirTabs() {
+        val main = start(BottomToolbarFunction.SCROLL_TO_TOP, BottomToolbarFunction.SCROLL_TO_BOTTOM, BottomToolbarFunction.REPLY, BottomToolbarFunction.LISTS)
+        val list = home(main).mRecyclerViewPresenter.mRecyclerView
+        fun pressed(function: BottomToolbarFunction, long: Boolean = false): LinearLayoutManager {
+            buttonOf(main, function).apply { if (long) performLongClick() else performClick() }
+            idle()
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 400)
+            return list.layoutManager as LinearLayoutManager
+        }
+        assertEquals(list.adapter!!.itemCount - 1, pressed(BottomToolbarFunction.SCROLL_TO_BOTTOM).findLastVisibleItemPosition())
+        assertEquals(0, pressed(BottomToolbarFunction.SCROLL_TO_TOP).findFirstVisibleItemPosition())
+        // the long presses: each the other way
+        assertEquals(list.adapter!!.itemCount - 1, pressed(BottomToolbarFunction.SCROLL_TO_TOP, long = true).findLastVisibleItemPosition())
+        assertEquals(0, pressed(BottomToolbarFunction.SCROLL_TO_BOTTOM, long = true).findFirstVisibleItemPosition())
+
+        fun tabAfter(function: BottomToolbarFunction): PaneType {
+            buttonOf(main, function).performClick()
+            idle()
+            return main.viewModel.deckValue[main.viewModel.currentPage.value!!].type
+        }
+        assertEquals(PaneType.TW_REPLY, tabAfter(BottomToolbarFunction.REPLY))
+        assertEquals(PaneType.TW_LISTS, tabAfter(BottomToolbarFunction.LISTS))
     }
 
     @Test
@@ -305,5 +348,16 @@ class MainScreenJobsTest {
         assertEquals(listOf(EventLog.EventType.NewReply), store.loadAll().map { it.type })
         assertEquals(1, list.adapter.count)
         assertTrue(log.isShowing)
+    }
+
+    @Test
+    fun debugModeShowsTheDebugGraphOfTheCachesAndConnections() {
+        TkConfig.debugMode.value = true
+        val graph = try { start() } finally { TkConfig.debugMode.value = false }.findViewById<View>(R.id.debug_graph)
+        assertEquals(View.VISIBLE, graph.visibility)
+        val canvas = Canvas(Bitmap.createBitmap(graph.measuredWidth, graph.measuredHeight, Bitmap.Config.ARGB_8888))
+        graph.draw(canvas)
+        val texts = (0 until shadowOf(canvas).textHistoryCount).map { shadowOf(canvas).getDrawnTextEvent(it).text }
+        assertTrue(texts.toString(), texts.containsAll(listOf("Status", "DM", "LinkCache")))
     }
 }

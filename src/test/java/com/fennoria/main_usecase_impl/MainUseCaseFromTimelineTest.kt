@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.db_api.listdata.StatusListData
@@ -60,6 +61,7 @@ class MainUseCaseFromTimelineTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         properties.forEach { System.clearProperty(it) }
         server.stop()
     }
@@ -77,7 +79,7 @@ class MainUseCaseFromTimelineTest {
 
     /** Starts the main screen on its home tab and taps the row of the tweet: its tweet menu. */
     private fun tweetMenuOf(statusId: Long): AlertDialog {
-        val main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val main = MainScreen.start().get()
         val index = main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_HOME_TIMELINE }
         main.binding.pager.currentItem = index
         val home = waitFor("the home page") { (main.mFragmentPagerAdapter?.getFragment(index) as? TimelineFragment)?.takeIf { it.view != null } }
@@ -137,7 +139,7 @@ class MainUseCaseFromTimelineTest {
 
     @Test
     fun aTwitLongerLinkOfATweetShowsTheLongPostInADialog() {
-        val main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val main = MainScreen.start().get()
         val index = main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_HOME_TIMELINE }
         main.binding.pager.currentItem = index
         val home = waitFor("the home page") { (main.mFragmentPagerAdapter?.getFragment(index) as? TimelineFragment)?.takeIf { it.view != null } }

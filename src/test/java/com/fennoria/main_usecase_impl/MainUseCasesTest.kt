@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.Pref
@@ -25,6 +26,7 @@ import com.fennoria.db_impl.MyDatabaseUtil
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.EventLog
 import com.fennoria.domain.InstanceName
+import com.fennoria.domain.LabelColor
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ScreenNameWIN
@@ -93,6 +95,7 @@ class MainUseCasesTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         TkConfig.debugMode.value = false
         properties.forEach { System.clearProperty(it) }
         server.stop()
@@ -108,7 +111,7 @@ class MainUseCasesTest {
         }
     }
 
-    private fun start(): FennoRia = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+    private fun start(): FennoRia = MainScreen.start().get()
 
     private fun shownMenuWith(text: String): android.app.AlertDialog? = ShadowDialog.getShownDialogs().filterIsInstance<android.app.AlertDialog>()
         .lastOrNull { it.isShowing && it.listView?.adapter != null && rowOf(it, text) != null }
@@ -133,6 +136,26 @@ class MainUseCasesTest {
     }
 
     @Test
+    fun theStartLoadsTheBlockedTheFollowAndFollowerAndTheNoRetweetIdsOfTheMainAccount() {
+        val twitter = Twitter4JUtil.getTwitterInstance(AccountId(1001))
+        twitter.createBlock(1005)
+        twitter.updateFriendship(1002, false, false)
+        // a tweet blocked in this program is kept in the account's file only
+        BlocksTweetIdsRepository(AccountId(1001)).apply { add(1790000000000000104); save() }
+
+        start()
+        val id = AccountId(1001)
+        waitFor("the ids") { AppCache.getNoRetweetsIdsRepository(id).isLoaded.takeIf { it } }
+        assertTrue(AppCache.getBlocksUserIdsRepository(id).isBlocking(1005))
+        assertTrue(AppCache.getBlocksTweetIdsRepository(id).isBlocking(1790000000000000104))
+        val follows = AppCache.getFollowFollowerIdsRepository(id)
+        assertTrue(follows.isFollowing(1002) && follows.isFollowing(1004) && follows.isFollowed(1004))
+        // the block ended the follows both ways
+        assertFalse(follows.isFollowing(1005) || follows.isFollowed(1005))
+        assertTrue(LongIdsDataStore("no_retweets.dat").apply { loadFromLocalCacheFile(id, false) }.contains(1002))
+    }
+
+    @Test
     fun aMastodonAccountLoadsItsInstanceInfoAtTheStartAndTheAccountMenuShowsIt() {
         val mastodon = MastodonStubServer()
         mastodon.start(0, Path.of("stubs/seed.json"))
@@ -154,9 +177,36 @@ class MainUseCasesTest {
             }
             assertTrue(message, message.startsWith("Stub Social\nv4.2.0\n----\nA stand-in Mastodon instance"))
             assertTrue(message, message.contains("uri:127.0.0.1:${mastodon.port}"))
+
+            // the account's colour labels, from the instance's own account: alice put into the first box
+            main.binding.bottomToolbarLayout.menuButton.performClick()
+            tap(main.getString(R.string.menu_show_account_list))
+            tap("@alice@")
+            tap(main.getString(R.string.config_color_label))
+            val box = LabelColor.getAllOrderedColorBoxes().first()
+            tap(box.getBoxName(main, PrefUtil.sharedPreferences))
+            assertEquals(setOf(1001L), box.getUserSetOf(instance))
         } finally {
             mastodon.stop()
         }
+    }
+
+    @Test
+    fun theStartDeletesOldCacheFilesAndOldEventLogsAndKeepsNewOnes() {
+        val old = System.currentTimeMillis() - 4 * 24 * 60 * 60 * 1000L
+        fun file(dir: File, name: String, aged: Boolean) = File(dir.apply { mkdirs() }, name).apply { writeText("x"); if (aged) setLastModified(old) }
+        val image = File(context.cacheDir, "image")
+        val files = listOf(file(image, "icon_old", true), file(context.cacheDir, "export_old.txt", true), file(context.filesDir, "old.json", true))
+        val kept = listOf(file(image, "icon_new", false), file(context.cacheDir, "export_new.txt", false), file(context.cacheDir, "other_old", true))
+        val store = EventLogDataStoreImpl(context, logger)
+        store.add(EventLog.create(AccountId(1001), EventLog.EventType.NewTweets, "", 1, "", 10).copy(createdAt = old - 4 * 24 * 60 * 60 * 1000L))
+        store.add(EventLog.create(AccountId(1001), EventLog.EventType.NewReply, "", 1, "", 10))
+
+        start()
+        waitFor("the old logs deleted") { store.loadAll().takeIf { it.size == 1 } }
+        assertEquals(EventLog.EventType.NewReply, store.loadAll().single().type)
+        assertEquals(listOf(false, false, false), files.map { it.exists() })
+        assertEquals(listOf(true, true, true), kept.map { it.exists() })
     }
 
     @Test
@@ -166,6 +216,33 @@ class MainUseCasesTest {
         assertEquals(VersionInfo.getVersionInfo(context)!!.code, TPConfig.getLastRevision(-1))
         // this edition has no tab to add: the deck is the default one
         assertTrue(main.viewModel.deckValue.any { it.type == PaneType.TW_HOME_TIMELINE })
+    }
+
+    @Test
+    fun aPageLoadedFromThePageStoreTrimsTheOldUserInfoToTheLatestThousand() {
+        MyDatabaseUtil.transactionWithDBAccessCount(context, logger) { db ->
+            (1..1020L).forEach { i ->
+                db.insertOrThrow("user_info", null, ContentValues().apply {
+                    put("user_id", 500000 + i); put("screen_name", "u$i"); put("name", "u$i"); put("profile_url", "")
+                    put("last_mentioned_at", i); put("created_at", i); put("updated_at", i)
+                })
+            }
+        }
+        fun count(table: String) = MyDatabaseUtil.executeWithReadableDatabase(context, logger) { DatabaseUtils.queryNumEntries(it, table) }!!
+        fun showHome() {
+            val main = start()
+            val index = main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_HOME_TIMELINE }
+            main.binding.pager.currentItem = index
+            waitFor("the home rows") {
+                (main.mFragmentPagerAdapter?.getFragment(index) as? TimelineFragment)?.takeIf { f -> f.viewModel.mStatusList.any { it is StatusListData } }
+            }
+        }
+        // the first start loads the home page from the server into the page store; the next reads it from there
+        showHome()
+        waitFor("the stored rows") { count("tab_record").takeIf { it > 0 } }
+        showHome()
+        waitFor("the old user info deleted", 20) { count("user_info").takeIf { it <= 1000 } }
+        assertEquals(1000L, count("user_info"))
     }
 
     @Test
@@ -206,8 +283,6 @@ class MainUseCasesTest {
 
     @Test
     fun theDebugMenuOfATweetDumpsItsJsonAndHandsTheDebugLogMailToTheSystem() {
-        // with the mutual icons on, the follow ids loaded at the start make every page again, the menu's page too
-        PrefUtil.sharedPreferences.edit().putBoolean(TPConfig.showMutualIcon.prefKey, false).commit()
         TkConfig.debugMode.value = true
         val main = start()
         val index = main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_HOME_TIMELINE }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.core.AppCache
@@ -50,6 +51,7 @@ class TweetComplementaryDataFetcherTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         properties.forEach { System.clearProperty(it) }
         server.stop()
     }
@@ -66,7 +68,7 @@ class TweetComplementaryDataFetcherTest {
 
     @Test
     fun homeRowWithAPollShowsThePollAfterTheFetch() {
-        val main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val main = MainScreen.start().get()
         val index = (0 until main.viewModel.tabCount).first { main.viewModel.paneInfo(it).type == PaneType.TW_HOME_TIMELINE }
         main.binding.pager.setCurrentItem(index, false)
         var home: TimelineFragment? = null

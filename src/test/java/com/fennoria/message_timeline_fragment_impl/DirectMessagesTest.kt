@@ -11,6 +11,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.Pref
@@ -72,6 +73,7 @@ class DirectMessagesTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         properties.forEach { System.clearProperty(it) }
         server.stop()
     }
@@ -86,7 +88,7 @@ class DirectMessagesTest {
         }
     }
 
-    private fun startMain(intent: Intent? = null): FennoRia = Robolectric.buildActivity(FennoRia::class.java, intent).setup().get()
+    private fun startMain(intent: Intent? = null): FennoRia = MainScreen.start(intent).get()
 
     /** The tab of the type made current, once it shows rows of the row type and no load runs. */
     private fun page(main: FennoRia, type: PaneType, rowType: ListData.Type): TimelineFragment {

@@ -19,6 +19,7 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.ads.AdDelegate
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
@@ -79,6 +80,7 @@ class IntervalNotificationTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         System.clearProperty("twitter4j.restBaseURL")
         server.stop()
     }
@@ -124,7 +126,7 @@ class IntervalNotificationTest {
         // the tabs as tab edit saves them: home is auto-updated, the reply tab has its own update
         val aliceWIN = AccountIdWIN(AccountId(1001), InstanceName.twitter)
         DeckFactory(MyLogger("")).getDefaultHome(ServiceType.Twitter).save(aliceWIN)
-        Robolectric.buildActivity(FennoRia::class.java).setup()
+        MainScreen.start()
         assertEquals(listOf(WorkInfo.State.ENQUEUED), pendingWork().map { it.state })
 
         runWorker() // the first pass fills the tabs' page store
@@ -145,7 +147,7 @@ class IntervalNotificationTest {
 
         // turned off: the next start cancels it
         PrefUtil.sharedPreferences.edit().putBoolean(Pref.KEY_USE_INTERVAL_NOTIFICATION, false).commit()
-        Robolectric.buildActivity(FennoRia::class.java).setup()
+        MainScreen.start()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(WorkInfo.State.CANCELLED), pendingWork().map { it.state })
     }
@@ -159,7 +161,7 @@ class IntervalNotificationTest {
     @Test
     fun theAdAreaStaysHiddenInThisEditionAndEachAdNetworkRunsWhenAdsAreOn() {
         login()
-        val main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val main = MainScreen.start().get()
         assertEquals(View.GONE, main.binding.adArea.visibility)
 
         TkConfig.debugMode.value = true // the ad type picked in the debug settings, and errors shown in the area

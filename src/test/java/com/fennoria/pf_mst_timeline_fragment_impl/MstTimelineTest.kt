@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.R
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
@@ -80,6 +81,7 @@ class MstTimelineTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         server.stop()
     }
 
@@ -93,7 +95,7 @@ class MstTimelineTest {
         }
     }
 
-    private fun start(): FennoRia = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+    private fun start(): FennoRia = MainScreen.start().get()
 
     /** The deck's tab of this type made current, once its first load has ended. */
     private fun tab(main: FennoRia, type: PaneType): MstTimelineFragment {

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.R
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
@@ -78,6 +79,7 @@ class ProfileTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         properties.forEach { System.clearProperty(it) }
         server.stop()
     }
@@ -94,7 +96,7 @@ class ProfileTest {
 
     /** Starts the main screen (with the intent, if any) on its profile tab, once the user is loaded. */
     private fun profile(intent: Intent? = null): Pair<FennoRia, ProfileFragment> {
-        val main = (if (intent == null) Robolectric.buildActivity(FennoRia::class.java) else Robolectric.buildActivity(FennoRia::class.java, intent)).setup().get()
+        val main = MainScreen.start(intent).get()
         main.binding.pager.currentItem = main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_PROFILE }
         return main to page(main, intent != null)
     }
@@ -152,7 +154,7 @@ class ProfileTest {
         view(p, R.id.favorite_count_caption_text).performClick()
         val likes = started(main)
         assertEquals(DeckType.LIKE to "alice", deckOf(likes))
-        val likesPage = Robolectric.buildActivity(FennoRia::class.java, likes).setup().get().viewModel.paneInfo(0)
+        val likesPage = MainScreen.start(likes).get().viewModel.paneInfo(0)
         assertEquals(PaneType.TW_LIKE to "alice", likesPage.type to likesPage.param.screenName?.rawValue)
 
         view(p, R.id.tweet_count_text).performClick()
@@ -161,7 +163,7 @@ class ProfileTest {
 
     @Test
     fun theUserItemOfATweetMenuOpensTheUsersTweetsWithTheProfileAndItsRelationshipBeside() {
-        val main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val main = MainScreen.start().get()
         main.binding.pager.currentItem = main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_HOME_TIMELINE }
         val home = waitFor("the home page") { main.getCurrentFragmentAs(TimelineFragment::class.java)?.takeIf { it.view != null } }
         // bob's post
@@ -175,7 +177,7 @@ class ProfileTest {
         }.findViewById<View>(R.id.virtual_row).performClick()
         tap("@bob")
 
-        val bobs = Robolectric.buildActivity(FennoRia::class.java, started(main)).setup().get()
+        val bobs = MainScreen.start(started(main)).get()
         assertEquals(PaneType.TW_USER_TWEET, bobs.viewModel.paneInfo(bobs.binding.pager.currentItem).type)
         val (_, p) = profile(bobs.intent)
         assertEquals("@bob", text(p, R.id.screen_name_text))
@@ -221,7 +223,7 @@ class ProfileTest {
         waitFor("dave in the list") { twitter.getUserListMembers(7001L, -1L).map { it.screenName }.takeIf { "dave" in it } }
 
         otherMenu(q, R.string.menu_show_image_timeline)
-        val media = Robolectric.buildActivity(FennoRia::class.java, started(main)).setup().get().viewModel
+        val media = MainScreen.start(started(main)).get().viewModel
         assertTrue(media.paneInfo(media.currentPage.value!!).param.isUserTweetMediaTab)
 
         otherMenu(q, R.string.menu_misc_block_mute)
@@ -279,7 +281,7 @@ class ProfileTest {
 
     @Test
     fun aUserThatDoesNotExistLeavesThePageEmptyWithTheErrorMessage() {
-        val main = Robolectric.buildActivity(FennoRia::class.java, ActivityProviderImpl().createMainActivityIntentForUser(context, AccountId.DEFAULT, ScreenName("nobody"), true)).setup().get()
+        val main = MainScreen.start(ActivityProviderImpl().createMainActivityIntentForUser(context, AccountId.DEFAULT, ScreenName("nobody"), true)).get()
         waitFor("the error message") { ShadowToast.getTextOfLatestToast() }
         val p = main.supportFragmentManager.fragments.filterIsInstance<ProfileFragment>().single()
         assertNull(p.user)

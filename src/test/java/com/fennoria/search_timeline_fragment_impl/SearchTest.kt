@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.Pref
@@ -68,6 +69,7 @@ class SearchTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         properties.forEach { System.clearProperty(it) }
         server.stop()
     }
@@ -82,7 +84,7 @@ class SearchTest {
         }
     }
 
-    private fun startMain(intent: Intent? = null): FennoRia = Robolectric.buildActivity(FennoRia::class.java, intent).setup().get()
+    private fun startMain(intent: Intent? = null): FennoRia = MainScreen.start(intent).get()
 
     /** Turns the pager to the search tab (the last one of the deck with `last`). */
     private fun searchPage(main: FennoRia, last: Boolean = false): SearchTimelineFragment {

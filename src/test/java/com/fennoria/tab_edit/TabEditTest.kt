@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.espian.showcaseview.ShowcaseView
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.db_impl.MyDatabaseUtil
@@ -63,6 +64,7 @@ class TabEditTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         properties.forEach { System.clearProperty(it) }
         server.stop()
     }
@@ -104,7 +106,7 @@ class TabEditTest {
     private lateinit var intent: Intent
 
     private fun open(): Pair<FennoRia, TabEditActivity> {
-        val main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val main = MainScreen.start().get()
         shadowOf(main).clickMenuItem(com.fennoria.R.string.menu_page_config)
         intent = shadowOf(main).nextStartedActivityForResult.intent
         return main to Robolectric.buildActivity(TabEditActivity::class.java, intent).setup().get()

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.core.DeckFactory
@@ -62,6 +63,7 @@ class OtherTwitterPanesTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         properties.forEach { System.clearProperty(it) }
         server.stop()
     }
@@ -89,7 +91,7 @@ class OtherTwitterPanesTest {
 
     private fun intent(type: DeckType) = GlobalContext.get().get<ActivityProvider>().createMainActivityIntent(context, type, alice)
 
-    private fun start(intent: Intent? = null): FennoRia = Robolectric.buildActivity(FennoRia::class.java, intent).setup().get()
+    private fun start(intent: Intent? = null): FennoRia = MainScreen.start(intent).get()
 
     /** The blocks page's user menu takes erin off the block list. */
     private fun unblockFromTheUserMenu(main: FennoRia) {

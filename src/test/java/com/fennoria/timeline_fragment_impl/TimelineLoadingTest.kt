@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.os.Looper
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.R
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
@@ -68,6 +69,7 @@ class TimelineLoadingTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         properties.forEach { System.clearProperty(it) }
         server.stop()
     }
@@ -82,7 +84,7 @@ class TimelineLoadingTest {
         }
     }
 
-    private fun start(): FennoRia = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+    private fun start(): FennoRia = MainScreen.start().get()
 
     private fun idle(f: TimelineFragment) = !f.pagerFragmentViewModel.isCurrentJobRunning()
 
@@ -204,7 +206,7 @@ class TimelineLoadingTest {
 
     @Test
     fun theLoadedRowsAreKeptInThePageStoreAndShownAgainAtTheNextStart() {
-        val controller = Robolectric.buildActivity(FennoRia::class.java).setup()
+        val controller = MainScreen.start()
         val loaded = rows(tab(controller.get(), PaneType.TW_HOME_TIMELINE))
         val older = afterChange(tab(controller.get(), PaneType.TW_HOME_TIMELINE)) {
             tapRow(tab(controller.get(), PaneType.TW_HOME_TIMELINE), loaded.size - 1)

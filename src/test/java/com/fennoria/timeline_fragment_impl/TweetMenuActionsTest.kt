@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.util.PrefUtil
@@ -32,6 +33,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -77,7 +79,7 @@ class TweetMenuActionsTest {
         )
         // bookmarks need the OAuth 2.0 token that login stores
         AccountRepositoryImpl(context).updateAccountOAuth2Info(AccountId(1001), OAuth2TokenProvider.Result("bearer", 7200, "1001-alice-token", "bookmark.write", "refresh"))
-        main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        main = MainScreen.start().get()
         main.binding.pager.setCurrentItem(main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_HOME_TIMELINE }, false)
         home = homePage()
     }
@@ -90,6 +92,7 @@ class TweetMenuActionsTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         // the mute list and the muted-status cache are kept in memory for the process: later classes' rows of dave stay unmuted
         MuteConfig.removeUser("dave")
         AppCache.sMuteStatusIdCache.evictAll()
@@ -211,15 +214,14 @@ class TweetMenuActionsTest {
 
     @Test
     fun userMenusFollowAddToAListMuteBlockAndReport() {
-        // unfollowed elsewhere: follow, then (once the followed ids are loaded again) unfollow
-        twitter.destroyFriendship("carol")
-        userMenu(hike, "carol"); tap(R.string.follow_confirm_title)
-        confirm()
-        waitFor("the follow") { AppCache.getFollowFollowerIdsRepository(AccountId(1001)).isFollowing(1003).takeIf { it } }
-        assertTrue(twitter.showFriendship(1001, 1003).isSourceFollowingTarget)
+        // carol, followed in the ids loaded at the start: unfollow, then (once the followed ids are loaded again) follow
         userMenu(hike, "carol"); tap(R.string.unfollow_confirm_title)
         confirm()
-        waitFor("the unfollow") { (!twitter.showFriendship(1001, 1003).isSourceFollowingTarget).takeIf { it } }
+        waitFor("the unfollow") { (!AppCache.getFollowFollowerIdsRepository(AccountId(1001)).isFollowing(1003)).takeIf { it } }
+        assertFalse(twitter.showFriendship(1001, 1003).isSourceFollowingTarget)
+        userMenu(hike, "carol"); tap(R.string.follow_confirm_title)
+        confirm()
+        waitFor("the follow") { twitter.showFriendship(1001, 1003).isSourceFollowingTarget.takeIf { it } }
 
         // dave's post about Kotlin
         userMenu(1790000000000000104, "dave"); tap(R.string.menu_add_list)

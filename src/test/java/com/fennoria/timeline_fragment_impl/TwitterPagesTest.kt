@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.db_api.listdata.ListData
@@ -62,6 +63,7 @@ class TwitterPagesTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         properties.forEach { System.clearProperty(it) }
         server.stop()
     }
@@ -80,7 +82,7 @@ class TwitterPagesTest {
         }
     }
 
-    private fun startMain(intent: Intent? = null): FennoRia = Robolectric.buildActivity(FennoRia::class.java, intent).setup().get()
+    private fun startMain(intent: Intent? = null): FennoRia = MainScreen.start(intent).get()
 
     /** Turns the pager to the tab of the type and returns its fragment once the view is there. */
     private fun page(main: FennoRia, type: PaneType): PagerFragmentImpl {

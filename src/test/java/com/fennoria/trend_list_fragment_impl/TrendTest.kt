@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.telephony.TelephonyManager
 import com.fennoria.FennoRia
+import com.fennoria.MainScreen
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.util.PrefUtil
@@ -57,6 +58,7 @@ class TrendTest {
 
     @After
     fun tearDown() {
+        MainScreen.finish()
         properties.forEach { System.clearProperty(it) }
         server.stop()
     }
@@ -74,7 +76,7 @@ class TrendTest {
     private fun simCountry(iso: String) =
         shadowOf(context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setSimCountryIso(iso)
 
-    private fun trendPage(main: FennoRia = Robolectric.buildActivity(FennoRia::class.java).setup().get()): TrendFragment {
+    private fun trendPage(main: FennoRia = MainScreen.start().get()): TrendFragment {
         main.binding.pager.setCurrentItem(main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_TREND }, false)
         return waitFor("the trend page") { main.supportFragmentManager.fragments.filterIsInstance<TrendFragment>().firstOrNull { it.view != null } }
     }
@@ -108,7 +110,7 @@ class TrendTest {
     @Test
     fun anotherPlaceIsPickedFromTheAvailableOnesAndATappedTrendIsSearched() {
         simCountry("jp")
-        val main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val main = MainScreen.start().get()
         val f = trendPage(main)
         trends(f, japan)
         assertEquals(listOf(context.getString(R.string.load_another_locations), "Japan"), places(f))

@@ -7,6 +7,7 @@ import com.fennoria.domain.PaneType
 import com.fennoria.domain.RowType
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
+import com.fennoria.timeline_fragment_impl.timeline.usecase.DeletableTabRecordsChecker
 import com.fennoria.timeline_fragment_impl.timeline.usecase.LoadInitialListForSearchAroundTweetsUseCase
 import com.fennoria.timeline_fragment_impl.timeline.usecase.LoadInitialRetweetedUsersUseCase
 import com.fennoria.timeline_fragment_impl.util.FragmentCoroutineUtil
@@ -47,6 +48,9 @@ class TimelineDBLoader(private val f: TimelineFragment) {
             if (loaded == 0) {
                 logger.dd("DBがないのでロードする")
                 f.doReload()
+            } else {
+                // the page store's old rows and old user info are trimmed once the page has its rows
+                DeletableTabRecordsChecker(f, paneInfo.tabKey).startAsync()
             }
         }
     }
