@@ -1,25 +1,62 @@
 package com.fennoria
 
 import android.content.Intent
+import android.database.sqlite.SQLiteOpenHelper
 import android.os.Looper
 import android.view.View
 import androidx.lifecycle.lifecycleScope
+import com.fennoria.auth_impl.AccountProviderImpl
+import com.fennoria.auth_impl.AccountRepositoryImpl
+import com.fennoria.db_impl.MyDatabaseUtil
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.InstanceName
+import com.fennoria.domain.ScreenName
+import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.Stats
+import java.nio.file.Path
 import java.time.Duration
 import kotlinx.coroutines.job
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import stubserver.TwitterStubServer
 
 /**
  * The main screen as the program starts it, for the tests that start it. start() returns once the
  * jobs its resume starts have ended (the main account's id sets, and the pages made again after
  * them); finish(), in tearDown, ends the screens started and waits for the jobs still running (the
  * start's cleanup, the page store's old-record check), so that none runs on into the next test.
+ * prepare(server), in setUp, starts the Twitter stand-in and saves alice; finish() then also stops it.
  */
 object MainScreen {
     private val started = mutableListOf<ActivityController<FennoRia>>()
+    private val properties = listOf("twitter4j.restBaseURL", "twitter4j.v2.restBaseURL")
+    private var server: TwitterStubServer? = null
+
+    /** A new page store (newStore: MyDatabaseUtil keeps one open helper for the process), the stand-in server and its properties, and alice as the current account. */
+    fun prepare(server: TwitterStubServer, newStore: Boolean = true) {
+        if (newStore) {
+            val helper = MyDatabaseUtil::class.java.getDeclaredField("helper").apply { isAccessible = true }
+            (helper.get(MyDatabaseUtil) as? SQLiteOpenHelper)?.close()
+            helper.set(MyDatabaseUtil, null)
+        }
+        server.start(0, Path.of("stubs/seed.json"))
+        this.server = server
+        System.setProperty(properties[0], server.baseUrl + "/1.1/")
+        System.setProperty(properties[1], server.baseUrl + "/2/")
+        saveAlice()
+    }
+
+    fun saveAlice() {
+        val context = RuntimeEnvironment.getApplication()
+        val alice = AccountId(1001)
+        AccountRepositoryImpl(context).addNewAccount(alice, ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
+        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
+            alice, ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
+        )
+    }
 
     fun start(intent: Intent? = null): ActivityController<FennoRia> {
         val controller = Robolectric.buildActivity(FennoRia::class.java, intent).create().start().postCreate(null)
@@ -39,6 +76,8 @@ object MainScreen {
         started.clear()
         Thread.sleep(50)
         waitUntil("the running jobs ${Stats.sRunningTaskSet}") { Stats.sRunningTaskSet.isEmpty() }
+        server?.let { properties.forEach { System.clearProperty(it) }; it.stop() }
+        server = null
     }
 
     private fun waitUntil(what: String, done: () -> Boolean) {

@@ -1,15 +1,8 @@
 package com.fennoria
 
 import android.app.AlertDialog
-import android.content.Context
 import android.os.Looper
 import android.widget.TextView
-import com.fennoria.auth_impl.AccountProviderImpl
-import com.fennoria.auth_impl.AccountRepositoryImpl
-import com.fennoria.domain.AccountId
-import com.fennoria.domain.InstanceName
-import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.shared_core.util.FavLikeSelector
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -27,22 +19,13 @@ import org.robolectric.shadows.ShadowDialog
 /** The program's start (the Application of the manifest, then FennoRia), with and without a saved account. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
 
     @After
     fun tearDown() = MainScreen.finish()
 
-    private fun saveAlice() {
-        val alice = AccountId(1001)
-        AccountRepositoryImpl(context).addNewAccount(alice, ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
-        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
-            alice, ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
-        )
-    }
-
     @Test
     fun startShowsTheTabsOfTheAccountsDeckBehindTheExpiryDialog() {
-        saveAlice()
+        MainScreen.saveAlice()
         val activity = MainScreen.start().get()
 
         val pager = activity.binding.pager
@@ -67,7 +50,7 @@ class StartTest {
 
     @Test
     fun expiryDialogIsShownAndItsOkFinishesTheActivity() {
-        saveAlice()
+        MainScreen.saveAlice()
         val activity = MainScreen.start().get()
 
         // without a server the start's other loads may show their error too: the expiry dialog is one of the dialogs

@@ -3,7 +3,6 @@ package com.fennoria.compose
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -13,21 +12,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.FennoRia
 import com.fennoria.MainScreen
 import com.fennoria.R
-import com.fennoria.auth_impl.AccountProviderImpl
-import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.db_api.listdata.StatusListData
-import com.fennoria.db_impl.MyDatabaseUtil
 import com.fennoria.domain.AccountId
-import com.fennoria.domain.InstanceName
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import java.io.File
-import java.nio.file.Path
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,31 +43,19 @@ import stubserver.TwitterStubServer
 class ComposeTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = TwitterStubServer()
-    private val properties = listOf("twitter4j.restBaseURL", "twitter4j.v2.restBaseURL")
     private val alice = AccountId(1001)
     private val twitter get() = Twitter4JUtil.getTwitterInstance(alice)
     private val activityProvider get() = GlobalContext.get().get<ActivityProvider>()
 
     @Before
     fun setUp() {
-        val helper = MyDatabaseUtil::class.java.getDeclaredField("helper").apply { isAccessible = true }
-        (helper.get(MyDatabaseUtil) as? SQLiteOpenHelper)?.close()
-        helper.set(MyDatabaseUtil, null)
-        server.start(0, Path.of("stubs/seed.json"))
-        System.setProperty(properties[0], server.baseUrl + "/1.1/")
-        System.setProperty(properties[1], server.baseUrl + "/2/")
-        AccountRepositoryImpl(context).addNewAccount(alice, ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
-        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
-            alice, ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
-        )
+        MainScreen.prepare(server)
     }
 
     @After
     fun tearDown() {
         MainScreen.finish()
         TPConfig.showTweetConfirmDialog.value = false
-        properties.forEach { System.clearProperty(it) }
-        server.stop()
     }
 
     private fun <T> waitFor(what: String, value: () -> T?): T {

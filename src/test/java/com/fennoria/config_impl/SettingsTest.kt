@@ -16,20 +16,14 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import com.fennoria.FennoRia
 import com.fennoria.MainScreen
-import com.fennoria.auth_impl.AccountProviderImpl
-import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.config_impl.databinding.FragmentThemeConfigBinding
 import com.fennoria.config_impl.databinding.FragmentTimelineDisplaySettingsWithPreviewBinding
 import com.fennoria.config_impl.ui.ConfigActivity
 import com.fennoria.config_impl.ui.ConfigFragmentBase
-import com.fennoria.domain.AccountId
 import com.fennoria.domain.FuncColor
-import com.fennoria.domain.InstanceName
 import com.fennoria.domain.LabelColor
 import com.fennoria.domain.MuteConfig
-import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.Theme
 import com.fennoria.domain.ThemeId
@@ -74,11 +68,7 @@ class SettingsTest {
 
     @Before
     fun setUp() {
-        val alice = AccountId(1001)
-        AccountRepositoryImpl(context).addNewAccount(alice, ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
-        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
-            alice, ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
-        )
+        MainScreen.saveAlice()
         main = MainScreen.start().get()
         shadowOf(main).clickMenuItem(com.fennoria.R.string.menu_config)
         val started = shadowOf(main).nextStartedActivityForResult

@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.database.sqlite.SQLiteOpenHelper
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -27,7 +26,6 @@ import com.fennoria.common.Pref
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.db_api.listdata.StatusListData
 import com.fennoria.db_impl.EventLogDataStoreImpl
-import com.fennoria.db_impl.MyDatabaseUtil
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.BottomToolbar
 import com.fennoria.domain.BottomToolbarFunction
@@ -35,7 +33,6 @@ import com.fennoria.domain.EventLog
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.main.ui.IntentAccepterForPhoto
 import com.fennoria.main.ui.IntentAccepterForText
 import com.fennoria.main.ui.RestartActivity
@@ -46,7 +43,6 @@ import com.fennoria.timeline_renderer_impl.TimelineAdapterViewHolder
 import g3.IconDescription
 import g3.PauseIcon
 import g3.RefreshIcon
-import java.nio.file.Path
 import java.time.Duration
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkConfig
@@ -75,22 +71,10 @@ import stubserver.TwitterStubServer
 class MainScreenJobsTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val server = TwitterStubServer()
-    private val properties = listOf("twitter4j.restBaseURL", "twitter4j.v2.restBaseURL")
 
     @Before
     fun setUp() {
-        // MyDatabaseUtil keeps one open helper for the process: start each test on a new page store.
-        val helper = MyDatabaseUtil::class.java.getDeclaredField("helper").apply { isAccessible = true }
-        (helper.get(MyDatabaseUtil) as? SQLiteOpenHelper)?.close()
-        helper.set(MyDatabaseUtil, null)
-        server.start(0, Path.of("stubs/seed.json"))
-        System.setProperty(properties[0], server.baseUrl + "/1.1/")
-        System.setProperty(properties[1], server.baseUrl + "/2/")
-        val alice = AccountId(1001)
-        AccountRepositoryImpl(context).addNewAccount(alice, ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
-        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
-            alice, ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
-        )
+        MainScreen.prepare(server)
         PrefUtil.sharedPreferences.edit().putBoolean(Pref.KEY_SHOWCASE_VIEWED, true).commit()
     }
 
@@ -99,8 +83,6 @@ class MainScreenJobsTest {
         MainScreen.finish()
         // the toolbar's buttons are kept in one object for the process
         BottomToolbar.buttons.forEach { it.function = it.defaultFunction }
-        properties.forEach { System.clearProperty(it) }
-        server.stop()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))

@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.FennoRia
 import com.fennoria.MainScreen
-import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.db_api.listdata.StatusListData
 import com.fennoria.domain.AccountId
@@ -15,13 +14,11 @@ import com.fennoria.domain.InstanceName
 import com.fennoria.domain.LabelColor
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.shared_core.util.FavLikeSelector
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_fragment_impl.timeline.presenter.MediaUrlPresenterImpl
-import java.nio.file.Path
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,7 +38,6 @@ import stubserver.TwitterStubServer
 class MainUseCaseFromTimelineTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = TwitterStubServer()
-    private val properties = listOf("twitter4j.restBaseURL", "twitter4j.v2.restBaseURL", "twitlonger.baseURL")
 
     private fun addAccount(id: Long, name: String) {
         AccountRepositoryImpl(context).addNewAccount(AccountId(id), ScreenName(name), InstanceName.twitter, "$id-$name-token", "$name-secret", "")
@@ -49,21 +45,14 @@ class MainUseCaseFromTimelineTest {
 
     @Before
     fun setUp() {
-        server.start(0, Path.of("stubs/seed.json"))
-        System.setProperty(properties[0], server.baseUrl + "/1.1/")
-        System.setProperty(properties[1], server.baseUrl + "/2/")
-        System.setProperty(properties[2], server.baseUrl)
-        addAccount(1001, "alice")
-        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
-            AccountId(1001), ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
-        )
+        MainScreen.prepare(server, newStore = false)
+        System.setProperty("twitlonger.baseURL", server.baseUrl)
     }
 
     @After
     fun tearDown() {
         MainScreen.finish()
-        properties.forEach { System.clearProperty(it) }
-        server.stop()
+        System.clearProperty("twitlonger.baseURL")
     }
 
     /** Runs the main looper, its clock too (a page that is not current starts loading after a delay), until the value is there. */

@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.Context
 import android.database.DatabaseUtils
-import android.database.sqlite.SQLiteOpenHelper
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -70,26 +69,15 @@ import stubserver.TwitterStubServer
 class MainUseCasesTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val server = TwitterStubServer()
-    private val properties = listOf("twitter4j.restBaseURL", "twitter4j.v2.restBaseURL")
     private val logger = MyLogger("")
 
     @Before
     fun setUp() {
-        val helper = MyDatabaseUtil::class.java.getDeclaredField("helper").apply { isAccessible = true }
-        (helper.get(MyDatabaseUtil) as? SQLiteOpenHelper)?.close()
-        helper.set(MyDatabaseUtil, null)
         // the id repositories are kept per account for the process: start each test without them
         listOf("sFollowFollowerIdsRepositories", "sBlocksUserIdsRepositories", "sBlocksTweetIdsRepositories", "sNoRetweetsIdsRepositories").forEach {
             (AppCache::class.java.getDeclaredField(it).apply { isAccessible = true }.get(AppCache) as HashMap<*, *>).clear()
         }
-        server.start(0, Path.of("stubs/seed.json"))
-        System.setProperty(properties[0], server.baseUrl + "/1.1/")
-        System.setProperty(properties[1], server.baseUrl + "/2/")
-        val alice = AccountId(1001)
-        AccountRepositoryImpl(context).addNewAccount(alice, ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
-        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
-            alice, ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
-        )
+        MainScreen.prepare(server)
         PrefUtil.sharedPreferences.edit().putBoolean(Pref.KEY_SHOWCASE_VIEWED, true).commit()
     }
 
@@ -97,8 +85,6 @@ class MainUseCasesTest {
     fun tearDown() {
         MainScreen.finish()
         TkConfig.debugMode.value = false
-        properties.forEach { System.clearProperty(it) }
-        server.stop()
     }
 
     private fun <T> waitFor(what: String, seconds: Long = 10, value: () -> T?): T {

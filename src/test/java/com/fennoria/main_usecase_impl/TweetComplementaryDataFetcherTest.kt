@@ -1,21 +1,13 @@
 package com.fennoria.main_usecase_impl
 
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import com.fennoria.FennoRia
 import com.fennoria.MainScreen
-import com.fennoria.auth_impl.AccountProviderImpl
-import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.core.AppCache
-import com.fennoria.domain.AccountId
-import com.fennoria.domain.InstanceName
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_renderer_impl.TimelineAdapterViewHolder
-import java.nio.file.Path
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,36 +17,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.TwitterStubServer
 
 /** The complementary fetch of the rows on screen (v2 lookup against the stand-in server). */
 @RunWith(RobolectricTestRunner::class)
 class TweetComplementaryDataFetcherTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
     private val server = TwitterStubServer()
-    private val properties = listOf("twitter4j.restBaseURL", "twitter4j.v2.restBaseURL")
 
     @Before
     fun setUp() {
         AppCache.clearAllCache()
-        server.start(0, Path.of("stubs/seed.json"))
-        System.setProperty(properties[0], server.baseUrl + "/1.1/")
-        System.setProperty(properties[1], server.baseUrl + "/2/")
-        val alice = AccountId(1001)
-        AccountRepositoryImpl(context).addNewAccount(alice, ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
-        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
-            alice, ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
-        )
+        MainScreen.prepare(server, newStore = false)
     }
 
     @After
-    fun tearDown() {
-        MainScreen.finish()
-        properties.forEach { System.clearProperty(it) }
-        server.stop()
-    }
+    fun tearDown() = MainScreen.finish()
 
     /** Runs the main looper, its clock and the background work it waits for, until the condition holds. */
     private fun waitUntil(condition: () -> Boolean) {

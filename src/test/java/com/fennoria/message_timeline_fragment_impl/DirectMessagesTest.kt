@@ -3,7 +3,6 @@ package com.fennoria.message_timeline_fragment_impl
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.database.sqlite.SQLiteOpenHelper
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -12,25 +11,17 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.FennoRia
 import com.fennoria.MainScreen
-import com.fennoria.auth_impl.AccountProviderImpl
-import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.Pref
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.db_api.listdata.DMEventListData
 import com.fennoria.db_api.listdata.DMEventThreadData
 import com.fennoria.db_api.listdata.DMEventThreadListData
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_impl.MyDatabaseUtil
-import com.fennoria.domain.AccountId
 import com.fennoria.domain.BottomToolbarFunction
-import com.fennoria.domain.InstanceName
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
-import java.nio.file.Path
 import java.time.Duration
 import jp.quasatro.util.TkConfig
 import org.junit.After
@@ -53,30 +44,15 @@ import stubserver.TwitterStubServer
 class DirectMessagesTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = TwitterStubServer()
-    private val properties = listOf("twitter4j.restBaseURL", "twitter4j.v2.restBaseURL")
     private val twitter get() = Twitter4JUtil.getTwitterInstance()
 
     @Before
     fun setUp() {
-        // MyDatabaseUtil keeps one open helper for the process: start each test on a new page store.
-        val helper = MyDatabaseUtil::class.java.getDeclaredField("helper").apply { isAccessible = true }
-        (helper.get(MyDatabaseUtil) as? SQLiteOpenHelper)?.close()
-        helper.set(MyDatabaseUtil, null)
-        server.start(0, Path.of("stubs/seed.json"))
-        System.setProperty(properties[0], server.baseUrl + "/1.1/")
-        System.setProperty(properties[1], server.baseUrl + "/2/")
-        AccountRepositoryImpl(context).addNewAccount(AccountId(1001), ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
-        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
-            AccountId(1001), ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
-        )
+        MainScreen.prepare(server)
     }
 
     @After
-    fun tearDown() {
-        MainScreen.finish()
-        properties.forEach { System.clearProperty(it) }
-        server.stop()
-    }
+    fun tearDown() = MainScreen.finish()
 
     private fun <T> waitFor(what: String, value: () -> T?): T {
         val end = System.currentTimeMillis() + 10_000

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.database.sqlite.SQLiteOpenHelper
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -14,26 +13,20 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.FennoRia
 import com.fennoria.MainScreen
 import com.fennoria.R
-import com.fennoria.auth_impl.AccountProviderImpl
-import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.core.ProfileEditActivityAlias
 import com.fennoria.db_api.listdata.StatusListData
-import com.fennoria.db_impl.MyDatabaseUtil
 import com.fennoria.di.ActivityProviderImpl
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.DeckType
-import com.fennoria.domain.InstanceName
 import com.fennoria.domain.MuteConfig
 import com.fennoria.domain.MuteType
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.profile_edit.ProfileEditActivity
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
-import java.nio.file.Path
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -57,32 +50,17 @@ import stubserver.TwitterStubServer
 class ProfileTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = TwitterStubServer()
-    private val properties = listOf("twitter4j.restBaseURL", "twitter4j.v2.restBaseURL")
     private val twitter get() = Twitter4JUtil.getTwitterInstance()
 
     @Before
     fun setUp() {
-        val helper = MyDatabaseUtil::class.java.getDeclaredField("helper").apply { isAccessible = true }
-        (helper.get(MyDatabaseUtil) as? SQLiteOpenHelper)?.close()
-        helper.set(MyDatabaseUtil, null)
         // with the mutual icons on, the follow ids the page loads make every page again, a menu's page too
         PrefUtil.sharedPreferences.edit().putBoolean(TPConfig.showMutualIcon.prefKey, false).commit()
-        server.start(0, Path.of("stubs/seed.json"))
-        System.setProperty(properties[0], server.baseUrl + "/1.1/")
-        System.setProperty(properties[1], server.baseUrl + "/2/")
-        val alice = AccountId(1001)
-        AccountRepositoryImpl(context).addNewAccount(alice, ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
-        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
-            alice, ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
-        )
+        MainScreen.prepare(server)
     }
 
     @After
-    fun tearDown() {
-        MainScreen.finish()
-        properties.forEach { System.clearProperty(it) }
-        server.stop()
-    }
+    fun tearDown() = MainScreen.finish()
 
     private fun <T> waitFor(what: String, value: () -> T?): T {
         val end = System.currentTimeMillis() + 10_000

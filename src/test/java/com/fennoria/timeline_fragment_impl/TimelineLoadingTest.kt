@@ -2,28 +2,19 @@ package com.fennoria.timeline_fragment_impl
 
 import android.app.AlertDialog
 import android.content.Context
-import android.database.sqlite.SQLiteOpenHelper
 import android.os.Looper
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fennoria.FennoRia
 import com.fennoria.MainScreen
 import com.fennoria.R
-import com.fennoria.auth_impl.AccountProviderImpl
-import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.Pref
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_impl.MyDatabaseUtil
-import com.fennoria.domain.AccountId
 import com.fennoria.domain.BottomToolbarFunction
-import com.fennoria.domain.InstanceName
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_renderer_impl.TimelineAdapterViewHolder
-import java.nio.file.Path
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,31 +39,15 @@ import twitter4j.Status
 class TimelineLoadingTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val server = TwitterStubServer()
-    private val properties = listOf("twitter4j.restBaseURL", "twitter4j.v2.restBaseURL")
     private val twitter get() = Twitter4JUtil.getTwitterInstance()
 
     @Before
     fun setUp() {
-        // MyDatabaseUtil keeps one open helper for the process: start each test on a new page store.
-        val helper = MyDatabaseUtil::class.java.getDeclaredField("helper").apply { isAccessible = true }
-        (helper.get(MyDatabaseUtil) as? SQLiteOpenHelper)?.close()
-        helper.set(MyDatabaseUtil, null)
-        server.start(0, Path.of("stubs/seed.json"))
-        System.setProperty(properties[0], server.baseUrl + "/1.1/")
-        System.setProperty(properties[1], server.baseUrl + "/2/")
-        val alice = AccountId(1001)
-        AccountRepositoryImpl(context).addNewAccount(alice, ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
-        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
-            alice, ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
-        )
+        MainScreen.prepare(server)
     }
 
     @After
-    fun tearDown() {
-        MainScreen.finish()
-        properties.forEach { System.clearProperty(it) }
-        server.stop()
-    }
+    fun tearDown() = MainScreen.finish()
 
     /** Runs the main looper, its clock included, and the background work it waits for until the condition holds. */
     private fun waitUntil(state: () -> String = { "" }, condition: () -> Boolean) {

@@ -3,32 +3,25 @@ package com.fennoria.timeline_fragment_impl
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.database.sqlite.SQLiteOpenHelper
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.fennoria.FennoRia
 import com.fennoria.MainScreen
-import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.core.AppCache
-import com.fennoria.db_impl.MyDatabaseUtil
 import com.fennoria.db_api.listdata.StatusListData
 import com.fennoria.domain.AccountId
-import com.fennoria.domain.InstanceName
 import com.fennoria.domain.MuteConfig
 import com.fennoria.domain.MuteType
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.RecentHashtags
-import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.TapMenuShortcutButtonAction
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.FavLikeSelector
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
-import java.nio.file.Path
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,7 +45,6 @@ import twitter4j.v2
 class TweetMenuActionsTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = TwitterStubServer()
-    private val properties = listOf("twitter4j.restBaseURL", "twitter4j.v2.restBaseURL")
     private val twitter get() = Twitter4JUtil.getTwitterInstance(AccountId(1001))
     private lateinit var main: FennoRia
     private lateinit var home: TimelineFragment
@@ -64,19 +56,9 @@ class TweetMenuActionsTest {
 
     @Before
     fun setUp() {
-        // MyDatabaseUtil keeps one open helper for the process: start each test on a new page store.
-        val helper = MyDatabaseUtil::class.java.getDeclaredField("helper").apply { isAccessible = true }
-        (helper.get(MyDatabaseUtil) as? SQLiteOpenHelper)?.close()
-        helper.set(MyDatabaseUtil, null)
         // with the mutual icons on, the follow ids a follow loads again make every page again, this home page too
         PrefUtil.sharedPreferences.edit().putBoolean(TPConfig.showMutualIcon.prefKey, false).commit()
-        server.start(0, Path.of("stubs/seed.json"))
-        System.setProperty(properties[0], server.baseUrl + "/1.1/")
-        System.setProperty(properties[1], server.baseUrl + "/2/")
-        AccountRepositoryImpl(context).addNewAccount(AccountId(1001), ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
-        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
-            AccountId(1001), ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
-        )
+        MainScreen.prepare(server)
         // bookmarks need the OAuth 2.0 token that login stores
         AccountRepositoryImpl(context).updateAccountOAuth2Info(AccountId(1001), OAuth2TokenProvider.Result("bearer", 7200, "1001-alice-token", "bookmark.write", "refresh"))
         main = MainScreen.start().get()
@@ -96,8 +78,6 @@ class TweetMenuActionsTest {
         // the mute list and the muted-status cache are kept in memory for the process: later classes' rows of dave stay unmuted
         MuteConfig.removeUser("dave")
         AppCache.sMuteStatusIdCache.evictAll()
-        properties.forEach { System.clearProperty(it) }
-        server.stop()
     }
 
     private fun <T> waitFor(what: String, value: () -> T?): T {

@@ -11,22 +11,16 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.FennoRia
 import com.fennoria.MainScreen
-import com.fennoria.auth_impl.AccountProviderImpl
-import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.RetweetUserListData
 import com.fennoria.db_api.listdata.StatusListData
 import com.fennoria.db_api.listdata.UserListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.DeckType
-import com.fennoria.domain.InstanceName
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
-import java.nio.file.Path
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,26 +41,14 @@ import stubserver.TwitterStubServer
 class TwitterPagesTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = TwitterStubServer()
-    private val properties = listOf("twitter4j.restBaseURL", "twitter4j.v2.restBaseURL")
 
     @Before
     fun setUp() {
-        server.start(0, Path.of("stubs/seed.json"))
-        System.setProperty(properties[0], server.baseUrl + "/1.1/")
-        System.setProperty(properties[1], server.baseUrl + "/2/")
-        val alice = AccountId(1001)
-        AccountRepositoryImpl(context).addNewAccount(alice, ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
-        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
-            alice, ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
-        )
+        MainScreen.prepare(server, newStore = false)
     }
 
     @After
-    fun tearDown() {
-        MainScreen.finish()
-        properties.forEach { System.clearProperty(it) }
-        server.stop()
-    }
+    fun tearDown() = MainScreen.finish()
 
     /**
      * Runs the main looper until the value is there; its clock moves on with each turn, so the

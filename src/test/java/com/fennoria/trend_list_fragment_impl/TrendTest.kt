@@ -2,24 +2,15 @@ package com.fennoria.trend_list_fragment_impl
 
 import android.Manifest
 import android.content.Context
-import android.database.sqlite.SQLiteOpenHelper
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.telephony.TelephonyManager
 import com.fennoria.FennoRia
 import com.fennoria.MainScreen
-import com.fennoria.auth_impl.AccountProviderImpl
-import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.util.PrefUtil
-import com.fennoria.db_impl.MyDatabaseUtil
-import com.fennoria.domain.AccountId
-import com.fennoria.domain.InstanceName
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.search_timeline_fragment_impl.SearchTimelineFragment
-import java.nio.file.Path
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,30 +29,15 @@ import stubserver.TwitterStubServer
 class TrendTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = TwitterStubServer()
-    private val properties = listOf("twitter4j.restBaseURL", "twitter4j.v2.restBaseURL")
     private val japan = listOf("#ランチ", "#books", "花見")
 
     @Before
     fun setUp() {
-        val helper = MyDatabaseUtil::class.java.getDeclaredField("helper").apply { isAccessible = true }
-        (helper.get(MyDatabaseUtil) as? SQLiteOpenHelper)?.close()
-        helper.set(MyDatabaseUtil, null)
-        server.start(0, Path.of("stubs/seed.json"))
-        System.setProperty(properties[0], server.baseUrl + "/1.1/")
-        System.setProperty(properties[1], server.baseUrl + "/2/")
-        val alice = AccountId(1001)
-        AccountRepositoryImpl(context).addNewAccount(alice, ScreenName("alice"), InstanceName.twitter, "1001-alice-token", "alice-secret", "")
-        AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(
-            alice, ScreenNameWIN(ScreenName("alice"), InstanceName.twitter), "1001-alice-token", "alice-secret", ""
-        )
+        MainScreen.prepare(server)
     }
 
     @After
-    fun tearDown() {
-        MainScreen.finish()
-        properties.forEach { System.clearProperty(it) }
-        server.stop()
-    }
+    fun tearDown() = MainScreen.finish()
 
     private fun <T> waitFor(what: String, value: () -> T?): T {
         val end = System.currentTimeMillis() + 10_000
