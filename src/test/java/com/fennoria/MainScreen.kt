@@ -15,6 +15,7 @@ import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.Stats
 import java.nio.file.Path
 import java.time.Duration
+import jp.quasatro.util.TkConfig
 import kotlinx.coroutines.job
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -70,7 +71,9 @@ object MainScreen {
     }
 
     fun finish() {
-        // the debug graph's drawing thread ends once the graph is hidden (it moves the test clock on)
+        // debug mode is kept in memory for the process; the debug graph's drawing thread ends once
+        // the graph is hidden (it moves the test clock on)
+        TkConfig.debugMode.value = false
         started.forEach { it.get().findViewById<View>(R.id.debug_graph)?.visibility = View.GONE }
         started.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
         started.clear()

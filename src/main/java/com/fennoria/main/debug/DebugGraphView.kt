@@ -454,6 +454,8 @@ class DebugGraphView(context: Context, attrs: AttributeSet) : View(context, attr
      * ends when the view is collected.
      */
     class DrawingThread(view: DebugGraphView) : Runnable {
+        // set on the UI thread, read by the drawing loop
+        @Volatile
         var alive = true
         private var mAllZeroLastFrame = false
         private val mViewRef: WeakReference<DebugGraphView>
