@@ -128,8 +128,6 @@ class SearchTest {
     fun savedSearchesLoadFromTheToolbarSearchButtonAndTheSaveDeleteButtonDeletesAndSaves() {
         val twitter = Twitter4JUtil.getTwitterInstance()
         val f = searchPage(startMain())
-        // one job runs on a page at a time: the page's own first load ends before the button is pressed
-        waitFor("the page's first load") { f.takeIf { !it.pagerFragmentViewModel.isCurrentJobRunning() } }
         f.onClickBottomToolbarButton(BottomToolbarFunction.SEARCH)
         tapMenu("#coffee")
         assertEquals(listOf(id(111), id(101)), rows(f, 2))
