@@ -66,7 +66,7 @@ object MainScreen {
         val before = scope.children.toSet()
         controller.resume().visible().topActivityResumed(true)
         val resumeJobs = scope.children.filter { it !in before }.toList()
-        waitUntil("the start's jobs") { resumeJobs.all { it.isCompleted } }
+        waitFor("the start's jobs") { resumeJobs.all { it.isCompleted }.takeIf { it } }
         return controller
     }
 
@@ -78,16 +78,17 @@ object MainScreen {
         started.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
         started.clear()
         Thread.sleep(50)
-        waitUntil("the running jobs ${Stats.sRunningTaskSet}") { Stats.sRunningTaskSet.isEmpty() }
+        waitFor("the running jobs ${Stats.sRunningTaskSet}") { Stats.sRunningTaskSet.isEmpty().takeIf { it } }
         server?.let { properties.forEach { System.clearProperty(it) }; it.stop() }
         server = null
     }
 
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+    /** Idles the main looper until value gives something, for at most the seconds given. */
+    fun <T> waitFor(what: String, seconds: Long = 15, value: () -> T?): T {
+        val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
+            value()?.let { return it }
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             Thread.sleep(20)
         }

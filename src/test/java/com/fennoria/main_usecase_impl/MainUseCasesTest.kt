@@ -40,7 +40,6 @@ import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_renderer_impl.TimelineAdapterViewHolder
 import java.io.File
 import java.nio.file.Path
-import java.time.Duration
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkConfig
 import jp.quasatro.util.VersionInfo
@@ -87,15 +86,7 @@ class MainUseCasesTest {
         TkConfig.debugMode.value = false
     }
 
-    private fun <T> waitFor(what: String, seconds: Long = 10, value: () -> T?): T {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            value()?.let { return it }
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
+    private fun <T> waitFor(what: String, seconds: Long = 10, value: () -> T?): T = MainScreen.waitFor(what, seconds, value)
 
     private fun start(): FennoRia = MainScreen.start().get()
 

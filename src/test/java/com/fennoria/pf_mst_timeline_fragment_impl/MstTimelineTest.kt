@@ -85,15 +85,7 @@ class MstTimelineTest {
         server.stop()
     }
 
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            value()?.let { return it }
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
-    }
+    private fun <T> waitFor(what: String, value: () -> T?): T = MainScreen.waitFor(what, 10, value)
 
     private fun start(): FennoRia = MainScreen.start().get()
 
