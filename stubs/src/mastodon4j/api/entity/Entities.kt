@@ -102,7 +102,8 @@ class MediaAttachment(
 class Emoji(
     @SerializedName("shortcode") val shortcode: String = "",
     @SerializedName("url") val url: String = "",
-    @SerializedName("static_url") val staticUrl: String = ""
+    @SerializedName("static_url") val staticUrl: String = "",
+    @SerializedName("visible_in_picker") val visibleInPicker: Boolean = true
 )
 
 class Mention(

@@ -11,6 +11,7 @@ import mastodon4j.api.Scope
 import mastodon4j.api.entity.Account
 import mastodon4j.api.entity.Context
 import mastodon4j.api.entity.DomainBlock
+import mastodon4j.api.entity.Emoji
 import mastodon4j.api.entity.EmojiReactionedAccount
 import mastodon4j.api.entity.Instance
 import mastodon4j.api.entity.MediaAttachment
@@ -109,6 +110,11 @@ class Public(private val client: MastodonClient) {
     fun getInstance() = client.request("/api/v1/instance", Instance::class.java)
 
     fun getInstanceDomainBlocks() = client.pageable("/api/v1/instance/domain_blocks", DomainBlock::class.java)
+
+    /**
+     * The instance's own custom emoji.
+     */
+    fun getCustomEmojis() = client.request("/api/v1/custom_emojis", Array<Emoji>::class.java)
 
     fun getLocalPublic(range: Range = Range()) =
         client.pageable("/api/v1/timelines/public", Status::class.java, range.toParameter().append("local", true))

@@ -22,6 +22,9 @@ class CustomEmojiPickerProviderImpl : CustomEmojiPickerProvider {
         logger.dd("emoji history[$instanceName]: ${history.size}")
     }
 
+    override fun loadEmojiHistory(instanceName: InstanceName): List<String> =
+        PrefUtil.getStringList(PrefUtil.getSharedPreferences(), "EmojiHistory_" + instanceName.rawValue)
+
     private companion object {
         const val MAX_HISTORY = 50
     }

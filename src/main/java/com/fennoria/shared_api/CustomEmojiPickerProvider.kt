@@ -9,4 +9,9 @@ interface CustomEmojiPickerProvider {
      * file or database work, so callers run it off the main thread.
      */
     fun updateEmojiHistoryToTopOrAdd(emojiName: String, instanceName: InstanceName, logger: MyLogger)
+
+    /**
+     * The instance's recent emoji (as updateEmojiHistoryToTopOrAdd keeps them), newest first.
+     */
+    fun loadEmojiHistory(instanceName: InstanceName): List<String>
 }

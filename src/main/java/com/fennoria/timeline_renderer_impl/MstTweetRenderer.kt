@@ -660,9 +660,11 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
      * Returns false and mutes the row when the status cannot be found, or when it is a boost and
      * boosts are disabled.
      */
-    fun render(position: Int, holder: TimelineAdapterViewHolder, data: ListData): Boolean {
+    fun render(position: Int, holder: TimelineAdapterViewHolder, data: ListData, rowStatus: Status? = null): Boolean {
         // キャッシュに無ければDBから前後のステータスと共に読み込む
-        val status = DBCache.sMstStatusCache.get(data.id)
+        // (a notification row hands in the toot it is about)
+        val status = rowStatus
+            ?: DBCache.sMstStatusCache.get(data.id)
             ?: loadRawRecordWithAroundRecords(position)
         if (status == null) {
             holder.mute()

@@ -155,7 +155,20 @@ class TimelineRenderer(
             ListData.Type.MST_NOTIFICATION -> {
                 val notification = (item as MstNotificationListData).notification
                 val name = notification.account?.displayNameOrUserName.orEmpty()
-                renderSimpleLabel(holder, item, "${notification.type}: $name")
+                val status = notification.status
+                if (status == null) {
+                    renderSimpleLabel(holder, item, "${notification.type}: $name")
+                } else {
+                    // the toot it is about, as a toot row, under the label of who did what
+                    holder.showAsStatusMode()
+                    holder.spoilerFlexbox.visibility = View.GONE
+                    if (mstTweetRenderer.render(position, holder, item, status)) {
+                        holder.pinnedTweetLineText.visibility = View.VISIBLE
+                        holder.pinnedTweetLineText.textSize = FontSize.listDateSize
+                        holder.pinnedTweetLineText.setTextColor(theme.dateTextColor.value)
+                        holder.pinnedTweetLineText.text = "${notification.type}: $name"
+                    }
+                }
             }
             ListData.Type.SIMPLE_LABEL -> renderSimpleLabel(holder, item, (item as SimpleLabelListData).label)
             ListData.Type.FUNCTION_BUTTON -> {

@@ -15,6 +15,7 @@ import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.compose.MstComposeActivity
 import com.fennoria.core.PaneInfoImpl
+import com.fennoria.custom_emoji_picker.CustomEmojiPickerActivity
 import com.fennoria.core.dialog.ScreenNameSelectDialogAdapter
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.MstNotificationListData
@@ -318,7 +319,7 @@ class MstTimelineTest {
     }
 
     @Test
-    fun emojiReactionsAreAddedFromTheSubMenuAndThePickerListedAndASecondOneIsRefused() {
+    fun emojiReactionsAreAddedFromTheSubMenuListedAndASecondOneIsRefused() {
         val main = start()
         val toots = tab(main, PaneType.MST_USER_TOOTS)
         val sunset = 1790000000000000103
@@ -339,13 +340,35 @@ class MstTimelineTest {
         reaction(subMenu(), 0, android.R.id.icon1)
         val users = waitFor("the users") { ShadowDialog.getLatestDialog()?.findViewById<android.widget.ListView>(R.id.list)?.adapter as? ScreenNameSelectDialogAdapter }
         assertEquals(setOf("bob", "alice"), (0 until users.count).map { users.getItem(it)!!.screenName.rawValue }.toSet())
+    }
 
-        // a toot without reactions opens the picker, whose answer is put on
+    @Test
+    fun aTootWithoutReactionsOpensThePickerOfTheInstancesCustomEmojiAndThePickedOneIsPutOn() {
+        val main = start()
+        val toots = tab(main, PaneType.MST_USER_TOOTS)
         val other = 1790000000000000111
         pick(menuOf(toots, other), R.string.menu_emoji_reaction)
-        val picker = waitFor("the picker") { shadowOf(main).nextStartedActivityForResult }
-        shadowOf(main).receiveResult(picker.intent, android.app.Activity.RESULT_OK, Intent().putExtra(MstTimelineFragment.EXTRA_EMOJI_NAME, "🎉"))
-        waitFor("the picked reaction") { status(other).emojiReactions.firstOrNull { it.name == "🎉" && it.me == true } }
+        val started = waitFor("the picker") { shadowOf(main).nextStartedActivityForResult }
+        val picker = Robolectric.buildActivity(CustomEmojiPickerActivity::class.java, started.intent).setup().get()
+        val grid = picker.findViewById<android.widget.GridView>(R.id.emoji_grid)
+        fun cell(index: Int) = grid.adapter.getView(index, null, grid)
+        val blobcat = waitFor("the instance's custom emoji") {
+            (0 until grid.adapter.count).firstOrNull { cell(it).findViewById<TextView>(R.id.emoji_text).text.toString() == ":blobcat:" }
+        }
+        grid.performItemClick(cell(blobcat), blobcat, blobcat.toLong())
+        assertTrue(picker.isFinishing)
+        shadowOf(main).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        waitFor("the picked reaction") { status(other).emojiReactions.firstOrNull { it.name == "blobcat" && it.me == true } }
+    }
+
+    @Test
+    fun theNotificationsTabShowsAMentionsTootUnderWhoMentionedAndATapOpensItsMenu() {
+        val notifications = tab(start(), PaneType.MST_NOTIFICATIONS)
+        val mention = notifications.viewModel.mStatusList.indexOfFirst { (it as? MstNotificationListData)?.notification?.status?.id == 1790000000000000113 }
+        val row = rowView(notifications, mention)
+        assertEquals("@alice it was great, let's go again", row.findViewById<TextView>(R.id.body_text).text.toString().trim())
+        assertEquals("mention: Dave Dev", row.findViewById<TextView>(R.id.pinned_tweet_line_text).text.toString())
+        menuOf(notifications, notifications.viewModel.mStatusList[mention].id)
     }
 
     @Test
