@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.auth_api.AccountRepository
+import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.core.PaneInfoImpl
 import com.fennoria.core.util.TPCoroutineUtil
@@ -21,6 +22,7 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.TPIcons
+import com.fennoria.icon_api.IconAlertDialogBuilder
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.main_usecase_api.AddHomeTabUseCase
 import com.fennoria.main_usecase_api.CacheFileDeleteDelegate
@@ -54,6 +56,7 @@ class MainUseCaseProviderImpl : MainUseCaseProvider, KoinComponent {
     private val logger = MyLogger("")
     private val accountRepository: AccountRepository by inject()
     private val activityProvider: ActivityProvider by inject()
+    private val flavorConstants: FlavorConstants by inject()
 
     override fun moveTabPresenter(activity: FennoRiaInterface): MoveTabPresenter = MoveTabPresenterImpl(activity)
 
@@ -79,6 +82,17 @@ class MainUseCaseProviderImpl : MainUseCaseProvider, KoinComponent {
         customTitle: String?,
         onSelected: (TPAccount) -> Unit
     ) {
+        accountSelectDialog(context, screenNameWIN, serviceType, accounts, customTitle, onSelected).show()
+    }
+
+    private fun accountSelectDialog(
+        context: Context,
+        screenNameWIN: ScreenNameWIN?,
+        serviceType: ServiceType?,
+        accounts: List<TPAccount>?,
+        customTitle: String?,
+        onSelected: (TPAccount) -> Unit
+    ): IconAlertDialogBuilder {
         val targets = accounts ?: accountRepository.getAccounts().filter { serviceType == null || it.serviceType == serviceType }
         val builder = createIconAlertDialogBuilderFromIconProvider(context)
         if (customTitle != null) builder.setTitle(customTitle) else builder.setTitle(R.string.account_list)
@@ -87,7 +101,7 @@ class MainUseCaseProviderImpl : MainUseCaseProvider, KoinComponent {
             item.setLeftIconUrl(DBCache.sUserCacheByScreenName[account.screenName]?.let { ProfileImage.getUrlByQualitySetting(it) })
             if (account.screenNameWIN == screenNameWIN) item.setLeftLabelColor(TPColor.COLOR_ORANGE)
         }
-        builder.show()
+        return builder
     }
 
     override suspend fun autoLoadFollowFollowerIdsAsync(activity: FennoRiaInterface, force: Boolean) {
@@ -186,12 +200,17 @@ class MainUseCaseProviderImpl : MainUseCaseProvider, KoinComponent {
     }
 
     /**
-     * The accounts; a tap opens that account's menu.
+     * The accounts; a tap opens that account's menu. "Account add" opens the login screen, whose
+     * login adds the account.
      */
     override fun showAccountListDialog(activity: FennoRiaInterface) {
-        showAccountSelectDialog(activity, activity.lifecycleScope, activity.accountProvider.mainAccountScreenNameWIN) {
+        val builder = accountSelectDialog(activity, activity.accountProvider.mainAccountScreenNameWIN, null, null, null) {
             showAccountMenu(activity, it)
         }
+        builder.addMenu(R.string.account_add, TPIcons.login) {
+            activity.startActivity(activityProvider.createLoginActivityIntent(activity, flavorConstants.twitterCallbackUrl))
+        }
+        builder.show()
     }
 
     /**

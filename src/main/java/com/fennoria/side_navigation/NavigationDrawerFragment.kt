@@ -41,6 +41,7 @@ class NavigationDrawerFragment : Fragment() {
         binding.profileScreenName.setOnClickListener { viewModel.showAccountListMenu(activity) }
         viewModel.twitterUser.observe(viewLifecycleOwner) { binding.profileName.text = it.name }
         viewModel.mastodonUser.observe(viewLifecycleOwner) { binding.profileName.text = it.displayName }
+        account?.let { viewModel.loadUser(it) }
 
         binding.pageConfigButton.setOnClickListener {
             tp.viewModel.closeSideMenuEvent.call()

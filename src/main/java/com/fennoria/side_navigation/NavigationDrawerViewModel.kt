@@ -4,8 +4,13 @@ import android.app.Activity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.fennoria.core.FennoRiaInterface
+import com.fennoria.domain.TPAccount
+import com.fennoria.shared_core.util.AccountLoader
 import jp.quasatro.util.MyLog
+import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.launch
 import mastodon4j.api.entity.Account
 import twitter4j.User
 
@@ -18,6 +23,17 @@ class NavigationDrawerViewModel(handle: SavedStateHandle) : ViewModel() {
      * state.
      */
     val visiblePageConfigButton = handle.getLiveData<Boolean>("visiblePageConfigButton")
+
+    /**
+     * The account's own user (its cache file, else the server), for the header's name line.
+     */
+    fun loadUser(account: TPAccount) {
+        viewModelScope.launch {
+            val (_, users, accounts) = AccountLoader(MyLogger("")).loadAsync(listOf(account))
+            users[account.accountId.value]?.let { twitterUser.value = it }
+            accounts[account.accountId.value]?.let { mastodonUser.value = it }
+        }
+    }
 
     fun showAccountListMenu(activity: Activity?) {
         MyLog.dd("showAccountListMenu")

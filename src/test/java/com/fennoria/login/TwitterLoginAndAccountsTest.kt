@@ -1,10 +1,16 @@
 package com.fennoria.login
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.FennoRia
 import com.fennoria.MainScreen
@@ -16,6 +22,8 @@ import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.login.ui.LoginActivity
 import com.fennoria.login.ui.OAuthActivity
+import com.fennoria.login_mastodon.ui.LoginToMastodonActivity
+import com.fennoria.login_mastodon.ui.MstOAuthActivity
 import com.fennoria.main.ui.RestartActivity
 import com.fennoria.main_usecase_impl.usecase.DeleteAccountUseCase
 import java.net.HttpURLConnection
@@ -34,6 +42,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubserver.MastodonStubServer
 import stubserver.TwitterStubServer
 
 /** Twitter login from the start through the stand-in server, and switching and deleting accounts. */
@@ -47,6 +57,7 @@ class TwitterLoginAndAccountsTest {
     )
     private val accountProvider get() = GlobalContext.get().get<AccountProvider>()
     private val accountRepository get() = GlobalContext.get().get<AccountRepository>()
+    private var mastodonServer: MastodonStubServer? = null
 
     @Before
     fun setUp() {
@@ -61,6 +72,7 @@ class TwitterLoginAndAccountsTest {
         MainScreen.finish()
         properties.forEach { System.clearProperty(it) }
         server.stop()
+        mastodonServer?.stop()
     }
 
     /** Runs the main looper (and the background work it waits for) until the condition holds. */
@@ -71,6 +83,18 @@ class TwitterLoginAndAccountsTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Clicks the row with this text in the menu dialog shown. */
+    private fun clickRow(text: String) {
+        fun rowOf(dialog: AlertDialog): View? =
+            (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getView(it, null, dialog.listView) }
+                .firstOrNull { it.findViewById<TextView>(android.R.id.text1)?.text?.toString() == text }
+        val row = MainScreen.waitFor("a menu with $text") {
+            ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing && it.listView != null && rowOf(it) != null }?.let(::rowOf)
+        }
+        row.findViewById<View>(android.R.id.text1).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun save(id: Long, name: String) {
@@ -148,5 +172,65 @@ class TwitterLoginAndAccountsTest {
         assertEquals(listOf("alice"), accountRepository.getAccounts().map { it.screenName.rawValue })
         assertNull(accountRepository.getAccountByAccountId(bob.accountIdWIN))
         assertNotNull(accountRepository.getAccountByAccountId(AccountId(1001).withTwitterInstance))
+    }
+
+    @Test
+    fun aMastodonAccountAddedFromTheAccountListJoinsTheTwitterOneAndTheAccountsSwitch() {
+        val mastodon = MastodonStubServer().also { mastodonServer = it }
+        mastodon.start(0, Path.of("stubs/seed.json"))
+        save(1001, "alice")
+        accountProvider.saveCurrentAccountToSharedPreferences(accountRepository.getAccounts()[0])
+        val main = MainScreen.start().get()
+
+        // the side menu's account name opens the account list; its "Account add" opens the login screen
+        main.findViewById<View>(R.id.profileScreenName).performClick()
+        clickRow(main.getString(R.string.account_add))
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        login.binding.loginToMastodonButton.performClick()
+        val screen = Robolectric.buildActivity(LoginToMastodonActivity::class.java, shadowOf(login).nextStartedActivityForResult.intent).setup().get()
+        screen.findViewById<EditText>(R.id.instance_name_edit).setText("127.0.0.1:${mastodon.port}")
+        screen.findViewById<View>(R.id.login_button).performClick()
+        val controller = Robolectric.buildActivity(MstOAuthActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent).setup()
+        var browser: Intent? = null
+        waitUntil { shadowOf(controller.get()).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.also { browser = it } != null }
+        // bob signs in on the instance's authorize page, which sends the browser back with a code
+        val page = URL(browser!!.dataString + "&username=bob").openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))))
+        waitUntil { controller.get().isFinishing }
+
+        // the main screen opens on bob, with both accounts in the toolbar's picker
+        val added = MainScreen.start(shadowOf(controller.get()).nextStartedActivity).get()
+        val picker = added.supportActionBar!!.customView.findViewById<Spinner>(R.id.accounts_spinner)
+        assertEquals(View.VISIBLE, picker.visibility)
+        assertEquals(listOf("@alice", "@bob@127.0.0.1:${mastodon.port}"), (0 until picker.count).map { picker.getItemAtPosition(it).toString() })
+
+        // the account list switches back to alice
+        added.findViewById<View>(R.id.profileScreenName).performClick()
+        clickRow("@alice")
+        clickRow(added.getString(R.string.change_account))
+        assertEquals(AccountId(1001).withTwitterInstance, accountProvider.mainAccountIdWIN)
+        assertEquals(RestartActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun deletingTheCurrentAccountFromTheAccountListGoesOnWithAnother() {
+        save(1001, "alice")
+        save(1002, "bob")
+        accountProvider.saveCurrentAccountToSharedPreferences(accountRepository.getAccounts()[0])
+        val main = MainScreen.start().get()
+
+        main.findViewById<View>(R.id.profileScreenName).performClick()
+        clickRow("@alice")
+        clickRow(main.getString(R.string.account_delete))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        var restart: Intent? = null
+        waitUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { restart = it } != null }
+        assertEquals(RestartActivity::class.java.name, restart!!.component!!.className)
+
+        // the program starts again on bob
+        assertEquals(listOf("bob"), accountRepository.getAccounts().map { it.screenName.rawValue })
+        val again = MainScreen.start().get()
+        assertEquals("@bob@twitter.com", again.findViewById<TextView>(R.id.profileScreenName).text.toString())
     }
 }

@@ -154,6 +154,12 @@ class MainScreenChromeTest {
     }
 
     @Test
+    fun sideMenuHeaderShowsTheCurrentAccountsName() {
+        val name = start().findViewById<TextView>(R.id.profileName)
+        assertEquals("Alice Example", MainScreen.waitFor("the header's name") { name.text.toString().ifEmpty { null } })
+    }
+
+    @Test
     fun textSelectorCopiesTheSelectedText() {
         val intent = Intent().setClassName(context, TextSelectorActivity::class.java.name).putExtra("TEXT", "hello world")
         val selector = Robolectric.buildActivity(TextSelectorActivity::class.java, intent).setup().get()

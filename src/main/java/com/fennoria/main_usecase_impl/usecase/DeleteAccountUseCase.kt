@@ -1,6 +1,7 @@
 package com.fennoria.main_usecase_impl.usecase
 
 import android.content.Context
+import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.db_api.TabDataStore
 import com.fennoria.domain.TPAccount
@@ -11,6 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 class DeleteAccountUseCase(
     private val account: TPAccount,
@@ -18,7 +21,8 @@ class DeleteAccountUseCase(
     private val lifecycleScope: CoroutineScope,
     private val tabDataStore: TabDataStore,
     private val accountRepository: AccountRepository
-) {
+) : KoinComponent {
+    private val accountProvider: AccountProvider by inject()
     private val logger = MyLogger("")
 
     // アカウント削除指示
@@ -49,5 +53,11 @@ class DeleteAccountUseCase(
 
         // アカウントに紐づいたタブ情報を削除
         tabDataStore.deleteAccount(account.accountId)
+
+        // the current account goes on with another saved one, or none (the start then opens the login screen)
+        if (account.accountIdWIN == accountProvider.mainAccountIdWIN) {
+            val next = accountRepository.getAccounts().firstOrNull()
+            if (next != null) accountProvider.saveCurrentAccountToSharedPreferences(next) else accountProvider.removeCurrentAccount()
+        }
     }
 }
