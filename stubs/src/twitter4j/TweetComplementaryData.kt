@@ -1,6 +1,6 @@
 // Stand-in for the Twitter API v2 add-on of twitter4j (a library of this program's maker, not used
 // here): only the members this program calls. What a v2 answer adds to a v1.1 tweet: counts, poll
-// and media.
+// and media, and the previews of its links.
 package twitter4j
 
 import android.util.LongSparseArray
@@ -46,4 +46,13 @@ object TweetComplementaryDataUtil {
         }
         return result
     }
+
+    /**
+     * The preview of each link of the answer's tweets that has one (a title or an image), keyed by
+     * the link's expanded URL.
+     */
+    fun toLinkComplementaryDataMap(response: TweetsResponse): Map<String, LinkComplementaryData> =
+        response.tweets.flatMap { it.urls }
+            .filter { it.title != null || it.imageUrls.isNotEmpty() }
+            .associate { it.expandedUrl to LinkComplementaryData(it.imageUrls.firstOrNull(), it.title) }
 }

@@ -34,6 +34,16 @@ class Tweet(json: JSONObject) {
     val nonPublicMetrics: NonPublicMetrics? = json.optJSONObject("non_public_metrics")?.let { NonPublicMetrics(it) }
     val pollIds: List<Long> = json.optJSONObject("attachments")?.optJSONArray("poll_ids").strings().map { it.toLong() }
     val mediaKeys: List<String> = json.optJSONObject("attachments")?.optJSONArray("media_keys").strings()
+    val urls: List<UrlEntity> = json.optJSONObject("entities")?.optJSONArray("urls").mapObjects { UrlEntity(it) }
+
+    /**
+     * One link of "entities.urls", with the preview (title, images) the answer has for it.
+     */
+    class UrlEntity(json: JSONObject) {
+        val expandedUrl: String = json.optString("expanded_url")
+        val title: String? = json.stringOrNull("title")
+        val imageUrls: List<String> = json.optJSONArray("images").mapObjects { it.optString("url") }
+    }
 
     /**
      * A count the answer does not hold is -1.

@@ -148,6 +148,8 @@ public final class StubState {
     final List<Emoji> customEmojis = new ArrayList<>();
     /** TwitLonger posts by id: {id, user, created_at, content}. */
     final Map<String, JsonObject> longPosts = new HashMap<>();
+    /** The preview of a link, by the link as written: {url, title, description, image}. */
+    final Map<String, JsonObject> links = new HashMap<>();
     private long lastId;
 
     /** A new id, above every id so far (so newer things have bigger ids). */
@@ -426,6 +428,7 @@ public final class StubState {
             s.addPost(p);
         }
         for (JsonElement e : arr(root, "twitlonger")) s.longPosts.put(e.getAsJsonObject().get("id").getAsString(), e.getAsJsonObject());
+        for (JsonElement e : arr(root, "links")) s.links.put(e.getAsJsonObject().get("url").getAsString(), e.getAsJsonObject());
         for (JsonElement e : arr(root, "likes")) s.likes.add(s.mark(e.getAsJsonArray(), "favourite"));
         for (JsonElement e : arr(root, "bookmarks")) s.bookmarks.add(s.mark(e.getAsJsonArray(), null));
         for (JsonElement e : arr(root, "reactions")) {

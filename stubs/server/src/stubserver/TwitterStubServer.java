@@ -321,6 +321,10 @@ public final class TwitterStubServer extends StubServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
+    static String unescape(String s) {
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+    }
+
     private String img(String path, String suffix) {
         if (path == null) return null;
         if (path.startsWith("http")) return path;
@@ -411,15 +415,16 @@ public final class TwitterStubServer extends StubServer {
     }
 
     /**
-     * Entities of a text (already HTML-escaped), with code point indices; media come after the text
-     * as " URL", which the display range leaves out.
+     * Entities of a text (already HTML-escaped), with code point indices of that text (twitter4j
+     * slides them as it unescapes the text); links are carried as written. Media come after the
+     * text as " URL", which the display range leaves out.
      */
     private JsonObject entities(String text, List<Media> media, String expandedUrl) {
         JsonArray mentions = new JsonArray(), tags = new JsonArray(), urls = new JsonArray();
         for (Span s : StubState.spans(text)) {
             int a = cp(text, s.start), b = cp(text, s.end);
             if (s.kind == Span.URL) {
-                urls.add(urlEntity(s.value, a, b));
+                urls.add(urlEntity(unescape(s.value), a, b));
             } else if (s.kind == Span.HASHTAG) {
                 tags.add(J.o("text", s.value, "indices", J.a(a, b)));
             } else {
@@ -1451,6 +1456,25 @@ public final class TwitterStubServer extends StubServer {
             if (p.quoteOf != null) refs.add(J.o("type", "quoted", "id", String.valueOf(p.quoteOf)));
             if (p.replyTo != null) refs.add(J.o("type", "replied_to", "id", String.valueOf(p.replyTo)));
             if (refs.size() > 0) o.add("referenced_tweets", refs);
+        }
+        if (f.contains("entities")) {
+            // the links of the text, with the preview of the seed's entry for a link
+            JsonArray urls = new JsonArray();
+            for (Span s : StubState.spans(text)) {
+                if (s.kind != Span.URL) continue;
+                JsonObject u = J.o("start", cp(text, s.start), "end", cp(text, s.end), "url", s.value, "expanded_url", s.value,
+                        "display_url", s.value.replaceFirst("^https?://", ""));
+                JsonObject link = state.links.get(s.value);
+                if (link != null) {
+                    u.addProperty("unwound_url", s.value);
+                    u.addProperty("title", StubState.str(link, "title", null));
+                    u.addProperty("description", StubState.str(link, "description", null));
+                    String image = StubState.str(link, "image", null);
+                    if (image != null) u.add("images", J.a(J.o("url", img(image, null))));
+                }
+                urls.add(u);
+            }
+            if (urls.size() > 0) o.add("entities", J.o("urls", urls));
         }
         JsonObject attachments = new JsonObject();
         if (!ms.isEmpty()) {

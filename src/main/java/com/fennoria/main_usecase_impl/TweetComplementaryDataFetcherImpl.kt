@@ -23,9 +23,9 @@ import twitter4j.v2
 /**
  * One queue for the app: ids reserved while the rows are drawn are gathered until no new id has
  * come for WAIT_MS (or a batch is full), then looked up through the v2 API of the main account,
- * BATCH_SIZE at a time. The results go to AppCache and the pages hear of them through the
- * EventBus, so they redraw the rows whose data changed. Runs on the main thread, in the scope of
- * the screen that reserved.
+ * BATCH_SIZE at a time. The results (and the cards of the tweets' links) go to AppCache and the
+ * pages hear of them through the EventBus, so they redraw the rows whose data changed. Runs on the
+ * main thread, in the scope of the screen that reserved.
  */
 class TweetComplementaryDataFetcherImpl(
     private val accountProvider: AccountProvider,
@@ -92,7 +92,7 @@ class TweetComplementaryDataFetcherImpl(
                 ids.toLongArray(),
                 mediaFields = "duration_ms,height,media_key,preview_image_url,type,url,width,variants,alt_text",
                 pollFields = "duration_minutes,end_datetime,id,options,voting_status",
-                tweetFields = "attachments,public_metrics",
+                tweetFields = "attachments,public_metrics,entities",
                 expansions = "attachments.poll_ids,attachments.media_keys",
             )
         }
@@ -104,6 +104,10 @@ class TweetComplementaryDataFetcherImpl(
             AppCache.sTweetComplementaryDataCache.put(id, loaded.valueAt(i))
         }
         ids.filterTo(notFoundIds) { loaded.indexOfKey(it) < 0 }
+        // the link cards, by link, before the pages hear of the answer
+        for ((url, link) in TweetComplementaryDataUtil.toLinkComplementaryDataMap(response)) {
+            AppCache.sLinkComplementaryDataCache.put(url, link)
+        }
         logger.dd("loaded: ${loaded.size()}/${ids.size}")
         eventBus.sendTweetComplementaryDataLoaded(before, loaded)
     }

@@ -350,9 +350,20 @@ class TimelineRenderer(
         holder.voteText.text = ssb
     }
 
+    /**
+     * A link without a card asks the fetcher once for its tweet; the link stays in the retry map
+     * until someone removes it to have the card loaded anew.
+     */
+    private fun reserveLinkComplementaryData(s: Status) {
+        val url = LinkAreaDelegate.getFirstLinkUrl(s) ?: return
+        if (TPConfig.useTweetComplementaryFetcher.value && AppCache.sLinkComplementRetryInfoMap.put(url, 1) == null) {
+            tweetComplementaryDataFetcher?.reserve(mActivity, listOf(s.id))
+        }
+    }
+
     private fun renderLinkArea(holder: TimelineAdapterViewHolder, s: Status) {
         val link = if (s.mediaEntities.isEmpty() && LinkAreaDelegate.isEnableLinkArea(s, logger)) {
-            LinkAreaDelegate.getFirstLinkComplementaryData(s)
+            LinkAreaDelegate.getFirstLinkComplementaryData(s).also { if (it == null) reserveLinkComplementaryData(s) }
         } else {
             null
         }

@@ -18,7 +18,6 @@ import com.fennoria.shared_core.util.FavLikeSelector
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
-import com.fennoria.timeline_fragment_impl.timeline.presenter.MediaUrlPresenterImpl
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,8 +65,8 @@ class MainUseCaseFromTimelineTest {
         }
     }
 
-    /** Starts the main screen on its home tab and taps the row of the tweet: its tweet menu. */
-    private fun tweetMenuOf(statusId: Long): AlertDialog {
+    /** Starts the main screen on its home tab and scrolls to the row of the tweet: the row's view, found anew each time. */
+    private fun homeRowOf(statusId: Long): () -> View? {
         val main = MainScreen.start().get()
         val index = main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_HOME_TIMELINE }
         main.binding.pager.currentItem = index
@@ -77,12 +76,17 @@ class MainUseCaseFromTimelineTest {
         }
         val list = home.requireView().findViewById<RecyclerView>(R.id.list)
         list.scrollToPosition(position)
-        waitFor("the row's view") {
+        return {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 1920)
             list.findViewHolderForAdapterPosition(position)?.itemView
-        }.findViewById<View>(R.id.virtual_row).performClick()
-        return waitFor("the tweet menu") { shownMenuWith(main.getString(R.string.menu_share_tweet)) }
+        }
+    }
+
+    /** Starts the main screen on its home tab and taps the row of the tweet: its tweet menu. */
+    private fun tweetMenuOf(statusId: Long): AlertDialog {
+        waitFor("the row's view", homeRowOf(statusId)).findViewById<View>(R.id.virtual_row).performClick()
+        return waitFor("the tweet menu") { shownMenuWith(context.getString(R.string.menu_share_tweet)) }
     }
 
     /** The showing list dialog that has a row of the text. */
@@ -127,17 +131,10 @@ class MainUseCaseFromTimelineTest {
     }
 
     @Test
-    fun aTwitLongerLinkOfATweetShowsTheLongPostInADialog() {
-        val main = MainScreen.start().get()
-        val index = main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_HOME_TIMELINE }
-        main.binding.pager.currentItem = index
-        val home = waitFor("the home page") { (main.mFragmentPagerAdapter?.getFragment(index) as? TimelineFragment)?.takeIf { it.view != null } }
-        // carol's post, whose link is https://tl.gd/n1bk3r
-        val status = waitFor("the row") {
-            home.viewModel.mStatusList.firstNotNullOfOrNull { (it as? StatusListData)?.status?.takeIf { s -> s.id == 1790000000000000102 } }
-        }
-        // the link as the media presenter hands it on once it is seen to be no media
-        MediaUrlPresenterImpl.openTweetOrExternalBrowser(main, home, status.urlEntities.single().expandedURL)
+    fun tappingTheCardOfATwitLongerLinkShowsTheLongPostInADialog() {
+        // carol's post, whose link https://tl.gd/n1bk3r has its card once the row's data is fetched
+        val row = homeRowOf(1790000000000000102)
+        waitFor("the link card") { row()?.findViewById<View>(R.id.link_url_border)?.takeIf { it.visibility == View.VISIBLE } }.performClick()
 
         val dialog = waitFor("the long post") {
             ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing && shadowOf(it).title == "@carol" }

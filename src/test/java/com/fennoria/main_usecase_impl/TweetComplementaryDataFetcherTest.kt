@@ -44,8 +44,8 @@ class TweetComplementaryDataFetcherTest {
         }
     }
 
-    @Test
-    fun homeRowWithAPollShowsThePollAfterTheFetch() {
+    /** Starts the main screen on its home page and scrolls the tweet's row to the top: the row's holder, found anew each time. */
+    private fun homeRowOf(statusId: Long): () -> TimelineAdapterViewHolder? {
         val main = MainScreen.start().get()
         val index = (0 until main.viewModel.tabCount).first { main.viewModel.paneInfo(it).type == PaneType.TW_HOME_TIMELINE }
         main.binding.pager.setCurrentItem(index, false)
@@ -55,11 +55,15 @@ class TweetComplementaryDataFetcherTest {
             home?.viewModel?.mStatusList?.isNotEmpty() == true
         }
         val fragment = home!!
-        // carol's poll (the v1.1 timeline carries no poll), scrolled to the top of the page
-        val position = fragment.viewModel.findStatusItemPosition(1790000000000000107L)
+        val position = fragment.viewModel.findStatusItemPosition(statusId)
         fragment.mRecyclerViewPresenter.scrollToPositionWithOffset(position, 0)
+        return { fragment.mRecyclerViewPresenter.mRecyclerView.findViewHolderForAdapterPosition(position) as? TimelineAdapterViewHolder }
+    }
 
-        val row = { fragment.mRecyclerViewPresenter.mRecyclerView.findViewHolderForAdapterPosition(position) as? TimelineAdapterViewHolder }
+    @Test
+    fun homeRowWithAPollShowsThePollAfterTheFetch() {
+        // carol's poll (the v1.1 timeline carries no poll)
+        val row = homeRowOf(1790000000000000107L)
         var holder: TimelineAdapterViewHolder? = null
         waitUntil {
             holder = row()
@@ -76,5 +80,18 @@ class TweetComplementaryDataFetcherTest {
         val text = holder!!.voteText.text.toString()
         assertTrue(text, listOf("Vim", "Emacs", "VS Code", "Other").all { it in text })
         assertEquals(View.VISIBLE, holder!!.voteAreaBorder.visibility)
+    }
+
+    @Test
+    fun homeRowWithALinkShowsItsCardAfterTheFetch() {
+        // bob's blog post, whose link has a preview
+        val row = homeRowOf(1790000000000000110L)
+        var holder: TimelineAdapterViewHolder? = null
+        waitUntil {
+            holder = row()
+            holder?.linkUrlBorder?.visibility == View.VISIBLE
+        }
+        assertEquals("Hello, world - Bob's blog", holder!!.linkUrlText.text.toString())
+        assertEquals(View.VISIBLE, holder!!.linkUrlImage.visibility)
     }
 }
