@@ -1135,7 +1135,7 @@ public final class TwitterStubServer extends StubServer {
     /**
      * Terms: words (in the text), #tag, @name, from:name, to:name, -term, filter:media|links|replies|
      * retweets, exclude:replies|retweets, since:/until: (yyyy-MM-dd[_HH:mm:ss_GMT]), since_id:,
-     * max_id:, conversation_id:, quoted_tweet_id:, lang:.
+     * max_id:, conversation_id:, quoted_tweet_id:, quoted_user_id:, lang:.
      */
     static boolean matches(StubState st, Post p, String q) {
         if (p.repostOf != null) return false;
@@ -1159,6 +1159,10 @@ public final class TwitterStubServer extends StubServer {
                 for (int i = 0; i < 100 && cur.replyTo != null && st.posts.containsKey(cur.replyTo); i++) cur = st.posts.get(cur.replyTo);
                 hit = cur.id == Long.parseLong(t.substring(16));
             } else if (t.startsWith("quoted_tweet_id:")) hit = p.quoteOf != null && p.quoteOf == Long.parseLong(t.substring(16));
+            else if (t.startsWith("quoted_user_id:")) {
+                Post quoted = p.quoteOf == null ? null : st.posts.get(p.quoteOf);
+                hit = quoted != null && quoted.userId == Long.parseLong(t.substring(15));
+            }
             else if (t.startsWith("lang:")) hit = t.substring(5).equals(p.lang);
             else if (t.startsWith("include:")) hit = true;
             else if (t.equals("filter:replies") || t.equals("exclude:replies")) hit = (p.replyTo != null) == t.startsWith("filter");

@@ -203,7 +203,8 @@ class MainActivityViewModelImpl(application: Application, private val handle: Sa
             deck.add(it)
         }.param
         when (intentData.deckType) {
-            DeckType.CONVERSATION -> {
+            // a tweet opened by its link shows in its conversation
+            DeckType.CONVERSATION, DeckType.TWEET_DETAIL -> {
                 pane(PaneType.TW_CONVERSATION).setStatusId(target?.toLongOrNull() ?: -1)
                 if (handle.get<Boolean>("SHOW_QUOTED_TWEETS_TAB") == true) {
                     pane(PaneType.TW_QUOTED_TWEETS_OF_TWEET).setStatusId(target?.toLongOrNull() ?: -1)

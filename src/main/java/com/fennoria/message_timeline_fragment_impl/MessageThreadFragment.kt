@@ -34,8 +34,9 @@ class MessageThreadFragment : TimelineFragment(), MessageThreadLoadUseCaseCallba
         // The reply launcher's callback only sets this flag, and the reload happens here. Clearing
         // the flag makes it reload once, not on every later resume.
         if (mReloadDBAfterNextResume) {
-            // 投稿画面から戻ってきたので DB リロードする
-            doStartInitialDBLoader()
+            // 投稿画面から戻ってきたので、引っ張ったときと同じく読み込む: the load saves the sent
+            // message to the store, then reads the store again
+            doReload()
             mReloadDBAfterNextResume = false
         }
     }
@@ -70,6 +71,8 @@ class MessageThreadFragment : TimelineFragment(), MessageThreadLoadUseCaseCallba
         if (viewModel.dbLoadState.isRunningOrPreparing()) {
             return
         }
+        // a load after the first one (a sent message, a pull) reads the store again
+        viewModel.dbLoadState.setNotYet()
         MessageThreadDBLoader(this, paneInfo).startAsync()
     }
 

@@ -17,14 +17,17 @@ import com.fennoria.FennoRia
 import com.fennoria.MainScreen
 import com.fennoria.common.Pref
 import com.fennoria.common.util.PrefUtil
+import com.fennoria.db_api.listdata.StatusListData
 import com.fennoria.domain.BottomToolbar
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.DeckType
+import com.fennoria.domain.PaneType
 import com.fennoria.domain.ThemeId
 import com.fennoria.main.ui.IntentAcceptorForAppShortcuts
 import com.fennoria.main.twitter_intent_accepter.TwitterIntentAccepterActivity
 import com.fennoria.main.ui.TextSelectorActivity
 import com.fennoria.main_usecase_impl.ImportDesignUseCase
+import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -190,6 +193,20 @@ class MainScreenChromeTest {
         assertEquals("cats", opened("https://twitter.com/search?q=cats").getStringExtra("TARGET_DATA"))
         // a site page, not a user: the browser
         assertEquals(Intent.ACTION_VIEW, opened("https://twitter.com/about").action)
+    }
+
+    @Test
+    fun aTweetLinkOpensThatTweet() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/dave/status/1790000000000000104"))
+        Robolectric.buildActivity(TwitterIntentAccepterActivity::class.java, link).setup()
+        PrefUtil.sharedPreferences.edit().putBoolean(Pref.KEY_SHOWCASE_VIEWED, true).commit()
+        val main = MainScreen.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).get()
+        assertEquals(listOf(PaneType.TW_CONVERSATION), main.viewModel.deckValue.map { it.type })
+        val rows = MainScreen.waitFor("the tweet's row") {
+            main.supportFragmentManager.fragments.filterIsInstance<TimelineFragment>().firstOrNull()
+                ?.viewModel?.mStatusList?.mapNotNull { (it as? StatusListData)?.status?.id }?.takeIf { it.isNotEmpty() }
+        }
+        assertTrue(rows.toString(), 1790000000000000104 in rows)
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.TwitterStubServer
@@ -111,8 +112,11 @@ class DirectMessagesTest {
         val list = page(main, PaneType.TW_DM_EVENT_THREAD_LIST, ListData.Type.DM_EVENT_THREAD_LIST)
         tapRow(list, list.viewModel.mStatusList.indexOfFirst { (it as? DMEventThreadListData)?.dmUserId == 1002L })
         val intent = waitFor("the thread screen") { shadowOf(main).nextStartedActivityForResult }.intent
-        return page(startMain(intent), PaneType.TW_DM_EVENT_THREAD, ListData.Type.DM_EVENT_THREAD_DATA)
+        threadScreen = MainScreen.start(intent)
+        return page(threadScreen.get(), PaneType.TW_DM_EVENT_THREAD, ListData.Type.DM_EVENT_THREAD_DATA)
     }
+
+    private lateinit var threadScreen: ActivityController<FennoRia>
 
     @Test
     fun theThreadListGroupsTheMessagesNewestThreadFirstAndShowsThemFromTheStoreOnTheNextStart() {
@@ -157,6 +161,25 @@ class DirectMessagesTest {
         composer.findViewById<View>(R.id.send_button).performClick()
         waitFor("the message sent") { composer.isFinishing.takeIf { it } }
         assertEquals("on my way" to 1002L, twitter.getDirectMessages(50).first().let { it.text to it.recipientId })
+    }
+
+    @Test
+    fun aMessageSentFromTheOpenThreadShowsInIt() {
+        val thread = openBobsThread()
+        thread.onClickBottomToolbarButton(BottomToolbarFunction.NEWTWEET)
+        val compose = shadowOf(thread.requireActivity()).nextStartedActivityForResult.intent
+        @Suppress("UNCHECKED_CAST")
+        val composer = Robolectric.buildActivity(Class.forName(compose.component!!.className) as Class<Activity>, compose).setup().get()
+        threadScreen.pause()
+        composer.findViewById<EditText>(R.id.body_edit).setText("see you there")
+        composer.findViewById<View>(R.id.send_button).performClick()
+        waitFor("the message sent") { composer.isFinishing.takeIf { it } }
+
+        // the composer's answer, then the thread in front again
+        shadowOf(thread.requireActivity()).receiveResult(compose, shadowOf(composer).resultCode, shadowOf(composer).resultIntent)
+        threadScreen.resume()
+        val sent = twitter.getDirectMessages(50).first().id
+        waitFor("the sent message's row") { (sent in messages(thread)).takeIf { it } }
     }
 
     @Test

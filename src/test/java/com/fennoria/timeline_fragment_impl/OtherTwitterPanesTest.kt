@@ -36,6 +36,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.TwitterStubServer
+import twitter4j.StatusUpdate
+import twitter4j.TwitterFactory
+import twitter4j.conf.ConfigurationBuilder
 
 /** Issue 7: the Twitter pane types the other tests leave out, each loading its rows from the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +121,22 @@ class OtherTwitterPanesTest {
         LabelColor.saveUsers()
         val members = intent(DeckType.COLOR_LABEL_MEMBER).putExtra("COLOR_ID", box.colorBoxId.rawValue.toLong())
         assertEquals(setOf("dave"), rows(start(members), PaneType.TW_COLOR_LABEL_MEMBER))
+    }
+
+    @Test
+    fun theQuotedTweetsTabShowsTheQuotesOfTheTabUsersTweets() {
+        // bob quotes a post of alice's
+        val bob = TwitterFactory(
+            ConfigurationBuilder().setRestBaseURL(server.baseUrl + "/1.1/").setOAuthConsumerKey("key").setOAuthConsumerSecret("secret")
+                .setOAuthAccessToken("1002-bob-token").setOAuthAccessTokenSecret("bob-secret").build()
+        ).instance
+        val quote = bob.updateStatus(StatusUpdate("so true").attachmentUrl("https://twitter.com/alice/status/1790000000000000111"))
+        // the home deck's tab: the tab account's tweets
+        DeckFactory(MyLogger("")).getHomeAvailablePanes(ServiceType.Twitter).save(AccountIdWIN(alice, InstanceName.twitter))
+        assertEquals(setOf(quote.id.toString()), rows(start(), PaneType.TW_QUOTED_TWEETS_OF_USER))
+        // a user's, as the user menu opens them: alice's and carol's quotes of dave's photos
+        val daves = intent(DeckType.QUOTED_TWEETS_OF_USER).putExtra("TARGET_DATA", "dave")
+        assertEquals(setOf("1790000000000000021", "1790000000000000029"), rows(start(daves), PaneType.TW_QUOTED_TWEETS_OF_USER))
     }
 
     @Test

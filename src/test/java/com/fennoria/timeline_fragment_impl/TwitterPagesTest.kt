@@ -182,6 +182,13 @@ class TwitterPagesTest {
         val userTweets = page(startMain(intent), PaneType.TW_USER_TWEET) as TimelineFragment
         assertEquals("dave", userTweets.paneInfo.param.screenName!!.rawValue)
         waitFor("the tweet searched around") { userTweets.statusRow(1790000000000000104).takeIf { it >= 0 } }
+
+        // its pager row shows dave's tweets after and before it
+        val pager = userTweets.rows().indexOfFirst { it.type == ListData.Type.SEARCH_AROUND_TWEETS_PAGER }
+        userTweets.rowView(pager).let { it.findViewById<View>(R.id.virtual_row) ?: it }.performClick()
+        waitFor("the tweets around it") { userTweets.statusRow(1790000000000000034).takeIf { it >= 0 } }
+        val ids = userTweets.rows().mapNotNull { (it as? StatusListData)?.status?.id }
+        assertTrue(ids.toString(), ids.containsAll(listOf(1790000000000000113, 1790000000000000104, 1790000000000000034)))
     }
 
     @Test

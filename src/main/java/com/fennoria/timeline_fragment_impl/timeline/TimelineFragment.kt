@@ -577,7 +577,7 @@ open class TimelineFragment : PagerFragmentImpl(), BottomToolbarListener, Timeli
          */
         private val CLASSIC_PANES = setOf(
             PaneType.TW_HOME_TIMELINE, PaneType.TW_REPLY, PaneType.TW_USER_TWEET, PaneType.TW_LIKE,
-            PaneType.TW_LIST, PaneType.TW_RT_OF_ME, PaneType.TW_SEARCH_EDITION_HOME,
+            PaneType.TW_LIST, PaneType.TW_RT_OF_ME, PaneType.TW_SEARCH_EDITION_HOME, PaneType.TW_QUOTED_TWEETS_OF_USER,
         )
     }
 }

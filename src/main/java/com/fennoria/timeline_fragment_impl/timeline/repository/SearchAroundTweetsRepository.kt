@@ -1,13 +1,18 @@
 package com.fennoria.timeline_fragment_impl.timeline.repository
 
 import androidx.lifecycle.viewModelScope
+import com.fennoria.db_api.TabDataStore
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.ScreenName
+import com.fennoria.domain.TabKey
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.timeline_fragment_impl.PagerFragmentViewModelImpl
 import com.fennoria.timeline_repository.repository.TwitterRepository
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.yield
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+import org.koin.core.parameter.parametersOf
 import twitter4j.Paging
 import twitter4j.Status
 
@@ -23,7 +28,8 @@ class SearchAroundTweetsRepository(
     private val pagerFragmentViewModel: PagerFragmentViewModelImpl,
     private val sinceId: Long,
     private val maxId: Long,
-) {
+) : KoinComponent {
+    private val tabDataStore: TabDataStore by inject { parametersOf(logger) }
     var searchedCount = 0
         private set
     var mLastStatus: Status? = null
@@ -33,11 +39,13 @@ class SearchAroundTweetsRepository(
 
     /**
      * True once the search has run to its end, found or not; found tells which. The statuses read
-     * are kept in the raw data store.
+     * are kept in the raw data store, and as the rows of the user's tweets page, which the page
+     * around the tweet loads again.
      */
     suspend fun searchAsync(screenName: ScreenName): Boolean {
         val twitter = Twitter4JUtil.getTwitterInstance(accountId)
         val saver = TwitterRepository(logger, pagerFragmentViewModel.viewModelScope)
+        val tabId = tabDataStore.getTabIdOrCreate(pagerFragmentViewModel.tabAccountIdWIN, TabKey.makeMytweetTabKey(screenName))
         var nextMaxId = if (maxId > sinceId) maxId else -1L
         for (page in 0 until MAX_PAGES) {
             yield()
@@ -52,6 +60,7 @@ class SearchAroundTweetsRepository(
             if (newStatuses.isEmpty()) break
 
             saver.saveStatusesAsync(newStatuses)
+            tabDataStore.saveStatusRecords(tabId, newStatuses.map { it.id })
             searchedCount += newStatuses.size
             mLastStatus = newStatuses.last()
             onProgress(MAX_PAGES * PAGE_SIZE, searchedCount)
