@@ -28,7 +28,11 @@ class PaneInfoImpl(private val mType: PaneType) : PaneInfo {
 
     private var mStartupPane = false
 
-    private var mUseAutoUpdate = true
+    /**
+     * The interval notification job updates the home timeline by default (isAutoUpdateSupportedType
+     * tells which types it can update at all).
+     */
+    private var mUseAutoUpdate = mType == PaneType.TW_HOME_TIMELINE
 
     override fun getType(): PaneType = mType
 
@@ -232,7 +236,7 @@ class PaneInfoImpl(private val mType: PaneType) : PaneInfo {
                     InstanceName(json.optString("instanceName", InstanceName.twitter.rawValue))
                 )
                 it.mStartupPane = json.optBoolean("startupPane", false)
-                it.mUseAutoUpdate = json.optBoolean("useAutoUpdate", true)
+                it.mUseAutoUpdate = json.optBoolean("useAutoUpdate", it.mUseAutoUpdate)
                 it.mParam.readFrom(json)
             }
         }

@@ -53,7 +53,9 @@ class TabAutoUpdater(
         for (account in accounts) {
             val accountIdWIN = account.accountIdWIN
 
-            val deckTabs = DeckFactory(logger).load(accountIdWIN)
+            // the deck the main screen shows: the saved one, else the default of the account's service
+            val serviceType = if (accountIdWIN.instanceName.isTwitter()) ServiceType.Twitter else ServiceType.Mastodon
+            val deckTabs = DeckFactory(logger).loadOrDefaultDeck(accountIdWIN, serviceType)
             for (paneInfo in deckTabs.value) {
                 // Tabs with auto update off or an unsupported type are never fetched.
                 if (!paneInfo.useAutoUpdate || !paneInfo.type.isAutoUpdateSupportedType) continue

@@ -14,6 +14,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.fennoria.FennoRia
 import com.fennoria.MainScreen
 import com.fennoria.common.util.PrefUtil
@@ -200,6 +202,19 @@ class SettingsTest {
         FuncColor.load(prefs)
         assertEquals(blue.defaultColor, FuncColor.twitterAction)
         assertEquals(50, TPConfig.singlePhotoSizePercent.value)
+    }
+
+    @Test
+    fun theNotificationPageTurnsOnTheIntervalNotificationWhichTheNextStartBooks() {
+        val work = { WorkManager.getInstance(context).getWorkInfosForUniqueWork("notification_worker").get().map { it.state } }
+        assertEquals(listOf<WorkInfo.State>(), work())
+        val row = page(R.string.config_notification_category).row(context.getString(R.string.config_use_interval_notification))
+        assertEquals(context.getString(R.string.config_use_interval_notification_summary), row.summary.toString())
+        row.performClick()
+
+        main.activityResultRegistry.dispatchResult(rootRequestCode, Activity.RESULT_CANCELED, null)
+        MainScreen.start()
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), work())
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.fennoria.main
 
 import android.app.AlertDialog
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.xmlpull.v1.XmlPullParser
 import stubserver.TwitterStubServer
 
 /**
@@ -167,8 +170,21 @@ class MainScreenChromeTest {
 
     @Test
     fun appShortcutsOpenTheComposersAndTheSearch() {
+        // the shortcuts the launcher reads: the resource the launcher activity names in the manifest
+        val info = context.packageManager.getActivityInfo(ComponentName(context, FennoRia::class.java), PackageManager.GET_META_DATA)
+        val xml = context.resources.getXml(info.metaData.getInt("android.app.shortcuts"))
+        val ns = "http://schemas.android.com/apk/res/android"
+        val shortcuts = mutableMapOf<String, Intent>()
+        while (xml.next() != XmlPullParser.END_DOCUMENT) {
+            if (xml.eventType == XmlPullParser.START_TAG && xml.name == "intent") {
+                shortcuts[xml.getAttributeValue(ns, "data")] = Intent(xml.getAttributeValue(ns, "action"), Uri.parse(xml.getAttributeValue(ns, "data")))
+                    .setClassName(xml.getAttributeValue(ns, "targetPackage"), xml.getAttributeValue(ns, "targetClass"))
+            }
+        }
         fun shortcut(uri: String): Intent {
-            Robolectric.buildActivity(IntentAcceptorForAppShortcuts::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup()
+            val intent = shortcuts.getValue(uri)
+            assertEquals(IntentAcceptorForAppShortcuts::class.java.name, intent.component!!.className)
+            Robolectric.buildActivity(IntentAcceptorForAppShortcuts::class.java, intent).setup()
             return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         }
         assertEquals("com.fennoria.compose.TweetComposeActivity", shortcut("fennoria://tweet").component!!.className)

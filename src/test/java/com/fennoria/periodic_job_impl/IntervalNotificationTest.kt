@@ -47,6 +47,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -150,6 +151,23 @@ class IntervalNotificationTest {
         MainScreen.start()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(WorkInfo.State.CANCELLED), pendingWork().map { it.state })
+    }
+
+    @Test
+    fun onANewUsersDefaultDeckTheJobNotifiesANewMentionAndNoTabFails() {
+        login() // no deck saved: the main screen shows the default one
+        runWorker()
+        notifications.clear()
+        TwitterFactory(
+            ConfigurationBuilder().setRestBaseURL(server.baseUrl + "/1.1/").setOAuthConsumerKey("key").setOAuthConsumerSecret("secret")
+                .setOAuthAccessToken("1002-bob-token").setOAuthAccessTokenSecret("bob-secret").build()
+        ).instance.updateStatus("@alice are you there?")
+
+        assertEquals(ListenableWorker.Result.success(), runWorker())
+        val texts = notifications.map { "${it.extras.getCharSequence("android.title")}: ${it.extras.getCharSequence("android.text")}" }
+        assertTrue(texts.toString(), texts.contains("@bob: @alice are you there?"))
+        // the query-less Search tab is not updated: no failed row in the event log
+        assertFalse(eventLogTypes().toString(), eventLogTypes().contains(EventLog.EventType.NewTweetsFailed.rawValue.toString()))
     }
 
     @Test

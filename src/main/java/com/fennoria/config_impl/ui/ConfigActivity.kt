@@ -46,6 +46,7 @@ class ConfigActivity : AppCompatActivity() {
         MODE_ADVANCED -> AdvancedSettingsFragment()
         MODE_THEME -> ThemeConfigFragment()
         MODE_TIMELINE_DISPLAY -> TimelineDisplaySettingsFragment()
+        MODE_NOTIFICATION -> NotificationSettingsFragment()
         else -> ConfigRootFragment()
     }
 
@@ -61,5 +62,6 @@ class ConfigActivity : AppCompatActivity() {
         const val MODE_ADVANCED = 8
         const val MODE_THEME = 9
         const val MODE_TIMELINE_DISPLAY = 10
+        const val MODE_NOTIFICATION = 11
     }
 }

@@ -49,6 +49,7 @@ class ConfigRootFragment : ConfigFragmentBase(), KoinComponent {
         root.addPage(R.string.config_timeline_display_settings_category, RefreshIcon.TEXT_WIDTH, ConfigActivity.MODE_TIMELINE_DISPLAY)
         root.addPage(R.string.config_post_category, PauseIcon.PENCIL, ConfigActivity.MODE_PUBLISH)
         root.addPage(R.string.config_search_category, PauseIcon.SEARCH, ConfigActivity.MODE_SEARCH)
+        root.addPage(R.string.config_notification_category, TPIcons.notification.icon, ConfigActivity.MODE_NOTIFICATION)
         root.addPage(R.string.config_image_viewer_settings_category, PauseIcon.PICTURE, ConfigActivity.MODE_IMAGE_VIEWER)
         root.addPage(R.string.config_translation_settings_category, PauseIcon.GLOBE, ConfigActivity.MODE_TRANSLATION)
         root.addPage(R.string.config_menu_icon_color, TPIcons.config.icon, ConfigActivity.MODE_MENU_ICON_COLOR)
