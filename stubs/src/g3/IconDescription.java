@@ -1,5 +1,7 @@
 // Stand-in for the IconicDroid icon-font library, which is not served here: only the members this
-// program calls. No glyph fonts: every glyph is drawn as a plain filled circle in the icon colour.
+// program calls. No glyph fonts: every glyph is drawn as a plain placeholder, one solid shape in the
+// icon colour (a circle, square, diamond or hexagon, picked from the glyph's name) with the glyph's
+// name written on it in black or white, whichever reads on that colour.
 package g3;
 
 import android.content.Context;
@@ -7,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -18,6 +21,8 @@ import android.graphics.drawable.Drawable;
  */
 public class IconDescription extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Path path = new Path();
     private IconDrawableSource icon;
     private int iconColor = Color.BLACK;
     private int iconPadding;
@@ -27,6 +32,7 @@ public class IconDescription extends Drawable {
 
     public IconDescription(Context context) {
         paint.setStyle(Paint.Style.FILL);
+        textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
     public IconDrawableSource getIcon() {
@@ -87,7 +93,39 @@ public class IconDescription extends Drawable {
         }
         paint.setColor(iconColor);
         paint.setAlpha(Color.alpha(iconColor) * alpha / 255);
-        canvas.drawCircle(b.exactCenterX(), b.exactCenterY(), Math.min(w, h) / 2f, paint);
+        String name = icon.toString();
+        float r = Math.min(w, h) / 2f;
+        float cx = b.exactCenterX();
+        float cy = b.exactCenterY();
+        // the shape: a circle, a square, a diamond or a hexagon
+        int shape = Math.floorMod(name.hashCode(), 4);
+        if (shape == 0) {
+            canvas.drawCircle(cx, cy, r, paint);
+        } else if (shape == 1) {
+            canvas.drawRect(cx - r * 0.9f, cy - r * 0.9f, cx + r * 0.9f, cy + r * 0.9f, paint);
+        } else {
+            int sides = shape == 2 ? 4 : 6;
+            path.reset();
+            for (int i = 0; i < sides; i++) {
+                double a = -Math.PI / 2 + 2 * Math.PI * i / sides;
+                float x = cx + r * (float) Math.cos(a);
+                float y = cy + r * (float) Math.sin(a);
+                if (i == 0) path.moveTo(x, y); else path.lineTo(x, y);
+            }
+            path.close();
+            canvas.drawPath(path, paint);
+        }
+        // the glyph's name as a word, fitted into the middle of the shape
+        String word = name.toLowerCase(java.util.Locale.ROOT).replace('_', ' ');
+        float light = (0.299f * Color.red(iconColor) + 0.587f * Color.green(iconColor) + 0.114f * Color.blue(iconColor)) / 255f;
+        textPaint.setColor(light < 0.45f ? Color.WHITE : Color.BLACK);
+        textPaint.setAlpha(paint.getAlpha());
+        textPaint.setTextSize(r * 0.8f);
+        float width = textPaint.measureText(word);
+        if (width > r * 1.5f) {
+            textPaint.setTextSize(r * 0.8f * r * 1.5f / width);
+        }
+        canvas.drawText(word, cx, cy - (textPaint.ascent() + textPaint.descent()) / 2f, textPaint);
     }
 
     @Override

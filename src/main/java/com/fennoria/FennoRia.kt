@@ -176,12 +176,19 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
 
     /**
      * Settings and the tab editor come back here: what they changed is read again and the tabs
-     * are made again.
+     * are made again. When the tabs changed, the pages come from a new adapter: the old one keeps
+     * each page's saved state by position, which would go to the tab now standing there.
      */
     private val configLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         TPConfig(logger).load()
+        val tabs = viewModel.deckValue.map { it.toJsonText() }
         viewModel.loadDeck()
-        updateAllTabs()
+        if (viewModel.deckValue.map { it.toJsonText() } == tabs) {
+            updateAllTabs()
+        } else {
+            mFragmentPagerAdapter = MainPagerAdapter().also { binding.pager.adapter = it }
+            binding.pager.setCurrentItem(viewModel.currentPage.value!!, false)
+        }
     }
 
     /**

@@ -471,7 +471,7 @@ class SearchTimelineFragment :
 
         // SaveDeleteButton
         val searchSaveDeleteButton = binding.searchSaveDeleteButton
-        // Hidden and disabled at start. updateSearchSaveDeleteButton is what enables it again.
+        // Hidden and disabled at start. updateSearchSaveDeleteButton is what shows and enables it.
         searchSaveDeleteButton.visibility = View.GONE
         searchSaveDeleteButton.isEnabled = false
         searchSaveDeleteButton.setOnClickListener { v -> onSearchSaveDeleteButtonClicked(activity, v) }
@@ -881,10 +881,11 @@ class SearchTimelineFragment :
     }
 
     /**
-     * Always enables the button. The label is Delete while a saved search is selected, otherwise
-     * Save.
+     * Always shows and enables the button. The label is Delete while a saved search is selected,
+     * otherwise Save.
      */
     fun updateSearchSaveDeleteButton() {
+        binding.searchSaveDeleteButton.visibility = View.VISIBLE
         binding.searchSaveDeleteButton.isEnabled = true
         binding.searchSaveDeleteButton.setText(
             if (mLastSelectedSavedSearch != null) {

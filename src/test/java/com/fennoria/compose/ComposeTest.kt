@@ -3,6 +3,7 @@ package com.fennoria.compose
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.TwitterStubServer
@@ -108,7 +110,11 @@ class ComposeTest {
 
     private fun body(activity: Activity) = activity.findViewById<EditText>(R.id.body_edit)
 
-    private fun tap(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
+    /** Taps the view, once laid out on the screen where a user reaches it. */
+    private fun tap(activity: Activity, id: Int) = onScreen(activity, id).performClick()
+
+    private fun onScreen(activity: Activity, id: Int): View =
+        waitFor("the view on screen") { activity.findViewById<View>(id).takeIf { it.getGlobalVisibleRect(Rect()) } }
 
     @Test
     fun aReplyFromTheTweetMenuGetsAnImageFromTheGalleryAndIsPostedFromThePreview() {
@@ -135,9 +141,11 @@ class ComposeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the labels' true widths
     fun twoImagesAreUploadedToTheServerAndPostedWithTheTweet() {
         val compose = Robolectric.buildActivity(TweetComposeActivity::class.java, activityProvider.createTweetComposeActivityIntent(context, alice)).setup().get()
         body(compose).setText("two photos")
+        assertEquals("270", (onScreen(compose, R.id.remain_text) as TextView).text.toString())
         attachFromTheGallery(compose, "one.png", "two.png")
         tap(compose, R.id.send_button)
         waitFor("the post") { compose.isFinishing.takeIf { it } }

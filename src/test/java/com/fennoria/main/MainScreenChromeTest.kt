@@ -4,9 +4,12 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -17,14 +20,18 @@ import com.fennoria.FennoRia
 import com.fennoria.MainScreen
 import com.fennoria.common.Pref
 import com.fennoria.common.util.PrefUtil
+import com.fennoria.db_api.listdata.StatusListData
 import com.fennoria.domain.BottomToolbar
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.DeckType
+import com.fennoria.domain.PaneType
 import com.fennoria.domain.ThemeId
 import com.fennoria.main.ui.IntentAcceptorForAppShortcuts
 import com.fennoria.main.twitter_intent_accepter.TwitterIntentAccepterActivity
 import com.fennoria.main.ui.TextSelectorActivity
 import com.fennoria.main_usecase_impl.ImportDesignUseCase
+import com.fennoria.shared_core.util.Twitter4JUtil
+import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.TwitterStubServer
 
@@ -121,6 +129,33 @@ class MainScreenChromeTest {
         tabs.findViewHolderForAdapterPosition(other)!!.itemView.performClick()
         assertFalse(sideMenuOpen(main))
         assertEquals(other, main.viewModel.currentPage.value)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theToolbarButtonsShowPicturesThatDiffer() {
+        val main = start()
+        val pictures = BottomToolbar.buttons.map { main.findViewById<ImageButton>(it.buttonId) }.filter { it.isShown }.map { button ->
+            Bitmap.createBitmap(button.width, button.height, Bitmap.Config.ARGB_8888).also { button.draw(Canvas(it)) }
+        }
+        assertTrue(pictures.size > 1)
+        pictures.forEachIndexed { i, picture -> pictures.drop(i + 1).forEach { assertFalse(picture.sameAs(it)) } }
+    }
+
+    @Test
+    fun aTapOnTheTabStripsCentreReloadsThePage() {
+        val main = start()
+        main.binding.pager.setCurrentItem(main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_HOME_TIMELINE }, false)
+        val home = MainScreen.waitFor("the home rows") {
+            main.getCurrentFragmentAs(TimelineFragment::class.java)?.takeIf { f -> f.viewModel.mStatusList.any { it is StatusListData } && !f.pagerFragmentViewModel.isCurrentJobRunning() }
+        }
+        val posted = Twitter4JUtil.getTwitterInstance().updateStatus("new on top").id
+        val strip = main.binding.pagerTabStrip
+        assertTrue(strip.width > 0)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, strip.width / 2f, strip.height / 2f, 0))
+        }
+        MainScreen.waitFor("the new post on top") { (home.viewModel.mStatusList.firstOrNull() as? StatusListData)?.takeIf { it.status?.id == posted } }
     }
 
     @Test

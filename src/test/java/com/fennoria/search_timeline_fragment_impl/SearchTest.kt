@@ -19,6 +19,7 @@ import com.fennoria.domain.DeckType
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.RecentHashtags
 import com.fennoria.shared_core.util.Twitter4JUtil
+import com.fennoria.timeline_fragment_impl.DBLoadState
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -128,11 +129,15 @@ class SearchTest {
     fun savedSearchesLoadFromTheToolbarSearchButtonAndTheSaveDeleteButtonDeletesAndSaves() {
         val twitter = Twitter4JUtil.getTwitterInstance()
         val f = searchPage(startMain())
+        // the page's first load from the page store ends first: a job of a page that ends drops
+        // what another job of the page still running brings (here the saved searches)
+        waitFor("the page's first load") { f.takeIf { it.viewModel.dbLoadState.state == DBLoadState.State.Done && !it.pagerFragmentViewModel.isCurrentJobRunning() } }
         f.onClickBottomToolbarButton(BottomToolbarFunction.SEARCH)
         tapMenu("#coffee")
         assertEquals(listOf(id(111), id(101)), rows(f, 2))
         val button = f.requireView().findViewById<Button>(R.id.search_save_delete_button)
         assertEquals(context.getString(R.string.search_delete_button), button.text)
+        assertTrue(button.isShown)
 
         button.performClick()
         waitFor("the Save label") { button.text.takeIf { it == context.getString(R.string.search_save_button) } }

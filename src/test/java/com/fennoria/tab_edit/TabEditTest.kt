@@ -11,7 +11,9 @@ import android.widget.TextView
 import com.espian.showcaseview.ShowcaseView
 import com.fennoria.FennoRia
 import com.fennoria.MainScreen
+import com.fennoria.db_api.listdata.StatusListData
 import com.fennoria.domain.PaneType
+import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -116,6 +118,25 @@ class TabEditTest {
         shadowOf(main).receiveResult(intent, shadowOf(edit).resultCode, null)
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
         assertEquals(edited, main.viewModel.deckValue.map { it.type })
+    }
+
+    @Test
+    fun aTabMovedToTheTopShowsItsOwnRows() {
+        val (main, edit) = open()
+        // the first tab's page is made (and keeps a saved state) before the edit
+        main.binding.pager.setCurrentItem(0, false)
+        waitFor("the first page") { main.mFragmentPagerAdapter?.getFragment(0)?.view }
+        waitFor("the guide") { edit.mEnableShowcaseView.takeIf { it } }
+        edit.mEnableShowcaseView = false
+        row(edit, types(edit).indexOf(PaneType.TW_HOME_TIMELINE)).performClick()
+        pick(context.getString(R.string.menu_scroll_to_top))
+
+        shadowOf(main).receiveResult(intent, shadowOf(edit).resultCode, null)
+        main.binding.pager.setCurrentItem(0, false)
+        val page = waitFor("the home rows on the first page") {
+            (main.mFragmentPagerAdapter?.getFragment(0) as? TimelineFragment)?.takeIf { f -> f.viewModel.mStatusList.any { it is StatusListData } }
+        }
+        assertEquals(PaneType.TW_HOME_TIMELINE, page.paneInfo.type)
     }
 
     @Test

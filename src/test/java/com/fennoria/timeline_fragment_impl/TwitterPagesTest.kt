@@ -197,6 +197,7 @@ class TwitterPagesTest {
     fun theUserSearchPageFindsUsersByTheTypedText() {
         val intent = GlobalContext.get().get<ActivityProvider>().createMainActivityIntent(context, DeckType.SEARCH_USER, AccountId.DEFAULT)
         val search = page(startMain(intent), PaneType.TW_SEARCH_USER) as TimelineFragment
+        assertTrue(search.requireView().findViewById<EditText>(R.id.search_edit).isShown)
         search.requireView().findViewById<EditText>(R.id.search_edit).setText("carol")
         search.requireView().findViewById<View>(R.id.search_button).performClick()
         waitFor("the found users") { users(search).takeIf { it.isNotEmpty() } }

@@ -81,9 +81,6 @@ class PagerTabStripPresenter(private val tp: FennoRia) {
     @SuppressLint("ClickableViewAccessibility")
     fun setupTouchListener() {
         with(pagerTabStrip) {
-            // Width is read once, when the listener is installed. Later size changes do not move
-            // the centre zone.
-            val stripWidth: Int = width
             val gestureDetector = GestureDetector(
                 tp,
                 object : GestureDetector.SimpleOnGestureListener() {
@@ -97,6 +94,8 @@ class PagerTabStripPresenter(private val tp: FennoRia) {
 
                     override fun onSingleTapUp(ev: MotionEvent): Boolean {
                         val x = ev.x
+                        // the strip's width as laid out now (it is 0 while the screen is set up)
+                        val stripWidth: Int = width
                         MyLog.dd("width[$stripWidth], x[$x]")
 
                         // 真ん中のタブインジケータを正確にクリックしたらリロードする

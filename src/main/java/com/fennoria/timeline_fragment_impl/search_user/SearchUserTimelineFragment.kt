@@ -27,6 +27,7 @@ import twitter4j.User
 class SearchUserTimelineFragment : FriendTimelineFragment() {
 
     private fun prepareSearchArea(rootView: View) {
+        rootView.findViewById<View>(R.id.search_area_opened).visibility = View.VISIBLE
         val searchEdit = rootView.findViewById<View>(R.id.search_edit) as EditText
         searchEdit.visibility = View.VISIBLE
         searchEdit.setOnEditorActionListener { _, _, event ->
