@@ -5,14 +5,17 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.os.Looper
 import android.view.View
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
+import com.fennoria.db_api.listdata.StatusListData
 import com.fennoria.db_impl.MyDatabaseUtil
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.Stats
+import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import java.nio.file.Path
 import java.time.Duration
 import jp.quasatro.util.TkConfig
@@ -81,6 +84,16 @@ object MainScreen {
         waitFor("the running jobs ${Stats.sRunningTaskSet}") { Stats.sRunningTaskSet.isEmpty().takeIf { it } }
         server?.let { properties.forEach { System.clearProperty(it) }; it.stop() }
         server = null
+    }
+
+    /** The ids of the tweets whose rows the page shows, with all its rows laid out at once (a hidden row shows no text). */
+    fun shownTweets(page: TimelineFragment): List<Long> {
+        val list = page.requireView().findViewById<RecyclerView>(R.id.list)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50_000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 50_000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .filter { it.findViewById<View>(R.id.body_text).visibility == View.VISIBLE }
+            .mapNotNull { (page.viewModel.mStatusList.getOrNull(list.getChildAdapterPosition(it)) as? StatusListData)?.id }
     }
 
     /** Idles the main looper until value gives something, for at most the seconds given. */

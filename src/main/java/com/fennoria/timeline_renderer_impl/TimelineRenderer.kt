@@ -277,6 +277,11 @@ class TimelineRenderer(
             return
         }
         val s = if (status.isRetweet) status.retweetedStatus else status
+        // media-only mode: a row without media is hidden
+        if (config.mediaOnlyMode && s.mediaEntities.isEmpty()) {
+            holder.mute()
+            return
+        }
         val user = s.user
         val unread = data.readStatus != ListData.ReadStatus.Read
 

@@ -154,12 +154,14 @@ class MainScreenJobsTest {
     fun mediaOnlyButtonTogglesTheHomePageAndTrendLongPressSaysNoPluginIsInstalled() {
         val main = start(BottomToolbarFunction.IMAGE_ONLY, BottomToolbarFunction.TREND)
         val home = home(main)
+        val all = MainScreen.shownTweets(home)
         buttonOf(main, BottomToolbarFunction.IMAGE_ONLY).performClick()
         idle()
-        assertTrue(home.viewModel.mMediaOnlyMode)
+        // only the rows with photos: dave's retweet of alice's sunset, the sunset, bob's and carol's retweets of dave's park photos
+        assertEquals(listOf(1790000000000000109, 1790000000000000103, 1790000000000000024, 1790000000000000023), MainScreen.shownTweets(home))
         buttonOf(main, BottomToolbarFunction.IMAGE_ONLY).performClick()
         idle()
-        assertFalse(home.viewModel.mMediaOnlyMode)
+        assertEquals(all, MainScreen.shownTweets(home))
 
         assertTrue(buttonOf(main, BottomToolbarFunction.TREND).performLongClick())
         idle()

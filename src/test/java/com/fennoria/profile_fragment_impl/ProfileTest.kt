@@ -188,8 +188,17 @@ class ProfileTest {
     }
 
     @Test
-    fun theOtherMenuMutesBlocksAndAddsToAListAndOpensTheMediaTab() {
+    fun theOtherMenuOpensTheMediaTabWithItsMediaRowsAloneMutesBlocksAndAddsToAList() {
         val (main, p) = userPage("dave")
+
+        otherMenu(p, R.string.menu_show_image_timeline)
+        val media = MainScreen.start(started(main)).get()
+        val tweets = waitFor("the image timeline") {
+            media.getCurrentFragmentAs(TimelineFragment::class.java)
+                ?.takeIf { f -> f.view != null && f.viewModel.mStatusList.any { it is StatusListData } && !f.pagerFragmentViewModel.isCurrentJobRunning() }
+        }
+        // only dave's tweets with photos: his retweet of alice's sunset and his park photos
+        assertEquals(listOf(1790000000000000109, 1790000000000000018), MainScreen.shownTweets(tweets))
 
         otherMenu(p, R.string.menu_mute)
         ok()
@@ -199,10 +208,6 @@ class ProfileTest {
         otherMenu(q, R.string.menu_add_list)
         tap("Friends")
         waitFor("dave in the list") { twitter.getUserListMembers(7001L, -1L).map { it.screenName }.takeIf { "dave" in it } }
-
-        otherMenu(q, R.string.menu_show_image_timeline)
-        val media = MainScreen.start(started(main)).get().viewModel
-        assertTrue(media.paneInfo(media.currentPage.value!!).param.isUserTweetMediaTab)
 
         otherMenu(q, R.string.menu_misc_block_mute)
         tap(context.getString(R.string.menu_block))

@@ -133,7 +133,7 @@ class TwitterPagesTest {
     }
 
     @Test
-    fun homeRowsShowTheUserTextWithLinksPhotosAndTheQuotedTweet() {
+    fun homeRowsShowTheUserTextWithLinksPhotosTheQuotedTweetAndTheRetweeter() {
         val (_, home) = homePage()
 
         // user and text with a link
@@ -151,6 +151,10 @@ class TwitterPagesTest {
         val quoteRow = home.rowView(home.statusRow(1790000000000000029))
         assertEquals(View.VISIBLE, quoteRow.findViewById<View>(R.id.quote_area_border).visibility)
         assertTrue(quoteRow.text(R.id.quote_body_text).toString(), quoteRow.text(R.id.quote_body_text).contains("Three photos from the park"))
+
+        // dave's retweet names him
+        val retweetRow = home.rowView(home.statusRow(1790000000000000109))
+        assertTrue(retweetRow.text(R.id.retweet_follow_count_line_text).toString(), retweetRow.text(R.id.retweet_follow_count_line_text).contains("Dave Dev"))
     }
 
     @Test

@@ -103,6 +103,8 @@ class TimelineFragmentViewModelImpl(
     val mediaOnlyModeUpdated = SingleLiveEvent<Unit>()
 
     fun onCreate(pagerFragmentViewModel: PagerFragmentViewModelImpl) {
+        // a user's image timeline starts in media-only mode (on its first start, not when the page is made again)
+        if (!this::pagerFragmentViewModel.isInitialized && pagerFragmentViewModel.paneInfo.param.isUserTweetMediaTab) mMediaOnlyMode = true
         this.pagerFragmentViewModel = pagerFragmentViewModel
 
         // 一次RTのみ表示対応

@@ -42,6 +42,8 @@ class MuteUserPresenter(private val f: PagerFragmentImpl) {
     private fun doCancelUserMute(name: ScreenName) {
         // Unlike append and any(), removal takes the bare screen name.
         MuteConfig.removeUser(name.screenName)
+        // the posts found muted so far are checked again against the new mute list
+        f.sharedUtilProvider.clearMuteStatusIdCache()
         // Saving before refreshing the tabs means they re-filter with the updated mute list.
         TPConfig(f.logger).save()
         val tp = f.fennoRiaActivity!!
