@@ -48,7 +48,6 @@ import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test

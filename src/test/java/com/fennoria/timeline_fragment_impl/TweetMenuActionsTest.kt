@@ -193,7 +193,7 @@ class TweetMenuActionsTest {
     private fun blocked() = twitter.blocksIDs.iDs.toList()
 
     @Test
-    fun userMenusFollowAddToAListMuteUnmuteBlockAndReport() {
+    fun userMenusFollowAddToAListMuteBlockReportAndUnmute() {
         // carol, followed in the ids loaded at the start: unfollow, then (once the followed ids are loaded again) follow
         userMenu(hike, "carol"); tap(R.string.unfollow_confirm_title)
         confirm()
@@ -213,12 +213,6 @@ class TweetMenuActionsTest {
         // a mute makes every page again, without dave's rows
         home = homePage()
         assertFalse(1790000000000000104 in MainScreen.shownTweets(home))
-        // unmuted from the menu of alice's post that names him: his rows are back
-        openMenu(own); tap("@dave", sub = true); tap(R.string.menu_user_mute)
-        confirm()
-        assertFalse(MuteConfig.any(MuteType.User, "@dave"))
-        home = homePage()
-        assertTrue(1790000000000000104 in MainScreen.shownTweets(home))
 
         // the long-tap menu blocks; reporting blocks too
         row(hike).findViewById<View>(R.id.virtual_row).performLongClick()
@@ -230,6 +224,13 @@ class TweetMenuActionsTest {
         openMenu(1790000000000000110); tap(R.string.menu_report_as_spam)
         confirm()
         waitFor("the report") { blocked().takeIf { 1002L in it } }
+
+        // unmuted from the menu of alice's post that names him: his rows are back
+        openMenu(own); tap("@dave", sub = true); tap(R.string.menu_user_mute)
+        confirm()
+        assertFalse(MuteConfig.any(MuteType.User, "@dave"))
+        home = homePage()
+        assertTrue(1790000000000000104 in MainScreen.shownTweets(home))
     }
 
     @Test
