@@ -4,17 +4,14 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.telephony.TelephonyManager
 import com.fennoria.FennoRia
 import com.fennoria.MainScreen
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.domain.PaneType
 import com.fennoria.search_timeline_fragment_impl.SearchTimelineFragment
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,15 +36,7 @@ class TrendTest {
     @After
     fun tearDown() = MainScreen.finish()
 
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            value()?.let { return it }
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
+    private fun <T> waitFor(what: String, value: () -> T?): T = MainScreen.waitFor(what, value = value)
 
     private fun simCountry(iso: String) =
         shadowOf(context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setSimCountryIso(iso)
