@@ -22,7 +22,6 @@ import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,15 +59,7 @@ class ComposeTest {
         TPConfig.showTweetConfirmDialog.value = false
     }
 
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            value()?.let { return it }
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
+    private fun <T> waitFor(what: String, value: () -> T?): T = MainScreen.waitFor(what, value = value)
 
     private fun shownDialog(test: (AlertDialog) -> Boolean) = waitFor("the dialog") {
         ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing && test(it) }

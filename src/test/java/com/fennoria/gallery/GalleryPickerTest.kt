@@ -7,15 +7,13 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.widget.GridView
 import android.widget.ListView
+import com.fennoria.MainScreen
 import com.fennoria.R
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,15 +23,7 @@ import org.robolectric.Shadows.shadowOf
 /** Issue 15: the gallery picker, over a MediaStore of three images in two folders. */
 @RunWith(RobolectricTestRunner::class)
 class GalleryPickerTest {
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            value()?.let { return it }
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
+    private fun <T> waitFor(what: String, value: () -> T?): T = MainScreen.waitFor(what, value = value)
 
     @Test
     fun aFolderThenItsImagesAreShownUpToTheMaximumIsSelectedAndOkReturnsTheSelection() {

@@ -3,12 +3,11 @@ package com.fennoria.imageviewer
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Matrix
-import android.os.Looper
 import android.view.View
+import com.fennoria.MainScreen
 import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_api.ImageViewerMediaParam
 import java.nio.file.Path
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -35,15 +34,7 @@ class ImageViewerTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            value()?.let { return it }
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
+    private fun <T> waitFor(what: String, value: () -> T?): T = MainScreen.waitFor(what, value = value)
 
     @Test
     fun theViewerPagesTheImagesTurnsOpensTheBrowserAndGoesBackOnTap() {

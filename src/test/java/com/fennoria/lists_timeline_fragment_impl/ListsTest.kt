@@ -57,15 +57,7 @@ class ListsTest {
     @After
     fun tearDown() = MainScreen.finish()
 
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            looper.idleFor(Duration.ofMillis(100))
-            value()?.let { return it }
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
+    private fun <T> waitFor(what: String, value: () -> T?): T = MainScreen.waitFor(what, value = value)
 
     private fun startMain(intent: Intent? = null): FennoRia = MainScreen.start(intent).get()
 

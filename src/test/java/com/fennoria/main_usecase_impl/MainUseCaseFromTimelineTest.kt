@@ -18,7 +18,6 @@ import com.fennoria.shared_core.util.FavLikeSelector
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,15 +54,7 @@ class MainUseCaseFromTimelineTest {
     }
 
     /** Runs the main looper, its clock too (a page that is not current starts loading after a delay), until the value is there. */
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            value()?.let { return it }
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
+    private fun <T> waitFor(what: String, value: () -> T?): T = MainScreen.waitFor(what, value = value)
 
     /** Starts the main screen on its home tab and scrolls to the row of the tweet: the row's view, found anew each time. */
     private fun homeRowOf(statusId: Long): () -> View? {

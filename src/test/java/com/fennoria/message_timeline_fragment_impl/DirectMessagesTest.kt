@@ -22,7 +22,6 @@ import com.fennoria.domain.PaneType
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
-import java.time.Duration
 import jp.quasatro.util.TkConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,15 +54,7 @@ class DirectMessagesTest {
     @After
     fun tearDown() = MainScreen.finish()
 
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            value()?.let { return it }
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
+    private fun <T> waitFor(what: String, value: () -> T?): T = MainScreen.waitFor(what, value = value)
 
     private fun startMain(intent: Intent? = null): FennoRia = MainScreen.start(intent).get()
 

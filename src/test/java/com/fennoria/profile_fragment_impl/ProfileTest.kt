@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -27,7 +26,6 @@ import com.fennoria.profile_edit.ProfileEditActivity
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,15 +60,7 @@ class ProfileTest {
     @After
     fun tearDown() = MainScreen.finish()
 
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            value()?.let { return it }
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
+    private fun <T> waitFor(what: String, value: () -> T?): T = MainScreen.waitFor(what, value = value)
 
     /** Starts the main screen (with the intent, if any) on its profile tab, once the user is loaded. */
     private fun profile(intent: Intent? = null): Pair<FennoRia, ProfileFragment> {
@@ -208,6 +198,8 @@ class ProfileTest {
         otherMenu(q, R.string.menu_add_list)
         tap("Friends")
         waitFor("dave in the list") { twitter.getUserListMembers(7001L, -1L).map { it.screenName }.takeIf { "dave" in it } }
+        // the page refuses a block while its list job still runs
+        waitFor("the list job's end") { q.pagerFragmentViewModel.isCurrentJobRunning().takeIf { !it } }
 
         otherMenu(q, R.string.menu_misc_block_mute)
         tap(context.getString(R.string.menu_block))

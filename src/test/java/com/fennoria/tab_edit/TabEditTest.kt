@@ -47,15 +47,7 @@ class TabEditTest {
     @After
     fun tearDown() = MainScreen.finish()
 
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            value()?.let { return it }
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
+    private fun <T> waitFor(what: String, value: () -> T?): T = MainScreen.waitFor(what, value = value)
 
     private fun rows(dialog: AlertDialog): List<TextView> =
         (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getView(it, null, dialog.listView).findViewById(android.R.id.text1) }

@@ -22,7 +22,6 @@ import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.FavLikeSelector
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -80,15 +79,7 @@ class TweetMenuActionsTest {
         AppCache.sMuteStatusIdCache.evictAll()
     }
 
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            value()?.let { return it }
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
+    private fun <T> waitFor(what: String, value: () -> T?): T = MainScreen.waitFor(what, value = value)
 
     /** The view of the home row that shows the tweet (or a retweet of it, with [retweet]), scrolled into sight. */
     private fun row(id: Long, retweet: Boolean = false): View {

@@ -21,7 +21,6 @@ import com.fennoria.domain.PaneType
 import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,15 +53,7 @@ class TwitterPagesTest {
      * Runs the main looper until the value is there; its clock moves on with each turn, so the
      * page's delayed starts run too.
      */
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            value()?.let { return it }
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
+    private fun <T> waitFor(what: String, value: () -> T?): T = MainScreen.waitFor(what, value = value)
 
     private fun startMain(intent: Intent? = null): FennoRia = MainScreen.start(intent).get()
 
