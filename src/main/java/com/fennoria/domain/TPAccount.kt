@@ -38,4 +38,10 @@ data class TPAccount(
     val screenName: ScreenName
         get() = screenNameWIN.screenName
 
+    /**
+     * Any instance other than Twitter counts as Mastodon.
+     */
+    val serviceType: ServiceType
+        get() = if (instanceName.isTwitter()) ServiceType.Twitter else ServiceType.Mastodon
+
 }

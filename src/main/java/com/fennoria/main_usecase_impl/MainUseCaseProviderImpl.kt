@@ -63,9 +63,6 @@ class MainUseCaseProviderImpl : MainUseCaseProvider, KoinComponent {
     override val addHomeTabUseCase: AddHomeTabUseCase
         get() = AddHomeTabUseCaseImpl()
 
-    private val TPAccount.serviceType: ServiceType
-        get() = if (instanceName.isTwitter()) ServiceType.Twitter else ServiceType.Mastodon
-
     private val TPAccount.label: String
         get() = "@" + if (instanceName.isTwitter()) screenName else screenNameWIN
 

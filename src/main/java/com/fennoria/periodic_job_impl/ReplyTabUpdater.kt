@@ -11,7 +11,6 @@ import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.EventLog
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.ServiceType
 import com.fennoria.periodic_job_api.ReplyTabUpdaterInterface
 import com.fennoria.periodic_job_api.ReplyUpdateResult
 import com.fennoria.shared_core.EventBus
@@ -47,8 +46,7 @@ class ReplyTabUpdater(
         for (account in accounts) {
             val accountIdWIN = account.accountIdWIN
             // the deck the main screen shows: the saved one, else the default of the account's service
-            val serviceType = if (accountIdWIN.instanceName.isTwitter()) ServiceType.Twitter else ServiceType.Mastodon
-            val deck = DeckFactory(logger).loadOrDefaultDeck(accountIdWIN, serviceType).value
+            val deck = DeckFactory(logger).loadOrDefaultDeck(accountIdWIN, account.serviceType).value
             deck.forEach { tab ->
                 if (tab.type == PaneType.TW_REPLY) {
                     // A tab with the default account id belongs to the account whose deck it sits

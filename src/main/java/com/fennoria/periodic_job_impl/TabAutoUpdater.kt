@@ -54,8 +54,7 @@ class TabAutoUpdater(
             val accountIdWIN = account.accountIdWIN
 
             // the deck the main screen shows: the saved one, else the default of the account's service
-            val serviceType = if (accountIdWIN.instanceName.isTwitter()) ServiceType.Twitter else ServiceType.Mastodon
-            val deckTabs = DeckFactory(logger).loadOrDefaultDeck(accountIdWIN, serviceType)
+            val deckTabs = DeckFactory(logger).loadOrDefaultDeck(accountIdWIN, account.serviceType)
             for (paneInfo in deckTabs.value) {
                 // Tabs with auto update off or an unsupported type are never fetched.
                 if (!paneInfo.useAutoUpdate || !paneInfo.type.isAutoUpdateSupportedType) continue

@@ -5,7 +5,6 @@ import com.fennoria.auth_api.AccountRepository
 import com.fennoria.core.DeckFactory
 import com.fennoria.db_api.EventLogDataStore
 import com.fennoria.db_api.TabDataStore
-import com.fennoria.domain.ServiceType
 import com.fennoria.domain.Stats
 import com.fennoria.main_usecase_api.MainUseCaseProvider
 import jp.quasatro.util.MyLogger
@@ -69,8 +68,7 @@ class AutoCacheDeleteUseCase(private val context: Context) : KoinComponent {
             val accountIdWIN = account.accountIdWIN
             // the deck the main screen shows: the default one while none is saved (an empty deck
             // would leave no tab in use, and every tab's records would go)
-            val serviceType = if (account.instanceName.isTwitter()) ServiceType.Twitter else ServiceType.Mastodon
-            val deck = deckFactory.loadOrDefaultDeck(accountIdWIN, serviceType)
+            val deck = deckFactory.loadOrDefaultDeck(accountIdWIN, account.serviceType)
             val paneToTabIdMap = tabDataStore.deckToTabIdMap(accountIdWIN, deck)
             for (e in paneToTabIdMap) {
                 // If two entries share a tab id, the later title overwrites the earlier one.
