@@ -75,16 +75,6 @@ class TwitterLoginAndAccountsTest {
         mastodonServer?.stop()
     }
 
-    /** Runs the main looper (and the background work it waits for) until the condition holds. */
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** Clicks the row with this text in the menu dialog shown. */
     private fun clickRow(text: String) {
         fun rowOf(dialog: AlertDialog): View? =
@@ -101,6 +91,17 @@ class TwitterLoginAndAccountsTest {
         accountRepository.addNewAccount(AccountId(id), ScreenName(name), InstanceName.twitter, "$id-$name-token", "$name-secret", "")
     }
 
+    /** alice and bob saved, alice the current account: the main screen. */
+    private fun startOnAliceWithBob(): FennoRia {
+        save(1001, "alice")
+        save(1002, "bob")
+        accountProvider.saveCurrentAccountToSharedPreferences(accountRepository.getAccounts()[0])
+        return MainScreen.start().get()
+    }
+
+    /** The screen the program starts next (the restart after an account change). */
+    private fun nextStarted(): Intent = MainScreen.waitFor("the next screen") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+
     @Test
     fun withoutAnAccountTheLoginGoesThroughTheServerAndEndsOnTheMainScreen() {
         val start = MainScreen.start().get()
@@ -113,17 +114,16 @@ class TwitterLoginAndAccountsTest {
         val oauth = controller.get()
 
         // the browser is sent to the server's authorize page with the request token
-        var browser: Intent? = null
-        waitUntil { shadowOf(oauth).nextStartedActivity?.also { browser = it } != null }
-        assertEquals(Intent.ACTION_VIEW, browser!!.action)
-        val page = URL(browser!!.dataString).openConnection() as HttpURLConnection
+        val browser = MainScreen.waitFor("the browser") { shadowOf(oauth).nextStartedActivity }
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        val page = URL(browser.dataString).openConnection() as HttpURLConnection
         page.instanceFollowRedirects = false
         val callback = page.getHeaderField("Location")
         assertTrue(callback, callback.startsWith("twitpanekindlefree://callback?oauth_token="))
 
         // the callback comes back to the activity with the verifier
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(callback)))
-        waitUntil { oauth.isFinishing }
+        MainScreen.waitFor("the finished login") { oauth.isFinishing.takeIf { it } }
 
         assertEquals(AccountId(1001), accountProvider.mainAccountId)
         assertEquals("alice", accountProvider.mainAccountScreenName!!.rawValue)
@@ -143,10 +143,7 @@ class TwitterLoginAndAccountsTest {
 
     @Test
     fun theAccountPickedOnTheMainScreenBecomesTheCurrentOneAndTheProgramRestarts() {
-        save(1001, "alice")
-        save(1002, "bob")
-        accountProvider.saveCurrentAccountToSharedPreferences(accountRepository.getAccounts()[0])
-        val main = MainScreen.start().get()
+        val main = startOnAliceWithBob()
 
         main.viewModel.changeAccountAndReboot.value = accountRepository.getAccounts()[1]
         shadowOf(Looper.getMainLooper()).idle()
@@ -158,17 +155,13 @@ class TwitterLoginAndAccountsTest {
 
     @Test
     fun aDeletedAccountIsGoneAndTheProgramRestarts() {
-        save(1001, "alice")
-        save(1002, "bob")
-        accountProvider.saveCurrentAccountToSharedPreferences(accountRepository.getAccounts()[0])
-        val main = MainScreen.start().get()
+        val main = startOnAliceWithBob()
         val bob = accountRepository.getAccounts()[1]
 
         DeleteAccountUseCase(bob, main, main.lifecycleScope, main.tabDataStore, main.accountRepository).start()
-        var restart: Intent? = null
-        waitUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { restart = it } != null }
+        val restart = nextStarted()
 
-        assertEquals(RestartActivity::class.java.name, restart!!.component!!.className)
+        assertEquals(RestartActivity::class.java.name, restart.component!!.className)
         assertEquals(listOf("alice"), accountRepository.getAccounts().map { it.screenName.rawValue })
         assertNull(accountRepository.getAccountByAccountId(bob.accountIdWIN))
         assertNotNull(accountRepository.getAccountByAccountId(AccountId(1001).withTwitterInstance))
@@ -191,13 +184,12 @@ class TwitterLoginAndAccountsTest {
         screen.findViewById<EditText>(R.id.instance_name_edit).setText("127.0.0.1:${mastodon.port}")
         screen.findViewById<View>(R.id.login_button).performClick()
         val controller = Robolectric.buildActivity(MstOAuthActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent).setup()
-        var browser: Intent? = null
-        waitUntil { shadowOf(controller.get()).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.also { browser = it } != null }
+        val browser = MainScreen.waitFor("the browser") { shadowOf(controller.get()).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
         // bob signs in on the instance's authorize page, which sends the browser back with a code
-        val page = URL(browser!!.dataString + "&username=bob").openConnection() as HttpURLConnection
+        val page = URL(browser.dataString + "&username=bob").openConnection() as HttpURLConnection
         page.instanceFollowRedirects = false
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))))
-        waitUntil { controller.get().isFinishing }
+        MainScreen.waitFor("the finished login") { controller.get().isFinishing.takeIf { it } }
 
         // the main screen opens on bob, with both accounts in the toolbar's picker
         val added = MainScreen.start(shadowOf(controller.get()).nextStartedActivity).get()
@@ -215,18 +207,14 @@ class TwitterLoginAndAccountsTest {
 
     @Test
     fun deletingTheCurrentAccountFromTheAccountListGoesOnWithAnother() {
-        save(1001, "alice")
-        save(1002, "bob")
-        accountProvider.saveCurrentAccountToSharedPreferences(accountRepository.getAccounts()[0])
-        val main = MainScreen.start().get()
+        val main = startOnAliceWithBob()
 
         main.findViewById<View>(R.id.profileScreenName).performClick()
         clickRow("@alice")
         clickRow(main.getString(R.string.account_delete))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        var restart: Intent? = null
-        waitUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { restart = it } != null }
-        assertEquals(RestartActivity::class.java.name, restart!!.component!!.className)
+        val restart = nextStarted()
+        assertEquals(RestartActivity::class.java.name, restart.component!!.className)
 
         // the program starts again on bob
         assertEquals(listOf("bob"), accountRepository.getAccounts().map { it.screenName.rawValue })

@@ -1,6 +1,5 @@
 package com.fennoria.main_usecase_impl
 
-import android.os.Looper
 import android.view.View
 import com.fennoria.FennoRia
 import com.fennoria.MainScreen
@@ -8,7 +7,6 @@ import com.fennoria.core.AppCache
 import com.fennoria.domain.PaneType
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_renderer_impl.TimelineAdapterViewHolder
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,26 +33,14 @@ class TweetComplementaryDataFetcherTest {
     fun tearDown() = MainScreen.finish()
 
     /** Runs the main looper, its clock and the background work it waits for, until the condition holds. */
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!condition()) {
-            assertTrue("timed out", System.nanoTime() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
-
     /** Starts the main screen on its home page and scrolls the tweet's row to the top: the row's holder, found anew each time. */
     private fun homeRowOf(statusId: Long): () -> TimelineAdapterViewHolder? {
         val main = MainScreen.start().get()
         val index = (0 until main.viewModel.tabCount).first { main.viewModel.paneInfo(it).type == PaneType.TW_HOME_TIMELINE }
         main.binding.pager.setCurrentItem(index, false)
-        var home: TimelineFragment? = null
-        waitUntil {
-            home = main.getCurrentFragmentAs(TimelineFragment::class.java)
-            home?.viewModel?.mStatusList?.isNotEmpty() == true
+        val fragment = MainScreen.waitFor("the home rows") {
+            main.getCurrentFragmentAs(TimelineFragment::class.java)?.takeIf { it.viewModel.mStatusList.isNotEmpty() }
         }
-        val fragment = home!!
         val position = fragment.viewModel.findStatusItemPosition(statusId)
         fragment.mRecyclerViewPresenter.scrollToPositionWithOffset(position, 0)
         return { fragment.mRecyclerViewPresenter.mRecyclerView.findViewHolderForAdapterPosition(position) as? TimelineAdapterViewHolder }
@@ -64,34 +50,22 @@ class TweetComplementaryDataFetcherTest {
     fun homeRowWithAPollShowsThePollAfterTheFetch() {
         // carol's poll (the v1.1 timeline carries no poll)
         val row = homeRowOf(1790000000000000107L)
-        var holder: TimelineAdapterViewHolder? = null
-        waitUntil {
-            holder = row()
-            holder != null
-        }
         // drawn before the batch is fetched: no poll yet
-        assertEquals(View.GONE, holder!!.voteText.visibility)
+        assertEquals(View.GONE, MainScreen.waitFor("the row") { row() }.voteText.visibility)
 
         // the batch is fetched once no id has come for a while, then the row is drawn again
-        waitUntil {
-            holder = row()
-            holder?.voteText?.visibility == View.VISIBLE
-        }
-        val text = holder!!.voteText.text.toString()
+        val holder = MainScreen.waitFor("the poll") { row()?.takeIf { it.voteText.visibility == View.VISIBLE } }
+        val text = holder.voteText.text.toString()
         assertTrue(text, listOf("Vim", "Emacs", "VS Code", "Other").all { it in text })
-        assertEquals(View.VISIBLE, holder!!.voteAreaBorder.visibility)
+        assertEquals(View.VISIBLE, holder.voteAreaBorder.visibility)
     }
 
     @Test
     fun homeRowWithALinkShowsItsCardAfterTheFetch() {
         // bob's blog post, whose link has a preview
         val row = homeRowOf(1790000000000000110L)
-        var holder: TimelineAdapterViewHolder? = null
-        waitUntil {
-            holder = row()
-            holder?.linkUrlBorder?.visibility == View.VISIBLE
-        }
-        assertEquals("Hello, world - Bob's blog", holder!!.linkUrlText.text.toString())
-        assertEquals(View.VISIBLE, holder!!.linkUrlImage.visibility)
+        val holder = MainScreen.waitFor("the card") { row()?.takeIf { it.linkUrlBorder.visibility == View.VISIBLE } }
+        assertEquals("Hello, world - Bob's blog", holder.linkUrlText.text.toString())
+        assertEquals(View.VISIBLE, holder.linkUrlImage.visibility)
     }
 }
