@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -121,10 +122,15 @@ class SettingsTest {
     private fun View.texts(): List<String> =
         listOfNotNull((this as? TextView)?.text?.toString()) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).texts() } } ?: emptyList())
 
+    /** Laid out whole inside the page's window (the 320 × 470 px screen): a user sees and reaches it. */
+    private fun View.onScreen(): Boolean = Rect().let { getGlobalVisibleRect(it) && height > 0 && it.height() == height }
+
     @Test
     fun themePageWritesTheThemeAndAColourAndPreviewsThem() {
         val page = page(R.string.config_theme)
         val b = FragmentThemeConfigBinding.bind(page.supportFragmentManager.fragments.single().requireView())
+        settle()
+        assertTrue(b.themeSpinner.onScreen())
         b.themeSpinner.setSelection(ThemeConfig.PREF_MAIN_THEME_VALUES.indexOf(ThemeId.Dark.themeValue))
         settle()
         assertEquals(ThemeId.Dark.themeValue.rawValue, prefs.getString("Theme", null))
@@ -145,7 +151,10 @@ class SettingsTest {
         val b = FragmentTimelineDisplaySettingsWithPreviewBinding.bind(page.supportFragmentManager.fragments.single().requireView())
         settle()
         assertTrue(b.previewList.texts().any { it.contains("via FennoRia") })
-        page.key(TPConfig.showSourceApp.prefKey)!!.performClick()
+        val settings = (page.supportFragmentManager.fragments.single() as ConfigFragmentBase).listView
+        val row = (0 until settings.childCount).map(settings::getChildAt).first { context.getString(R.string.config_show_source_app) in it.texts() }
+        assertTrue(row.onScreen())
+        row.performClick()
         settle()
         assertFalse(b.previewList.texts().any { it.contains("via FennoRia") })
 

@@ -1,5 +1,6 @@
 package com.fennoria.config_impl.ui
 
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.config_impl.R
 import com.fennoria.core.ui.RecyclerViewUtil
@@ -30,10 +31,28 @@ object ConfigPreview : KoinComponent {
             .put("source", "<a href=\"https://fennoria.com/\">FennoRia</a>")
             .put("user", JSONObject().put("id", 1L).put("screen_name", "fennoria").put("name", "FennoRia"))
         val items = LinkedList<ListData>().apply { add(StatusListData(TwitterObjectFactory.createStatus(json.toString()))) }
+        if (list.adapter == null) {
+            keepHeightOfRows(list)
+        }
         RecyclerViewUtil.setupRecyclerView(list, activity)
         list.adapter = get<TimelineAdapterProvider>().createTimelineAdapter(
             activity, null, AccountIdWIN(AccountId.DEFAULT, InstanceName.twitter),
             items, TimelineAdapterConfig().apply { enableMute = false }, activity.logger, theme
         )
+    }
+
+    /**
+     * The SwipeRefreshLayout around the list takes all the height that the page offers it, and the
+     * settings below would get none: it is given the height of the list's rows at each layout.
+     */
+    private fun keepHeightOfRows(list: RecyclerView) {
+        val refresh = list.parent as View
+        list.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
+            val rows = (0 until list.childCount).sumOf { list.getChildAt(it).height }
+            if (rows > 0 && rows != refresh.layoutParams.height) {
+                refresh.layoutParams.height = rows
+                refresh.post { refresh.requestLayout() }
+            }
+        }
     }
 }
