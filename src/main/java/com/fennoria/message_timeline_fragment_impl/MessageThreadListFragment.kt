@@ -134,6 +134,8 @@ class MessageThreadListFragment : TimelineFragment(), MessageThreadLoadUseCaseCa
         if (viewModel.dbLoadState.isRunningOrPreparing()) {
             return
         }
+        // a load after the first one (back from a thread) reads the store again
+        viewModel.dbLoadState.setNotYet()
         MessageThreadListDBLoader(this, paneInfo).startAsync()
     }
 

@@ -99,15 +99,32 @@ class DirectMessagesTest {
 
     /** The thread list after its first load; then bob's thread opened as the row tap opens it. */
     private fun openBobsThread(): TimelineFragment {
-        val main = startMain()
-        val list = page(main, PaneType.TW_DM_EVENT_THREAD_LIST, ListData.Type.DM_EVENT_THREAD_LIST)
-        tapRow(list, list.viewModel.mStatusList.indexOfFirst { (it as? DMEventThreadListData)?.dmUserId == 1002L })
-        val intent = waitFor("the thread screen") { shadowOf(main).nextStartedActivityForResult }.intent
-        threadScreen = MainScreen.start(intent)
+        listScreen = MainScreen.start()
+        threadList = page(listScreen.get(), PaneType.TW_DM_EVENT_THREAD_LIST, ListData.Type.DM_EVENT_THREAD_LIST)
+        tapRow(threadList, threadList.viewModel.mStatusList.indexOfFirst { (it as? DMEventThreadListData)?.dmUserId == 1002L })
+        threadIntent = waitFor("the thread screen") { shadowOf(listScreen.get()).nextStartedActivityForResult }.intent
+        threadScreen = MainScreen.start(threadIntent)
         return page(threadScreen.get(), PaneType.TW_DM_EVENT_THREAD, ListData.Type.DM_EVENT_THREAD_DATA)
     }
 
+    private lateinit var listScreen: ActivityController<FennoRia>
+    private lateinit var threadList: TimelineFragment
+    private lateinit var threadIntent: Intent
     private lateinit var threadScreen: ActivityController<FennoRia>
+
+    /** The open thread's new button, the text written and sent in the composer, and the thread in front again with the composer's answer. */
+    private fun sendFromTheThread(thread: TimelineFragment, text: String) {
+        thread.onClickBottomToolbarButton(BottomToolbarFunction.NEWTWEET)
+        val compose = shadowOf(thread.requireActivity()).nextStartedActivityForResult.intent
+        @Suppress("UNCHECKED_CAST")
+        val composer = Robolectric.buildActivity(Class.forName(compose.component!!.className) as Class<Activity>, compose).setup().get()
+        threadScreen.pause()
+        composer.findViewById<EditText>(R.id.body_edit).setText(text)
+        composer.findViewById<View>(R.id.send_button).performClick()
+        waitFor("the message sent") { composer.isFinishing.takeIf { it } }
+        shadowOf(thread.requireActivity()).receiveResult(compose, shadowOf(composer).resultCode, shadowOf(composer).resultIntent)
+        threadScreen.resume()
+    }
 
     @Test
     fun theThreadListGroupsTheMessagesNewestThreadFirstAndShowsThemFromTheStoreOnTheNextStart() {
@@ -157,20 +174,26 @@ class DirectMessagesTest {
     @Test
     fun aMessageSentFromTheOpenThreadShowsInIt() {
         val thread = openBobsThread()
-        thread.onClickBottomToolbarButton(BottomToolbarFunction.NEWTWEET)
-        val compose = shadowOf(thread.requireActivity()).nextStartedActivityForResult.intent
-        @Suppress("UNCHECKED_CAST")
-        val composer = Robolectric.buildActivity(Class.forName(compose.component!!.className) as Class<Activity>, compose).setup().get()
-        threadScreen.pause()
-        composer.findViewById<EditText>(R.id.body_edit).setText("see you there")
-        composer.findViewById<View>(R.id.send_button).performClick()
-        waitFor("the message sent") { composer.isFinishing.takeIf { it } }
-
-        // the composer's answer, then the thread in front again
-        shadowOf(thread.requireActivity()).receiveResult(compose, shadowOf(composer).resultCode, shadowOf(composer).resultIntent)
-        threadScreen.resume()
+        sendFromTheThread(thread, "see you there")
         val sent = twitter.getDirectMessages(50).first().id
         waitFor("the sent message's row") { (sent in messages(thread)).takeIf { it } }
+    }
+
+    @Test
+    fun backOnTheThreadListTheThreadsRowShowsTheMessageSentInIt() {
+        val thread = openBobsThread()
+        listScreen.pause()
+        sendFromTheThread(thread, "See you at the pier at six")
+        waitFor("the sent message's row") { (twitter.getDirectMessages(50).first().id in messages(thread)).takeIf { it } }
+
+        // back: the thread screen ends, and the list in front again gets its answer
+        threadScreen.pause().stop().destroy()
+        shadowOf(listScreen.get()).receiveResult(threadIntent, Activity.RESULT_CANCELED, null)
+        listScreen.resume()
+        waitFor("bob's row with the sent message") {
+            threadList.viewModel.mStatusList.filterIsInstance<DMEventThreadListData>().firstOrNull { it.dmUserId == 1002L }
+                ?.takeIf { it.count == 4 && it.dm?.text == "See you at the pier at six" }
+        }
     }
 
     @Test
