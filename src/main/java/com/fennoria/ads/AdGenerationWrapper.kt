@@ -27,6 +27,7 @@ import com.fennoria.shared_core.util.adutil.AdUtil
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkUtil
 import jp.quasatro.util.toCommaSeparatedString
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -96,6 +97,14 @@ class AdGenerationWrapper(logger: MyLogger, private val useAmazonTAM: Boolean) :
         }
 
         // 広告表示領域の生成
+        adg?.let { old ->
+            if (!isAdgDestroyed) {
+                old.stop()
+                old.destroyAdView()
+            }
+            adArea.removeView(old)
+        }
+        isAdgDestroyed = false
         val newAdg = ADG(context).also { adg = it }
         val locationId = when (editionDetector.editionType) {
             EditionType.ついぺんリサーチ -> "YOUR_ADG_LOCATION_ID_RESEARCH"
@@ -272,6 +281,7 @@ class AdGenerationWrapper(logger: MyLogger, private val useAmazonTAM: Boolean) :
             logger.dd("ADG: stop")
             adg!!.stop()
             adg!!.destroyAdView()
+            isAdgDestroyed = true
             logger.dd("ADG: destroy ad view")
         }
         if (loader != null) {
@@ -286,9 +296,16 @@ class AdGenerationWrapper(logger: MyLogger, private val useAmazonTAM: Boolean) :
      */
     private var isLoaderStopped = false
 
+    private var isAdgDestroyed = false
+
+    private var longSleepJob: Job? = null
+
     override fun onStart(activity: Activity, adArea: RelativeLayout) {
         if (!useAmazonTAM) {
             // adg start
+            if (isAdgDestroyed) {
+                loadADG(null, activity, adArea)
+            }
             if (adg != null) {
                 logger.dd("ADG: start")
                 adg!!.start()
@@ -303,7 +320,8 @@ class AdGenerationWrapper(logger: MyLogger, private val useAmazonTAM: Boolean) :
         }
 
         // 20分後に広告の読み込みを停止する
-        (activity as? ComponentActivity)?.lifecycleScope?.launchWhenStarted {
+        longSleepJob?.cancel()
+        longSleepJob = (activity as? ComponentActivity)?.lifecycleScope?.launchWhenStarted {
             try {
                 logger.dd("ADG: long sleep check: start")
                 delay(1000L * 60L * 20) // 20 min
