@@ -2,6 +2,7 @@ package com.fennoria.classic_browser
 
 import android.app.AlertDialog
 import android.app.DownloadManager
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.DialogInterface
@@ -105,7 +106,11 @@ class ClassicBrowserActivity : AppCompatActivity() {
     private fun share(url: String) =
         startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), null))
 
-    private fun openExternal(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    private fun openExternal(url: String) = try {
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    } catch (e: ActivityNotFoundException) {
+        logger.dd("no activity for[$url]")
+    }
 
     private fun menu(title: Int?, items: List<Pair<Int, () -> Unit>>) {
         AlertDialog.Builder(this).apply { title?.let { setTitle(it) } }
@@ -166,11 +171,16 @@ class ClassicBrowserActivity : AppCompatActivity() {
         fun onWebViewDownloadStart(activity: ClassicBrowserActivity, url: String, userAgent: String, contentDisposition: String, mimeType: String, contentLength: Long) {
             activity.logger.dd("download[$url], [$mimeType], [$contentLength]")
             val name = URLUtil.guessFileName(url, contentDisposition, mimeType)
-            val request = DownloadManager.Request(Uri.parse(url))
-                .setMimeType(mimeType)
-                .addRequestHeader("User-Agent", userAgent)
-                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
+            val request = try {
+                DownloadManager.Request(Uri.parse(url))
+                    .setMimeType(mimeType)
+                    .addRequestHeader("User-Agent", userAgent)
+                    .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
+            } catch (e: IllegalArgumentException) {
+                activity.logger.dd("download not supported[$url]")
+                return
+            }
             (activity.getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
             Toast.makeText(activity, name, Toast.LENGTH_SHORT).show()
         }
