@@ -43,7 +43,7 @@ class MessageComposeActivity : AppCompatActivity() {
     private var myAccountId = AccountId.DEFAULT
     private var recipientScreenName: String? = null
     val mReplyData = ReplyData()
-    val mFileAttachDelegate = FileAttachDelegate(this, 1) {}
+    val mFileAttachDelegate = FileAttachDelegate(this, 1) { doUpdateTitle() }
     private val draftPresenter = MessageDraftPresenter(this)
 
     private val bodyEdit: EditText get() = findViewById(R.id.body_edit)
