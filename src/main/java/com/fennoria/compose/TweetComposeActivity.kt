@@ -161,12 +161,17 @@ class TweetComposeActivity : AppCompatActivity(), CoroutineScope by MainScope() 
                 if (mReplyData.inReplyToStatusId > 0) update.inReplyToStatusId = mReplyData.inReplyToStatusId
                 mReplyData.attachmentUrl?.let { update.attachmentUrl = it }
                 val files = mFileAttachDelegate.mAttachedFiles
-                if (files.size == 1) {
-                    update.setMedia("image", contentResolver.openInputStream(files[0].uri))
-                } else if (files.size > 1) {
-                    update.setMediaIds(*files.map { twitter.uploadMedia("image", contentResolver.openInputStream(it.uri)).mediaId }.toLongArray())
+                val singleStream = if (files.size == 1) contentResolver.openInputStream(files[0].uri) else null
+                try {
+                    if (files.size == 1) {
+                        update.setMedia("image", singleStream)
+                    } else if (files.size > 1) {
+                        update.setMediaIds(*files.map { file -> contentResolver.openInputStream(file.uri).use { twitter.uploadMedia("image", it).mediaId } }.toLongArray())
+                    }
+                    twitter.updateStatus(update)
+                } finally {
+                    singleStream?.close()
                 }
-                twitter.updateStatus(update)
             }) { status, _ ->
                 if (status != null) {
                     DBCache.sStatusCache.put(status.id, status)
