@@ -47,10 +47,11 @@ class MenuIconColorFragment : ConfigFragmentBase() {
             editor.remove(key)
         } else {
             // 保存する色
+            var value = color.value
             if (color == LabelColor.LABEL_COLOR_NONE) {
-                color.value++ // 区別するため1足す
+                value++ // 区別するため1足す
             }
-            editor.putInt(key, color.value)
+            editor.putInt(key, value)
         }
         editor.apply()
     }
