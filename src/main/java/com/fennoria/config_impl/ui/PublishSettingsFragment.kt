@@ -64,7 +64,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
                         entries = this.map { it.first }.toTypedArray()
                         entryValues = this.map { it.second }.toTypedArray()
                     }
-                    setDefaultValue(TPConfig.tweetFontSize.defaultValue.toFloat().toString())
+                    setDefaultValue(TPConfig.tweetFontSize.defaultValue.toFloat().toInt().toString())
                     setIcon(RefreshIcon.TEXT_WIDTH, ConfigColor.APP)
                 }.let {
                     root.addPreference(it)
