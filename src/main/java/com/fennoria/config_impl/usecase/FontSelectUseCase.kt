@@ -14,6 +14,7 @@ import com.fennoria.shared_core.util.GalleryUtil
 import jp.quasatro.ui.MyAlertDialog
 import jp.quasatro.util.IOUtil
 import jp.quasatro.util.MyLog
+import java.io.File
 
 /**
  * Lets the user pick a font file, stores a private copy of it, and records its path in
@@ -32,12 +33,25 @@ class FontSelectUseCase(private val f: AdvancedSettingsFragment) {
         MyLog.dd(contentInfo.toString())
 
         // コピー
-        val inputStream = contentResolver.openInputStream(uri)
+        val inputStream = try {
+            contentResolver.openInputStream(uri)
+        } catch (e: Exception) {
+            MyLog.e(e)
+            null
+        }
+        if (inputStream == null) {
+            Toast.makeText(context, "failed to save font", Toast.LENGTH_SHORT).show()
+            return
+        }
         @Suppress("PrivatePropertyName") val SAVED_FONT_FILENAME = "saved_fontfile.ttf"
-        // MODE_PRIVATE replaces any earlier file, so only the latest picked font is kept.
-        val outputStream = context.openFileOutput(SAVED_FONT_FILENAME, Context.MODE_PRIVATE)
+        // The copy goes to a temporary file first and replaces any earlier font only once complete, so only the latest picked font is kept.
+        val tempFilename = "$SAVED_FONT_FILENAME.tmp"
+        val outputStream = context.openFileOutput(tempFilename, Context.MODE_PRIVATE)
         // On failure the saved font path is left unchanged.
-        val message = if (!IOUtil.copyFile(inputStream, outputStream)) {
+        val message = if (!IOUtil.copyFile(inputStream, outputStream) ||
+            !File(context.filesDir, tempFilename).renameTo(File(context.filesDir, SAVED_FONT_FILENAME))
+        ) {
+            File(context.filesDir, tempFilename).delete()
             "failed to save font"
         } else {
             // openFileOutput writes under <dataDir>/files, so this is where the copy lands.
