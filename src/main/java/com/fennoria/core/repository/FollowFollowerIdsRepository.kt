@@ -43,17 +43,15 @@ class FollowFollowerIdsRepository(
             }
 
 
-            // フォロー一覧をクリア
-            mFriendsIds.clear()
-
             // フォロー一覧を取得 (最大15ページ)
+            val friendsIds = ArrayList<Long>()
             var cursor = -1L
             // Cursor -1 asks for the first page and a non-positive next cursor ends paging; at
             // most 15 pages are read, so longer lists are cut short.
             for (page in 0 until 15) {
                 val friendsIDs: IDs = twitter.getFriendsIDs(accountId.value, cursor)
                 for (userId in friendsIDs.iDs) {
-                    mFriendsIds.add(userId)
+                    friendsIds.add(userId)
                 }
                 cursor = friendsIDs.nextCursor
                 if (cursor <= 0L) {
@@ -62,15 +60,13 @@ class FollowFollowerIdsRepository(
             }
             MyLog.ddWithElapsedTime("friends ids loaded[{elapsed}ms]", startMills)
 
-            // フォロワー一覧をクリア
-            mFollowersIds.clear()
-
             // フォロワー一覧を取得 (最大15ページ)
+            val followersIds = ArrayList<Long>()
             cursor = -1L
             for (page in 0 until 15) {
                 val followersIDs: IDs = twitter.getFollowersIDs(accountId.value, cursor)
                 for (userId in followersIDs.iDs) {
-                    mFollowersIds.add(userId)
+                    followersIds.add(userId)
                 }
                 cursor = followersIDs.nextCursor
                 if (cursor <= 0L) {
@@ -78,6 +74,18 @@ class FollowFollowerIdsRepository(
                 }
             }
             MyLog.ddWithElapsedTime("followers ids loaded[{elapsed}ms]", startMills)
+
+            // フォロー一覧をクリア
+            mFriendsIds.clear()
+            for (userId in friendsIds) {
+                mFriendsIds.add(userId)
+            }
+
+            // フォロワー一覧をクリア
+            mFollowersIds.clear()
+            for (userId in followersIds) {
+                mFollowersIds.add(userId)
+            }
 
             return true
         } catch (e: TwitterException) {
