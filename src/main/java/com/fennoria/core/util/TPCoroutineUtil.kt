@@ -62,7 +62,7 @@ object TPCoroutineUtil {
         }
     } catch (e: CancellationException) {
         logger.dd("cancelled")
-        null
+        throw e
     } catch (e: Throwable) {
         if (forceShowLog) logger.ee(e) else logger.w(e)
         CoroutineUtil.showCommonErrorMessageToastOrDialog(context, e)
