@@ -100,7 +100,7 @@ class CustomEmojiPickerActivity : AppCompatActivity() {
         if (emoji.custom) {
             image.visibility = View.VISIBLE
             if (emoji.url == null) {
-                image.setImageResource(R.drawable.custom_emoji_placeholder)
+                image.load(R.drawable.custom_emoji_placeholder)
             } else {
                 image.load(emoji.url) {
                     placeholder(R.drawable.custom_emoji_placeholder)
