@@ -145,9 +145,9 @@ class GalleryImagePickerActivity : AppCompatActivity() {
 
         @JvmStatic
         fun onCancelClick(activity: GalleryImagePickerActivity, view: View) = with(activity) {
-            // Cancel reuses back handling, so no result is set here. The default result is
+            // Cancel closes the picker, and no result is set here. The default result is
             // RESULT_CANCELED.
-            onBackPressed()
+            finish()
         }
 
         // 選択数のデフォルト
