@@ -211,6 +211,13 @@ internal class IconAlertDialogAdapter(
         val itemAsImpl = getItem(position) as? IconItemImpl
         if (itemAsImpl == null) {
             MyLog.ee("item is null")
+            textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+            rowView.findViewById<View>(R.id.left_label_color_indicator)?.visibility = View.INVISIBLE
+            rowView.findViewById<ImageButton>(android.R.id.icon1)?.visibility = View.GONE
+            textView.setOnClickListener(null)
+            textView.setOnLongClickListener(null)
+            textView.isClickable = false
+            textView.isLongClickable = false
             return rowView
         }
 
@@ -288,6 +295,9 @@ internal class IconAlertDialogAdapter(
             imageButton.visibility = View.GONE
             if (onClickListener != null) {
                 textView.setOnClickListener(IconAdapterClickHandler(position, this))
+            } else {
+                textView.setOnClickListener(null)
+                textView.isClickable = false
             }
         }
         if (onLongClickListener != null) {
