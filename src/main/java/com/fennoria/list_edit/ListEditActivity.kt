@@ -36,6 +36,7 @@ class ListEditActivity : AppCompatActivity(), CoroutineScope {
      * -1 means create mode. Both loadList and saveList branch on this value.
      */
     private var mTargetListId = -1L
+    private var mKeepRestoredEdits = false
 
     private val job = Job()
     /**
@@ -124,6 +125,7 @@ class ListEditActivity : AppCompatActivity(), CoroutineScope {
         // arrives.
         doRender()
 
+        mKeepRestoredEdits = savedInstanceState?.getBoolean("LIST_LOADED") == true
         if (mTargetListId != -1L) {
             loadList()
         }
@@ -153,9 +155,11 @@ class ListEditActivity : AppCompatActivity(), CoroutineScope {
 
                 logger.dd("ロード完了 [" + userList.slug + "] [" + userList.fullName + "]")
                 mLoadedUserList = userList
-                // Overwrites the field contents with the server's values, including text restored
+                // Overwrites the field contents with the server's values, unless text was restored
                 // from saved state.
-                doRender()
+                if (!mKeepRestoredEdits) {
+                    doRender()
+                }
             } catch (e: Throwable) {
                 CoroutineUtil.showCommonErrorMessageToastOrDialog(this@ListEditActivity, e)
             }
@@ -235,6 +239,7 @@ class ListEditActivity : AppCompatActivity(), CoroutineScope {
 
         outState.putString("NAME_EDIT_TEXT", binding.nameEdit.text.toString())
         outState.putString("DESCRIPTION_EDIT_TEXT", binding.descriptionEdit.text.toString())
+        outState.putBoolean("LIST_LOADED", mLoadedUserList != null)
     }
 
 }
