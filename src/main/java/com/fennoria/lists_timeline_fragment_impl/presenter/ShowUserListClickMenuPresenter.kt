@@ -365,7 +365,7 @@ class ShowUserListClickMenuPresenter(val f: ListsFragment) {
             val fennoRiaActivity = f.fennoRiaActivity ?: return@addMenu
             fennoRiaActivity.mainUseCaseProvider.addHomeTabUseCase
                 .target(fennoRiaActivity)
-                .addUserListToHome(list, AccountId.DEFAULT)
+                .addUserListToHome(list, f.paneInfo.accountId)
         }
 
         // メニュー：リストメンバー全員に指定の色ラベル設定
