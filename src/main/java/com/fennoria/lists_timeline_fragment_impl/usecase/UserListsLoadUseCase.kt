@@ -5,6 +5,7 @@ import com.fennoria.lists_timeline_fragment_impl.ListsFragment
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.timeline_fragment_impl.util.FragmentCoroutineUtil
 import jp.quasatro.util.MyLog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -103,6 +104,8 @@ class UserListsLoadUseCase(private val f: ListsFragment) {
                 f.reflectNewUserListDataToList(userLists)
 
                 f.mainActivityViewModel.unreadCountUpdated.call()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 logger.ee("catch")
                 logger.ee(e)
