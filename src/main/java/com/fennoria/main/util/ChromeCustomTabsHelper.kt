@@ -43,10 +43,9 @@ class ChromeCustomTabsHelper {
     private var mCustomTabsSession: CustomTabsSession? = null
 
     fun bindCustomTabsService(context: Context) {
-        // A live client means a connection already exists, so binding again would only add a
-        // second one. mClient is cleared on disconnect and on unbind, so a later call binds
-        // afresh.
-        if (mClient != null) return
+        // A stored connection means a binding already exists, so binding again would only add a
+        // second one. mConnection is cleared on unbind, so a later call binds afresh.
+        if (mConnection != null) return
 
         mConnection = object : CustomTabsServiceConnection() {
             override fun onCustomTabsServiceConnected(
@@ -172,7 +171,7 @@ class ChromeCustomTabsHelper {
     }
 
     /**
-     * Does nothing for a null context or if binding never started. Clearing mClient lets the next
+     * Does nothing for a null context or if binding never started. Clearing mConnection lets the next
      * bindCustomTabsService connect again.
      */
     fun unbindCustomTabsService(context: Context?) {
@@ -180,6 +179,7 @@ class ChromeCustomTabsHelper {
         if (mConnection == null) return
 
         context.unbindService(mConnection!!)
+        mConnection = null
         mClient = null
         mCustomTabsSession = null
     }
