@@ -87,7 +87,7 @@ class CacheFileDeleteDelegateImpl(
 
                 val filePath = file.absolutePath
                 if (file.isDirectory) {
-                    _deleteInternalFiles(now, filePath, deleteIntervalTime, delayPerFile)
+                    deletedCount += _deleteInternalFiles(now, filePath, deleteIntervalTime, delayPerFile)
                 } else {
                     val prefixList = arrayOf("friends_", "followers_")
 
