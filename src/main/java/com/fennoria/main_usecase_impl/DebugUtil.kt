@@ -98,7 +98,7 @@ object DebugUtil {
 
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             intent.type = "text/plain"
-            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             // create intent chooser
             val title2 = "Choose Gmail"
