@@ -118,9 +118,9 @@ class ImportDesignUseCase(private val mActivity: Activity) {
             editor.remove("bgGradDiffLevel" + currentThemeId)
         } else {
             // The value is hex: "-ff" gives -255 and "100" gives 256, which is out of range. A
-            // non-hex value throws before commit(), so nothing below is saved.
-            val x = Integer.parseInt(grad, 16)
-            if (-255 <= x && x <= 255) {
+            // non-hex value is treated the same as an out-of-range one.
+            val x = grad.toIntOrNull(16)
+            if (x != null && -255 <= x && x <= 255) {
                 editor.putInt("bgGradDiffLevel" + currentThemeId, x)
             } else {
                 // 異常値 => 未設定を使う
