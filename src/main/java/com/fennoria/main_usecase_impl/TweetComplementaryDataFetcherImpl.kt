@@ -11,6 +11,7 @@ import com.fennoria.main_usecase_api.TweetComplementaryDataFetcher
 import com.fennoria.shared_core.EventBus
 import com.fennoria.shared_core.util.Twitter4JUtil
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -74,6 +75,8 @@ class TweetComplementaryDataFetcherImpl(
                 Stats.sRunningTaskSet.add(TASK_LOADING)
                 try {
                     load(batch)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     logger.ee(e)
                 } finally {
