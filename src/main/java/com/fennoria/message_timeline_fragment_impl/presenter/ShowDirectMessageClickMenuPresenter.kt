@@ -51,7 +51,7 @@ class ShowDirectMessageClickMenuPresenter(private val mFragment: TimelineFragmen
 
         // メッセージを削除
         builder.addMenu(R.string.menu_delete_message, TPIcons.delete) {
-            MessageDeleteUseCase(mFragment, status = dm).showDeleteConfirmDialog()
+            MessageDeleteUseCase(mFragment, dm).showDeleteConfirmDialog()
         }
 
         // メッセージを他のアプリで共有
