@@ -127,9 +127,13 @@ class ReplyTabUpdater(
             // The delegate's counts and maps are read only after startScheduler() has returned.
             for ((accountIdWIN, fetchResults) in delegate.accountIdToFetchResults) {
                 for (fetchResult in fetchResults) {
-                    // When an account has several fetch results, each one overwrites the entry, so
-                    // the value from the last result is kept, and it may be null.
-                    accountIdToLatestTweetMap[accountIdWIN] = delegate.tabIdToLatestTweetMap[fetchResult.tabId]
+                    // When an account has several fetch results, the newest non-null tweet among
+                    // them is kept; the entry stays null only if no result has one.
+                    val latestTweet = delegate.tabIdToLatestTweetMap[fetchResult.tabId]
+                    val current = accountIdToLatestTweetMap[accountIdWIN]
+                    if (current == null || (latestTweet != null && latestTweet.id > current.id)) {
+                        accountIdToLatestTweetMap[accountIdWIN] = latestTweet
+                    }
                 }
             }
 

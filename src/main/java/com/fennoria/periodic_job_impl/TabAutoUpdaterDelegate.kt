@@ -64,7 +64,7 @@ class TabAutoUpdaterDelegate(private val context: Context, private val logger: M
                 val insertedCount = tabDataStore.saveStatusRecords(tabId, statuses.map { it.id })
                 fetchedTabCount++
                 if (insertedCount >= 1) updatedTabCount++
-                tabIdToLatestTweetMap[tabId] = if (insertedCount >= 1) statuses.maxByOrNull { it.id } else null
+                if (insertedCount >= 1) tabIdToLatestTweetMap[tabId] = statuses.maxByOrNull { it.id }
                 val notifiableCount = if (insertedCount == 0) 0 else NotificationTargetChecker(logger).getNotifiableTweetsCount(
                     LinkedList<ListData>(statuses.sortedByDescending { it.id }.map { StatusListData(it) }), accountIdWIN, insertedCount, false
                 )
