@@ -69,7 +69,7 @@ class MstClickMenuDelegate(private val f: TimelineFragment) {
         // 本文のリンク (メンションとハッシュタグを除く)
         val links = Regex("<a\\s([^>]*)>").findAll(status.content).map { it.groupValues[1] }
             .filter { !it.contains("mention") && !it.contains("hashtag") }
-            .mapNotNull { Regex("href=\"([^\"]*)\"").find(it)?.groupValues?.get(1) }
+            .mapNotNull { Regex("href=\"([^\"]*)\"").find(it)?.groupValues?.get(1)?.let { href -> unescapeHtml(href) } }
         for (url in links.distinct()) {
             builder.addMenu(url, TPIcons.viewUrl) { f.fennoRiaActivity?.openExternalBrowser(url) }
         }
@@ -79,6 +79,10 @@ class MstClickMenuDelegate(private val f: TimelineFragment) {
             }
         }
     }
+
+    private fun unescapeHtml(s: String): String =
+        s.replace("&quot;", "\"").replace("&#39;", "'").replace("&#x27;", "'")
+            .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
 
     private fun removeRows(statusId: Long) {
         f.viewModel.statusListOperator.removeListData { it is MstStatusListData && it.status.getBoostedStatusOrStatus().id == statusId }
