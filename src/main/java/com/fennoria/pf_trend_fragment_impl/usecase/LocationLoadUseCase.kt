@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.Looper
@@ -31,8 +32,8 @@ class LocationLoadUseCase(fragment: TrendFragment) {
     private lateinit var mAfterLogic: (LocationResult) -> Unit
 
     /**
-     * True while a fix is awaited. Only onLocationFound clears it, and the timeout reports failure
-     * only while it stays true.
+     * True while a fix is awaited. onLocationFound and the timeout clear it, and each reports only
+     * while it stays true.
      */
     private var mLoading = false
 
@@ -58,6 +59,7 @@ class LocationLoadUseCase(fragment: TrendFragment) {
     }
 
     private fun onLocationFound(location: Location) {
+        if (!mLoading) return
         mLoading = false
         mAfterLogic(
             LocationResult(
@@ -140,24 +142,31 @@ class LocationLoadUseCase(fragment: TrendFragment) {
                 logger.ii("位置情報取得完了(getCurrentLocation)")
                 location?.let { onLocationFound(it) }
             }
-        } else {
+        }
+        val listener = LocationListener { location ->
+            logger.ii("位置情報取得完了(requestSingleUpdate)")
+            location?.let { onLocationFound(it) }
+        }
+        if (Build.VERSION.SDK_INT < 30) {
             mLocationManager.requestSingleUpdate(
                 provider,
-                { location ->
-                    logger.ii("位置情報取得完了(requestSingleUpdate)")
-                    location?.let { onLocationFound(it) }
-                },
+                listener,
                 Looper.getMainLooper()
             )
         }
 
         // タイムアウト
         lifecycleScope.launch {
-            delay(30_000L)
-            if (mLoading) {
-                logger.dd("タイムアウト")
-                Toast.makeText(mContext, R.string.place_activity_location_not_found, Toast.LENGTH_LONG).show()
-                mAfterLogic(LocationResult(success = false, latitude = 0.0, longitude = 0.0))
+            try {
+                delay(30_000L)
+                if (mLoading) {
+                    mLoading = false
+                    logger.dd("タイムアウト")
+                    Toast.makeText(mContext, R.string.place_activity_location_not_found, Toast.LENGTH_LONG).show()
+                    mAfterLogic(LocationResult(success = false, latitude = 0.0, longitude = 0.0))
+                }
+            } finally {
+                mLocationManager.removeUpdates(listener)
             }
         }
     }
