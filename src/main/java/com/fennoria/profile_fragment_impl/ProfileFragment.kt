@@ -249,7 +249,7 @@ class ProfileFragment : PagerFragmentImpl(), ProfileFragmentInterface, BottomToo
         binding.tweetCountCaptionText.setTextColor(countTextColor)
         FontUtil.setAppTypeface(binding.tweetCountCaptionText)
         val onTweetCountClickListener = View.OnClickListener { onTweetCountClicked() }
-        binding.followerCountLinearLayout.setOnClickListener(onTweetCountClickListener)
+        binding.tweetCountLinearLayout.setOnClickListener(onTweetCountClickListener)
         binding.tweetCountText.setOnClickListener(onTweetCountClickListener)
         binding.tweetCountCaptionText.setOnClickListener(onTweetCountClickListener)
 
@@ -261,7 +261,7 @@ class ProfileFragment : PagerFragmentImpl(), ProfileFragmentInterface, BottomToo
         binding.followingCountCaptionText.setTextColor(countTextColor)
         FontUtil.setAppTypeface(binding.followingCountCaptionText)
         val onFollowingCountClickListener = View.OnClickListener { onFollowingCountClicked() }
-        binding.followerCountLinearLayout.setOnClickListener(onFollowingCountClickListener)
+        binding.followingCountLinearLayout.setOnClickListener(onFollowingCountClickListener)
         binding.followingCountText.setOnClickListener(onFollowingCountClickListener)
         binding.followingCountCaptionText.setOnClickListener(onFollowingCountClickListener)
 

@@ -41,6 +41,8 @@ public final class FragmentProfileBinding implements ViewBinding {
     public final TextView followerCountCaptionText;
     public final TextView favoriteCountText;
     public final TextView favoriteCountCaptionText;
+    public final LinearLayout tweetCountLinearLayout;
+    public final LinearLayout followingCountLinearLayout;
     public final LinearLayout followerCountLinearLayout;
     public final Button followButton;
     public final Button profileEditButton;
@@ -71,6 +73,8 @@ public final class FragmentProfileBinding implements ViewBinding {
         followerCountCaptionText = find(rootView, R.id.follower_count_caption_text);
         favoriteCountText = find(rootView, R.id.favorite_count_text);
         favoriteCountCaptionText = find(rootView, R.id.favorite_count_caption_text);
+        tweetCountLinearLayout = find(rootView, R.id.tweet_count_linear_layout);
+        followingCountLinearLayout = find(rootView, R.id.following_count_linear_layout);
         followerCountLinearLayout = find(rootView, R.id.follower_count_linear_layout);
         followButton = find(rootView, R.id.follow_button);
         profileEditButton = find(rootView, R.id.profile_edit_button);
