@@ -343,7 +343,7 @@ class SearchTimelineFragment :
 
     private fun onSaveToTabButtonLongClicked(activity: FragmentActivity, v: View): Boolean {
         addToTabWithConfirmDialog(activity)
-        return false
+        return true
     }
 
     private fun onSaveToTabButtonClicked(v: View) {
