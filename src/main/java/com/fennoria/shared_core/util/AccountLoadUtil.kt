@@ -133,7 +133,9 @@ object AccountLoadUtil {
                 .listener(object : ImageRequest.Listener {
                     override fun onStart(request: ImageRequest) {}
 
-                    override fun onCancel(request: ImageRequest) {}
+                    override fun onCancel(request: ImageRequest) {
+                        cont.resume(null)
+                    }
 
                     // onDownloadStart runs only after the cache attempt fails, so callers see it
                     // only when a real load from disk or network begins.
@@ -161,7 +163,9 @@ object AccountLoadUtil {
                             .listener(object : ImageRequest.Listener {
                                 override fun onStart(request: ImageRequest) {}
 
-                                override fun onCancel(request: ImageRequest) {}
+                                override fun onCancel(request: ImageRequest) {
+                                    cont.resume(null)
+                                }
 
                                 // Resuming with null lets callers substitute a default icon
                                 // instead of failing.
