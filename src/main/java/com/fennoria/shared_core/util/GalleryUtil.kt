@@ -36,7 +36,7 @@ object GalleryUtil {
             null,
             null
         )?.use { cursor ->
-            cursor.moveToFirst()
+            if (!cursor.moveToFirst()) return@use
             info.id = cursor.getColumnAsLong(MediaStore.MediaColumns._ID)
             info.displayName = cursor.getColumnAsString(MediaStore.MediaColumns.DISPLAY_NAME)
             info.title = cursor.getColumnAsString(MediaStore.MediaColumns.TITLE)
@@ -166,8 +166,8 @@ object GalleryUtil {
 
             // Video metadata is read only when filePath is given, even if file was passed.
             if (mimeType.startsWith("video") && filePath != null) {
+                val retriever = MediaMetadataRetriever()
                 try {
-                    val retriever = MediaMetadataRetriever()
                     retriever.setDataSource(filePath)
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -192,9 +192,10 @@ object GalleryUtil {
                         // are present.
                         put(MediaStore.Video.VideoColumns.RESOLUTION, "${width}x$height")
                     }
-                    retriever.release()
                 } catch (e: RuntimeException) {
                     MyLog.ee(e)
+                } finally {
+                    retriever.release()
                 }
             }
         }
