@@ -117,10 +117,15 @@ class MediaDownloadDelegate(
             )!!
             // The descriptor and the stream are both closed after the copy, before the pending
             // flag is cleared.
-            resolver.openFileDescriptor(uri, "w", null).use { pfd ->
-                FileOutputStream(pfd!!.fileDescriptor).use { os ->
-                    downloadAndSaveTo(url, os, callback)
+            try {
+                resolver.openFileDescriptor(uri, "w", null).use { pfd ->
+                    FileOutputStream(pfd!!.fileDescriptor).use { os ->
+                        downloadAndSaveTo(url, os, callback)
+                    }
                 }
+            } catch (e: IOException) {
+                resolver.delete(uri, null, null)
+                throw e
             }
             values.clear()
             // Only IS_PENDING goes into this update because the values were cleared just above, so
@@ -258,12 +263,13 @@ class MediaDownloadDelegate(
             }
 
             logger.dd("url[$url], length[$contentLength]")
-            IOUtil.copyFile(
-                downloadInputStream,
-                os,
-                contentLength,
-                callback
-            )
+            if (!IOUtil.copyFile(
+                    downloadInputStream,
+                    os,
+                    contentLength,
+                    callback
+                )
+            ) throw IOException("download failed[$url]")
         } finally {
             // Only the input stream is closed here. The output stream belongs to the caller.
             IOUtil.safeClose(downloadInputStream)
