@@ -181,6 +181,7 @@ object MediaPropertyPresenter {
         } catch (e: RuntimeException) {
             MyLog.ee(e)
             Toast.makeText(context, "Cannot get data from $contentUrl", Toast.LENGTH_LONG).show()
+            retriever.release()
             return
         }
 
