@@ -65,7 +65,7 @@ class PerfLogManager {
                 for (e in 0 until mTimes.size) {
                     val time = mTimes[e] - startTick
                     val name = mEventNames[e]
-                    if (window < time && time < window + DIFF_TIME) {
+                    if (window <= time && time < window + DIFF_TIME) {
                         lastName = name
                     }
                 }
@@ -109,7 +109,7 @@ class PerfLogManager {
             addLeftFixedTabs(sb)
             var i = 0L
             while (i <= timeout) {
-                if (i < diffTick && diffTick < i + DIFF_TIME) {
+                if (i <= diffTick && diffTick < i + DIFF_TIME) {
                     sb.append(mEventText)
                 }
                 sb.append("\t")
