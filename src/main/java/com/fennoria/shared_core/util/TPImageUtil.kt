@@ -36,10 +36,10 @@ object TPImageUtil {
         }
 
         try {
-            val fos = FileOutputStream(packagedFilePath)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(packagedFilePath).use { fos ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                fos.flush()
+            }
             return packagedFilePath
         } catch (e: Exception) {
             MyLog.e(e.message, e)
