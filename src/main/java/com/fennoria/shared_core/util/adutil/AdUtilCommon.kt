@@ -64,7 +64,7 @@ object AdUtilCommon {
                     try {
                         val expireSec = jsonObject.getInt("expires_sec")
                         // Example: expires_sec 3600 stores now plus 3,600,000 ms.
-                        editor.putLong(PREF_KEY_AD_EXPIRED_AT, System.currentTimeMillis() + expireSec * 1000)
+                        editor.putLong(PREF_KEY_AD_EXPIRED_AT, System.currentTimeMillis() + expireSec * 1000L)
                     } catch (e: JSONException) {
                         MyLog.e(e)
                     }
