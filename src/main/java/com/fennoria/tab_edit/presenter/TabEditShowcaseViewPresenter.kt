@@ -44,7 +44,7 @@ class TabEditShowcaseViewPresenter(private val mActivity: TabEditActivity) {
             return
         }
 
-        val targetView = recyclerView.findViewById<View>(R.id.drag_handle)
+        val targetView = listRow.findViewById<View>(R.id.drag_handle)
         if (targetView == null) {
             MyLog.ee("targetView is null")
             mActivity.mEnableShowcaseView = false
