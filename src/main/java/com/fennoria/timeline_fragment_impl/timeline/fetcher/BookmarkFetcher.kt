@@ -8,6 +8,7 @@ import com.fennoria.domain.ScrollPosAfterFetch
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_fragment_impl.timeline.presenter.OAuth2Presenter
 import com.fennoria.timeline_repository.repository.BookmarkTweetsRepository
+import kotlin.coroutines.cancellation.CancellationException
 
 // ブックマーク取得処理クラス
 class BookmarkFetcher(private val fragment: TimelineFragment) {
@@ -61,8 +62,10 @@ class BookmarkFetcher(private val fragment: TimelineFragment) {
                     fragment.requireContext()
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Any failure, including auth errors, ends here as a reauth dialog or error toast and
+            // Any other failure, including auth errors, ends here as a reauth dialog or error toast and
             // is not rethrown.
             OAuth2Presenter(fragment).showReauthOAuth2ConfirmDialogOrCommonErrorMessageToast(e)
         }
