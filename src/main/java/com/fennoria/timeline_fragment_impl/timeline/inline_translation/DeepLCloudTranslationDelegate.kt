@@ -50,6 +50,7 @@ object DeepLCloudTranslationDelegate {
         val response = okHttpClient.newCall(request).execute()
         // An HTTP failure does not throw. The error text is shown as the translation.
         if (!response.isSuccessful) {
+            response.close()
             return "(error:${response.message})"
         }
 
