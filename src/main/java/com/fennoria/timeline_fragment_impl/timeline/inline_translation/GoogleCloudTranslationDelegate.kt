@@ -45,6 +45,7 @@ object GoogleCloudTranslationDelegate {
         val response = okHttpClient.newCall(request).execute()
         // An HTTP failure does not throw. The error text is shown as the translation.
         if (!response.isSuccessful) {
+            response.close()
             return "(error:${response.message})"
         }
         val responseJSONString = response.body!!.string()
