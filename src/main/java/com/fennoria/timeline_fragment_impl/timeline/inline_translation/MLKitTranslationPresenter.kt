@@ -82,6 +82,7 @@ class MLKitTranslationPresenter(
         val modelManager = RemoteModelManager.getInstance()
         val models = modelManager.getDownloadedModels(TranslateRemoteModel::class.java)
         models.addOnSuccessListener { downloadedModels ->
+            translator.close()
             val downloadedLangs = downloadedModels.map { it.language }.toSet()
             logger.dd("models: ${downloadedModels.size}: $downloadedLangs")
             // Both the source and the target model must already be present; if either is missing,
@@ -97,7 +98,7 @@ class MLKitTranslationPresenter(
                 showConfirmDialog(R.string.download_translation_ml_data_confirm_message) {
                     // Runs only after the user taps OK, so cancelling leaves the row unchanged.
                     f.coroutineTarget.launch {
-                        val downloadSuccess = startDownload(lang, selfLang, translator, f.coroutineTarget, context)
+                        val downloadSuccess = startDownload(lang, selfLang, Translation.getClient(options), f.coroutineTarget, context)
                         if (downloadSuccess) {
                             startTranslate(context)
                         } else {
