@@ -196,12 +196,23 @@ class LikePresenter(private val f: TimelineFragment) {
             builder.setNegativeButton(R.string.common_no, null)
             if (f.accountRepository.getAccountCount() >= 2) {
                 builder.setNeutralButton(R.string.choose_account) { _, _ ->
-                    showAccountListAndLike(status)
+                    showAccountListAndUnlike(status)
                 }
             }
             val account = f.pagerFragmentViewModel.tabAccountScreenNameWIN
             builder.setTitle("@" + account?.stripTwitterInstance)
             FragmentUtil.createDialogAndShowDialogWithUserIcon(builder, account!!, f)
+        }
+    }
+
+    private fun showAccountListAndUnlike(status: Status) {
+        val context = f.requireContext()
+        @StringRes val stringRes = FavLikeSelector.favOrLike(R.string.menu_remove_favorite_favorite)
+        val customTitle = context.getString(stringRes) + " " +
+                context.getString(R.string.menu_show_account_list)
+        f.fennoRiaActivity?.mainUseCaseProvider?.showAccountSelectDialog(context, f.lifecycleScope,
+            f.pagerFragmentViewModel.tabAccountScreenNameWIN, customTitle = customTitle) {
+            startUnlike(status, it)
         }
     }
 
