@@ -345,7 +345,7 @@ class MediaUrlPresenterImpl(
         movieHtml?.let {
             title = StringUtil.extractMatchString("<title>(.*?)<", movieHtml, null)?.let {
                 StringUtil.unescapeHtmlSpecialChars(it)
-            }
+            } ?: title
             logger.d("title[$title]")
         }
 
