@@ -85,7 +85,7 @@ class RetweetPresenter(val f: TimelineFragment) {
         // The account chooser is offered only when two or more accounts exist.
         if (f.accountRepository.getAccountCount() >= 2) {
             alertDialogBuilder.setNeutralButton(R.string.choose_account) { dialog, which ->
-                showAccountListAndRetweet(status)
+                showAccountListAndUnretweet(status)
             }
         }
 
@@ -93,6 +93,20 @@ class RetweetPresenter(val f: TimelineFragment) {
         val accountScreenNameWIN = f.pagerFragmentViewModel.tabAccountScreenNameWIN
         alertDialogBuilder.setTitle("@${accountScreenNameWIN?.stripTwitterInstance}")
         FragmentUtil.createDialogAndShowDialogWithUserIcon(alertDialogBuilder, accountScreenNameWIN!!, f)
+    }
+
+    private fun showAccountListAndUnretweet(status: Status) {
+        val context = f.requireContext()
+        val message = context.getString(R.string.menu_remove_rt) + " " + context.getString(R.string.menu_show_account_list)
+        f.fennoRiaActivity?.mainUseCaseProvider?.showAccountSelectDialog(
+            context,
+            f.lifecycleScope,
+            f.pagerFragmentViewModel.tabAccountScreenNameWIN,
+            null,
+            customTitle = message
+        ) { selectedAccount ->
+            startUnretweet(status, selectedAccount)
+        }
     }
 
     private fun retweetWithConfirmDialog(status: Status) {
