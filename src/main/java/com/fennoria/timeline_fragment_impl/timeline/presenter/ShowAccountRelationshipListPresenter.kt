@@ -99,11 +99,11 @@ class ShowAccountRelationshipListPresenter(private val f: PagerFragmentImpl) {
                             ownerIconSizePixel
                         )
 
-                        targetUserIconDrawable = TPImageUtil.getRoundedDrawable(
+                        targetUserIconDrawable = targetUserIconDrawable?.let { TPImageUtil.getRoundedDrawable(
                             context,
-                            targetUserIconDrawable!!,
+                            it,
                             TPConfig.useRoundedThumbnail.value
-                        )
+                        ) }
                         // A square of the owner icon size, so the target icon has the same bounds
                         // as the account icons.
                         targetUserIconDrawable?.setBounds(0, 0, ownerIconSizePixel, ownerIconSizePixel)
