@@ -29,6 +29,7 @@ import kotlinx.coroutines.launch
 import twitter4j.DirectMessage
 import twitter4j.Status
 import twitter4j.Twitter
+import twitter4j.TwitterException
 import twitter4j.v2
 
 class ShowTweetDebugMenuPresenter(private val pagerFragment: PagerFragmentImpl) {
@@ -143,8 +144,8 @@ class ShowTweetDebugMenuPresenter(private val pagerFragment: PagerFragmentImpl) 
         }
 
         // mLastLoadedTime を削除後リスト先頭の時刻に更新する
-        val firstItem = frag.viewModel.mStatusList[0].castAs(StatusListData::class.java)
-        val statuses = firstItem.status
+        val firstItem = frag.viewModel.mStatusList.firstOrNull()?.castAs(StatusListData::class.java)
+        val statuses = firstItem?.status
         if (statuses != null) {
             pagerFragment.pagerFragmentViewModel.setLastLoadedTime(statuses.createdAt.time)
             // The elapsed value is in seconds and is shown in minutes; for example, 600 seconds is
@@ -168,8 +169,13 @@ class ShowTweetDebugMenuPresenter(private val pagerFragment: PagerFragmentImpl) 
             val context = pagerFragment.requireContext()
 
             val conversationId = withContext(Dispatchers.IO){
-                val twitter = Twitter4JUtil.getTwitterInstance(pagerFragment.tabAccountId)
-                getConversationId(status.id, twitter)
+                try {
+                    val twitter = Twitter4JUtil.getTwitterInstance(pagerFragment.tabAccountId)
+                    getConversationId(status.id, twitter)
+                } catch (e: TwitterException) {
+                    MyLog.e(e)
+                    null
+                }
             }
 
             if (conversationId == null) {
