@@ -261,7 +261,7 @@ class TweetClickMenuBottomShortcutButtonPresenter(internal val f: TimelineFragme
                 }
             }
             // Three states: retweetable, retweeted by me (an unretweet button), or neither. In the
-            // last case the gray icon is shown and no click listener is set here.
+            // last case the gray icon is shown and the click listener is cleared.
             TapMenuShortcutButtonAction.RETWEET -> {
                 if (isRetweetable) {
                     // リツイート可能
@@ -286,6 +286,7 @@ class TweetClickMenuBottomShortcutButtonPresenter(internal val f: TimelineFragme
                         button.contentDescription = f.getString(R.string.menu_rt)
                         val drawable = TPIcons.deleteRetweet.withColor(TPColor.COLOR_GRAY).toDrawable(context)
                         button.setImageDrawable(drawable)
+                        button.setOnClickListener(null)
                     }
                 }
             }
@@ -323,6 +324,7 @@ class TweetClickMenuBottomShortcutButtonPresenter(internal val f: TimelineFragme
                     }
                 } else {
                     button.setImageDrawable(TPIcons.quote.withColor(TPColor.COLOR_GRAY).toDrawable(context))
+                    button.setOnClickListener(null)
                 }
             }
             // As in the tap menu, the bookmark tab removes and every other pane adds.
@@ -441,6 +443,7 @@ class TweetClickMenuBottomShortcutButtonPresenter(internal val f: TimelineFragme
                         button.setImageDrawable(TPIcons.invalidPlugin.toDrawable(context))
                     }
                     button.contentDescription = f.getString(R.string.twicca_plugin_not_found)
+                    button.setOnClickListener(null)
                 }
             }
             TapMenuShortcutButtonAction.NONE -> {
@@ -595,13 +598,15 @@ class TweetClickMenuBottomShortcutButtonPresenter(internal val f: TimelineFragme
                         if (progress.mDialog == null) {
                             // プログレス表示
                             launch(Dispatchers.Main) {
-                                progress.show(activity, "Loading...")
+                                if (progress.mDialog == null) {
+                                    progress.show(activity, "Loading...")
+                                }
                             }
                         }
                     }
-                    progress.close()
                     r
                 }
+                progress.close()
                 logger.dd("アカウントのDrawable一覧 取得完了(" + result.size() + "/" + accountList.size + ")")
 
                 // Icons are keyed by account id value and are put back in account order onto menu
@@ -749,7 +754,7 @@ class TweetClickMenuBottomShortcutButtonPresenter(internal val f: TimelineFragme
         val context = f.activity
         for (i in buttonIds.indices) {
             val action = TPConfig.tapMenuButtonFunctions[i]
-            if (action != TapMenuShortcutButtonAction.TWICCA_PLUGIN) {
+            if (action != TapMenuShortcutButtonAction.TWICCA_PLUGIN || !isEnableFunction(action)) {
                 continue
             }
             val button = mRenderingData.layout.findViewById<View>(buttonIds[i]) as ImageButton
