@@ -225,7 +225,7 @@ class SearchAroundTweetsUseCase(private val f: TimelineFragment) {
             return
         }
         // A single pair skips the user selection dialog.
-        if (target.users.size == 1) {
+        if (target.users.size <= 1) {
             startSearch(target)
         } else {
             selectSearchAroundTweetsUser(target.users, target.statuses)
