@@ -33,7 +33,9 @@ class UnbookmarkActionUseCase(
         withContext(Dispatchers.Default) {
             val twitter = Twitter4JUtil.getTwitterOAuth2InstanceWithTokenRefreshIfExpired(mAccountId)
             viewModel.lastTwitterRequestDelegate.withProfile("/twitter/DeleteBookmark", "deleteBookmark") {
-                twitter.v2.deleteBookmark(mAccountId.value, mStatus.id)
+                val response: BooleanResponse = twitter.v2.deleteBookmark(mAccountId.value, mStatus.id)
+                check(response.result) { "deleteBookmark returned false" }
+                response
             }
         }
 
