@@ -74,7 +74,7 @@ class UnlikeActionUseCase(
 
     private suspend fun doUnlike(twitter: Twitter): Status {
         try {
-            val res = f.pagerFragmentViewModel.lastTwitterRequestDelegate.withProfile("/twitter/LikeTweet", "likeTweet") {
+            val res = f.pagerFragmentViewModel.lastTwitterRequestDelegate.withProfile("/twitter/UnlikeTweet", "unlikeTweet") {
                 // For a retweet this unlikes the original tweet, but the status re-read below is
                 // mStatus itself.
                 twitter.v2.unlikeTweet(mAccountId.value, getRetweetedStatusOrStatus(mStatus).id)
