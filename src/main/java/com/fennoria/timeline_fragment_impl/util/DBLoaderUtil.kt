@@ -21,7 +21,7 @@ object DBLoaderUtil {
                 validCounter++
                 dids.add(tabRecord.did)
             }
-            if (validCounter > n) {
+            if (validCounter >= n) {
                 break
             }
         }
