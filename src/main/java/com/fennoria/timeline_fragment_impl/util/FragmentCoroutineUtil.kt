@@ -104,6 +104,8 @@ object FragmentCoroutineUtil {
         // トークンがある
         try {
             block.invoke()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             MyLog.ee("catch")
             MyLog.ee(e)
