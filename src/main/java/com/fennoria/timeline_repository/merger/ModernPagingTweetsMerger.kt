@@ -35,7 +35,7 @@ class ModernPagingTweetsMerger(private val logger: MyLogger) {
                 override fun makePager(id: Long): ListData? {
                     // Never returns null, so a pager is added whenever the delegate asks for one.
                     // untilId is the id passed in by the delegate.
-                    return ModernPagingListData(ModernPager(pager.maxResults + 1, untilId = id))
+                    return ModernPagingListData(ModernPager(pager.maxResults, untilId = id))
                 }
 
                 override fun makePagerIdForLog(pagerListData: ListData): String {
