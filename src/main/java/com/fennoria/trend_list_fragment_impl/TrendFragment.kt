@@ -741,9 +741,10 @@ class TrendFragment : PagerFragmentImpl(), TrendFragmentInterface, BottomToolbar
     }
 
     fun spinnerInitializing(block: () -> Unit) {
+        val wasInitializing = mSpinnerInitializing
         mSpinnerInitializing = true
         block()
-        mSpinnerInitializing = false
+        mSpinnerInitializing = wasInitializing
     }
 
     override fun doCancelTask() {
