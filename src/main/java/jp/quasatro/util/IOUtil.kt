@@ -122,7 +122,9 @@ object IOUtil {
      */
     fun copyFile(srcFile: File, exFile: File): Boolean {
         try {
-            return copyFile(FileInputStream(srcFile), FileOutputStream(exFile))
+            val input = FileInputStream(srcFile)
+            val output = try { FileOutputStream(exFile) } catch (e: IOException) { safeClose(input); throw e }
+            return copyFile(input, output)
         } catch (e: IOException) {
             MyLog.e(e)
         }
@@ -154,7 +156,7 @@ object IOUtil {
 
         try {
             // 単純に読み込むだけ
-            return inputStreamToString(FileInputStream(file))
+            return FileInputStream(file).use { inputStreamToString(it) }
         } catch (e: OutOfMemoryError) {
             MyLog.e(e)
             return null
@@ -177,7 +179,7 @@ object IOUtil {
 
         try {
             // 単純に読み込むだけ
-            return inputStreamToString(FileInputStream(file))
+            return FileInputStream(file).use { inputStreamToString(it) }
         } catch (e: OutOfMemoryError) {
             MyLog.e(e)
             return null
@@ -291,10 +293,10 @@ object IOUtil {
 
         // ファイル保存
         try {
-            val stream = FileOutputStream(filePath)
-            stream.write(contentBytes)
-            stream.flush()
-            stream.close()
+            FileOutputStream(filePath).use { stream ->
+                stream.write(contentBytes)
+                stream.flush()
+            }
         } catch (e: Exception) {
             // A write failure gives null, so callers can tell from a returned path that the bytes
             // were written.
