@@ -36,8 +36,8 @@ class ImageOrientationResolver {
             // まず Exif の Orientation を試す
 
             val exifOrientation = getExifOrientationFromFile(filePath)
-            // Null only when the degree conversion throws. An unreadable file yields 0 here, is
-            // returned as is, and skips the query.
+            // Null when the file cannot be read as Exif, has no orientation tag, or the degree
+            // conversion throws. The query is then tried.
             if (exifOrientation != null) {
                 // 成功
                 logger.dd("result from ExifInterface: $exifOrientation")
@@ -68,14 +68,18 @@ class ImageOrientationResolver {
 
     private fun getExifOrientationFromFile(filePath: String): Int? {
 
-        // 読み込みに失敗した場合は 0 (未定義) として扱う
+        // 読み込みに失敗した場合は null を返し、query にフォールバックさせる
         var exifOrientation = 0
         try {
             val exif = ExifInterface(filePath)
-            // A missing tag gives ORIENTATION_UNDEFINED, which maps to 0 degrees.
+            // A missing tag returns null so that the query is tried.
+            if (!exif.hasAttribute(ExifInterface.TAG_ORIENTATION)) {
+                return null
+            }
             exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
         } catch (e: Exception) {
             logger.e(e)
+            return null
         }
 
 
