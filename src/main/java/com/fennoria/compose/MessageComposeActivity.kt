@@ -107,7 +107,7 @@ class MessageComposeActivity : AppCompatActivity() {
                 if (media == null) {
                     twitter.sendDirectMessage(mReplyData.inReplyToUserId, text)
                 } else {
-                    val mediaId = twitter.uploadMedia("image", contentResolver.openInputStream(media.uri)).mediaId
+                    val mediaId = contentResolver.openInputStream(media.uri).use { twitter.uploadMedia("image", it).mediaId }
                     twitter.sendDirectMessage(mReplyData.inReplyToUserId, text, mediaId)
                 }
             }) { message, _ ->
