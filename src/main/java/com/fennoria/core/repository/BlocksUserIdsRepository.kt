@@ -25,15 +25,17 @@ class BlocksUserIdsRepository(private val accountId: AccountId) {
         }
         try {
             val twitter = Twitter4JUtil.getTwitterInstance(accountId)
-            mBlocksIds.clear()
+            val blocksIds = ArrayList<Long>()
             // Same paging as the follow ids: cursor -1 first, at most 15 pages.
             var cursor = -1L
             for (page in 0 until 15) {
                 val ids = twitter.getBlocksIDs(cursor)
-                ids.iDs.forEach { mBlocksIds.add(it) }
+                ids.iDs.forEach { blocksIds.add(it) }
                 cursor = ids.nextCursor
                 if (cursor <= 0L) break
             }
+            mBlocksIds.clear()
+            blocksIds.forEach { mBlocksIds.add(it) }
             mBlocksIds.saveToLocalCacheFile(accountId)
         } catch (e: TwitterException) {
             MyLog.e(e)
