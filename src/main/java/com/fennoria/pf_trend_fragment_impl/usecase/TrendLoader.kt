@@ -5,6 +5,7 @@ import com.fennoria.trend_list_fragment_impl.TrendFragment
 import com.fennoria.trend_list_fragment_impl.repository.TrendRepository
 import com.fennoria.shared_core.util.Twitter4JUtil
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -44,6 +45,8 @@ class TrendLoader(val f: TrendFragment) {
                 // Unread counts are notified only after the list holds the new trends.
                 f.mainActivityViewModel.unreadCountUpdated.call()
                 f.mRecyclerViewPresenter.requestFocus()    // キーボード操作のため、リスト側にフォーカス設定
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 logger.ee("catch")
                 logger.ee(e)

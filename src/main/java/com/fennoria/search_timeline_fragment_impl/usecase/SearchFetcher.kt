@@ -11,6 +11,7 @@ import com.fennoria.timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.timeline_repository.merger.MergeResult
 import com.fennoria.timeline_repository.repository.SearchRepository
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.CancellationException
 import twitter4j.Query
 import twitter4j.Status
 import java.util.LinkedList
@@ -71,6 +72,8 @@ class SearchFetcher(private val f: SearchTimelineFragment, private val scrollPos
                     f.requireContext()
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             FragmentCoroutineUtil.showCommonTwitterErrorMessageIfFragmentAlive(f, e)
         }

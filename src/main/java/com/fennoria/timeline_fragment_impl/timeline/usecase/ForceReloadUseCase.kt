@@ -11,6 +11,7 @@ import com.fennoria.timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_fragment_impl.util.FragmentCoroutineUtil
 import coil.Coil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -98,6 +99,8 @@ class ForceReloadUseCase(private val f: TimelineFragment) {
                 f.setSwipeRefreshLayoutRefreshing(false)
                 logger.dd("** 削除完了後のリロード開始")
                 f.doReload()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 logger.ee("catch")
                 logger.ee(e)
