@@ -157,8 +157,8 @@ class ListsFragment : PagerFragmentImpl(), ListsFragmentInterface, BottomToolbar
         } else {
             // オンにするときは即時実行
             val activity = fennoRiaActivity ?: return
-            // Tabs added from here always use AccountId.DEFAULT.
-            activity.mainUseCaseProvider.addHomeTabUseCase.target(activity).addUserListToHome(origUserList, AccountId.DEFAULT)
+            // Tabs added from here use the lists tab's account (AccountId.DEFAULT for a tab that follows the main account).
+            activity.mainUseCaseProvider.addHomeTabUseCase.target(activity).addUserListToHome(origUserList, paneInfo.accountId)
             startSpinning()
         }
     }
