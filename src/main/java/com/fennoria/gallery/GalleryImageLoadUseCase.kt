@@ -46,8 +46,7 @@ class GalleryImageLoadUseCase(
             MediaStore.Images.ImageColumns.ORIENTATION), null, null,
             MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME).use { cursor ->
 
-            if (cursor != null) {
-                cursor.moveToFirst()
+            if (cursor != null && cursor.moveToFirst()) {
                 result = cursor.getInt(0)
             }
         }
