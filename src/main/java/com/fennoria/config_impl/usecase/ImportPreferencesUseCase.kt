@@ -68,7 +68,8 @@ class ImportPreferencesUseCase(private val mFragment: BackupSettingsFragment) {
             val prefsName = context.packageName + "_preferences"
             val prefsFile = File(context.applicationInfo.dataDir + "/shared_prefs/" + prefsName + ".xml")
             prefsFile.parentFile?.mkdirs()
-            if (!IOUtil.copyFile(inputStream, FileOutputStream(prefsFile))) return false
+            val outputStream = try { FileOutputStream(prefsFile) } catch (e: IOException) { IOUtil.safeClose(inputStream); throw e }
+            if (!IOUtil.copyFile(inputStream, outputStream)) return false
             MyLog.ii("imported to [${prefsFile.absolutePath}]")
             // a changed file is read again by the multi-process lookup
             @Suppress("DEPRECATION")
