@@ -29,8 +29,9 @@ class ClassicPagingTweetsMerger(
                     override fun getIdFromStatus(status: Status) = status.id
                     override fun makePager(id: Long): ListData {
                         // Twitter's max_id is inclusive, so the boundary tweet comes back again.
-                        // One extra is requested to cover it, for example count 50 becomes 51.
-                        val newPager = Paging(1, pager.count + 1)
+                        // One extra is requested to cover it, for example count 50 becomes 51; a pager
+                        // that already has a max_id carries that extra.
+                        val newPager = Paging(1, if (pager.maxId > 0) pager.count else pager.count + 1)
                         newPager.maxId = id
                         return PagingListData(newPager)
                     }
