@@ -10,6 +10,7 @@ import com.fennoria.R
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.shared_api.ActivityProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -53,5 +54,17 @@ class ClassicBrowserTest {
         assertEquals("image/*", chooser.type)
         shadowOf(browser).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.parse("content://files/1")))
         assertEquals(listOf(Uri.parse("content://files/1")), picked)
+    }
+
+    @Test
+    fun aLinkThatNoAppOpensAndADownloadOfADataAddressLeaveTheBrowserOpen() {
+        val intent = GlobalContext.get().get<ActivityProvider>().createInternalClassicBrowserIntent(context, "http://127.0.0.1/page", "foo:bar")
+        val browser = Robolectric.buildActivity(ClassicBrowserActivity::class.java, intent).setup().get()
+        shadowOf(context).checkActivities(true)
+        browser.findViewById<View>(R.id.browser_open_browser).performClick()
+
+        shadowOf(browser.webView).downloadListener.onDownloadStart("data:text/plain,hi", "ua", "", "text/plain", 2)
+        assertEquals(0, shadowOf(context.getSystemService(DownloadManager::class.java)).requestCount)
+        assertFalse(browser.isFinishing)
     }
 }

@@ -186,7 +186,10 @@ class SettingsTest {
     @Test
     fun eachPageWritesWhatTheProgramReadsBack() {
         page(R.string.config_search_category).key("ExcludeRTFromSearch")!!.performClick()
-        page(R.string.config_post_category).key(TPConfig.showRemainTweetLength.prefKey)!!.performClick()
+        val post = page(R.string.config_post_category)
+        // nothing stored yet: the font size row names its default
+        assertEquals("100%", post.key(TPConfig.tweetFontSize.prefKey)!!.summary.toString())
+        post.key(TPConfig.showRemainTweetLength.prefKey)!!.performClick()
         page(R.string.config_image_viewer_settings_category).key("ImageViewerBackOnTap")!!.performClick()
         // unpaid: no cloud translation rows
         val translation = page(R.string.config_translation_settings_category)

@@ -278,8 +278,10 @@ class MainScreenChromeTest {
         import("http://fennoria.com/d/")
         assertEquals(before.filterKeys { it.startsWith("Theme") }, prefs.all.filterKeys { it.startsWith("Theme") })
 
-        import("http://fennoria.com/d/?theme=Paris&bg=ff0000&t=00ff00&b=BADBAD")
+        // a gradient that is no hex number is left unset, as one out of range
+        import("http://fennoria.com/d/?theme=Paris&bg=ff0000&t=00ff00&b=BADBAD&g=zz")
         assertEquals("Paris", prefs.getString("Theme", null))
+        assertFalse(prefs.contains("bgGradDiffLevel${ThemeId.Paris}"))
         assertEquals(listOf(true, "#ff0000", "#00ff00", null), listOf(
             prefs.getBoolean("customBg${ThemeId.Paris}", false), prefs.getString("bgColor${ThemeId.Paris}", null),
             prefs.getString("titleTextColor${ThemeId.Paris}", null), prefs.getString("bodyTextColor${ThemeId.Paris}", null)

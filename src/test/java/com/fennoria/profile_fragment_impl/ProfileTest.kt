@@ -117,6 +117,9 @@ class ProfileTest {
 
         view(p, R.id.following_count_text).performClick()
         assertEquals(DeckType.FOLLOW to "alice", deckOf(started(main)))
+        // the whole row, beside its text, opens the same
+        view(p, R.id.following_count_linear_layout).performClick()
+        assertEquals(DeckType.FOLLOW to "alice", deckOf(started(main)))
         view(p, R.id.follower_count_text).performClick()
         assertEquals(DeckType.FOLLOWER to "alice", deckOf(started(main)))
         view(p, R.id.favorite_count_caption_text).performClick()
@@ -125,7 +128,10 @@ class ProfileTest {
         val likesPage = MainScreen.start(likes).get().viewModel.paneInfo(0)
         assertEquals(PaneType.TW_LIKE to "alice", likesPage.type to likesPage.param.screenName?.rawValue)
 
-        view(p, R.id.tweet_count_text).performClick()
+        view(p, R.id.tweet_count_linear_layout).performClick()
+        assertEquals(PaneType.TW_USER_TWEET, main.viewModel.paneInfo(main.binding.pager.currentItem).type)
+        main.binding.pager.currentItem = main.viewModel.deckValue.indexOfFirst { it.type == PaneType.TW_PROFILE }
+        view(page(main, false), R.id.tweet_count_text).performClick()
         assertEquals(PaneType.TW_USER_TWEET, main.viewModel.paneInfo(main.binding.pager.currentItem).type)
     }
 

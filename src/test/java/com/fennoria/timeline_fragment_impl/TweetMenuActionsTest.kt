@@ -13,10 +13,12 @@ import com.fennoria.common.util.PrefUtil
 import com.fennoria.core.AppCache
 import com.fennoria.db_api.listdata.StatusListData
 import com.fennoria.domain.AccountId
+import com.fennoria.domain.InstanceName
 import com.fennoria.domain.MuteConfig
 import com.fennoria.domain.MuteType
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.RecentHashtags
+import com.fennoria.domain.ScreenName
 import com.fennoria.domain.TapMenuShortcutButtonAction
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.FavLikeSelector
@@ -156,6 +158,31 @@ class TweetMenuActionsTest {
 
         openMenu(hike); tap(R.string.menu_add_bookmark)
         waitFor("the bookmark") { hike.takeIf { it in bookmarks() } }
+    }
+
+    @Test
+    fun undoingALikeAndARetweetWithTheChosenAccountUndoesThatAccounts() {
+        AccountRepositoryImpl(context).addNewAccount(AccountId(1002), ScreenName("bob"), InstanceName.twitter, "1002-bob-token", "bob-secret", "")
+        PrefUtil.sharedPreferences.edit().putBoolean(TPConfig.showFavoriteConfirmDialog.prefKey, true).commit()
+        TPConfig.showFavoriteConfirmDialog.value = true
+        val bob = Twitter4JUtil.getTwitterInstance(AccountId(1002))
+        for (account in listOf(twitter, bob)) {
+            account.retweetStatus(hike)
+            account.createFavorite(hike)
+        }
+        home.doReload()
+
+        /** The item's confirm dialog, its account button, then bob in the account list. */
+        fun undoAsBob(label: String) {
+            openMenu(hike, retweet = true); tap(label)
+            waitFor("a confirm dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(DialogInterface.BUTTON_NEUTRAL) }.performClick()
+            tap("@bob")
+        }
+        undoAsBob(like(R.string.menu_remove_favorite_favorite))
+        waitFor("bob's undone like") { (!bob.showStatus(hike).isFavorited).takeIf { it } }
+        undoAsBob(context.getString(R.string.menu_remove_rt))
+        waitFor("bob's undone retweet") { (!bob.showStatus(hike).isRetweeted).takeIf { it } }
+        assertTrue(twitter.showStatus(hike).run { isFavorited && isRetweeted })
     }
 
     @Test
