@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 15: the in-app browser as ActivityProvider opens it, with the listeners it registers. */
+/** The in-app browser as ActivityProvider opens it, with the listeners it registers. */
 @RunWith(RobolectricTestRunner::class)
 class ClassicBrowserTest {
     private val context = RuntimeEnvironment.getApplication()

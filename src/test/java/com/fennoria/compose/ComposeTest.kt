@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.TwitterStubServer
 
-/** Issue 15: the tweet and message composers, against the stand-in Twitter server. */
+/** The tweet and message composers, against the stand-in Twitter server. */
 @RunWith(RobolectricTestRunner::class)
 class ComposeTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -54,7 +54,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Issue 14, settings: opened from the main screen's menu, each page writes the setting that the
+ * Settings: opened from the main screen's menu, each page writes the setting that the
  * program reads back.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 15: the gallery picker, over a MediaStore of three images in two folders. */
+/** The gallery picker, over a MediaStore of three images in two folders. */
 @RunWith(RobolectricTestRunner::class)
 class GalleryPickerTest {
     private fun <T> waitFor(what: String, value: () -> T?): T = MainScreen.waitFor(what, value = value)

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.TwitterStubServer
 
-/** Issue 15: the image viewer with a post's two images from the stand-in server. */
+/** The image viewer with a post's two images from the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ImageViewerTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.TwitterStubServer
 
-/** Issue 10: the lists tabs, the list menu and the list edit screen against the stand-in Twitter server. */
+/** The lists tabs, the list menu and the list edit screen against the stand-in Twitter server. */
 @RunWith(RobolectricTestRunner::class)
 class ListsTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -53,7 +53,7 @@ import org.xmlpull.v1.XmlPullParser
 import stubserver.TwitterStubServer
 
 /**
- * Issue 16: the main screen's chrome (bottom toolbar, side menu, keys, option menu, first-run
+ * The main screen's chrome (bottom toolbar, side menu, keys, option menu, first-run
  * guide) as FennoRia builds it, and the small screens around it.
  */
 @RunWith(RobolectricTestRunner::class)

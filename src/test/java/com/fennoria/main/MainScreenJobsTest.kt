@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.TwitterStubServer
 
 /**
- * Issue 16: the jobs of the main screen's chrome as FennoRia starts them: the reload icon, the
+ * The jobs of the main screen's chrome as FennoRia starts them: the reload icon, the
  * media-only and jump-to-tab buttons, the trend plug-in menu, shared photos, restart, multi-select
  * and the event log.
  */

@@ -60,7 +60,7 @@ import stubserver.MastodonStubServer
 import stubserver.TwitterStubServer
 
 /**
- * Issue 16: the main use cases as the program starts them: at the main screen's start (cache
+ * The main use cases as the program starts them: at the main screen's start (cache
  * cleanup, id loads, instance info, tab migration), from a page's load (old user info) and from
  * the menus (instance info, theme, URL sub-menu, a tweet's debug menu: the debug log mail).
  */

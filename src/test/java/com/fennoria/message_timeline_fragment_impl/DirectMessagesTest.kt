@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.TwitterStubServer
 
-/** Issue 12: the DM pages of the main screen against the stand-in Twitter server (seed: bob and alice wrote 8001-8003). */
+/** The DM pages of the main screen against the stand-in Twitter server (seed: bob and alice wrote 8001-8003). */
 @RunWith(RobolectricTestRunner::class)
 class DirectMessagesTest {
     private val context = RuntimeEnvironment.getApplication()

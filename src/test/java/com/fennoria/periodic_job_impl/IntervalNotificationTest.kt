@@ -61,7 +61,7 @@ import twitter4j.TwitterFactory
 import twitter4j.conf.ConfigurationBuilder
 
 /**
- * Issue 17: the interval notification job, booked at the start, fetches the auto-update and
+ * The interval notification job, booked at the start, fetches the auto-update and
  * reply tabs, logs and notifies what is new; and the ad area with ads on and off.
  */
 @RunWith(RobolectricTestRunner::class)

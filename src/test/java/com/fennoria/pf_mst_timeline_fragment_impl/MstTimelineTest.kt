@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubserver.MastodonStubServer
 
 /**
- * Issue 9: a Mastodon account's toot tabs, made by the pager from its deck, against the stand-in
+ * A Mastodon account's toot tabs, made by the pager from its deck, against the stand-in
  * Mastodon server: loading, paging, rows, the toot menus and what each action leaves on the server.
  */
 @RunWith(RobolectricTestRunner::class)

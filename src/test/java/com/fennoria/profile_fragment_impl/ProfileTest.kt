@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.TwitterStubServer
 
-/** Issue 11: the profile page as a tab and as the user menu opens it, its menus and the edit screen, against the stand-in Twitter server. */
+/** The profile page as a tab and as the user menu opens it, its menus and the edit screen, against the stand-in Twitter server. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private val context = RuntimeEnvironment.getApplication()

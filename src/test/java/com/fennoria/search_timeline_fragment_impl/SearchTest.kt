@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubserver.TwitterStubServer
 import twitter4j.SavedSearch
 
-/** Issue 13: the search tab against the stand-in Twitter server. */
+/** The search tab against the stand-in Twitter server. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.TwitterStubServer
 
 /**
- * Issue 14, tab edit: opened from the main screen's menu, its item menu and add menu change the
+ * Tab edit: opened from the main screen's menu, its item menu and add menu change the
  * deck, which is saved and shown on the main screen.
  */
 @RunWith(RobolectricTestRunner::class)

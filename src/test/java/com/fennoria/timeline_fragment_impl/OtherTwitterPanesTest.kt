@@ -38,7 +38,7 @@ import twitter4j.StatusUpdate
 import twitter4j.TwitterFactory
 import twitter4j.conf.ConfigurationBuilder
 
-/** Issue 7: the Twitter pane types the other tests leave out, each loading its rows from the stand-in server. */
+/** The Twitter pane types the other tests leave out, each loading its rows from the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class OtherTwitterPanesTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -32,7 +32,7 @@ import twitter4j.Paging
 import twitter4j.Status
 
 /**
- * Issue 7, timeline loading: the main screen's Twitter tabs load from the stand-in server, refresh,
+ * Timeline loading: the main screen's Twitter tabs load from the stand-in server, refresh,
  * page older rows, fill gaps, and keep their rows in the page store for the next start.
  */
 @RunWith(RobolectricTestRunner::class)

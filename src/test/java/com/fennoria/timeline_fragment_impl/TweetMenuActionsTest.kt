@@ -41,7 +41,7 @@ import stubserver.TwitterStubServer
 import twitter4j.OAuth2TokenProvider
 import twitter4j.v2
 
-/** Issue 8: the tweet, long-tap, user and hashtag menus of a home row and what their items do, against the stand-in Twitter server. */
+/** The tweet, long-tap, user and hashtag menus of a home row and what their items do, against the stand-in Twitter server. */
 @RunWith(RobolectricTestRunner::class)
 class TweetMenuActionsTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.TwitterStubServer
 
-/** Issue 13: the trend tab against the stand-in Twitter server. */
+/** The trend tab against the stand-in Twitter server. */
 @RunWith(RobolectricTestRunner::class)
 class TrendTest {
     private val context = RuntimeEnvironment.getApplication()
