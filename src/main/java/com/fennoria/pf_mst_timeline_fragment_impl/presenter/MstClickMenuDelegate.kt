@@ -9,7 +9,6 @@ import com.fennoria.domain.getBoostedStatusOrStatus
 import com.fennoria.icon_api.IconAlertDialogBuilder
 import com.fennoria.pf_mst_timeline_fragment_impl.MstTimelineFragment
 import com.fennoria.pf_mst_timeline_fragment_impl.usecase.GetMstBoostedUsersUseCase
-import com.fennoria.pf_mst_timeline_fragment_impl.usecase.fetchBoostedUsers
 import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_fragment_impl.util.FragmentCoroutineUtil
