@@ -164,7 +164,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
 
     private fun setObserversToViewModel() {
         // ボトムツールバー：ローディング中か否か (=読み込み中アイコン)
-        viewModel.bottomToolbarLoadingStateUpdated.observe(tp, BottomToolbarChangeObserver10(fun(_: Any?) {
+        viewModel.bottomToolbarLoadingStateUpdated.observe(tp, BottomToolbarLoadingStateEventObserver(fun(_: Any?) {
             val pf = tp.getCurrentFragmentAs(PagerFragment::class.java)
             logger.dd("下部ツールバー更新: loading[${pf?.pagerFragmentViewModel?.isCurrentJobRunning()}]")
 
@@ -179,7 +179,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
         }))
 
         // ボトムツールバー：新規ツイートボタンタップ
-        viewModel.newTweetButtonClicked.observe(tp, BottomToolbarChangeObserver12(fun(_: Any?) {
+        viewModel.newTweetButtonClicked.observe(tp, BottomToolbarNewTweetEventObserver(fun(_: Any?) {
             // Presses are ignored while the showcase view is enabled.
             if (viewModel.enableShowcaseView) {
                 // ショーケース表示中はスキップ
@@ -205,7 +205,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
         }))
 
         // ボトムツールバー：検索ボタンタップ
-        viewModel.searchButtonClicked.observe(tp, BottomToolbarChangeObserver21(fun(_: Any?) {
+        viewModel.searchButtonClicked.observe(tp, BottomToolbarSearchEventObserver(fun(_: Any?) {
             logger.ii("▼検索ボタン押下")
             // 現在のページ側でボタンタップ処理を行う。
             var isProcessed = false
@@ -223,13 +223,13 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
         }))
 
         // ボトムツールバー：検索ボタン長押し
-        viewModel.searchButtonLongClicked.observe(tp, BottomToolbarChangeObserver02(fun(_: Any?) {
+        viewModel.searchButtonLongClicked.observe(tp, BottomToolbarSearchLongEventObserver(fun(_: Any?) {
             logger.ii("▼検索ボタン長押し")
             tp.mainUseCaseProvider.showTwiccaTrendPlugin(tp)
         }))
 
         // ボトムツールバー：ホームボタンタップ
-        viewModel.homeButtonClicked.observe(tp, BottomToolbarChangeObserver18(fun(_: Any?) {
+        viewModel.homeButtonClicked.observe(tp, BottomToolbarHomeEventObserver(fun(_: Any?) {
             logger.ii("▼ホームボタン押下")
 
             // デフォルトアカウントのホームタブを探す
@@ -255,7 +255,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
         }))
 
         // ボトムツールバー：ホームボタン長押し（＝タブ一覧メニュー表示）
-        viewModel.homeButtonLongClicked.observe(tp, BottomToolbarChangeObserver11(fun(_: Any?) {
+        viewModel.homeButtonLongClicked.observe(tp, BottomToolbarHomeLongEventObserver(fun(_: Any?) {
             logger.ii("▼ホームボタン長押し")
             viewModel.showSideMenuEvent.call()
         }))
@@ -276,7 +276,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
         })
 
         // ボトムツールバー：通知ボタンタップ
-        viewModel.notificationButtonClicked.observe(tp, BottomToolbarChangeObserver03(fun(_: Any?) {
+        viewModel.notificationButtonClicked.observe(tp, BottomToolbarNotificationEventObserver(fun(_: Any?) {
             logger.ii("▼通知ボタン押下")
 
             val fragment = tp.getCurrentFragmentAs(BottomToolbarListener::class.java)
@@ -289,7 +289,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
         }))
 
         // ボトムツールバー：リストボタンタップ
-        viewModel.listsButtonClicked.observe(tp, BottomToolbarChangeObserver05(fun(_: Any?) {
+        viewModel.listsButtonClicked.observe(tp, BottomToolbarListsEventObserver(fun(_: Any?) {
             logger.ii("▼リストボタン押下")
             val intent: Intent
             // Tries to move to an existing lists tab for the default account first. Only if none
@@ -311,19 +311,19 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
         }))
 
         // ボトムツールバー：一番上へ移動ボタンタップ
-        viewModel.scrollToTopButtonClicked.observe(tp, BottomToolbarChangeObserver06(fun(_: Any?) {
+        viewModel.scrollToTopButtonClicked.observe(tp, BottomToolbarScrollToTopEventObserver(fun(_: Any?) {
             logger.ii("▼一番上へ移動ボタン押下")
             scrollToTop()
         }))
 
         // ボトムツールバー：一番上へ移動ボタン長押し
-        viewModel.scrollToTopButtonLongClicked.observe(tp, BottomToolbarChangeObserver07(fun(_: Any?) {
+        viewModel.scrollToTopButtonLongClicked.observe(tp, BottomToolbarScrollToTopLongEventObserver(fun(_: Any?) {
             logger.ii("▼一番上へ移動ボタン長押し")
             scrollToBottom()
         }))
 
         // ボトムツールバー：一番下へ移動ボタンタップ
-        viewModel.scrollToBottomButtonClicked.observe(tp, BottomToolbarChangeObserver08(fun(_: Any?) {
+        viewModel.scrollToBottomButtonClicked.observe(tp, BottomToolbarScrollToBottomEventObserver(fun(_: Any?) {
             logger.ii("▼一番下へ移動ボタン押下")
             scrollToBottom()
         }))
@@ -335,27 +335,27 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
         })
 
         // ボトムツールバー：リロードボタンタップ
-        viewModel.reloadButtonClicked.observe(tp, BottomToolbarChangeObserver09(fun(_: Any?) {
+        viewModel.reloadButtonClicked.observe(tp, BottomToolbarReloadEventObserver(fun(_: Any?) {
             logger.ii("▼リロードボタン押下")
             val fragment = tp.getCurrentFragmentAs(BottomToolbarListener::class.java)
             fragment?.onClickBottomToolbarButton(BottomToolbarFunction.RELOAD)
         }))
 
         // ボトムツールバー：リロードボタン長押し
-        viewModel.reloadButtonLongClicked.observe(tp, BottomToolbarChangeObserver20(fun(_: Any?) {
+        viewModel.reloadButtonLongClicked.observe(tp, BottomToolbarReloadLongEventObserver(fun(_: Any?) {
             logger.ii("▼リロードボタン長押し")
             val fragment = tp.getCurrentFragmentAs(BottomToolbarListener::class.java)
             fragment?.onLongClickBottomToolbarButton(BottomToolbarFunction.RELOAD)
         }))
 
         // ボトムツールバー：画像のみボタンタップ
-        viewModel.imageOnlyButtonClicked.observe(tp, BottomToolbarChangeObserver13(fun(_: Any?) {
+        viewModel.imageOnlyButtonClicked.observe(tp, BottomToolbarImageOnlyEventObserver(fun(_: Any?) {
             logger.ii("▼画像のみボタン押下")
             MediaOnlyModeUseCase(tp).toggle()
         }))
 
         // ボトムツールバー：トレンドボタンタップ
-        viewModel.trendButtonClicked.observe(tp, BottomToolbarChangeObserver14(fun(_: Any?) {
+        viewModel.trendButtonClicked.observe(tp, BottomToolbarTrendEventObserver(fun(_: Any?) {
             logger.ii("▼トレンドボタン押下")
 
             // Only Twitter has the new-activity fallback; for MST a failed tab move does nothing.
@@ -373,7 +373,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
         }))
 
         // ボトムツールバー：トレンドボタン長押し
-        viewModel.trendButtonLongClicked.observe(tp, BottomToolbarChangeObserver15(fun(_: Any?) {
+        viewModel.trendButtonLongClicked.observe(tp, BottomToolbarTrendLongEventObserver(fun(_: Any?) {
             logger.ii("▼トレンドボタン長押し")
 
             // Long press does nothing outside Twitter.
@@ -383,13 +383,13 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
         }))
 
         // ボトムツールバー：DMボタンタップ
-        viewModel.dmButtonClicked.observe(tp, BottomToolbarChangeObserver16(fun(_: Any?) {
+        viewModel.dmButtonClicked.observe(tp, BottomToolbarDmEventObserver(fun(_: Any?) {
             logger.ii("▼DMボタン押下")
             tp.mainUseCaseProvider.moveTabPresenter(tp).moveToDMTabOrStartActivity()
         }))
 
         // ボトムツールバー：任意のタブジャンプボタンタップ
-        viewModel.jumpToOtherTabButtonClicked.observe(tp, BottomToolbarChangeObserver17(fun(function: Any?) {
+        viewModel.jumpToOtherTabButtonClicked.observe(tp, BottomToolbarJumpToOtherTabEventObserver(fun(function: Any?) {
             function as BottomToolbarFunction
             val button = getJumpToButton(function) ?: return
 
@@ -471,21 +471,21 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
 
             BottomToolbarFunction.SCROLL_TO_TOP -> {
                 skipDefaultButtonAction = true
-                imageButton.setOnClickListener(BottomToolbarClickListener08(this))
-                imageButton.setOnLongClickListener(BottomToolbarLongClickListener05(this))
+                imageButton.setOnClickListener(BottomToolbarScrollToTopClickListener(this))
+                imageButton.setOnLongClickListener(BottomToolbarScrollToTopLongClickListener(this))
             }
 
             BottomToolbarFunction.SCROLL_TO_BOTTOM -> {
                 skipDefaultButtonAction = true
-                imageButton.setOnClickListener(BottomToolbarClickListener13(this))
-                imageButton.setOnLongClickListener(BottomToolbarLongClickListener03(this))
+                imageButton.setOnClickListener(BottomToolbarScrollToBottomClickListener(this))
+                imageButton.setOnLongClickListener(BottomToolbarScrollToBottomLongClickListener(this))
             }
 
             BottomToolbarFunction.HOME -> {
                 if (isHome) {
                     skipDefaultButtonAction = true
-                    imageButton.setOnClickListener(BottomToolbarClickListener03(this))
-                    imageButton.setOnLongClickListener(BottomToolbarLongClickListener02(this))
+                    imageButton.setOnClickListener(BottomToolbarHomeClickListener(this))
+                    imageButton.setOnLongClickListener(BottomToolbarHomeLongClickListener(this))
                 } else {
                     isButtonGone = true
                 }
@@ -500,7 +500,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
                     }
                     EditionType.Full -> {
                         if (isHome) {
-                            buttonClickListener = BottomToolbarClickListener04(this)
+                            buttonClickListener = BottomToolbarReplyClickListener(this)
                         } else {
                             isButtonGone = true
                         }
@@ -523,7 +523,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
                             // Made visible explicitly because setupToolbarImageDescription, called
                             // at the end, does nothing for a layout that is not VISIBLE.
                             buttonLayout.visibility = View.VISIBLE
-                            buttonClickListener = BottomToolbarClickListener05(this)
+                            buttonClickListener = BottomToolbarNotificationClickListener(this)
                         } else {
                             isButtonGone = true
                         }
@@ -535,22 +535,22 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
             }
 
             BottomToolbarFunction.NEWTWEET -> {
-                buttonClickListener = BottomToolbarClickListener09(this)
+                buttonClickListener = BottomToolbarNewTweetClickListener(this)
             }
 
             // Shown on the home screen and on a search deck. Everywhere else it is hidden.
             BottomToolbarFunction.SEARCH -> if (isHome || viewModel.intentData.deckType == DeckType.SEARCH) {
                 // ホームタブか検索画面の時だけ検索ボタン表示
                 skipDefaultButtonAction = true
-                imageButton.setOnClickListener(BottomToolbarClickListener02(this))
-                imageButton.setOnLongClickListener(BottomToolbarLongClickListener01(this))
+                imageButton.setOnClickListener(BottomToolbarSearchClickListener(this))
+                imageButton.setOnLongClickListener(BottomToolbarSearchLongClickListener(this))
             } else {
                 isButtonGone = true
             }
 
             BottomToolbarFunction.LISTS -> if (isHome) {
                 // ホームタブの時だけリストボタン表示
-                buttonClickListener = BottomToolbarClickListener06(this)
+                buttonClickListener = BottomToolbarListsClickListener(this)
             } else {
                 isButtonGone = true
             }
@@ -559,8 +559,8 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
             BottomToolbarFunction.RELOAD -> {
                 // 常に表示
                 skipDefaultButtonAction = true
-                imageButton.setOnClickListener(BottomToolbarClickListener07(this))
-                imageButton.setOnLongClickListener(BottomToolbarLongClickListener04(this))
+                imageButton.setOnClickListener(BottomToolbarReloadClickListener(this))
+                imageButton.setOnLongClickListener(BottomToolbarReloadLongClickListener(this))
             }
 
             BottomToolbarFunction.NONE -> {
@@ -572,15 +572,15 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
                 // ぞーぺんはメディア絞り込み機能なし
                 isButtonGone = true
             } else {
-                buttonClickListener = BottomToolbarClickListener10(this)
+                buttonClickListener = BottomToolbarImageOnlyClickListener(this)
             }
 
             BottomToolbarFunction.TREND -> {
                 if (isHome) {
                     // ホームタブの時だけトレンドボタン表示
                     skipDefaultButtonAction = true
-                    imageButton.setOnClickListener(BottomToolbarClickListener11(this))
-                    imageButton.setOnLongClickListener(BottomToolbarLongClickListener06(this))
+                    imageButton.setOnClickListener(BottomToolbarTrendClickListener(this))
+                    imageButton.setOnLongClickListener(BottomToolbarTrendLongClickListener(this))
                 } else {
                     isButtonGone = true
                 }
@@ -593,7 +593,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
                     }
                     EditionType.Full -> {
                         if (isHome) {
-                            buttonClickListener = BottomToolbarClickListener12(this)
+                            buttonClickListener = BottomToolbarDmClickListener(this)
                         } else {
                             isButtonGone = true
                         }
@@ -691,7 +691,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
                 if (Theme.currentTheme.isLightTheme) R.drawable.ic_menu_moreoverflow_normal_holo_light
                 else R.drawable.ic_menu_moreoverflow_normal_holo_dark
             )
-            button.setOnClickListener(BottomToolbarClickListener01(this))
+            button.setOnClickListener(BottomToolbarMenuButtonClickListener(this))
             button.setBackgroundResource(if (BottomToolbar.transparent) R.drawable.toolbar_button_bg_transparent else R.drawable.toolbar_button_bg)
         }
 
@@ -883,7 +883,7 @@ class BottomToolbarPresenter(val tp: FennoRia) : KoinComponent {
     }
 
     /**
-     * The listeners and observers of the toolbar (BottomToolbarClickListener01.. and the others
+     * The listeners and observers of the toolbar (BottomToolbarMenuButtonClickListener.. and the others
      * beside this file) call these.
      */
     companion object {

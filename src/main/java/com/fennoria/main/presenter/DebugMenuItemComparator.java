@@ -2,16 +2,16 @@ package com.fennoria.main.presenter;
 
 import java.util.Comparator;
 
-import pa.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Raw Comparator: elements arrive as Object, and compareLanguageListItems alone decides their
  * ordering.
  */
 public final class DebugMenuItemComparator implements Comparator {
-    public final p_2 comparison;
+    public final Function2 comparison;
 
-    public DebugMenuItemComparator(p_2 comparison) {
+    public DebugMenuItemComparator(Function2 comparison) {
         this.comparison = comparison;
     }
 

@@ -1,21 +1,21 @@
 package com.fennoria.main.presenter;
 
-import pa.l_2;
-import s5.h_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Implements just the success callback; onDeleteLangSuccess receives the result object and the l_2
+ * Implements just the success callback; onDeleteLangSuccess receives the result object and the Function1
  * captured here.
  */
-public final class LanguageDeleteSuccessListener implements h_2 {
-    public final l_2 viewModel;
+public final class LanguageDeleteSuccessListener implements OnSuccessListener {
+    public final Function1 callback;
 
-    public LanguageDeleteSuccessListener(l_2 bottomToolbarViewModel) {
-        this.viewModel = bottomToolbarViewModel;
+    public LanguageDeleteSuccessListener(Function1 callback) {
+        this.callback = callback;
     }
 
-    @Override // s5.h_2
+    @Override // com.google.android.gms.tasks.OnSuccessListener
     public final void onSuccess(Object obj) {
-        ShowDebugMenuPresenterConfirmDeleteLangListener.onDeleteLangSuccess(this.viewModel, obj);
+        ShowDebugMenuPresenterConfirmDeleteLangListener.onDeleteLangSuccess(this.callback, obj);
     }
 }
