@@ -38,9 +38,9 @@ class LoginActivity : AppCompatActivity() {
         binding = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        binding.loginButton.setOnClickListener(LoginFirstClickListener(this))
-        binding.loginViaBrowserButton.setOnClickListener(LoginSecondClickListener(this))
-        binding.loginToMastodonButton.setOnClickListener(LoginThirdClickListener(this))
+        binding.loginButton.setOnClickListener(LoginButtonClickListener(this))
+        binding.loginViaBrowserButton.setOnClickListener(LoginViaBrowserButtonClickListener(this))
+        binding.loginToMastodonButton.setOnClickListener(LoginToMastodonButtonClickListener(this))
 
         remoteMessage.observe(this, LoginObserver { message: Any? -> showRemoteMessage(message as RemoteMessage?) })
     }
@@ -82,7 +82,7 @@ class LoginActivity : AppCompatActivity() {
          * The kit's login button: the login of the app's own key.
          */
         @JvmStatic
-        fun onFirstViewClick(activity: LoginActivity, view: View) {
+        fun onLoginButtonClick(activity: LoginActivity, view: View) {
             activity.startTwitterLogin(false)
         }
 
@@ -90,12 +90,12 @@ class LoginActivity : AppCompatActivity() {
          * Login in the browser, asking for the account even when the browser is logged in.
          */
         @JvmStatic
-        fun onSecondViewClick(activity: LoginActivity, view: View) {
+        fun onLoginViaBrowserButtonClick(activity: LoginActivity, view: View) {
             activity.startTwitterLogin(true)
         }
 
         @JvmStatic
-        fun onThirdViewClick(activity: LoginActivity, view: View) {
+        fun onLoginToMastodonButtonClick(activity: LoginActivity, view: View) {
             activity.loginLauncher.launch(activity.activityProvider.createLoginToMastodonActivityIntent(activity))
         }
 
