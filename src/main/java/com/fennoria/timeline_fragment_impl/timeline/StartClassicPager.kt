@@ -5,7 +5,7 @@ import com.fennoria.db_api.listdata.PagingListData
 import com.fennoria.domain.PaneType
 import com.fennoria.shared_core.util.PagerType
 import com.fennoria.timeline_fragment_impl.timeline.fetcher.ClassicTwitterFetcher
-import com.fennoria.timeline_fragment_impl.timeline.fetcher.HomeTimeline1Fetcher
+import com.fennoria.timeline_fragment_impl.timeline.fetcher.HomeTimelineClassicFetcher
 import com.fennoria.timeline_fragment_impl.timeline.fetcher.LikeFetcher
 import com.fennoria.timeline_fragment_impl.timeline.fetcher.UserTweetsFetcher
 import com.fennoria.timeline_fragment_impl.timeline.presenter.ScrollPosChooser
@@ -40,7 +40,7 @@ internal suspend fun TimelineFragment.startClassicPager(
             UserTweetsFetcher(fragment = this).fetchAsync(data.paging, pagerSelect)
         }
         PaneType.TW_HOME_TIMELINE -> {
-            HomeTimeline1Fetcher(fragment = this).fetchAsync(data.paging, pagerSelect)
+            HomeTimelineClassicFetcher(fragment = this).fetchAsync(data.paging, pagerSelect)
         }
         else -> {
             ClassicTwitterFetcher(fragment = this).fetchAsync(data.paging, pagerSelect)

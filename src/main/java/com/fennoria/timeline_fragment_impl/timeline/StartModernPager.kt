@@ -4,7 +4,7 @@ import android.content.Context
 import com.fennoria.db_api.listdata.ModernPagingListData
 import com.fennoria.domain.PaneType
 import com.fennoria.shared_core.util.PagerType
-import com.fennoria.timeline_fragment_impl.timeline.fetcher.HomeTimeline2Fetcher
+import com.fennoria.timeline_fragment_impl.timeline.fetcher.HomeTimelineModernFetcher
 import com.fennoria.timeline_fragment_impl.timeline.presenter.ScrollPosChooser
 
 internal suspend fun TimelineFragment.startModernPager(
@@ -29,7 +29,7 @@ internal suspend fun TimelineFragment.startModernPager(
     // Only the home timeline starts a fetch; other pane types start none.
     when (paneType) {
         PaneType.TW_HOME_TIMELINE -> {
-            HomeTimeline2Fetcher(fragment = this).fetchAsync(data.pager, pagerSelect)
+            HomeTimelineModernFetcher(fragment = this).fetchAsync(data.pager, pagerSelect)
         }
         else -> {
         }

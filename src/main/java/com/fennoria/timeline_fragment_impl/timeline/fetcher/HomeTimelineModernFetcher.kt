@@ -11,7 +11,7 @@ import twitter4j.Paging
  * Pages of the home timeline kept with the modern pager: until_id is exclusive, so it becomes
  * max_id - 1 of the timeline request.
  */
-class HomeTimeline2Fetcher(private val fragment: TimelineFragment) {
+class HomeTimelineModernFetcher(private val fragment: TimelineFragment) {
 
     suspend fun fetchAsync(pager: ModernPager, pagerSelect: ScrollPosAfterFetch) {
         val paging = Paging(1, pager.maxResults)

@@ -9,7 +9,7 @@ import twitter4j.Paging
 /**
  * Pages of the home timeline (v1.1); a successful load also starts the reply and DM checks.
  */
-class HomeTimeline1Fetcher(private val fragment: TimelineFragment) {
+class HomeTimelineClassicFetcher(private val fragment: TimelineFragment) {
 
     suspend fun fetchAsync(paging: Paging, pagerSelect: ScrollPosAfterFetch) {
         val result = SimpleFetcherDelegate(fragment).fetchStatusesAsync(
