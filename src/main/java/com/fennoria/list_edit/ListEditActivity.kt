@@ -106,9 +106,8 @@ class ListEditActivity : AppCompatActivity(), CoroutineScope {
 
         binding.save.setOnClickListener {
             val description = binding.descriptionEdit.text.toString()
-            // Despite the name, this holds the used length, not the remaining one.
-            val remainingLength = TwitterTextUtil.getTweetLength(description)
-            if (remainingLength > 100) {
+            val descriptionLength = TwitterTextUtil.getTweetLength(description)
+            if (descriptionLength > 100) {
                 Toast.makeText(this, R.string.list_description_length_error, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }

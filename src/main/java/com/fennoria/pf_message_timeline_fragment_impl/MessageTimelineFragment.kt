@@ -48,10 +48,10 @@ class MessageTimelineFragment : TimelineFragment(), MessageTimelineFragmentInter
     private fun doStartDMLoad(pager: DMPager) {
         coroutineTarget.launch {
             // DM読み込み処理
-            val mluc = MessageLoadUseCase(this@MessageTimelineFragment, pager)
+            val loadUseCase = MessageLoadUseCase(this@MessageTimelineFragment, pager)
             // A null result means the load failed; the last-loaded time is stamped only on
             // success, even when the activity is in the background.
-            val users = mluc.loadAsync()
+            val users = loadUseCase.loadAsync()
             if (users != null) {
                 // エラーなし、最終ロードの時刻を保持
                 pagerFragmentViewModel.setLastLoadedTime()

@@ -626,30 +626,29 @@ class SearchTimelineFragment :
         val searchAreaClosed = binding.searchAreaClosed
 
         run {
-            val v = binding.maximizeSearchAreaButton
-            val v2 = binding.minimizeSearchAreaButton
+            val maximizeButton = binding.maximizeSearchAreaButton
+            val minimizeButton = binding.minimizeSearchAreaButton
             searchAreaOpened.visibility = View.VISIBLE
             // Travel distance comes from the button heights. A 40px maximize button opens over
             // 60px (40 × 1.5). A 40px minimize button closes over 48px (40 × 1.2).
-            val h: Int = if (visible) {
+            val travel: Int = if (visible) {
                 // 開く場合は最大化ボタンのサイズをもとに移動
-                val i = (v.height * 1.5).toInt()
-                i
+                (maximizeButton.height * 1.5).toInt()
             } else {
                 // 閉じる場合は最小化ボタンのサイズをもとに移動
-                (v2.height * 1.2).toInt()
+                (minimizeButton.height * 1.2).toInt()
             }
-            logger.dd("animation start, visible[$visible], h[$h]")
-            val searchAreaOpenedAmin =
-                ObjectAnimator.ofFloat(searchAreaOpened, "translationY", (if (visible) 0 else -h).toFloat())
-            searchAreaOpened.translationY = if (visible) -h.toFloat() else 0f
+            logger.dd("animation start, visible[$visible], travel[$travel]")
+            val searchAreaOpenedAnim =
+                ObjectAnimator.ofFloat(searchAreaOpened, "translationY", (if (visible) 0 else -travel).toFloat())
+            searchAreaOpened.translationY = if (visible) -travel.toFloat() else 0f
             if (visible) {
                 // When opening, the collapsed bar is hidden at the start. When closing, it
                 // reappears only at the end, so the two bars never overlap.
                 searchAreaClosed.visibility = View.GONE
             }
-            searchAreaOpenedAmin.duration = 300
-            searchAreaOpenedAmin.addListener(object : Animator.AnimatorListener {
+            searchAreaOpenedAnim.duration = 300
+            searchAreaOpenedAnim.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
                 override fun onAnimationEnd(animation: Animator) {
                     logger.dd("animation end, visible[$visible]")
@@ -665,7 +664,7 @@ class SearchTimelineFragment :
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
             })
-            searchAreaOpenedAmin.start()
+            searchAreaOpenedAnim.start()
         }
     }
 

@@ -380,8 +380,8 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
         // RT xx RTs
         val firstLength = sb.length
         if (orgUser != null) {
-            val xxx = mActivity.getString(R.string.boosted_by_user, orgUser.displayNameOrUserName)
-            sb.appendWith(xxx).absoluteSize(mActivity, FontSize.listDateSize)
+            val boostedByText = mActivity.getString(R.string.boosted_by_user, orgUser.displayNameOrUserName)
+            sb.appendWith(boostedByText).absoluteSize(mActivity, FontSize.listDateSize)
         }
 
         // (x RTs)

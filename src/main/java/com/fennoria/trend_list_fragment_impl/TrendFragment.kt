@@ -403,8 +403,8 @@ class TrendFragment : PagerFragmentImpl(), TrendFragmentInterface, BottomToolbar
         val activity = activity ?: return false
 
         // create adapter
-        val adapter2 = ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item)
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        val placeAdapter = ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item)
+        placeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         // Reuses the place list already held; otherwise it is loaded in a coroutine from the disk
         // cache or the API.
@@ -414,8 +414,8 @@ class TrendFragment : PagerFragmentImpl(), TrendFragmentInterface, BottomToolbar
 
             // 地域選択済み => 地域反映
             spinnerInitializing {
-                addCurrentPlacesToAdapter(adapter2)
-                binding.placeSpinner.adapter = adapter2
+                addCurrentPlacesToAdapter(placeAdapter)
+                binding.placeSpinner.adapter = placeAdapter
 
                 // 現在地域を選択
                 for (i in currentPlaces.indices) {
@@ -429,7 +429,7 @@ class TrendFragment : PagerFragmentImpl(), TrendFragmentInterface, BottomToolbar
         } else {
             // 地域一覧がない => 地域一覧を(キャッシュデータから or 新規にAPIから)取得+選択地域を反映
             launch(coroutineContext) {
-                loadPlacesAndSelect(place, adapter2)
+                loadPlacesAndSelect(place, placeAdapter)
             }
         }
         logger.dd("done")
@@ -631,8 +631,8 @@ class TrendFragment : PagerFragmentImpl(), TrendFragmentInterface, BottomToolbar
                 // There is no break, so the last matching woeid wins; with no match the first
                 // entry is selected.
                 for (i in currentPlaces.indices) {
-                    val location2 = currentPlaces[i]
-                    if (location2 != null && location2.woeid == location.woeid) {
+                    val currentPlace = currentPlaces[i]
+                    if (currentPlace != null && currentPlace.woeid == location.woeid) {
                         selectedIndex = i
                     }
                 }

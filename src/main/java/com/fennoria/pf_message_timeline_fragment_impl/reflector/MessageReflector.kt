@@ -104,9 +104,9 @@ class MessageReflector(private val f: MessageTimelineFragment) {
 
 
         // insertしたアイテム数分移動後の未読位置を算出する
-        var index2 = nextUnreadPos
+        var lastUnreadIndex = nextUnreadPos
         if (pager != null) {
-            index2 = updatePager(pager, index2, insertPos, skipped)
+            lastUnreadIndex = updatePager(pager, lastUnreadIndex, insertPos, skipped)
         }
 
         // Pager追加・再生成処理
@@ -170,11 +170,11 @@ class MessageReflector(private val f: MessageTimelineFragment) {
         // 未読表示設定、次ページがない場合（最終位置に到達）に設定する
         if (pager != null && pager.cursor == null) {
             // 未読位置
-            f.mLastUnreadItemIndex = index2
+            f.mLastUnreadItemIndex = lastUnreadIndex
             logger.ddWithElapsedTime("[{elapsed}ms]: 未読位置更新[" + f.mLastUnreadItemIndex + "]", startMsec)
-            // Only done when the pager has no cursor. The unread count is index2, the rows up to
+            // Only done when the pager has no cursor. The unread count is lastUnreadIndex, the rows up to
             // the end of the inserted block. With insertPos 0 and 5 processed it is 5.
-            f.mainActivityViewModel.setUnreadCount(f.paneInfo, index2)
+            f.mainActivityViewModel.setUnreadCount(f.paneInfo, lastUnreadIndex)
         }
     }
 }

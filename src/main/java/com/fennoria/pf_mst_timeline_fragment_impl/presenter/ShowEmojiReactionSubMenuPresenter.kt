@@ -204,9 +204,8 @@ class ShowEmojiReactionSubMenuPresenter(
      * set when the picker returns.
      */
     private fun startEmojiReactionPicker(status: Status) {
-        val pf = f.activityProvider
         val context = f.requireContext()
-        val intent = pf.createCustomEmojiPickerActivityIntent(context, f.tabAccountIdWIN.instanceName)
+        val intent = f.activityProvider.createCustomEmojiPickerActivityIntent(context, f.tabAccountIdWIN.instanceName)
         intent.putExtra("one_emoji_reaction_select_mode", true)
 
         // MstStatus をキャッシュしておく

@@ -222,15 +222,15 @@ object TPImageUtil {
         val srcHeight = image.height
 
         // リサイズ
-        val ex = iconSizeDip.toPixel(context)
+        val iconSizePx = iconSizeDip.toPixel(context)
         // A bitmap already at the target size is returned as the same instance, with no copy.
-        if (srcWidth == ex && srcHeight == ex) {
+        if (srcWidth == iconSizePx && srcHeight == iconSizePx) {
             return image
         }
 
         val start = System.currentTimeMillis()
-        val resizedBitmap = ImageUtil.resizeImage(image, ex, ex)
-        MyLog.ddWithElapsedTime(" resized size[$srcWidth,$srcHeight] => [$ex] [{elapsed}ms]", start)
+        val resizedBitmap = ImageUtil.resizeImage(image, iconSizePx, iconSizePx)
+        MyLog.ddWithElapsedTime(" resized size[$srcWidth,$srcHeight] => [$iconSizePx] [{elapsed}ms]", start)
 
         if (resizedBitmap == null) {
             MyLog.ww("resize error")

@@ -33,9 +33,8 @@ class AddTwitterListPresenter(private val activity: TabEditActivity) {
             }, { -it.id })) // 自分以外のリストは最後
 
             for (list in list) {
-                // Despite its name, this holds only the lock prefix for non-public lists, empty
-                // for public ones.
-                val number =
+                // The lock prefix for non-public lists, empty for public ones.
+                val lockMark =
                         if (list.isPublic) "" else "\uD83D\uDD12"   // ロックマーク
                 val screenName = if (list.user.id == id.value) {
                     ""
@@ -44,7 +43,7 @@ class AddTwitterListPresenter(private val activity: TabEditActivity) {
                 }
                 // For example, a public list "News" with 12 members owned by someone else gives
                 // "News (12) [@owner]".
-                val title = number + list.name + " (" + list.memberCount + ")" + screenName
+                val title = lockMark + list.name + " (" + list.memberCount + ")" + screenName
                 builder.addMenu(title, if (list.isPublic) TPIcons.publicList else TPIcons.hiddenList) {
                     PaneInfoImpl(PaneType.TW_LIST).apply {
                         param.listId = list.id

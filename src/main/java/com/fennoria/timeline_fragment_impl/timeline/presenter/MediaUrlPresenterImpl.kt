@@ -130,7 +130,7 @@ class MediaUrlPresenterImpl(
     }
 
     // 画像/動画/未知のURL
-    private fun openMedia2(
+    private fun openMediaInActivity(
         activity: ComponentActivity,
         fragment: PagerFragmentImpl?,
         entitySupport: EntitySupport,
@@ -157,7 +157,7 @@ class MediaUrlPresenterImpl(
         checkMediaUrlAndOpen(activity, fragment, url, renderMediaEntities, videoEntities)
     }
 
-    private fun openMedia2ForMastodon(
+    private fun openMastodonMediaInActivity(
         activity: ComponentActivity,
         fragment: PagerFragmentImpl?,
         url: String,
@@ -267,7 +267,7 @@ class MediaUrlPresenterImpl(
             ?: return
 
         // Returns silently when the fragment is no longer attached to an activity.
-        openMedia2(activity, fragment, entitySupport, mediaUrl)
+        openMediaInActivity(activity, fragment, entitySupport, mediaUrl)
     }
 
 
@@ -283,7 +283,7 @@ class MediaUrlPresenterImpl(
         if (mediaIndex < mediaEntities.size) {
             val mediaEntity = mediaEntities[mediaIndex]
             logger.dd("index[$mediaIndex], target[$mediaEntity]")
-            openMedia2ForMastodon(
+            openMastodonMediaInActivity(
                 activity,
                 fragment,
                 mediaEntity.url,
@@ -315,7 +315,7 @@ class MediaUrlPresenterImpl(
             if (mediaIndex < mediaEntities.size) {
                 val mediaEntity = mediaEntities[mediaIndex]
                 logger.dd("index[" + mediaIndex + "], url[" + mediaEntity.url + "]")
-                openMedia2(activity, fragment, target, mediaEntity.url)
+                openMediaInActivity(activity, fragment, target, mediaEntity.url)
             }
         } else {
             logger.dd("EntitySupport 以外: type[" + data.type + "], index[" + mediaIndex + "]")

@@ -40,12 +40,12 @@ class ShowMediaUrlSubMenuPresenter(
         )
         // A non-null result marks the URL as a video. Both the post's own media entities and the
         // cached complemented medias for the same post id are searched.
-        val ee = timelineFragment.mediaUrlDispatcher.getRenderVideoEntity(
+        val videoEntity = timelineFragment.mediaUrlDispatcher.getRenderVideoEntity(
             mediaUrl,
             entitySupport.mediaEntities,
             complementedMedias
         )
-        val isVideo = ee != null
+        val isVideo = videoEntity != null
         builder.setTitle(if (isVideo) R.string.video_menu else R.string.image_menu)
         builder.addMenu(R.string.media_menu_preview, if (isVideo) TPIcons.previewVideo else TPIcons.previewImage) {
             timelineFragment.mediaUrlPresenter.openMedia(timelineFragment, entitySupport, mediaUrl)
@@ -56,13 +56,12 @@ class ShowMediaUrlSubMenuPresenter(
             // For a video the browser gets the URL of the highest-bitrate variant, not mediaUrl
             // itself.
             val openMediaUrl = if (isVideo) {
-                val ee2 = ee.toString()
                 logger.dd(
-                    "mediaUrl[$mediaUrl], ee[$ee2],"
+                    "mediaUrl[$mediaUrl], videoEntity[$videoEntity],"
                         + " entitySupport.mediaEntities["
                         + entitySupport.mediaEntities.joinToString(",") + "]"
                 )
-                ee?.maxBitrateVariant?.url
+                videoEntity?.maxBitrateVariant?.url
             } else {
                 mediaUrl
             }
