@@ -16,7 +16,7 @@ object MediaUrlDispatcherDelegate {
         TwitPicDetector,
         MobyToDetector,
         PhotozouDetector,
-        GyazoDetecor,
+        GyazoDetector,
         YfrogDetector,
         DropboxDetector,
         VineDetector,

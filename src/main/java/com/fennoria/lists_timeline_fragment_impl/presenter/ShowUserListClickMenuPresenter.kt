@@ -15,7 +15,7 @@ import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.lists_timeline_fragment_impl.ListsFragment
 import com.fennoria.lists_timeline_fragment_impl.usecase.ListsDeleteUseCase
 import com.fennoria.lists_timeline_fragment_impl.usecase.ListsSubscribeUseCase
-import com.fennoria.lists_timeline_fragment_impl.usecase.ListsUnscribeUseCase
+import com.fennoria.lists_timeline_fragment_impl.usecase.ListsUnsubscribeUseCase
 import com.fennoria.lists_timeline_fragment_impl.usecase.SetAllListMemberColorLabelUseCase
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.FavLikeSelector
@@ -156,7 +156,7 @@ class ShowUserListClickMenuPresenter(val f: ListsFragment) {
             .show()
     }
 
-    private fun doUnscribeUserList(list: UserList) {
+    private fun doUnsubscribeUserList(list: UserList) {
         val activity = f.activity
         MyAlertDialog.Builder(activity)
             .setMessage(R.string.unscribe_list_confirm_message)
@@ -172,7 +172,7 @@ class ShowUserListClickMenuPresenter(val f: ListsFragment) {
                     f.coroutineTarget.launch {
                         // A non-null result means the unsubscribe succeeded; the list then leaves
                         // this tab just as a deleted one does.
-                        val deleted = ListsUnscribeUseCase(f, list).unscribeAsync()
+                        val deleted = ListsUnsubscribeUseCase(f, list).unsubscribeAsync()
 
                         val context = f.safeGetContext() ?: return@launch
 
@@ -336,7 +336,7 @@ class ShowUserListClickMenuPresenter(val f: ListsFragment) {
 
                 if (list.isFollowing) {
                     // 購読しているリストの場合 ⇒ 解除
-                    Triple(R.string.menu_list_unscribe, FavLikeSelector.getRemoveLikeIcon(), { doUnscribeUserList(list) })
+                    Triple(R.string.menu_list_unscribe, FavLikeSelector.getRemoveLikeIcon(), { doUnsubscribeUserList(list) })
                 } else {
                     // 購読していないリストの場合 ⇒ 購読
                     Triple(R.string.menu_list_subscribe, FavLikeSelector.getAddLikeIcon(), { doSubscribeUserList(list) })

@@ -95,8 +95,8 @@ class LikePresenter(private val f: TimelineFragment) {
      */
     private fun confirmLikeWithOfficialAppIfNeeded(proceed: () -> Unit) {
         val config = TPConfig(logger)
-        val lastRememeberedAt = config.lastRememberedAtLikeWithOfficialApp
-        val elapsedMsec = System.currentTimeMillis() - lastRememeberedAt
+        val lastRememberedAt = config.lastRememberedAtLikeWithOfficialApp
+        val elapsedMsec = System.currentTimeMillis() - lastRememberedAt
         val elapsedSec = elapsedMsec / 1000
         logger.dd("elapsedSec[$elapsedSec]")
 

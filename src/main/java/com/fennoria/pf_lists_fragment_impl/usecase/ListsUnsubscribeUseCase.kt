@@ -4,7 +4,7 @@ import com.fennoria.pf_lists_fragment_impl.ListsFragment
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import twitter4j.UserList
 
-class ListsUnscribeUseCase(
+class ListsUnsubscribeUseCase(
     private val f: ListsFragment,
     val list: UserList
 ) {
@@ -12,7 +12,7 @@ class ListsUnscribeUseCase(
      * Only list.id is sent to the API; the returned UserList comes from the call, not from the
      * list passed in.
      */
-    suspend fun unscribeAsync(): UserList {
+    suspend fun unsubscribeAsync(): UserList {
         return FragmentCoroutineUtil.runWithTwitterInstanceFragment(f, null) { twitter ->
             f.pagerFragmentViewModel.lastTwitterRequestDelegate.withProfile(
                 "/twitter/UnscribeUserList",

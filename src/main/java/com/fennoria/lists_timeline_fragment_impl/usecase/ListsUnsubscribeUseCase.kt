@@ -4,10 +4,10 @@ import com.fennoria.lists_timeline_fragment_impl.ListsFragment
 import com.fennoria.timeline_fragment_impl.util.FragmentCoroutineUtil
 import twitter4j.UserList
 
-class ListsUnscribeUseCase(
+class ListsUnsubscribeUseCase(
     private val fragment: ListsFragment,
     val list: UserList) {
-    suspend fun unscribeAsync(): UserList? {
+    suspend fun unsubscribeAsync(): UserList? {
         return FragmentCoroutineUtil.runWithTwitterInstanceFragment(fragment, null) { twitter ->
             fragment.pagerFragmentViewModel
                 .lastTwitterRequestDelegate
@@ -15,7 +15,7 @@ class ListsUnscribeUseCase(
                     "/twitter/UnscribeUserList",
                     "destroyUserListSubscription") {
                     // The UserList returned by the unsubscribe call becomes the result of
-                    // unscribeAsync, run through withProfile under this path and name.
+                    // unsubscribeAsync, run through withProfile under this path and name.
                     twitter.destroyUserListSubscription(list.id)
                 }
         }

@@ -7,7 +7,7 @@ import jp.quasatro.util.StringUtil
 
 import okhttp3.OkHttpClient
 
-object GyazoDetecor : ImageDetector {
+object GyazoDetector : ImageDetector {
     override fun isSupportedUrl(url: String): Boolean {
         return url.contains("://gyazo.com/") && url.matches("^https?://gyazo.com/([0-9a-z]+)$".toRegex())
     }
