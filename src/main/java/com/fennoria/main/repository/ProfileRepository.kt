@@ -1,6 +1,7 @@
 package com.fennoria.main.repository
 
 import android.content.Context
+import com.fennoria.common.Pref
 import com.fennoria.core.LastTwitterRequestDelegate
 import com.fennoria.core.util.CoreProfileUtil
 import com.fennoria.db_api.DBCache
@@ -68,7 +69,7 @@ class ProfileRepository(private val context: Context) {
         val cacheJSONFileName = CoreProfileUtil.makeProfileJsonFilename(myScreenName)
         val json = AccountCacheFileDataStore(
             AccountId.DEFAULT,
-            3153600000L
+            Pref.ACCOUNT_CACHE_FILE_LIMIT_SEC_INFINITY
         )
             .loadAsString(cacheJSONFileName)
         if (json == null) {

@@ -16,6 +16,7 @@ import com.fennoria.icon_api.toDrawable
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.TPConfig.TapMenuUtil
+import com.fennoria.shared_core.TapMenuButtonConfigRepository
 import com.fennoria.shared_core.util.AccountIconLoader
 import com.fennoria.shared_core.util.FavLikeSelector
 import com.fennoria.shared_core.util.TwiccaUtil
@@ -61,7 +62,7 @@ class TweetClickMenuBottomShortcutButtonPresenter(internal val f: TimelineFragme
 
     private fun addFunction() {
         val configButtonCount = TapMenuUtil.getAssignedCount()
-        if (configButtonCount >= 7) {
+        if (configButtonCount >= TapMenuButtonConfigRepository.TAP_MENU_BUTTON_COUNT) {
             return
         }
         // The assigned count doubles as the new slot index. This relies on assigned slots being
@@ -708,7 +709,7 @@ class TweetClickMenuBottomShortcutButtonPresenter(internal val f: TimelineFragme
         var configButtonCount = TapMenuUtil.getAssignedCount()
 
         // 追加
-        if (configButtonCount < 7) {
+        if (configButtonCount < TapMenuButtonConfigRepository.TAP_MENU_BUTTON_COUNT) {
             builder.addMenu(R.string.config_tap_menu_add, TPIcons.addButton) { addFunction() }
         }
         if (configButtonCount >= 2) {
