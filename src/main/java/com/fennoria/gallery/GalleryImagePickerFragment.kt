@@ -275,8 +275,8 @@ class GalleryImagePickerFragment : Fragment() {
 
             // Every cell is forced to a 95dp square, reapplied on each bind because the item is
             // inflated without a parent.
-            val thumbnailWidth = TkUtil.dipToPixel(mActivity as Context?, 95)
-            val thumbnailHeight = TkUtil.dipToPixel(mActivity as Context?, 95)
+            val thumbnailWidth = TkUtil.dipToPixel(mActivity, 95)
+            val thumbnailHeight = TkUtil.dipToPixel(mActivity, 95)
             val param = AbsListView.LayoutParams(thumbnailWidth, thumbnailHeight)
             view.layoutParams = param
 

@@ -68,7 +68,7 @@ class RetweetTurnOnOffUseCase(private val f: ProfileFragment) {
 
     suspend fun startAsync() {
 
-        val result = FragmentCoroutineUtil.runWithTwitterInstanceFragment(f, null) { twitter ->
+        val newRelationship = FragmentCoroutineUtil.runWithTwitterInstanceFragment(f, null) { twitter ->
             doInBackgroundWithInstanceFragment(twitter, f)
         }
 
@@ -77,12 +77,10 @@ class RetweetTurnOnOffUseCase(private val f: ProfileFragment) {
         val activity = f.safeGetContext() ?: return
 
         // Null covers a missing relationship or user as well as a failed request.
-        if (result == null) {
+        if (newRelationship == null) {
             Toast.makeText(activity, R.string.common_failed_message, Toast.LENGTH_SHORT).show()
             return
         }
-
-        val newRelationship = result as Relationship
 
         val screenName = f.paneInfo.param.screenName
 

@@ -55,7 +55,7 @@ object ShowTwitterExceptionMessagePresenter : KoinComponent {
             // when this context is one.
             if (this is Activity) {
                 builder.setNeutralButton(R.string.check_official_site) { _, _ ->
-                    TkBrowserUtil.openExternalBrowserWithoutTwitterOfficialApp(this as Activity,
+                    TkBrowserUtil.openExternalBrowserWithoutTwitterOfficialApp(this,
                         "https://official-site.example")
                 }
             }
