@@ -16,8 +16,7 @@ data class UserPinnedTweet(
 
     fun secondsToExpire(): Long {
         // Truncating division: up to 999 ms past expiry still gives 0, so it is not yet expired.
-        val second = (updatedAt + PINNED_TWEET_RENEWAL_INTERVAL_SEC * 1000 - System.currentTimeMillis()) / 1000
-        return second
+        return (updatedAt + PINNED_TWEET_RENEWAL_INTERVAL_SEC * 1000 - System.currentTimeMillis()) / 1000
     }
 
     companion object {

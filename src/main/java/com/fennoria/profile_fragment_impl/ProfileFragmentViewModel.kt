@@ -1,7 +1,6 @@
 package com.fennoria.profile_fragment_impl
 
 import android.text.Html
-import android.text.Spanned
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
@@ -39,8 +38,7 @@ class ProfileFragmentViewModel(
                 ""
             } else {
                 val expandedURL = urlEntity.expandedURL ?: return ""
-                val spanned: Spanned = Html.fromHtml("<a href=\"$expandedURL\">$expandedURL</a>")
-                spanned
+                Html.fromHtml("<a href=\"$expandedURL\">$expandedURL</a>")
             }
         }
     }

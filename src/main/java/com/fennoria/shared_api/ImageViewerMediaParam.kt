@@ -112,10 +112,7 @@ data class ImageViewerMediaParam(
 
         private fun urlsOf(json: JSONObject): Array<String> {
             val urls = json.getJSONArray("urls")
-            return Array(urls.length()) {
-                val url = urls.getString(it)
-                url
-            }
+            return Array(urls.length()) { urls.getString(it) }
         }
 
         private fun mediaEntitiesOf(json: JSONObject): List<RenderMediaEntity>? {

@@ -180,8 +180,7 @@ class PreviewDialogPresenter(
             if (TPConfig.useV2TweetPost.value && TkConfig.debugMode.value) {
                 val replyToStatus = if (activity.mReplyData.inReplyToStatusId > 0) {
                     // ツイート返信時の返信対象取得
-                    val fakeStatusReplyTo = DBCache.sStatusCache[activity.mReplyData.inReplyToStatusId]
-                    fakeStatusReplyTo
+                    DBCache.sStatusCache[activity.mReplyData.inReplyToStatusId]
                 } else {
                     null
                 }

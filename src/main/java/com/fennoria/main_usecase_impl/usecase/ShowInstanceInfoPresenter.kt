@@ -29,13 +29,11 @@ class ShowInstanceInfoPresenter(private val tp: FennoRiaInterface) {
     }
 
     fun show(account: TPAccount) {
-        val tpi = tp
-        tpi.lifecycleScope.launch {
+        tp.lifecycleScope.launch {
             // The first block fetches the instance and its return value is passed as `it` to the
             // second block, which shows the dialog.
-            TPCoroutineUtil.runWithMastodonInstance(tpi, logger, account.accountIdWIN, "Loading...", false, {
-                val instance = Public(it).getInstance().execute()
-                instance
+            TPCoroutineUtil.runWithMastodonInstance(tp, logger, account.accountIdWIN, "Loading...", false, {
+                Public(it).getInstance().execute()
             }, {
                 showDialog(it)
             })

@@ -28,8 +28,7 @@ internal class ShowUserOtherMenuPresenter(private val f: ProfileFragment) {
     private fun showHideRetweetConfirmDialog() {
         val user = this.user ?: return
         val relationship = viewModel.relationship.value ?: return
-        val cr = f.activity
-        val builder = MyAlertDialog.Builder(cr)
+        val builder = MyAlertDialog.Builder(f.activity)
         val title: Int
         val message: String
         // The current wants-retweets flag picks the wording: if retweets are on, the dialog offers

@@ -76,8 +76,7 @@ object SharedUtil : KoinComponent {
      */
     fun createApplicationDetailsSettingsOpenIntent(context: Context): Intent {
         val uri = Uri.parse("package:" + context.packageName)
-        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
-        return intent
+        return Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
     }
 
     fun createSnackbarLauncherIcon(resources: Resources): Drawable? {
