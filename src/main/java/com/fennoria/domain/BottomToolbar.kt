@@ -14,7 +14,7 @@ object BottomToolbar {
      * Button i starts with the i-th function here until a stored choice is loaded. REPLY and
      * MST_NOTIFICATION both have a place: the presenter hides whichever the edition lacks.
      */
-    val buttons: Array<BottomToolbarButton> = BottomToolbarButtons2().also { buttons ->
+    val buttons: Array<BottomToolbarButton> = BottomToolbarButtons().also { buttons ->
         arrayOf(
             BottomToolbarFunction.NEWTWEET,
             BottomToolbarFunction.SEARCH,

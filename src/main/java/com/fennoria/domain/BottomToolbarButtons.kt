@@ -6,7 +6,7 @@ package com.fennoria.domain
  * "ToolbarColorButtonN". Each starts with ICON_DEFAULT_COLOR. A new button must add all four ids
  * plus both keys, with matching numbers.
  */
-internal object BottomToolbarButtons2 : () -> Array<BottomToolbarButton> {
+internal object BottomToolbarButtons : () -> Array<BottomToolbarButton> {
     /**
      * Builds a new array on every call, so one caller's changes never reach another's.
      */
