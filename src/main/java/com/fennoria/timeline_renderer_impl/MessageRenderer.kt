@@ -79,7 +79,7 @@ class MessageRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
             holder.leftLabelColorIndicator
         )
 
-        parentRenderer.__prepareThumbArea(senderUser, holder)
+        parentRenderer.prepareThumbArea(senderUser, holder)
         val userA: User?
         val userB: User?
         val screenNameA: String?
@@ -176,7 +176,7 @@ class MessageRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
         holder.spoilerFlexbox.visibility = View.GONE
 
         // 画像枠
-        parentRenderer.__preparePhotoArea(message.id, message, holder, screenNameA.orEmpty())
+        parentRenderer.preparePhotoArea(message.id, message, holder, screenNameA.orEmpty())
 
         // RTアイコンフレームを非表示
         holder.retweetIcon.visibility = View.GONE

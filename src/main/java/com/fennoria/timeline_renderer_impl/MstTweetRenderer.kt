@@ -62,7 +62,7 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
     private val theme = parentRenderer.theme
     private val rendererDelegate = parentRenderer.rendererDelegate
 
-    internal fun __preparePhotoAreaForMastodon(
+    internal fun preparePhotoAreaForMastodon(
         statusId: Long,
         status: Status,
         holder: TimelineAdapterViewHolder,
@@ -173,7 +173,7 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
         rendererDelegate.renderLeftLabelColorIndicator(account.id, holder.leftLabelColorIndicator)
 
         // サムネイル
-        parentRenderer.___prepareIconImageViewForMastodon(holder.thumbImage, account, TPConfig.thumbnailSizeDip.value)
+        parentRenderer.prepareIconImageViewForMastodon(holder.thumbImage, account, TPConfig.thumbnailSizeDip.value)
 
         // 返信先ユーザアイコン
         holder.replyUserIcon.tag = null
@@ -242,7 +242,7 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
         renderFavoriteSourceLineText(status, holder)
 
         // 画像エリア
-        __preparePhotoAreaForMastodon(status.id, status, holder, account.acct)
+        preparePhotoAreaForMastodon(status.id, status, holder, account.acct)
 
         // リンク画像部分
         holder.showLinkImageTextArea(false)
@@ -357,7 +357,7 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
         // 誰のRTか表示
         holder.retweetUserIcon.apply {
             visibility = View.VISIBLE
-            parentRenderer.___prepareIconImageViewForMastodon(this, orgUser, FontSize.listDateSize.toInt() * 2)
+            parentRenderer.prepareIconImageViewForMastodon(this, orgUser, FontSize.listDateSize.toInt() * 2)
             layoutParams = layoutParams.apply {
                 (this as ViewGroup.MarginLayoutParams).rightMargin =
                     mActivity.resources.getDimensionPixelSize(R.dimen.padding_tiny)
@@ -405,7 +405,7 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
             spannableRange.foregroundColor(rtColor)
         }
 
-        parentRenderer.___setupRetweetFollowCountLineText(holder, sb)
+        parentRenderer.setupRetweetFollowCountLineText(holder, sb)
         return true
     }
 
@@ -498,7 +498,7 @@ class MstTweetRenderer(private val parentRenderer: TimelineRenderer) : KoinCompo
             prepareFollowCountArea(status.account, sb)
         }
 
-        parentRenderer.___setupRetweetFollowCountLineText(holder, sb)
+        parentRenderer.setupRetweetFollowCountLineText(holder, sb)
     }
 
     private fun renderFavoriteSourceLineText(status: Status, holder: TimelineAdapterViewHolder) {

@@ -217,7 +217,7 @@ class TimelineRenderer(
             holder.spoilerFlexbox, holder.favoriteSourceLineText, holder.retweetIcon, holder.retweetUserIcon)
             .forEach { it.visibility = View.GONE }
         rendererDelegate.renderLeftLabelColorIndicator(account.id, holder.leftLabelColorIndicator)
-        ___prepareIconImageViewForMastodon(holder.thumbImage, account, TPConfig.thumbnailSizeDip.value)
+        prepareIconImageViewForMastodon(holder.thumbImage, account, TPConfig.thumbnailSizeDip.value)
 
         val name = SpannableStringBuilder()
         name.appendWith(account.displayNameOrUserName + " ").absoluteSize(mActivity, FontSize.listTitleSize)
@@ -234,7 +234,7 @@ class TimelineRenderer(
         sb.appendWith(mActivity.getString(R.string.profile_follows) + ":" + account.followingCount + " " +
                 mActivity.getString(R.string.profile_followers) + ":" + account.followersCount)
             .absoluteSize(mActivity, FontSize.listDateSize).foregroundColor(theme.dateTextColor)
-        ___setupRetweetFollowCountLineText(holder, sb)
+        setupRetweetFollowCountLineText(holder, sb)
     }
 
     // ---- tweets ----
@@ -286,7 +286,7 @@ class TimelineRenderer(
         val unread = data.readStatus != ListData.ReadStatus.Read
 
         rendererDelegate.renderLeftLabelColorIndicator(InstanceName.twitter, user.id, holder.leftLabelColorIndicator)
-        __prepareThumbArea(user, holder)
+        prepareThumbArea(user, holder)
         prepareReplyUserIcon(holder, s)
 
         // pinned line
@@ -314,7 +314,7 @@ class TimelineRenderer(
         holder.spoilerFlexbox.visibility = View.GONE
         renderFavoriteSourceLine(holder, s)
 
-        __preparePhotoArea(s.id, s, holder, user.screenName)
+        preparePhotoArea(s.id, s, holder, user.screenName)
 
         renderRetweetLine(holder, status, s)
     }
@@ -492,7 +492,7 @@ class TimelineRenderer(
             }
         }
         __prepareFollowCountArea(s.user, sb, false)
-        ___setupRetweetFollowCountLineText(holder, sb)
+        setupRetweetFollowCountLineText(holder, sb)
     }
 
     /**
@@ -521,7 +521,7 @@ class TimelineRenderer(
 
     // ---- shared with the other renderers ----
 
-    fun __prepareThumbArea(user: User?, holder: TimelineAdapterViewHolder) {
+    fun prepareThumbArea(user: User?, holder: TimelineAdapterViewHolder) {
         if (user == null) {
             holder.thumbImage.visibility = View.GONE
             return
@@ -568,7 +568,7 @@ class TimelineRenderer(
         }
     }
 
-    fun __preparePhotoArea(id: Long, entitySupport: EntitySupport, holder: TimelineAdapterViewHolder, screenName: String) {
+    fun preparePhotoArea(id: Long, entitySupport: EntitySupport, holder: TimelineAdapterViewHolder, screenName: String) {
         holder.setDummyUrlTagsToPhotoImagesIfNull()
         val entities = entitySupport.mediaEntities.map { RenderMediaEntity(it.mediaURLHttps, it) }
         val sizePercent = if (2 <= entities.size) {
@@ -608,14 +608,14 @@ class TimelineRenderer(
         ).absoluteSize(mActivity, FontSize.listDateSize).foregroundColor(theme.dateTextColor)
     }
 
-    fun ___setupRetweetFollowCountLineText(holder: TimelineAdapterViewHolder, ssb: SpannableStringBuilder) {
+    fun setupRetweetFollowCountLineText(holder: TimelineAdapterViewHolder, ssb: SpannableStringBuilder) {
         holder.linearLayoutForRTLine.visibility = if (ssb.isEmpty() && holder.retweetIcon.visibility != View.VISIBLE) View.GONE else View.VISIBLE
         holder.retweetFollowCountLineText.visibility = if (ssb.isEmpty()) View.GONE else View.VISIBLE
         holder.retweetFollowCountLineText.textSize = FontSize.listDateSize
         holder.retweetFollowCountLineText.text = ssb
     }
 
-    fun ___prepareIconImageViewForMastodon(imageView: ImageView, account: Account?, sizeDip: Int) {
+    fun prepareIconImageViewForMastodon(imageView: ImageView, account: Account?, sizeDip: Int) {
         if (account == null) {
             imageView.visibility = View.GONE
             return

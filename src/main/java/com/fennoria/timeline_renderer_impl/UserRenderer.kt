@@ -36,7 +36,7 @@ internal class UserRenderer(parentRenderer: TimelineRenderer) {
         rendererDelegate.renderLeftLabelColorIndicator(InstanceName.twitter, user.id, holder.leftLabelColorIndicator)
 
         // サムネ領域
-        parentRenderer.__prepareThumbArea(user, holder)
+        parentRenderer.prepareThumbArea(user, holder)
 
         // リプライ元情報
         holder.replyUserIcon.visibility = View.GONE
@@ -100,7 +100,7 @@ internal class UserRenderer(parentRenderer: TimelineRenderer) {
         // フォロー数エリア
         val ssb = SpannableStringBuilder()
         parentRenderer.__prepareFollowCountArea(user, ssb, true)
-        parentRenderer.___setupRetweetFollowCountLineText(holder, ssb)
+        parentRenderer.setupRetweetFollowCountLineText(holder, ssb)
 
         // お気に入りリツイートユーザ
         holder.favoriteSourceLineText.visibility = View.GONE
@@ -112,7 +112,7 @@ internal class UserRenderer(parentRenderer: TimelineRenderer) {
         if (isProfileMode || status == null) {
             holder.hidePhotoArea()
         } else {
-            parentRenderer.__preparePhotoArea(status.id, status, holder, user.screenName)
+            parentRenderer.preparePhotoArea(status.id, status, holder, user.screenName)
         }
     }
 }
