@@ -13,6 +13,7 @@ import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
+import jp.quasatro.util.StringUtil
 import mastodon4j.api.entity.Account
 import mastodon4j.api.entity.Status
 
@@ -68,7 +69,7 @@ class MstClickMenuDelegate(private val f: TimelineFragment) {
         // 本文のリンク (メンションとハッシュタグを除く)
         val links = Regex("<a\\s([^>]*)>").findAll(status.content).map { it.groupValues[1] }
             .filter { !it.contains("mention") && !it.contains("hashtag") }
-            .mapNotNull { Regex("href=\"([^\"]*)\"").find(it)?.groupValues?.get(1)?.let { href -> unescapeHtml(href) } }
+            .mapNotNull { Regex("href=\"([^\"]*)\"").find(it)?.groupValues?.get(1)?.let { href -> StringUtil.unescapeHtmlSpecialChars(href) } }
         for (url in links.distinct()) {
             builder.addMenu(url, TPIcons.viewUrl) { f.fennoRiaActivity?.openExternalBrowser(url) }
         }
@@ -78,10 +79,6 @@ class MstClickMenuDelegate(private val f: TimelineFragment) {
             }
         }
     }
-
-    private fun unescapeHtml(s: String): String =
-        s.replace("&quot;", "\"").replace("&#39;", "'").replace("&#x27;", "'")
-            .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
 
     private fun removeRows(statusId: Long) {
         f.viewModel.statusListOperator.removeListData { it is MstStatusListData && it.status.getBoostedStatusOrStatus().id == statusId }
