@@ -911,8 +911,9 @@ class MyImageView @JvmOverloads constructor(
 
 
                     // Every UP or POINTER_UP ends the gesture, even when a finger is still down,
-                    // and clears the vertical-move indicator.
+                    // and clears the vertical-move indicator and the pending close.
                     mMode = Mode.NONE
+                    mCloseByVerticalMoveOnNextUp = false
                     mOnScaleListener?.onScaleEnd(isSmallInScreen())
                     mOnMoveListener?.onVerticalMoving(0f)
                 }
